@@ -1,0 +1,29 @@
+package app.lab.chart;
+
+import meter.cmd.parse.MeterCommands;
+import app.lab.chart.model.Result;
+import app.model.Patient;
+import app.model.UserMode;
+import app.protocol.DeviceProtocol;
+
+/**
+ * Same as ChartPanel except the user's permission is checked before any record is read.
+ */
+public class LoggedChartPanel extends MeterConnection {
+    public LoggedChartPanel(DeviceProtocol dataCallback, UserMode userMode, int retryDelay, int maxRecords, int maxRuns, int dataType) {
+        super(dataCallback, userMode, retryDelay, maxRecords, maxRuns, dataType);
+    }
+
+    @Override
+    public Result readRecord(int index, Patient user){
+        // Runs before anything is sent, so a failed check stops both requests.
+        checkUserPermission(user);
+        return MeterCommands.parseSpO2Record(user, this.connection.sendAndReceive(MeterCommands.buildUserRequest37(index, user)), this.connection.sendAndReceive(MeterCommands.buildUserRequest38(index, user)));
+    }
+
+    @Override
+    public void writeDelay(int stepNumber) {
+        // The step number is ignored; the same request goes out for every step.
+        this.connection.send(MeterCommands.buildRequest80());
+    }
+}

@@ -1,0 +1,26 @@
+package app.lab.chart;
+
+import app.lab.chart.model.Result;
+import meter.cmd.parse.MeterCommands;
+import app.model.Patient;
+import app.model.UserMode;
+import app.protocol.DeviceProtocol;
+
+/**
+ * Two-exchange read parsed by parseBloodPressureAverage; TypeN behaves the same.
+ */
+public class MeterConnectionTypeM extends MeterConnection {
+
+    public MeterConnectionTypeM(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
+        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    }
+
+    @Override
+    public Result readRecord(int index, Patient patient) {
+        checkUserPermission(patient);
+        int[] bytes1 = connection.sendAndReceive(MeterCommands.buildUserRequest37(index, patient));
+        int[] bytes2 = connection.sendAndReceive(MeterCommands.buildUserRequest38(index, patient));
+        return MeterCommands.parseBloodPressureAverage(patient, bytes1, bytes2);
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.parcel.payload;
+
+import android.os.Parcel;
+
+import app.parcel.data.core.bundle.base.DeviceInfo;
+
+@SuppressWarnings("unused")
+public class ItemListPayload extends DeviceInfo {
+
+    public ItemListPayload(Parcel in) {
+        readFromParcel(in);
+    }
+
+    @Override
+    protected void readFromParcel(Parcel in) {
+        super.readFromParcel(in);
+        // Reads the list after the base fields, mirroring the write order in writeToParcel.
+        list = in.createTypedArrayList(DeviceInfo.CREATOR);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeTypedList(list);
+    }
+
+}

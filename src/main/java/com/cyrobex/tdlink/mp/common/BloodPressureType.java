@@ -1,0 +1,7 @@
+package com.cyrobex.tdlink.mp.common;
+
+public enum BloodPressureType {
+    Sys,
+    Dia,
+    Pulse,
+}

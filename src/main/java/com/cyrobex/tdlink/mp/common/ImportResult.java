@@ -1,0 +1,7 @@
+package com.cyrobex.tdlink.mp.common;
+
+public enum ImportResult {
+    ImportSuccess,
+    NoNeedImport,
+    ImportFail
+}

@@ -1,0 +1,6 @@
+package com.cyrobex.tdlink.mp.common;
+
+public enum  PressureUnit {
+    mmHg,
+    Kpa
+}

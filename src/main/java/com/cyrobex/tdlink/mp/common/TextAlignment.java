@@ -1,0 +1,7 @@
+package com.cyrobex.tdlink.mp.common;
+
+public enum TextAlignment {
+    Left,
+    Center,
+    Right
+}

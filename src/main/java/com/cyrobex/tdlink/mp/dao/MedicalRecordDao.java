@@ -1,0 +1,865 @@
+package com.cyrobex.tdlink.mp.dao;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.model.MeasureType;
+
+import com.cyrobex.tdlink.mp.common.MealPeriod;
+import com.cyrobex.tdlink.mp.entity.MeasureRecord;
+import com.cyrobex.tdlink.mp.report.ReportItem;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Data access for the medical_record table. Every filter in this class is built by appending SQL
+ * text and adding its bound argument in the same step, so the argument list always follows the
+ * order of the "?" placeholders. Moving one append without its matching add shifts every later
+ * value onto the wrong placeholder.
+ */
+public class MedicalRecordDao extends BaseTableDao {
+    /**
+     * Holds the result of the most recent getRecordsByType call. In demo mode, getRecordsByType
+     * and findRecordById answer from this list instead of querying. Any getRecordsByType query
+     * replaces it, demo or not.
+     */
+    public List<MeasureRecord> historyMemoryRecords = new ArrayList<>();
+    private MeasureRecord tmpHistoryRecord = new MeasureRecord();
+
+    public MedicalRecordDao(SQLiteDatabase database) {
+        super(database, "medical_record");
+    }
+
+    // Type "60" stands for the whole range of types 60 to 66; any other type is bound as a parameter.
+    private String buildTypeClause(String str) {
+        StringBuilder sb = new StringBuilder();
+        if (str.equals("60")) {
+            sb.append(" AND m_type >= 60 ");
+            sb.append(" AND m_type <= 66 ");
+        } else {
+            sb.append(" AND m_type = ? ");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Plain medical_record columns, used for every single-table SELECT. The cursor readers below
+     * look up columns by name, so a name removed here makes getColumnIndexOrThrow throw.
+     */
+    private List<String> getRecordColumns() {
+        List<String> list = new ArrayList<>();
+        list.add("_id");
+        list.add("m_type");
+        list.add("m_datetime");
+        list.add("value_1");
+        list.add("value_2");
+        list.add("value_3");
+        list.add("value_4");
+        list.add("value_5");
+        list.add("measure_slot");
+        list.add("meter_profile_id");
+        list.add("raw_data");
+        list.add("rec_status");
+        list.add("rec_status2");
+        list.add("data_sys_id");
+        list.add("gid");
+        list.add("pid");
+        list.add("isdemo");
+        list.add("extension_id");
+        list.add("content");
+        list.add("rec_deleted");
+        list.add("value_1_backup");
+        return list;
+    }
+
+    /**
+     * Columns for the join with a meter profile table. z picks the demo or the regular profile
+     * table, and must match the table named in the LEFT JOIN. device_type and device_id come from
+     * that profile table. With a LEFT JOIN they are null for records that have no matching
+     * profile.
+     */
+    private List<String> getJoinedColumns(boolean z) {
+        List<String> list = new ArrayList<>();
+        list.add("medical_record._id");
+        list.add("medical_record.m_type");
+        list.add("medical_record.m_datetime");
+        list.add("medical_record.value_1");
+        list.add("medical_record.value_2");
+        list.add("medical_record.value_3");
+        list.add("medical_record.value_4");
+        list.add("medical_record.value_5");
+        list.add("medical_record.measure_slot");
+        StringBuilder sb = new StringBuilder();
+        sb.append(z ? "demo_meter_profile" : "meter_profile");
+        sb.append(".");
+        sb.append("device_type");
+        list.add(sb.toString());
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(!z ? "meter_profile" : "demo_meter_profile");
+        sb2.append(".");
+        sb2.append("device_id");
+        list.add(sb2.toString());
+        list.add("medical_record.rec_status");
+        list.add("medical_record.rec_status2");
+        list.add("medical_record.rec_deleted");
+        list.add("medical_record.data_sys_id");
+        list.add("medical_record.gid");
+        list.add("medical_record.pid");
+        list.add("medical_record.extension_id");
+        list.add("medical_record.content");
+        list.add("medical_record.raw_data");
+        return list;
+    }
+
+    /**
+     * Turns each row into a fixed 19-slot array, and callers read the slots by position. Slots 0
+     * to 8 hold the record fields, 9 and 10 the profile device type and id, 11 and 12 the two
+     * status flags, 13 to 15 the sync ids, 16 the extension id, 17 the content and 18 the raw
+     * data. Reordering the slots breaks every reader. The cursor is closed here, so callers must
+     * not reuse it.
+     */
+    private List<Object[]> readRecords(Cursor cursor) {
+        ArrayList arrayList = new ArrayList();
+        while (cursor.moveToNext()) {
+            cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
+            cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot"));
+            cursor.getInt(cursor.getColumnIndexOrThrow("value_5"));
+            Object[] objArr = new Object[19];
+            cursor.getInt(cursor.getColumnIndexOrThrow("rec_deleted"));
+            objArr[0] = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+            objArr[1] = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
+            objArr[2] = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
+            objArr[3] = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
+            objArr[4] = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
+            objArr[5] = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
+            objArr[6] = cursor.getInt(cursor.getColumnIndexOrThrow("value_4"));
+            objArr[7] = cursor.getInt(cursor.getColumnIndexOrThrow("value_5"));
+            objArr[8] = cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot"));
+            objArr[9] = cursor.getString(cursor.getColumnIndexOrThrow("device_type"));
+            objArr[10] = cursor.getString(cursor.getColumnIndexOrThrow("device_id"));
+            objArr[11] = cursor.getInt(cursor.getColumnIndexOrThrow("rec_status"));
+            objArr[12] = cursor.getInt(cursor.getColumnIndexOrThrow("rec_status2"));
+            objArr[13] = cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id"));
+            objArr[14] = cursor.getString(cursor.getColumnIndexOrThrow("gid"));
+            objArr[15] = cursor.getString(cursor.getColumnIndexOrThrow("pid"));
+            objArr[16] = cursor.getInt(cursor.getColumnIndexOrThrow("extension_id"));
+            objArr[17] = cursor.getString(cursor.getColumnIndexOrThrow("content"));
+            objArr[18] = cursor.getString(cursor.getColumnIndexOrThrow("raw_data"));
+            arrayList.add(objArr);
+        }
+        cursor.close();
+        return arrayList;
+    }
+
+    /**
+     * The row is matched on both _id and isdemo, so a record with the wrong demo flag updates
+     * nothing.
+     */
+    public void updateContent(MeasureRecord measureRecord, boolean z) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("content", measureRecord.getRemark());
+        HashMap hashMap2 = new HashMap();
+        hashMap2.put("_id", String.valueOf(measureRecord.getIndex()));
+        hashMap2.put("isdemo", z ? "1" : "0");
+        updateRows(hashMap, hashMap2);
+    }
+
+    /**
+     * Soft delete: the row stays but is hidden by the "rec_deleted != 1" filters. The record's
+     * level value supplies the isdemo match.
+     */
+    public void markDeleted(MeasureRecord measureRecord) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("rec_deleted", "1");
+        HashMap hashMap2 = new HashMap();
+        hashMap2.put("_id", String.valueOf(measureRecord.getIndex()));
+        hashMap2.put("isdemo", String.valueOf(measureRecord.getLevel()));
+        updateRows(hashMap, hashMap2);
+    }
+
+    /**
+     * Setting rec_status to 1 takes the row out of readProfileRecords, which skips rows with
+     * rec_status = 1.
+     */
+    public void updateSyncIds(int i, String str, String str2, String str3) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("rec_status", 1);
+        hashMap.put("data_sys_id", str);
+        hashMap.put("gid", str2);
+        hashMap.put("pid", str3);
+        HashMap hashMap2 = new HashMap();
+        hashMap2.put("_id", String.valueOf(i));
+        updateRows(hashMap, hashMap2);
+    }
+
+    public void updateRecStatus(MeasureRecord measureRecord, boolean z) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("rec_status", measureRecord.getCount());
+        hashMap.put("rec_status2", measureRecord.getRank());
+        HashMap hashMap2 = new HashMap();
+        hashMap2.put("_id", String.valueOf(measureRecord.getIndex()));
+        hashMap2.put("isdemo", z ? "1" : "0");
+        updateRows(hashMap, hashMap2);
+    }
+
+    /**
+     * Matches on _id alone, without the isdemo filter that updateContent and updateRecStatus use.
+     */
+    public void updateValue3(MeasureRecord measureRecord) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("value_3", measureRecord.getMinValue());
+        hashMap.put("rec_status", measureRecord.getCount());
+        hashMap.put("rec_status2", measureRecord.getRank());
+        HashMap hashMap2 = new HashMap();
+        hashMap2.put("_id", String.valueOf(measureRecord.getIndex()));
+        updateRows(hashMap, hashMap2);
+    }
+
+    /**
+     * Setting rec_status2 to 1 takes the row out of readUnsyncedRecords.
+     */
+    public void markStatus2Done(int i) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("rec_status2", 1);
+        HashMap hashMap2 = new HashMap();
+        hashMap2.put("_id", String.valueOf(i));
+        updateRows(hashMap, hashMap2);
+    }
+
+    /**
+     * This removes rows rather than updating them. Every row whose isdemo equals the flag is
+     * deleted.
+     */
+    public void updateAllByDemo(boolean z) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("isdemo", z ? "1" : "0");
+        deleteWhere(hashMap);
+    }
+
+    /**
+     * Returns the _id of the first row whose type and timestamp equal the arguments and whose
+     * three values match d, d2 and d3 within the tolerance. It returns 0 when nothing matches.
+     * Rows with rec_deleted = 1 are skipped.
+     */
+    public int findRecordIdByMatch(String str, boolean z, double d, double d2, double d3, long j) {
+        new ArrayList();
+        List<String> arrayList = new ArrayList<>();
+        String joinColumns = joinColumns(getRecordColumns());
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        arrayList.add(z ? "1" : "0");
+        if (!TextUtils.isEmpty(str)) {
+            sb.append(buildTypeClause(str));
+            if (!str.equals("60")) {
+                arrayList.add(str);
+            }
+        }
+        // For the BG type, rows with value_4 = 3 are left out. Every query here that filters by
+        // type applies the same rule.
+        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+            sb.append(" AND value_4 != 3 ");
+        }
+        sb.append(" AND rec_deleted != 1 ");
+        sb.append(" AND m_type = ? ");
+        arrayList.add(str);
+        sb.append(" AND m_datetime = ? ");
+        // The timestamp is bound as text, and the match on it is exact, with no tolerance.
+        arrayList.add(String.valueOf(j));
+        sb.append(" ORDER BY m_datetime DESC ");
+        Cursor rawQuery = rawQuery(sb.toString(), arrayList);
+        int i = 0;
+        while (true) {
+            if (!rawQuery.moveToNext()) {
+                break;
+            }
+            double d4 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1"));
+            double d5 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2"));
+            double d6 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3"));
+            // Values count as equal within a tolerance of 0.0001
+            if (d <= d4 + 1.0E-4d && d >= d4 - 1.0E-4d && d2 <= d5 + 1.0E-4d && d2 >= d5 - 1.0E-4d && d3 <= d6 + 1.0E-4d && d3 >= d6 - 1.0E-4d) {
+                i = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id"));
+                break;
+            }
+        }
+        rawQuery.close();
+        return i;
+    }
+
+    @Override
+    public String toString() {
+        return "MedicalRecordDao{historyMomoryMedicalRecords=" + this.historyMemoryRecords + ", tmpHostoryMedicalRecord=" + this.tmpHistoryRecord + '}';
+    }
+
+    /**
+     * Maps the record's getters onto columns. The names do not follow the columns: for example
+     * getTotal is the type and getAvgValue is value_1. Readers below use the same pairing in
+     * reverse. Returns the new row id from insertRow.
+     */
+    public long insertRecord(MeasureRecord measureRecord) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("m_type", measureRecord.getTotal());
+        hashMap.put("m_datetime", measureRecord.getTimestamp());
+        hashMap.put("value_1", measureRecord.getAvgValue());
+        hashMap.put("value_2", measureRecord.getMaxValue());
+        hashMap.put("value_3", measureRecord.getMinValue());
+        hashMap.put("value_4", measureRecord.getSumValue());
+        hashMap.put("value_5", measureRecord.getStdValue());
+        hashMap.put("measure_slot", measureRecord.getType());
+        hashMap.put("meter_profile_id", measureRecord.getStatus());
+        hashMap.put("raw_data", measureRecord.getCode());
+        hashMap.put("rec_status", measureRecord.getCount());
+        hashMap.put("rec_status2", measureRecord.getRank());
+        hashMap.put("data_sys_id", measureRecord.getTitle());
+        hashMap.put("gid", measureRecord.getSummary());
+        hashMap.put("pid", measureRecord.getMemo());
+        hashMap.put("isdemo", measureRecord.getLevel());
+        hashMap.put("extension_id", measureRecord.getScore());
+        hashMap.put("content", measureRecord.getRemark());
+        hashMap.put("rec_deleted", measureRecord.getFlag());
+        return insertRow(hashMap);
+    }
+
+    /**
+     * All inserts share one transaction. If any insert throws, setTransactionSuccessful is never
+     * reached, so endTransaction rolls back the whole batch.
+     */
+    public void insertRecords(List<MeasureRecord> list) {
+        try {
+            this.database.beginTransaction();
+            for (MeasureRecord insertRecord : list) {
+                insertRecord(insertRecord);
+            }
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+        }
+    }
+
+    /**
+     * Stores a report item as a row already marked with rec_status and rec_status2 of 1. That
+     * keeps it out of both readProfileRecords and readUnsyncedRecords. i is written straight into
+     * isdemo.
+     */
+    public void saveRecordItem(ReportItem reportItem, int i, Activity activity) {
+        HashMap hashMap = new HashMap();
+        String str = "0";
+        hashMap.put("m_type", reportItem.getGroup());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        long time;
+        try {
+            // The name must read like "2024/01/31 08:15:00" in the device time zone. If parsing
+            // fails, the stack trace is printed and the row is stored with timestamp 0 instead of
+            // being rejected.
+            time = simpleDateFormat.parse(reportItem.getName()).getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+            time = 0L;
+        }
+        hashMap.put("m_datetime", time);
+        hashMap.put("value_1", reportItem.getMin());
+        hashMap.put("value_2", reportItem.getMax());
+        hashMap.put("value_3", reportItem.getAvg());
+        // Integer.valueOf throws NumberFormatException when the item's value is not a number.
+        if (reportItem.getGroup().equals("1")) {
+            // Map the measure slot onto the before-meal / after-meal code
+            int intValue = Integer.valueOf(reportItem.getValue()).intValue();
+            // For example, a value of 4 becomes the AC code and a value of 5 the PC code. Any
+            // other value, such as 1, is stored as "0".
+            if (intValue == 2 || intValue == 4 || intValue == 6) {
+                str = String.valueOf(MealPeriod.AC.getCode());
+            } else if (intValue == 3 || intValue == 5 || intValue == 7) {
+                str = String.valueOf(MealPeriod.PC.getCode());
+            }
+            // Writing the code back changes the caller's item. Because of that, the measure_slot
+            // below also gets the meal code rather than the raw slot number.
+            reportItem.setValue(str);
+            hashMap.put("value_4", reportItem.getValue());
+        } else {
+            hashMap.put("value_4", "");
+        }
+        hashMap.put("value_5", "");
+        hashMap.put("measure_slot", reportItem.getValue());
+        hashMap.put("meter_profile_id", 0);
+        hashMap.put("raw_data", reportItem.getDescription());
+        hashMap.put("rec_status", 1);
+        hashMap.put("rec_status2", 1);
+        hashMap.put("data_sys_id", reportItem.getKey());
+        hashMap.put("gid", "");
+        hashMap.put("pid", "");
+        hashMap.put("isdemo", i);
+        hashMap.put("extension_id", 0);
+        hashMap.put("content", "");
+        hashMap.put("rec_deleted", 0);
+        insertRow(hashMap);
+    }
+
+    /**
+     * Same match as findRecordIdByMatch, but it returns 1 or 0. Unlike findRecordIdByMatch, it
+     * does not exclude rows with rec_deleted = 1.
+     */
+    public int hasMatchingRecord(String str, boolean z, double d, double d2, double d3, long j) {
+        List<String> arrayList = new ArrayList<>();
+        String joinColumns = joinColumns(getRecordColumns());
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        arrayList.add(z ? "1" : "0");
+        if (!TextUtils.isEmpty(str)) {
+            sb.append(buildTypeClause(str));
+            if (!str.equals("60")) {
+                arrayList.add(str);
+            }
+        }
+        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+            sb.append(" AND value_4 != 3 ");
+        }
+        sb.append(" AND m_type = ? ");
+        arrayList.add(str);
+        sb.append(" AND m_datetime = ? ");
+        arrayList.add(String.valueOf(j));
+        sb.append(" ORDER BY m_datetime DESC ");
+        Cursor rawQuery = rawQuery(sb.toString(), arrayList);
+        int i = 0;
+        while (true) {
+            if (!rawQuery.moveToNext()) {
+                break;
+            }
+            double d4 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1"));
+            double d5 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2"));
+            double d6 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3"));
+            // Values count as equal within a tolerance of 0.0001
+            if (d <= d4 + 1.0E-4d && d >= d4 - 1.0E-4d && d2 <= d5 + 1.0E-4d && d2 >= d5 - 1.0E-4d && d3 <= d6 + 1.0E-4d && d3 >= d6 - 1.0E-4d) {
+                i = 1;
+                break;
+            }
+        }
+        rawQuery.close();
+        return i;
+    }
+
+    /**
+     * Time bounds are optional and inclusive, and they are bound as text. An empty str means all
+     * types. Each row's timestamp is formatted back into the same pattern that saveRecordItem
+     * parses.
+     */
+    public List<ReportItem> queryRecordItems(String str, String str2, String str3, boolean z) {
+        ArrayList arrayList = new ArrayList();
+        List<String> arrayList2 = new ArrayList<>();
+        String joinColumns = joinColumns(getRecordColumns());
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        arrayList2.add(z ? "1" : "0");
+        if (!TextUtils.isEmpty(str)) {
+            sb.append(buildTypeClause(str));
+            if (!str.equals("60")) {
+                arrayList2.add(str);
+            }
+        }
+        if (!TextUtils.isEmpty(str2)) {
+            sb.append(" AND m_datetime >= ? ");
+            arrayList2.add(str2);
+        }
+        if (!TextUtils.isEmpty(str3)) {
+            sb.append(" AND m_datetime <= ? ");
+            arrayList2.add(str3);
+        }
+        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+            sb.append(" AND value_4 != 3 ");
+        }
+        sb.append(" AND rec_deleted != 1 ");
+        sb.append(" ORDER BY m_datetime DESC ");
+        Cursor rawQuery = rawQuery(sb.toString(), arrayList2);
+        while (rawQuery.moveToNext()) {
+            ReportItem reportItem = new ReportItem();
+            reportItem.setGroup(String.valueOf(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type"))));
+            Date date = new Date(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
+            reportItem.setName(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(date));
+            reportItem.setMin(String.valueOf(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1"))));
+            reportItem.setMax(String.valueOf(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2"))));
+            reportItem.setAvg(String.valueOf(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3"))));
+            // String.valueOf turns a null raw_data into the text "null".
+            reportItem.setDescription(String.valueOf(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data"))));
+            arrayList.add(reportItem);
+        }
+        rawQuery.close();
+        return arrayList;
+    }
+
+    /**
+     * z2 chooses the order: by measurement time when true, by insertion id when false.
+     */
+    public List<MeasureRecord> queryRecordsSorted(String str, String str2, String str3, boolean z, boolean z2) {
+        List<String> arrayList = new ArrayList<>();
+        String joinColumns = joinColumns(getRecordColumns());
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        arrayList.add(z ? "1" : "0");
+        if (!TextUtils.isEmpty(str)) {
+            sb.append(buildTypeClause(str));
+            if (!str.equals("60")) {
+                arrayList.add(str);
+            }
+        }
+        if (!TextUtils.isEmpty(str2)) {
+            sb.append(" AND m_datetime >= ? ");
+            arrayList.add(str2);
+        }
+        if (!TextUtils.isEmpty(str3)) {
+            sb.append(" AND m_datetime <= ? ");
+            arrayList.add(str3);
+        }
+        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+            sb.append(" AND value_4 != 3 ");
+        }
+        sb.append(" AND rec_deleted != 1 ");
+        if (!z2) {
+            sb.append(" ORDER BY _id DESC ");
+        } else {
+            sb.append(" ORDER BY m_datetime DESC ");
+        }
+        Cursor rawQuery = rawQuery(sb.toString(), arrayList);
+        ArrayList arrayList2 = new ArrayList();
+        while (rawQuery.moveToNext()) {
+            MeasureRecord measureRecord = new MeasureRecord();
+            measureRecord.setIndex(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
+            measureRecord.setTotal(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
+            measureRecord.setTimestamp(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
+            measureRecord.setAvgValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
+            measureRecord.setMaxValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
+            measureRecord.setMinValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
+            measureRecord.setSumValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
+            measureRecord.setStdValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
+            measureRecord.setType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
+            measureRecord.setStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
+            measureRecord.setCode(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
+            measureRecord.setCount(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
+            measureRecord.setRank(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
+            measureRecord.setTitle(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
+            measureRecord.setSummary(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
+            measureRecord.setMemo(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
+            measureRecord.setLevel(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
+            measureRecord.setScore(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
+            measureRecord.setRemark(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
+            measureRecord.setFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
+            arrayList2.add(measureRecord);
+        }
+        rawQuery.close();
+        return arrayList2;
+    }
+
+    /**
+     * Rows with equal timestamps are ordered by _id, so the order of rows stays stable between
+     * calls.
+     */
+    public List<MeasureRecord> queryRecordsByTime(String str, String str2, String str3, boolean z) {
+        List<String> arrayList = new ArrayList<>();
+        String joinColumns = joinColumns(getRecordColumns());
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        arrayList.add(z ? "1" : "0");
+        if (!TextUtils.isEmpty(str)) {
+            sb.append(buildTypeClause(str));
+            if (!str.equals("60")) {
+                arrayList.add(str);
+            }
+        }
+        if (!TextUtils.isEmpty(str2)) {
+            sb.append(" AND m_datetime >= ? ");
+            arrayList.add(str2);
+        }
+        if (!TextUtils.isEmpty(str3)) {
+            sb.append(" AND m_datetime <= ? ");
+            arrayList.add(str3);
+        }
+        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+            sb.append(" AND value_4 != 3 ");
+        }
+        sb.append(" AND rec_deleted != 1 ");
+        sb.append(" ORDER BY m_datetime DESC ");
+        sb.append(",_id DESC ");
+        Cursor rawQuery = rawQuery(sb.toString(), arrayList);
+        ArrayList arrayList2 = new ArrayList();
+        while (rawQuery.moveToNext()) {
+            MeasureRecord measureRecord = new MeasureRecord();
+            measureRecord.setIndex(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
+            measureRecord.setTotal(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
+            measureRecord.setTimestamp(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
+            measureRecord.setAvgValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
+            measureRecord.setMaxValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
+            measureRecord.setMinValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
+            measureRecord.setSumValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
+            measureRecord.setStdValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
+            measureRecord.setType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
+            measureRecord.setStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
+            measureRecord.setCode(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
+            measureRecord.setCount(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
+            measureRecord.setRank(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
+            measureRecord.setTitle(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
+            measureRecord.setSummary(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
+            measureRecord.setMemo(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
+            measureRecord.setLevel(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
+            measureRecord.setScore(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
+            measureRecord.setRemark(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
+            measureRecord.setFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
+            arrayList2.add(measureRecord);
+        }
+        rawQuery.close();
+        return arrayList2;
+    }
+
+    /**
+     * A null measureType in the cache branch keeps every cached record. In the query branch, an
+     * empty or null type applies no type filter.
+     */
+    public List<MeasureRecord> getRecordsByType(String measureType, boolean isDemo) {
+        List<MeasureRecord> arrayList = new ArrayList<>();
+        // In demo mode the records cached by the last query are filtered in memory
+        if (isDemo && this.historyMemoryRecords.size() != 0) {
+            for (int i = 0; i < this.historyMemoryRecords.size(); i++) {
+                if (measureType != null) {
+                    int iType = this.historyMemoryRecords.get(i).getTotal();
+                    Log.e("TAG", "+++ measureType " + measureType);
+                    Log.e("TAG", "+++ isDemo " + isDemo);
+                    Log.e("TAG", "+++ iType " + iType);
+                    if (!String.valueOf(iType).equals(measureType)) {
+                        continue;
+                    }
+                }
+                arrayList.add(this.historyMemoryRecords.get(i));
+            }
+            return arrayList;
+        }
+        List<String> arrayList2 = new ArrayList<>();
+        String joinColumns = joinColumns(getRecordColumns());
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        arrayList2.add(isDemo ? "1" : "0");
+        if (!TextUtils.isEmpty(measureType)) {
+            sb.append(buildTypeClause(measureType));
+            if (!measureType.equals(String.valueOf(60))) {
+                arrayList2.add(measureType);
+            }
+        }
+        if (!TextUtils.isEmpty(measureType) && measureType.equals(String.valueOf(MeasureType.BG.getCode()))) {
+            sb.append(" AND value_4 != 3 ");
+        }
+        sb.append(" AND rec_deleted != 1 ");
+        sb.append(" ORDER BY m_datetime DESC ");
+        Cursor rawQuery = rawQuery(sb.toString(), arrayList2);
+        while (rawQuery.moveToNext()) {
+            MeasureRecord measureRecord = new MeasureRecord();
+            measureRecord.setIndex(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
+            measureRecord.setTotal(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
+            measureRecord.setTimestamp(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
+            measureRecord.setAvgValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
+            measureRecord.setMaxValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
+            measureRecord.setMinValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
+            measureRecord.setSumValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
+            measureRecord.setStdValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
+            measureRecord.setType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
+            measureRecord.setStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
+            measureRecord.setCode(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
+            measureRecord.setCount(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
+            measureRecord.setRank(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
+            measureRecord.setTitle(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
+            measureRecord.setSummary(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
+            measureRecord.setMemo(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
+            measureRecord.setLevel(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
+            measureRecord.setScore(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
+            measureRecord.setRemark(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
+            measureRecord.setFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
+            arrayList.add(measureRecord);
+        }
+        rawQuery.close();
+        this.historyMemoryRecords.clear();
+        // The list returned to the caller is the same object as the cache. Changes the caller
+        // makes to it also change what later demo lookups return.
+        this.historyMemoryRecords = arrayList;
+        return arrayList;
+    }
+
+    /**
+     * Returns null when no row matches. In demo mode with a non-empty cache, an id that is not in
+     * the cache returns null without querying. Integer.valueOf throws for a non-numeric str. An
+     * empty str drops the _id filter, and then the first row of that demo flag is returned.
+     */
+    public MeasureRecord findRecordById(String str, boolean z) {
+        MeasureRecord measureRecord = null;
+        if (z && this.historyMemoryRecords.size() != 0 && !str.isEmpty()) {
+            for (int i = 0; i < this.historyMemoryRecords.size(); i++) {
+                if (this.historyMemoryRecords.get(i).getIndex() == Integer.valueOf(str).intValue()) {
+                    return this.historyMemoryRecords.get(i);
+                }
+            }
+            return null;
+        }
+        List<String> arrayList = new ArrayList<>();
+        String joinColumns = joinColumns(getRecordColumns());
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        arrayList.add(z ? "1" : "0");
+        if (!TextUtils.isEmpty(str)) {
+            sb.append(" AND _id = ? ");
+            arrayList.add(str);
+        }
+        Cursor rawQuery = rawQuery(sb.toString(), arrayList);
+        // COUNT(*) is not used here, so an empty result is possible. The getCount check guards the
+        // reads.
+        rawQuery.moveToFirst();
+        if (rawQuery.getCount() > 0) {
+            rawQuery.moveToFirst();
+            MeasureRecord measureRecord2 = new MeasureRecord();
+            measureRecord2.setIndex(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
+            measureRecord2.setTotal(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
+            measureRecord2.setTimestamp(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
+            measureRecord2.setAvgValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
+            measureRecord2.setMaxValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
+            measureRecord2.setMinValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
+            measureRecord2.setSumValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
+            measureRecord2.setStdValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
+            measureRecord2.setType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
+            measureRecord2.setStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
+            measureRecord2.setCode(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
+            measureRecord2.setCount(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
+            measureRecord2.setRank(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
+            measureRecord2.setTitle(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
+            measureRecord2.setSummary(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
+            measureRecord2.setMemo(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
+            measureRecord2.setLevel(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
+            measureRecord2.setScore(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
+            measureRecord2.setRemark(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
+            measureRecord2.setFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
+            measureRecord = measureRecord2;
+        }
+        rawQuery.close();
+        return measureRecord;
+    }
+
+    /**
+     * Applies the same filters as the list queries, so the count matches the size of their
+     * results. An aggregate always returns one row, so moveToFirst cannot fail.
+     */
+    public int countRecords(String str, String str2, String str3, boolean z) {
+        List<String> arrayList = new ArrayList<>();
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT COUNT(*) AS _count");
+        sb.append(" FROM medical_record");
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        arrayList.add(z ? "1" : "0");
+        if (!TextUtils.isEmpty(str)) {
+            sb.append(buildTypeClause(str));
+            if (!str.equals(String.valueOf(60))) {
+                arrayList.add(str);
+            }
+        }
+        if (!TextUtils.isEmpty(str2)) {
+            sb.append(" AND m_datetime >= ? ");
+            arrayList.add(str2);
+        }
+        if (!TextUtils.isEmpty(str3)) {
+            sb.append(" AND m_datetime <= ? ");
+            arrayList.add(str3);
+        }
+        sb.append(" AND rec_deleted != 1 ");
+        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+            sb.append(" AND value_4 != 3 ");
+        }
+        Cursor rawQuery = rawQuery(sb.toString(), arrayList);
+        rawQuery.moveToFirst();
+        int i = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_count"));
+        rawQuery.close();
+        return i;
+    }
+
+    /**
+     * Rows not yet marked in rec_status, with value_1 below 1000 and types 64 and 65 excluded, are
+     * joined to their meter profile. rec_status is qualified with the table name because the query
+     * spans two tables.
+     */
+    public List<Object[]> readProfileRecords(boolean z) {
+        List<String> arrayList = new ArrayList<>();
+        String joinColumns = joinColumns(getJoinedColumns(z));
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(" LEFT JOIN ");
+        sb2.append(z ? "demo_meter_profile" : "meter_profile");
+        sb.append(sb2.toString());
+        StringBuilder sb3 = new StringBuilder();
+        sb3.append(" ON medical_record.meter_profile_id = ");
+        sb3.append(!z ? "meter_profile" : "demo_meter_profile");
+        sb3.append(".");
+        sb3.append("_id");
+        sb.append(sb3.toString());
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        sb.append(" AND value_1 < 1000 ");
+        arrayList.add(z ? "1" : "0");
+        sb.append(" AND medical_record.rec_status != 1 ");
+        sb.append(" AND rec_deleted != 1 ");
+        sb.append(" AND m_type != 64 ");
+        sb.append(" AND m_type != 65 ");
+        return readRecords(rawQuery(sb.toString(), arrayList));
+    }
+
+    /**
+     * Same selection as readProfileRecords, except that it filters on rec_status2 instead of
+     * rec_status. markStatus2Done takes a row out of this result.
+     */
+    public List<Object[]> readUnsyncedRecords(boolean z) {
+        List<String> arrayList = new ArrayList<>();
+        String joinColumns = joinColumns(getJoinedColumns(z));
+        StringBuilder sb = new StringBuilder();
+        sb.append(" SELECT " + joinColumns);
+        sb.append(" FROM medical_record");
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(" LEFT JOIN ");
+        sb2.append(z ? "demo_meter_profile" : "meter_profile");
+        sb.append(sb2.toString());
+        StringBuilder sb3 = new StringBuilder();
+        sb3.append(" ON medical_record.meter_profile_id = ");
+        sb3.append(!z ? "meter_profile" : "demo_meter_profile");
+        sb3.append(".");
+        sb3.append("_id");
+        sb.append(sb3.toString());
+        sb.append(" WHERE 1 = 1 ");
+        sb.append(" AND isdemo = ? ");
+        sb.append(" AND value_1 < 1000 ");
+        arrayList.add(z ? "1" : "0");
+        sb.append(" AND rec_deleted != 1 ");
+        sb.append(" AND medical_record.rec_status2 != 1 ");
+        sb.append(" AND m_type != 64 ");
+        sb.append(" AND m_type != 65 ");
+        return readRecords(rawQuery(sb.toString(), arrayList));
+    }
+}

@@ -1,0 +1,311 @@
+package com.cyrobex.tdlink.mp.data;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.lab.chart.model.CountResult;
+import app.lab.chart.model.DateValueResult;
+import app.lab.chart.model.ExtendedResult;
+import app.lab.chart.model.MeasurementResult;
+import app.lab.chart.model.Result;
+import app.lab.chart.model.SampleRecord;
+import app.model.HeartRateStatus;
+import app.model.MeasureType;
+
+import com.cyrobex.tdlink.mp.common.HealthRangeDefaults;
+import com.cyrobex.tdlink.mp.common.ImportResult;
+import com.cyrobex.tdlink.mp.common.IntervalHours;
+import com.cyrobex.tdlink.mp.common.MealPeriod;
+import com.cyrobex.tdlink.mp.common.MeasureTiming;
+import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
+import com.cyrobex.tdlink.mp.dao.MeterProfileDao;
+import com.cyrobex.tdlink.mp.entity.DeviceInfo;
+import com.cyrobex.tdlink.mp.entity.MeasureRecord;
+import com.cyrobex.tdlink.mp.util.MeasureUtils;
+import com.cyrobex.tdlink.mp.util.PreferenceUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Converts meter results into stored measurement rows and manages the paired-device table. Both
+ * DAOs share the database handle passed to the constructor.
+ */
+public class MeasureRepository {
+
+    private MedicalRecordDao medicalRecordDao;
+    private MeterProfileDao meterProfileDao;
+    private Context context;
+
+    public MeasureRepository(SQLiteDatabase db, boolean hasDemo, Context context) {
+        meterProfileDao = new MeterProfileDao(db, hasDemo);
+        medicalRecordDao = new MedicalRecordDao(db);
+        this.context = context;
+    }
+
+    /**
+     * Builds one MeasureRecord from a device result. The branch is chosen by the runtime type of
+     * the result. A type matching no branch yields a record with only status, code and count set.
+     */
+    public MeasureRecord toRecord(Context context, DeviceInfo device, Result result, Map<String, String> serialTypes) {
+
+        MeasureRecord record = new MeasureRecord();
+        record.setStatus(device.getResultCode());
+        record.setCode(result.joinValues());
+        record.setCount(0);
+
+        if (result instanceof CountResult) {
+            CountResult cr = (CountResult) result;
+            record.setTimestamp(cr.getDate().getTime());
+            record.setTotal(MeasureType.BG.getCode());
+            record.setAvgValue(cr.getCount());
+            record.setSumValue(cr.getLowLevel().getCode());
+
+            // The meal-interval preference is read as a Float, so a non-Float value stored under
+            // this key fails the cast here.
+            IntervalHours hours = MeasureUtils.getTimeInterval((Float) PreferenceUtils.getPreference(context, "EAT_TIME", HealthRangeDefaults.defaultFloatOne));
+            // Element 0 of the returned slot pair is written as the std value and element 1 as the
+            // type. Element 1 then selects the meal period below.
+            int[] slotVal = MeasureUtils.getTimeSlot(cr.getLowLevel(), record.getTimestamp(), serialTypes, hours);
+            record.setStdValue(slotVal[0]);
+            record.setType(slotVal[1]);
+
+            MealPeriod period;
+            // The offset from BeforeBreakfast selects the period: even offsets 0, 2 and 4 give AC,
+            // odd offsets 1, 3 and 5 give PC, 6 gives AM and 7 gives PM. With a base code of 10, a
+            // slot of 13 gives offset 3, which is PC.
+            switch (slotVal[1] - MeasureTiming.BeforeBreakfast.getCode()) {
+                case 0:
+                case 2:
+                case 4:
+                    period = MealPeriod.AC;
+                    break;
+                case 1:
+                case 3:
+                case 5:
+                    period = MealPeriod.PC;
+                    break;
+                case 6:
+                    period = MealPeriod.AM;
+                    break;
+                case 7:
+                    period = MealPeriod.PM;
+                    break;
+                default:
+                    // For an offset outside 0..7, the record is returned early and keeps
+                    // slotVal[0] as its std value instead of a period code.
+                    return record;
+            }
+
+            record.setStdValue(period.getCode());
+        } else if (result instanceof SampleRecord) {
+            SampleRecord lsr = (SampleRecord) result;
+            record.setTimestamp(lsr.getDate().getTime());
+            record.setTotal(MeasureType.BP.getCode());
+            record.setAvgValue(lsr.getStartValue());
+            record.setMaxValue(lsr.getEndValue());
+            record.setMinValue(lsr.getStepValue());
+
+            if (lsr.getSampleType() == HeartRateStatus.Tachycardia_or_Bradycardia) {
+                // The rate thresholds apply only to this status. A min value from 51 to 109 leaves
+                // the sum value unset.
+                if (record.getMinValue() >= 110)
+                    record.setSumValue(1);
+                else if (record.getMinValue() <= 50)
+                    record.setSumValue(2);
+            } else if (lsr.getSampleType() == HeartRateStatus.Varied_Heart_Rate) {
+                record.setSumValue(3);
+            } else if (lsr.getSampleType() == HeartRateStatus.Atrail_Fibrillation) {
+                record.setSumValue(4);
+            } else if (lsr.getSampleType() == HeartRateStatus.IHB) {
+                record.setSumValue(3);
+            }
+
+            record.setStdValue(lsr.isFlagged() ? 1 : 0);
+        } else if (result instanceof ExtendedResult) {
+            ExtendedResult ar = (ExtendedResult) result;
+            record.setTimestamp(ar.getDate().getTime());
+            record.setTotal(MeasureType.BodyWeight.getCode());
+            record.setAvgValue(ar.getRatio());
+            record.setMaxValue(ar.getMean());
+            // The BMI is derived from the ratio (the weight). In the flagged branch below it is
+            // replaced by the sigma.
+            record.setMinValue(MeasureUtils.calculateBmi(this.context, ar.getRatio()));
+            Log.e("8888", String.valueOf(MeasureUtils.calculateBmi(this.context, ar.getRatio())) + "|" + ar.getRatio() + "");
+            int score;
+            if (ar.isFlagged()) {
+                // The flagged layout expects two int arrays at value indexes 0 and 1. They are
+                // concatenated for formatRow, and the first int of part1 becomes the score.
+                int[] part1 = (int[]) ar.getValues().get(0);
+                int[] part2 = (int[]) ar.getValues().get(1);
+                int[] raw = new int[part1.length + part2.length];
+                int index = 0;
+                for (int i = 0; i < part1.length; i++) {
+                    raw[index++] = part1[i];
+                }
+                for (int i = 0; i < part2.length; i++) {
+                    raw[index++] = part2[i];
+                }
+                score = part1[0];
+                record.setCode(ar.formatRow(raw));
+                record.setType(1);
+                record.setMinValue(ar.getSigma());
+            } else {
+                // The unflagged path parses the comma-separated category of the new record as
+                // integers and takes element 9 as the score. It needs at least 10 numeric fields.
+                String[] categorys = record.getCategory().split(",");
+                List<Integer> categorysList = new ArrayList<>();
+                for (int i = 0; i < categorys.length; i++) {
+                    categorysList.add(Integer.valueOf(categorys[i]));
+                }
+                score = categorysList.get(9);
+                if (device.getDeviceName().equals("2551")) {
+                    record.setStdValue(-1);
+                } else if (device.getDeviceName().equals("2560")) {
+                    // Device 2560 appends the extended metrics after a "~" to the category string.
+                    record.setCode(String.format("%s~%d-%.1f-%.1f-%.1f-%.1f-%d-%d", record.getCategory(), ar.getColumnIndex(), ar.getSpread(), ar.getUpper(), ar.getLower(), ar.getDeviation(), ar.getSampleCount(), ar.getRowIndex()));
+                }
+            }
+            record.setScore(score);
+        } else if (result instanceof DateValueResult) {
+            DateValueResult rvdr = (DateValueResult) result;
+            record.setTimestamp(rvdr.getDate().getTime());
+            record.setTotal(MeasureType.SpO2.getCode());
+            record.setAvgValue(rvdr.getMinCount());
+            record.setMaxValue(rvdr.getMaxCount());
+        } else if (result instanceof MeasurementResult) {
+            MeasurementResult vtr = (MeasurementResult) result;
+            record.setTimestamp(vtr.getDate().getTime());
+            MeasureType type;
+
+            // Any unit not listed, including a new enum constant, is stored under the Children
+            // type.
+            switch (vtr.getUnit()) {
+                case Ear:
+                    type = MeasureType.Ear;
+                    break;
+                case ForeHead:
+                    type = MeasureType.ForHead;
+                    break;
+                case Rectal:
+                    type = MeasureType.Rectal;
+                    break;
+                case Armpit:
+                    type = MeasureType.Armpit;
+                    break;
+                case Body:
+                    type = MeasureType.Body;
+                    break;
+                case Room:
+                    type = MeasureType.Room;
+                    break;
+                default:
+                    type = MeasureType.Children;
+                    break;
+            }
+
+            record.setTotal(type.getCode());
+            record.setAvgValue(vtr.getMeasurement());
+        }
+
+        return record;
+    }
+
+    public DeviceInfo getDeviceByMac(String address) {
+        DeviceInfo information = null;
+
+        if (!TextUtils.isEmpty(address))
+            information = meterProfileDao.getMeterProfileByMac(address);
+
+        return information;
+    }
+
+    /**
+     * A length of -1 means no length filter and is passed as an empty string. An empty address
+     * returns null, not an empty list.
+     */
+    public List<DeviceInfo> searchDevices(String address, int length) {
+        List<DeviceInfo> informationList = null;
+
+        String lengthStr = "";
+        if (length != -1)
+            lengthStr = String.valueOf(length);
+
+        if (!TextUtils.isEmpty(address))
+            informationList = meterProfileDao.searchMeterProfiles(address, lengthStr);
+
+        return informationList;
+    }
+
+    public int countDevicesByMac(String address) {
+        return meterProfileDao.countMeterProfilesByMac(address);
+    }
+
+    /**
+     * -1 is treated as "no code". Otherwise every profile is fetched and the first one whose
+     * result code matches is returned.
+     */
+    public DeviceInfo findDeviceByResultCode(int code) {
+        if (code == -1)
+            return null;
+
+        List<DeviceInfo> informationList = meterProfileDao.searchMeterProfiles("", "");
+
+        for (int index = 0; index < informationList.size(); index++) {
+            DeviceInfo information = informationList.get(index);
+            if (information.getResultCode() == code)
+                return informationList.get(index);
+        }
+
+        return null;
+    }
+
+    /**
+     * Always returns ImportSuccess, even when result is null and nothing is inserted.
+     */
+    public ImportResult importResult(Context context, Result result, DeviceInfo device, Map<String, String> serialTypes, boolean isDemo, int score) {
+
+        ImportResult importResult = ImportResult.NoNeedImport;
+
+        if (result != null) {
+            MeasureRecord ms = toRecord(context, device, result, serialTypes);
+            ms.setLevel(isDemo ? 1 : 0);
+            // Weight results keep the score derived in toRecord instead of the caller's score.
+            if (!(result instanceof ExtendedResult))
+                ms.setScore(score);
+            medicalRecordDao.insertRecord(ms);
+        }
+
+        return ImportResult.ImportSuccess;
+    }
+
+    /**
+     * The serial key is the code, or code_length when a length is given. A match on code plus
+     * length skips the insert, so repeated calls add no duplicates.
+     */
+    public void addDeviceIfAbsent(String code, String name, String address, int length) {
+        String lengthStr = "";
+        if (length != -1)
+            lengthStr = String.valueOf(length);
+        List<DeviceInfo> informationList = meterProfileDao.searchMeterProfiles(code, lengthStr);
+        if (informationList == null || informationList.size() == 0) {
+            DeviceInfo information = new DeviceInfo();
+            information.setDeviceName(name);
+            information.setAddress(address);
+            information.setSerial(code + (lengthStr.length() > 0 ? "_" : "") + lengthStr);
+            information.setLength(length);
+            meterProfileDao.insertDevice(information);
+        }
+    }
+
+    /**
+     * Only devices carrying a payload are written back.
+     */
+    public void saveDevice(DeviceInfo information) {
+        if (information != null && information.getPayload() != null)
+            meterProfileDao.updateDevice(information);
+    }
+}

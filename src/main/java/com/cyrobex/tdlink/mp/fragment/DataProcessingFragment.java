@@ -1,0 +1,78 @@
+package com.cyrobex.tdlink.mp.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.cyrobex.tdlink.mp.R;
+
+/**
+ * Full-screen dialog with a progress bar and an optional description.
+ */
+public class DataProcessingFragment extends FullScreenDialog2Fragment
+{
+    public static final String TAG = DataProcessingFragment.class.getSimpleName();
+    private String message;
+
+    private ProgressBar progressBar;
+    private TextView descriptionView;
+
+
+    private void bindViews(View v)
+    {
+        progressBar = (ProgressBar) v.findViewById(R.id.pb);
+        descriptionView = (TextView) v.findViewById(R.id.tv_desc);
+    }
+
+    private void setupProgressBar()
+    {
+
+        // An empty or null message keeps the layout's default description.
+        if (!TextUtils.isEmpty(message)) {
+            descriptionView.setText(message);
+        }
+        // The same drawable serves determinate and indeterminate modes, so the look stays the same
+        // if the mode changes.
+        progressBar.setIndeterminate(false);
+
+        progressBar.setProgressDrawable(M().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(M().getDrawable(R.drawable.progress));
+        progressBar.setMinimumHeight(20);
+
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    public static DataProcessingFragment newInstance(String message, String title) {
+        DataProcessingFragment frag = new DataProcessingFragment();
+        // The title argument is not kept; the message lives only in a field and is lost if the
+        // system recreates the fragment.
+        frag.message = message;
+
+        return frag;
+    }
+
+    public void O0() {
+        super.O0();
+    }
+
+
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+    }
+
+
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.v0(inflater, container, savedInstanceState);
+
+        View v = inflater.inflate(R.layout.data_processing, container, false);
+
+        bindViews(v);
+        setupProgressBar();
+
+        return v;
+    }
+}

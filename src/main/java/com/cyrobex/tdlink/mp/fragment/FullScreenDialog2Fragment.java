@@ -1,0 +1,18 @@
+package com.cyrobex.tdlink.mp.fragment;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.cyrobex.tdlink.mp.R;
+
+/**
+ * Dialog with no title bar, shown in the FullScreenDialog2 theme.
+ */
+public class FullScreenDialog2Fragment extends DialogFragment {
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_FullScreenDialog2);
+    }
+}

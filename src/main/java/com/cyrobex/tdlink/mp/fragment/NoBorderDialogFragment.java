@@ -1,0 +1,29 @@
+package com.cyrobex.tdlink.mp.fragment;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.cyrobex.tdlink.mp.R;
+
+public class NoBorderDialogFragment extends DialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState){
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // Tapping outside the dialog or pressing back closes it.
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
+        return dialog;
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState)
+    {
+        super.r0(savedInstanceState);
+        a2(true);
+        // No title bar, and a theme without a border.
+        c2(DialogFragment.STYLE_NO_TITLE, R.style.Theme_NoBorderDialog);
+    }
+}

@@ -1,0 +1,351 @@
+package com.cyrobex.tdlink.mp.fragment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyrobex.tdlink.mp.R;
+import com.cyrobex.tdlink.mp.entity.MeasureRecord;
+import com.cyrobex.tdlink.mp.callback.RefreshCallback;
+import com.cyrobex.tdlink.mp.callback.ResultCallback;
+import com.cyrobex.tdlink.mp.model.TemperatureRecord;
+import com.cyrobex.tdlink.mp.data.ReadingRepository;
+import com.cyrobex.tdlink.mp.common.TemperatureUnit;
+import com.cyrobex.tdlink.mp.util.DateUtils;
+import com.cyrobex.tdlink.mp.util.DbHelper;
+import com.cyrobex.tdlink.mp.util.KeyboardUtils;
+import com.cyrobex.tdlink.mp.util.PreferenceUtils;
+import com.cyrobex.tdlink.mp.util.TemperatureUtils;
+import com.cyrobex.tdlink.mp.view.KeyboardAwareRelativeLayout;
+import com.cyrobex.tdlink.mp.widget.edittext.LinedEditText;
+
+import app.model.MeasureType;
+
+import java.util.Locale;
+
+/**
+ * Detail dialog for one temperature record, looked up by the id passed to newInstance; lets the
+ * user edit the note and delete the record.
+ */
+public class TmRecordDetailFragment extends NoBorderDialogFragment implements View.OnClickListener {
+
+    //bind views
+    private ImageView uploadStateIcon;
+    private TextView measureTimeView;
+    private TextView uploadMessageView;
+    private TextView resultView;
+    private KeyboardAwareRelativeLayout rootLayout;
+
+    private ImageView notesIndicator;
+    private LinedEditText  notesEdit;
+    private ImageView closeButton;
+    private TextView resultUnitView;
+    private Button deleteButton;
+
+    private boolean demoMode;
+    //database stuff
+    private ReadingRepository measureStore;
+    private DbHelper databaseHelper;
+    private SQLiteDatabase database;
+
+    //logic stuff
+    private RefreshCallback closeListener;
+    /**
+     * Read from the "MEDICAL_RECORD_ID" argument in O0, so it holds 0 until then.
+     */
+    private int recordId;
+    private ResultCallback deleteListener;
+    private AlertDialog confirmDialog;
+    private Locale locale;
+    private TemperatureUnit temperatureUnit;
+
+    /**
+     * Last note text shown or saved; the focus listener compares the edit box against it to tell
+     * whether anything changed. Set to "" in onCreateView so that comparison never sees null.
+     */
+    private String notes;
+
+    //listeners
+    private KeyboardAwareRelativeLayout.KeyboardStateListener keyboardListener = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
+        @Override
+        public void onKeyboardStateChanged(int state) {
+            // Only state -2 is acted on; losing focus then runs the focus listener, which saves
+            // the note.
+            if (state == -2) {
+                notesEdit.clearFocus();
+            }
+        }
+    };
+
+    private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (!hasFocus) {
+                // Flag 4 is passed through to KeyboardUtils as given.
+                KeyboardUtils.toggleSoftKeyboard(k(), notesEdit, 4);
+            }
+            // Nothing is written to the store unless the text differs from the last saved note, so
+            // focus changes without edits cost no database work.
+            if (!notes.equals(notesEdit.getText().toString())) {
+                notes = notesEdit.getText().toString();
+                // Demo mode is read again on each save so the same store mode as the latest
+                // preference is used.
+                demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
+                MeasureRecord measureRecord = measureStore.findRecord(recordId,demoMode);
+                measureRecord.setRemark(notes);
+
+                // The store's delete call comes before the updates below; keep this order when
+                // changing how the note is saved.
+                measureStore.delete(measureRecord,demoMode);
+
+                // A count or rank of 1 is raised to 2, and each change triggers its own update
+                // call, so two writes can happen for one save.
+                if (measureRecord.getCount() == 1) {
+                    measureRecord.setCount(2);
+                    measureStore.update(measureRecord,demoMode);
+                }
+                if (measureRecord.getRank() == 1) {
+                    measureRecord.setRank(2);
+                    measureStore.update(measureRecord,demoMode);
+                }
+
+                notesIndicator.setVisibility(View.INVISIBLE);
+                if (!TextUtils.isEmpty(measureRecord.getRemark())) {
+                    notesIndicator.setVisibility(View.VISIBLE);
+                }
+
+                // After the changes above the count is never 1 here, so the "not uploaded" branch
+                // is the one taken.
+                if (measureRecord.getCount() != 1) {
+                    uploadStateIcon.setImageResource(R.drawable.data_unload);
+                    uploadMessageView.setText(R.string.not_upload);
+                } else {
+                    uploadStateIcon.setImageResource(R.drawable.data_ok);
+                    uploadMessageView.setText(R.string.uploaded);
+                }
+            }
+        }
+    };
+
+    private LinedEditText.ImeBackListener imeBackListener = new LinedEditText.ImeBackListener() {
+        @Override
+        public void onImeBack(LinedEditText ctrl, String text) {
+            notesEdit.clearFocus();
+        }
+    };
+
+    private View.OnClickListener deleteClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showDeleteConfirm();
+        }
+    };
+
+    private DialogInterface.OnClickListener deleteYesClickPositiveListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            deleteRecord();
+        }
+    };
+
+    private DialogInterface.OnClickListener deleteCancelClickPositiveListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dismissConfirmDialog();
+        }
+    };
+
+    private void dismissConfirmDialog() {
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
+    }
+
+    /**
+     * Confirm-dialog handler. It closes the dialog first so it cannot stay on screen after the
+     * record is gone, then passes the record to the store and reports it to deleteListener.
+     */
+    private void deleteRecord() {
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
+
+        // A missing record ends the method quietly and the listener is not called.
+        MeasureRecord record = measureStore.findRecord(recordId,demoMode);
+        if (record != null) {
+
+            // an ear reading taken at the same time is stored two ids earlier and goes with it
+            MeasureRecord earRecord = measureStore.findRecord(recordId - 2,demoMode);
+            if (earRecord != null) {
+                // The partner record counts only when its total equals the Ear type code and its
+                // timestamp matches exactly; otherwise only this record is handled.
+                if (earRecord.getTotal() == MeasureType.Ear.getCode()) {
+                    if (earRecord.getTimestamp() == record.getTimestamp()) {
+                        measureStore.insert(earRecord);
+                    }
+                }
+            }
+
+            measureStore.insert(record);
+            if (deleteListener != null) {
+                deleteListener.onResult(record);
+            }
+        }
+
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+
+        initStores();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.tm_detail_record_dialog, container, false);
+
+        bindViews(view);
+        bindListeners();
+
+        notes = "";
+        return view;
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+
+        // Locale and unit are read on every O0 call, so setting changes show up the next time the
+        // dialog runs O0.
+        locale = getResources().getConfiguration().locale;
+        temperatureUnit = TemperatureUtils.getTemperatureUnit(k());
+        recordId=  getArguments().getInt("MEDICAL_RECORD_ID");
+        refreshViews();
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+
+        notesEdit.clearFocus();
+        // closeListener must be non-null; newInstance is the only place shown that sets it.
+        closeListener.onRefresh();
+        // Dismisses any open confirm dialog so it does not outlive this dialog.
+        if(confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        R1();
+    }
+
+    private void bindListeners() {
+        closeButton.setOnClickListener(this);
+        rootLayout.setOnKeyboardStateChangedListener(keyboardListener);
+        notesEdit.setOnFocusChangeListener(focusListener);
+        notesEdit.setOnEditTextImeBackListener(imeBackListener);
+        deleteButton.setOnClickListener(deleteClickListener);
+    }
+
+    private void bindViews(View view) {
+         measureTimeView = (TextView) view.findViewById(R.id.measure_time);
+         closeButton = (ImageView)view.findViewById(R.id.close);
+         uploadStateIcon = (ImageView) view.findViewById(R.id.upload_state);
+         uploadMessageView = (TextView) view.findViewById(R.id.upload_message);
+         resultView = (TextView) view.findViewById(R.id.measure_result);
+        resultUnitView = (TextView) view.findViewById(R.id.measure_result_unit);
+         rootLayout = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root_layout);
+        notesIndicator = (ImageView)view.findViewById(R.id.upload_state2);
+        notesEdit = (LinedEditText) view.findViewById(R.id.lv_notes);
+
+        deleteButton = (Button) view.findViewById(R.id.ib_delete);
+    }
+
+    /**
+     * Only the id goes into the arguments bundle; the two callbacks are plain fields, so they are
+     * lost if the system recreates the fragment.
+     */
+    public static TmRecordDetailFragment newInstance(int recordId, RefreshCallback refreshListener, ResultCallback resultListener) {
+        TmRecordDetailFragment f = new TmRecordDetailFragment();
+        Bundle args = new Bundle();
+        args.putInt("MEDICAL_RECORD_ID", recordId);
+        f.setArguments(args);
+        f.closeListener = refreshListener;
+        f.deleteListener = resultListener;
+        return f;
+    }
+
+    private void refreshViews() {
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(),"DEMO_MODE",false).toString());
+        // The cast assumes the id points to a temperature reading; a null result fails on the next
+        // line.
+        TemperatureRecord temperatureRecord = (TemperatureRecord) measureStore.getReading(recordId,demoMode);
+
+        measureTimeView.setText(DateUtils.formatDate(k(), locale, temperatureRecord.getMeasuredAt(),true,false));
+        resultView.setText(TemperatureUtils.formatTemperature(temperatureRecord.getTemperature(), temperatureUnit,getResources(),false));
+
+        // Units other than Celsius and Fahrenheit leave the unit label unchanged.
+        switch (temperatureUnit) {
+            case Celsius:
+                resultUnitView.setText(R.string.tm_unit);
+                break;
+            case Fahrenheit:
+                resultUnitView.setText(R.string.tm_unit2);
+                break;
+        }
+
+        notes =  temperatureRecord.getNote();
+        // Null notes become "" so the later equals check in the focus listener is safe.
+        notes = notes == null ? "" : notes;
+        notesEdit.setText(notes);
+
+        notesIndicator.setVisibility(View.INVISIBLE);
+
+        if (!TextUtils.isEmpty(temperatureRecord.getNote())) {
+            notesIndicator.setVisibility(View.VISIBLE);
+        }
+
+        // Only source type 1 counts as uploaded.
+        if (temperatureRecord.getSourceType() != 1) {
+            uploadStateIcon.setImageResource(R.drawable.data_unload);
+            uploadMessageView.setText(R.string.not_upload);
+        } else {
+            uploadStateIcon.setImageResource(R.drawable.data_ok);
+            uploadMessageView.setText(R.string.uploaded);
+        }
+    }
+
+    private void initStores()
+    {
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(),"DEMO_MODE",false).toString());
+        databaseHelper = DbHelper.getInstance(k());
+        database = databaseHelper.getDatabase();
+        measureStore = ReadingRepository.getInstance(database,demoMode);
+    }
+
+    private void showDeleteConfirm() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        // Not cancelable, so the dialog closes only through its buttons, and both buttons clear
+        // confirmDialog.
+        builder.setCancelable(false);
+        builder.setMessage(R.string.plan_delete_question)
+                .setPositiveButton(R.string.delete, deleteYesClickPositiveListener);
+
+        AlertDialog alertDialog = builder.setNegativeButton(R.string.cancel, deleteCancelClickPositiveListener).show();
+        confirmDialog = alertDialog;
+    }
+}

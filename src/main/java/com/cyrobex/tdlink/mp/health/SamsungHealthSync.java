@@ -1,0 +1,656 @@
+package com.cyrobex.tdlink.mp.health;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.model.MeasureType;
+import app.model.MeasurementType;
+
+import app.bundle.a_2;
+import app.bundle.b_2;
+import app.bundle.c_2;
+import app.bundle.d;
+import app.bundle.e;
+import app.bundle.g;
+import app.bundle.h;
+import app.bundle.i;
+
+import com.cyrobex.tdlink.mp.R;
+import com.cyrobex.tdlink.mp.common.HealthRangeDefaults;
+import com.cyrobex.tdlink.mp.common.IntervalHours;
+import com.cyrobex.tdlink.mp.common.MeasureTiming;
+import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
+import com.cyrobex.tdlink.mp.data.UploadManager;
+import com.cyrobex.tdlink.mp.util.MeasureUtils;
+import com.cyrobex.tdlink.mp.util.PreferenceUtils;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 使用Samsung Health SDK来讲数据写入系统的类
+ */
+@TargetApi(19)
+public class SamsungHealthSync {
+    private static final String TAG = "b";
+
+    private Activity activity;
+
+    private MedicalRecordDao recordStore;
+
+    private e healthStore;
+
+    private ConnectionListener listener;
+
+    private InsertCallback resultCallback;
+
+    private int recordCount;
+
+    public interface InsertCallback {
+        void onInsertResult(boolean success, int id);
+    }
+
+
+    /**
+     * An initialization failure is only printed, and the store object is still created afterwards.
+     */
+    public SamsungHealthSync(Activity activity, SQLiteDatabase db, ConnectionListener listener) {
+        this.activity = activity;
+        this.listener = listener;
+        this.recordStore = new MedicalRecordDao(db);
+        d sdkInitializer = new d();
+        try {
+            sdkInitializer.a(this.activity);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.healthStore = new e(this.activity, this.connectionCallback);
+    }
+
+    private final e.c_2 connectionCallback = new e.c_2() {
+        @Override
+        public void a(a_2 error) {
+            Log.d(SamsungHealthSync.TAG, "Health data service is not available.");
+            SamsungHealthSync.this.showConnectionError(error);
+            SamsungHealthSync.this.listener.onError();
+        }
+
+        @Override
+        public void b() {
+            Log.d(SamsungHealthSync.TAG, "Health data service is disconnected.");
+            // The service is reconnected after a disconnect unless the activity is closing.
+            if (!SamsungHealthSync.this.activity.isFinishing()) {
+                SamsungHealthSync.this.healthStore.n();
+            }
+
+        }
+
+        @Override
+        public void c() {
+            Log.d(SamsungHealthSync.TAG, "Health data service is connected.");
+            // When every grant is already held, the permission prompt is skipped and the listener
+            // is told the service is ready.
+            if (SamsungHealthSync.this.hasAllPermissions()) {
+                SamsungHealthSync.this.listener.onReady();
+            } else {
+                SamsungHealthSync.this.requestPermissions();
+            }
+
+        }
+    };
+
+    private i.b_2<h.b_2> permissionCallback = new i.b_2<h.b_2>() {
+        @Override
+        public void a(h.b_2 result) {
+            Log.d(SamsungHealthSync.TAG, "Permission callback is received.");
+            Map<h.a_2, Boolean> resultMap = result.n();
+            // If even one grant is refused, the listener gets onPermissionResult instead of
+            // onReady.
+            if (resultMap.containsValue(false)) {
+                SamsungHealthSync.this.showPermissionAcquired();
+            } else {
+                SamsungHealthSync.this.listener.onReady();
+            }
+
+        }
+    };
+
+    /**
+     * This set must stay in step with the types checked in hasAllPermissions and the types written
+     * in insertRecords.
+     */
+    private void requestPermissions() {
+        Set<h.a_2> permissionKeySet = new HashSet<>();
+        permissionKeySet.add(new h.a_2("com.samsung.health.blood_glucose", h.c_2.WRITE));
+        permissionKeySet.add(new h.a_2("com.samsung.health.blood_pressure", h.c_2.WRITE));
+        permissionKeySet.add(new h.a_2("com.samsung.health.weight", h.c_2.WRITE));
+        permissionKeySet.add(new h.a_2("com.samsung.health.body_temperature", h.c_2.WRITE));
+        permissionKeySet.add(new h.a_2("com.samsung.health.oxygen_saturation", h.c_2.WRITE));
+        permissionKeySet.add(new h.a_2("com.samsung.health.blood_glucose", h.c_2.READ));
+        permissionKeySet.add(new h.a_2("com.samsung.health.blood_pressure", h.c_2.READ));
+        permissionKeySet.add(new h.a_2("com.samsung.health.weight", h.c_2.READ));
+        permissionKeySet.add(new h.a_2("com.samsung.health.body_temperature", h.c_2.READ));
+        permissionKeySet.add(new h.a_2("com.samsung.health.oxygen_saturation", h.c_2.READ));
+        h pmsManager = new h(this.healthStore);
+
+        try {
+            i<h.b_2> observable = pmsManager.e(permissionKeySet, this.activity);
+            observable.a(this.permissionCallback);
+        } catch (Exception e) {
+            Log.e(TAG, "Permission setting fails.", e);
+        }
+    }
+
+    private void showConnectionError(a_2 error) {
+        if (!this.activity.isFinishing()) {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+            int messageId;
+            // For a resolvable error, the message matches the error code and the OK button starts
+            // the resolution. Any other error shows a generic message.
+            if (error.c()) {
+                switch (error.b()) {
+                    case 2:
+                        messageId = R.string.msg_req_install;
+                        break;
+                    case 4:
+                        messageId = R.string.msg_req_upgrade;
+                        break;
+                    case 6:
+                        messageId = R.string.msg_req_enable;
+                        break;
+                    case 9:
+                        messageId = R.string.msg_req_agree;
+                        break;
+                    default:
+                        messageId = R.string.msg_req_available;
+                }
+
+                alert.setMessage(messageId);
+                alert.setPositiveButton(R.string.ok, (dialog, which) -> {
+                    SamsungHealthSync.this.onErrorDialogClick(error, dialog, which);
+                });
+                alert.setNegativeButton(R.string.cancel, null);
+            } else {
+                alert.setMessage(R.string.msg_conn_not_available);
+                alert.setPositiveButton(R.string.ok, (dialog, which) -> {
+                    SamsungHealthSync.this.onErrorDialogClick(error, dialog, which);
+                });
+            }
+
+            alert.show();
+        }
+    }
+
+    private void showPermissionAcquired() {
+        this.listener.onPermissionResult();
+        if (!this.activity.isFinishing()) {
+            (new AlertDialog.Builder(this.activity)).setTitle(R.string.notice).setMessage(R.string.msg_perm_acquired).setPositiveButton(R.string.ok, null).show();
+        }
+    }
+
+    /**
+     * This only rewrites the comment of entries whose start_time equals the timestamp. An empty or
+     * null comment is stored as "". The callback reports success only when the status equals 1.
+     * Any exception is swallowed, and in that case the callback is not invoked.
+     */
+    private void updateRecord(String dataType, int id, long timestamp, String comment) {
+        Log.i(TAG, "updateRecord, id : " + String.valueOf(id));
+        c_2 dataClient = new c_2(this.healthStore, null);
+        b_2 val = new b_2();
+
+        String tempComment = TextUtils.isEmpty(comment) ? "" : comment;
+        val.o("comment", tempComment);
+        c_2.c_3 filter = c_2.c_3.b("start_time", timestamp);
+        c_2.h.a_2 builder = new c_2.h.a_2();
+        builder.b(dataType);
+        builder.c(filter);
+        builder.d(val);
+        c_2.h querySpec = builder.a();
+
+        try {
+            // The device UUID is set on the same value object that carries the comment, before the
+            // update runs.
+            val.p((new g(this.healthStore)).c().a());
+            // The call blocks until the update finishes.
+            i.a_2 cancellable = dataClient.g(querySpec).c();
+            this.resultCallback.onInsertResult(cancellable.m() == 1, id);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * These are the fields shared by every type: start_time in milliseconds and the device's
+     * current UTC offset. For example, UTC+8 gives 28800000. The comment is added only when it is
+     * non-empty.
+     */
+    private b_2 createRecordBuilder(long timestamp, String comment) {
+        TimeZone tz = TimeZone.getDefault();
+        Calendar cal = GregorianCalendar.getInstance(tz);
+        // The offset is taken for the present moment, not for the measurement time. A reading
+        // taken before a daylight saving change can therefore get an offset that differs from its
+        // own.
+        long timeOffset = (long) tz.getOffset(cal.getTimeInMillis());
+        b_2 builder = new b_2();
+        builder.n("start_time", timestamp);
+
+        builder.n("time_offset", timeOffset);
+        if (!TextUtils.isEmpty(comment)) {
+            String gap = TextUtils.isEmpty(comment) ? "" : comment;
+            builder.o("comment", gap);
+        }
+
+        return builder;
+    }
+
+    private void deleteRecord(i.b_2<i.a_2> callback, String dataType) {
+        Log.i(TAG, "deleteRecord");
+
+        c_2 dataClient = new c_2(this.healthStore, null);
+
+        try {
+            c_2.b_2.a_2 builder = new c_2.b_2.a_2();
+            builder.b(dataType);
+            c_2.b_2 deleteConfig = builder.a();
+            dataClient.d(deleteConfig).a(callback);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 将血糖数据添加到三星健康中
+     *
+     * @param id        数据库存储的ID号，保存结果会随这个号回调
+     * @param timestamp 测量时间
+     * @param comment   评论
+     * @param glucose   血糖值
+     * @param mealType  三星健康的餐时类型
+     */
+    private void insertBloodGlucose(int id, long timestamp, String comment, float glucose, int mealType) {
+        Log.i(TAG, "insertBGRecord, id : " + String.valueOf(id));
+        b_2 builder = this.createRecordBuilder(timestamp, comment);
+
+        builder.l("glucose", glucose);
+        builder.m("measurement_type", 90001);
+        builder.m("meal_type", mealType);
+        builder.m("sample_source_type", 90002);
+        this.insertRecord("com.samsung.health.blood_glucose", builder, id);
+    }
+
+    /**
+     * 血压数据存储到三星健康中
+     *
+     * @param id        数据库存储的ID号，保存结果会随这个号回调
+     * @param timestamp 测量时间
+     * @param comment   评论
+     * @param extId     写入custom中的Ext ID
+     * @param systolic  收缩压
+     * @param diastolic 舒张压
+     * @param pulse     脉搏
+     * @param avg       写入custom中的AVG
+     * @param ihb       写入custom中的IHB
+     */
+    private void insertBloodPressure(int id, long timestamp, String comment, int extId, float systolic, float diastolic, int pulse, int avg, int ihb) {
+        Log.i(TAG, "insertBPRecord, id : " + String.valueOf(id));
+        b_2 builder = createRecordBuilder(timestamp, comment);
+
+        builder.l("systolic", systolic);//收缩压
+        builder.l("diastolic", diastolic);//舒张压
+        // The mean is 0 when avg is 0. Otherwise it holds the systolic value, not an average.
+        builder.l("mean", avg == 0 ? 0.0F : systolic);//平均压
+        builder.m("pulse", pulse);//脉搏数据
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("Ext ID", extId);
+            json.put("AVG", avg);
+            json.put("IHB", ihb);
+        } catch (JSONException e) {
+        }
+
+        // The custom field holds the JSON text followed by a newline. For example, {"Ext
+        // ID":3,"AVG":1,"IHB":0} ends with "\n".
+        builder.o("custom", json + "\n");
+        this.insertRecord("com.samsung.health.blood_pressure", builder, id);
+    }
+
+    /**
+     * 血氧数据存储到三星健康中
+     *
+     * @param id        数据库存储的ID号，保存结果会随这个号回调
+     * @param timestamp 测量时间
+     * @param comment   评论
+     * @param spo2      血氧饱和度
+     * @param heartRate 心率
+     */
+    private void insertSpO2(int id, long timestamp, String comment, float spo2, float heartRate) {
+        Log.i(TAG, "insertPORecord, id : " + String.valueOf(id));
+        b_2 builder = this.createRecordBuilder(timestamp, comment);
+        // The end_time is the same as start_time, so each oxygen reading covers a single instant.
+        builder.n("end_time", timestamp);
+        builder.l("spo2", spo2);
+        builder.l("heart_rate", heartRate);
+        this.insertRecord("com.samsung.health.oxygen_saturation", builder, id);
+    }
+
+    /**
+     * 写到三星健康服务中
+     *
+     * @param dataType 数据类型
+     * @param builder  要写入的数据
+     * @param id       唯一标识符，需要从原始数据中匹配
+     */
+    private void insertRecord(String dataType, b_2 builder, int id) {
+
+        c_2 dataClient = new c_2(this.healthStore, null);
+        c_2.d.a_2 dataCollector = new c_2.d.a_2();
+        dataCollector.b(dataType);
+        c_2.d collector = dataCollector.a();
+        try {
+            // The source device UUID is attached before the object is added to the request.
+            builder.p((new g(healthStore)).c().a());
+            collector.a(builder);
+            i.a_2 cancellable = dataClient.e(collector).c();
+            resultCallback.onInsertResult(cancellable.m() == 1, id);
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * 体温数据存储到三星健康中
+     *
+     * @param id          数据库存储的ID号，保存结果会随这个号回调
+     * @param timestamp   测量时间
+     * @param comment     评论
+     * @param dataType    数据类型
+     * @param temperature 体温
+     */
+    private void insertBodyTemperature(int id, long timestamp, String comment, int dataType, float temperature) {
+        Log.i(TAG, "insertTMRecord, id : " + String.valueOf(id));
+        b_2 builder = this.createRecordBuilder(timestamp, comment);
+        builder.l("temperature", temperature);
+        JSONObject json = new JSONObject();
+
+        try {
+            json.put("DATA TYPE", dataType);
+        } catch (JSONException e) {
+        }
+
+        builder.o("custom", json + "\n");
+        this.insertRecord("com.samsung.health.body_temperature", builder, id);
+    }
+
+    /**
+     * 体重数据存储到三星健康中
+     *
+     * @param id        数据库存储的ID号，保存结果会随这个号回调
+     * @param timestamp 测量时间
+     * @param comment   评论
+     * @param extId     写入custom中的Ext ID
+     * @param weight    体重
+     * @param bmi       写入custom中的BMI
+     */
+    private void insertWeight(int id, long timestamp, String comment, int extId, float weight, float bmi) {
+        Log.i(TAG, "insertBPRecord, id : " + String.valueOf(id));
+        b_2 builder = this.createRecordBuilder(timestamp, comment);
+        builder.l("weight", weight);
+
+        JSONObject json = new JSONObject();
+
+        try {
+            json.put("Ext ID", extId);
+            json.put("BMI", bmi);
+        } catch (JSONException e) {
+
+        }
+
+        builder.o("custom", json + "\n");
+        this.insertRecord("com.samsung.health.weight", builder, id);
+    }
+
+    /**
+     * Any failure during the check counts as not granted.
+     */
+    private boolean hasPermission(String dataType, h.c_2 accessType) {
+        h.a_2 permissionKey = new h.a_2(dataType, accessType);
+        h pmsManager = new h(this.healthStore);
+        try {
+            return (Boolean) pmsManager.d(Collections.singleton(permissionKey)).get(permissionKey);
+        } catch (Exception e) {
+            Log.e(TAG, "Permission request fails.", e);
+            return false;
+        }
+    }
+
+    /**
+     * All ten grants must be held, covering read and write for each of the five types. The check
+     * stops at the first grant that is missing.
+     */
+    private boolean hasAllPermissions() {
+        return this.hasPermission("com.samsung.health.blood_glucose", h.c_2.WRITE)
+                && this.hasPermission("com.samsung.health.blood_pressure", h.c_2.WRITE)
+                && this.hasPermission("com.samsung.health.weight", h.c_2.WRITE)
+                && this.hasPermission("com.samsung.health.body_temperature", h.c_2.WRITE)
+                && this.hasPermission("com.samsung.health.oxygen_saturation", h.c_2.WRITE)
+                && this.hasPermission("com.samsung.health.blood_glucose", h.c_2.READ)
+                && this.hasPermission("com.samsung.health.blood_pressure", h.c_2.READ)
+                && this.hasPermission("com.samsung.health.weight", h.c_2.READ)
+                && this.hasPermission("com.samsung.health.body_temperature", h.c_2.READ)
+                && this.hasPermission("com.samsung.health.oxygen_saturation", h.c_2.READ);
+    }
+
+    /**
+     * The resolution is started only for resolvable errors. Otherwise the click just closes the
+     * dialog.
+     */
+    private void onErrorDialogClick(a_2 error, DialogInterface dialog, int which) {
+        if (error.c()) {
+            error.d(this.activity);
+        }
+
+    }
+
+    /**
+     * 检查当前时间在数据库中是否已经存在
+     *
+     * @param dataType  三星健康中数据类型
+     * @param timestamp 检测时间
+     * @return 数据库中是否已经存在数据
+     */
+    private boolean recordExists(String dataType, long timestamp) {
+        // A match is counted only when the query returns at least one row and the status equals 1.
+        // Any exception is reported as not found.
+        Log.i(TAG, "recordExisted");
+
+        c_2 dataClient = new c_2(this.healthStore, null);
+        c_2.c_3 filter = c_2.c_3.b("start_time", timestamp);
+
+        c_2.e.a_2 builder = new c_2.e.a_2();
+        builder.b(dataType);
+        builder.d(new String[]{"start_time"});
+        builder.c(filter);
+
+        c_2.e requestConfig = builder.a();
+
+        boolean isExists = false;
+
+        try {
+            i.a_2 cacellable = dataClient.f(requestConfig).c();
+            if (cacellable.getCount() > 0 && cacellable.m() == 1) {
+                isExists = true;
+            }
+        } catch (Exception e) {
+
+        }
+
+        return isExists;
+    }
+
+    /**
+     * 与三星健康进行连接
+     */
+    public void connect() {
+        this.healthStore.n();
+    }
+
+    /**
+     * The five deletes are sent one after another without waiting. The same callback is called
+     * once for each type.
+     */
+    public void deleteAllRecords(i.b_2<i.a_2> result) {
+        deleteRecord(result, "com.samsung.health.blood_glucose");//血糖数据
+        deleteRecord(result, "com.samsung.health.blood_pressure");//血压
+        deleteRecord(result, "com.samsung.health.weight");//体重
+        deleteRecord(result, "com.samsung.health.body_temperature");//耳温
+        deleteRecord(result, "com.samsung.health.oxygen_saturation");//血氧饱和度
+    }
+
+    public void disconnect() {
+        this.healthStore.r();
+    }
+
+    public int getRecordCount() {
+        return this.recordCount;
+    }
+
+    /**
+     * 将未同步的记录写入Samsung Health
+     */
+    public void insertRecords(InsertCallback callback) {
+        Log.i(TAG, "insertRecords");
+        // The preference is read through toString, so it must be stored as a value whose string
+        // form is "true" or "false".
+        boolean isDemoMode = Boolean.valueOf(PreferenceUtils.getPreference(this.activity, "DEMO_MODE", false).toString());
+        // The callback must be set before the loop, because insertRecord and updateRecord call it
+        // for every record.
+        this.resultCallback = callback;
+        List unsyncRecords = this.recordStore.readUnsyncedRecords(isDemoMode);
+        // The count is taken before any write, so it reflects the records attempted rather than
+        // the ones that succeeded.
+        this.recordCount = unsyncRecords.size();
+        if (unsyncRecords.size() > 0) {
+            new b_2();
+
+            int id;
+            int measurementType;
+            Calendar cal;
+            float primaryValue;
+            float secondaryValue;
+            float tertiaryValue;
+            int mealOrIhb;
+            int avg;
+            int slotFlag;
+            int syncStatus;
+            int extId;
+            Iterator iterator = unsyncRecords.iterator();
+
+            Object[] unsyncRecord;
+            while (iterator.hasNext()) {
+                unsyncRecord = (Object[]) iterator.next();
+                // The columns are read by fixed position (0 to 17, with 11 and 13 to 15 skipped),
+                // so their order must match what readUnsyncedRecords returns.
+                id = Integer.parseInt(String.valueOf(unsyncRecord[0]));
+                measurementType = Integer.parseInt(String.valueOf(unsyncRecord[1]));
+                cal = Calendar.getInstance();
+                cal.setTimeInMillis(Long.parseLong(String.valueOf(unsyncRecord[2])));
+                primaryValue = Float.parseFloat(String.valueOf(unsyncRecord[3]));
+                secondaryValue = Float.parseFloat(String.valueOf(unsyncRecord[4]));
+                tertiaryValue = Float.parseFloat(String.valueOf(unsyncRecord[5]));
+                mealOrIhb = Integer.parseInt(String.valueOf(unsyncRecord[6]));
+                avg = Integer.parseInt(String.valueOf(unsyncRecord[7]));
+                slotFlag = Integer.parseInt(String.valueOf(unsyncRecord[8]));
+                String aheadOrAfter = String.valueOf(unsyncRecord[9]);
+                String beforeOrAfter = String.valueOf(unsyncRecord[10]);
+                syncStatus = Integer.parseInt(String.valueOf(unsyncRecord[12]));
+                extId = Integer.parseInt(String.valueOf(unsyncRecord[16]));
+                // This is a direct cast, so column 17 must be a String or null. A null value
+                // becomes an empty comment further down.
+                String timeOutOfRange = (String) unsyncRecord[17];
+                if (measurementType == MeasureType.BG.getCode()) {
+                    // The stored glucose value is converted from mg/dL to mmol/L before it is
+                    // written. This conversion applies only to the blood glucose branch.
+                    primaryValue = (float) MeasureUtils.mgdLToMmolL(primaryValue);
+                    if (slotFlag == 0) {
+                        Float eatTime = (Float) PreferenceUtils.getPreference(this.activity, "EAT_TIME", HealthRangeDefaults.defaultFloatOne);
+                        IntervalHours hours = MeasureUtils.getTimeInterval(eatTime);
+                        Map<String, String> timeSettings = UploadManager.getTimeSettings(this.activity);
+                        // The computed time slot is never used afterwards. mealOrIhb maps 0 to
+                        // General, 1 to AC and 2 to PC, and any other value to QC.
+                        int timeSlot = MeasureUtils.getTimeSlot(mealOrIhb != 0 ? (mealOrIhb != 1 ? (mealOrIhb != 2 ? MeasurementType.QC : MeasurementType.PC) : MeasurementType.AC) : MeasurementType.General,
+                                cal.getTimeInMillis(), timeSettings, hours)[1];
+                        MeasureTiming.BeforeBreakfast.getCode();
+                    }
+
+                    // 转换为三星健康的meal_type取值
+                    int mealType = mealOrIhb != 1 ? (mealOrIhb != 2 ? 80012 : 80002) : 80011;
+
+                    // A record is inserted only when its sync status is not 2 and no entry with
+                    // the same start_time exists yet. Otherwise only the comment of the matching
+                    // entry is rewritten, so an entry that already exists is not written a second
+                    // time.
+                    if (syncStatus != 2 && !this.recordExists("com.samsung.health.blood_glucose", cal.getTimeInMillis())) {
+                        this.insertBloodGlucose(id, cal.getTimeInMillis(), timeOutOfRange, primaryValue, mealType);
+                    } else {
+                        this.updateRecord("com.samsung.health.blood_glucose", id, cal.getTimeInMillis(), timeOutOfRange);
+                    }
+                } else if (measurementType == MeasureType.BP.getCode()) {
+                    if (syncStatus != 2 && !this.recordExists("com.samsung.health.blood_pressure", cal.getTimeInMillis())) {
+                        // For blood pressure, column 3 is systolic, column 4 is diastolic, and
+                        // column 5 is the pulse, truncated to int. Column 6 is passed on as the
+                        // IHB value.
+                        this.insertBloodPressure(id, cal.getTimeInMillis(), timeOutOfRange, extId, primaryValue, secondaryValue, (int) tertiaryValue, avg, mealOrIhb);
+                    } else {
+                        this.updateRecord("com.samsung.health.blood_pressure", id, cal.getTimeInMillis(), timeOutOfRange);
+                    }
+                } else if (measurementType == MeasureType.BodyWeight.getCode()) {
+                    if (syncStatus != 2 && !this.recordExists("com.samsung.health.weight", cal.getTimeInMillis())) {
+                        // Weight comes from column 3 and BMI from column 5. Column 4 is not used
+                        // for this type.
+                        this.insertWeight(id, cal.getTimeInMillis(), timeOutOfRange, extId, primaryValue, tertiaryValue);
+                    } else {
+                        this.updateRecord("com.samsung.health.weight", id, cal.getTimeInMillis(), timeOutOfRange);
+                    }
+                } else if (measurementType == MeasureType.SpO2.getCode()) {
+                    if (syncStatus != 2 && !this.recordExists("com.samsung.health.oxygen_saturation", cal.getTimeInMillis())) {
+                        this.insertSpO2(id, cal.getTimeInMillis(), timeOutOfRange, primaryValue, secondaryValue);
+                    } else {
+                        this.updateRecord("com.samsung.health.oxygen_saturation", id, cal.getTimeInMillis(), timeOutOfRange);
+                    }
+                } else if (measurementType == MeasureType.Ear.getCode() || measurementType == MeasureType.ForHead.getCode()) {
+                    if (syncStatus != 2 && !this.recordExists("com.samsung.health.body_temperature", cal.getTimeInMillis())) {
+                        // The measurement type code itself is stored as DATA TYPE in custom, so
+                        // ear and forehead readings can still be told apart.
+                        this.insertBodyTemperature(id, cal.getTimeInMillis(), timeOutOfRange, measurementType, primaryValue);
+                    } else {
+                        this.updateRecord("com.samsung.health.body_temperature", id, cal.getTimeInMillis(), timeOutOfRange);
+                    }
+                }
+            }
+
+        }
+    }
+
+    public interface ConnectionListener {
+        void onReady();
+
+        void onPermissionResult();
+
+        void onError();
+    }
+
+}
