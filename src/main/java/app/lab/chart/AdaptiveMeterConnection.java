@@ -53,10 +53,10 @@ public class AdaptiveMeterConnection extends MeterConnection {
                 Result rs = readRecordWithUser(index + 1, patient);
                 if (rs instanceof HematocritResult) {
                     HematocritResult hr = (HematocritResult) rs;
-                    r.maximum = hr.getMaximum();
-                    r.average = hr.getAverage();
-                    r.referenceType = hr.getReferenceType();
-                    r.criticalType = hr.getCriticalType();
+                    r.maximum = hr.maximum;
+                    r.average = hr.average;
+                    r.referenceType = hr.referenceType;
+                    r.criticalType = hr.criticalType;
                     r.minimum = hr.getRoundedResult();
                     // 0xffff marks an absent reading, so spread and unit are set only for a real
                     // value.
@@ -90,7 +90,7 @@ public class AdaptiveMeterConnection extends MeterConnection {
         }
         // Multi mode halves the slot count, e.g. 10 slots give 5 records, last index 4.
         int size = paramMode == ParamMode.SINGLE_PARAMS.getValue() ? pr.getScore() : pr.getScore() / 2;
-        return new PatientResult(pr.getStatus(), pr.getPatient(), size, size - 1);
+        return new PatientResult(pr.getValues(), pr.getPatient(), size, size - 1);
     }
 
     /**

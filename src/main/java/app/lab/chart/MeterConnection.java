@@ -43,7 +43,7 @@ public abstract class MeterConnection {
      * Sends request 82 carrying the patient and returns the ack parsed from the reply.
      */
     public boolean isUserSupported(Patient patient) {
-        int[] bytes = connection.sendAndReceive(MeterCommands.buildRequest82WithUser(patient));
+        int[] bytes = connection.sendAndReceive(MeterCommands.buildRequest82(patient));
         return MeterCommands.parseAck82(bytes);
     }
 
@@ -117,7 +117,7 @@ public abstract class MeterConnection {
      * Fire-and-forget: sends request 80 with the value and reads no reply.
      */
     public void writeDelay(int overtime) {
-        connection.send(MeterCommands.buildRequest80WithIndex(overtime));
+        connection.send(MeterCommands.buildRequest80(overtime));
     }
 
     /**

@@ -7,7 +7,7 @@ import app.model.UserMode;
 import app.protocol.DeviceProtocol;
 
 /**
- * Two-exchange read like the base pattern, parsed by parseUserRecord.
+ * Two-exchange read like the base pattern, parsed by parseBloodPressureRecord.
  */
 public class MeterConnectionTypeD extends MeterConnection {
 
@@ -20,7 +20,7 @@ public class MeterConnectionTypeD extends MeterConnection {
         checkUserPermission(patient);
         int[] bytes1 = connection.sendAndReceive(MeterCommands.buildUserRequest37(index, patient));
         int[] bytes2 = connection.sendAndReceive(MeterCommands.buildUserRequest38(index, patient));
-        return MeterCommands.parseUserRecord(patient, bytes1, bytes2);
+        return MeterCommands.parseBloodPressureRecord(patient, bytes1, bytes2);
     }
 
 }

@@ -272,7 +272,7 @@ public class MeterCommands {
         });
     }
 
-    public static int[] buildRecordRequest37(int index, Patient patient) {
+    public static int[] buildUserRequest37(int index, Patient patient) {
         checkIndex(index);
         return appendChecksum(new int[]{
                 0x51,
@@ -285,7 +285,7 @@ public class MeterCommands {
         });
     }
 
-    public static int[] buildRecordRequest38(int index, Patient patient) {
+    public static int[] buildUserRequest38(int index, Patient patient) {
         checkIndex(index);
         return appendChecksum(new int[]{
                 0x51,
@@ -893,7 +893,7 @@ public class MeterCommands {
         return parseBodyComposition(rxList, cmd119);
     }
 
-    public static int[] buildStatusRequest119(int recordCount) {
+    public static int[] buildRecordRequest119(int recordCount) {
         checkIndex(recordCount);
         return appendChecksum(new int[]{0x51, CMD_119, 0x02, lowByte(recordCount), highByte(recordCount), 0xA3});
     }

@@ -14,7 +14,8 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.mp.R;
 
@@ -40,17 +41,17 @@ public class DialogUtils {
 	}
 	
 	/**
-	 * Does nothing if no fragment has this tag. The found fragment is cast to the dialog type d,
+	 * Does nothing if no fragment has this tag. The found fragment is cast to DialogFragment,
 	 * so a tag on a fragment of another type throws ClassCastException.
 	 */
-	public static void dismissFragmentByTag(n fm, String fragTag) {
-		androidx.fragment.app.d frag = (androidx.fragment.app.d) fm.i0(fragTag);
+	public static void dismissFragmentByTag(FragmentManager fm, String fragTag) {
+		DialogFragment frag = (DialogFragment) fm.findFragmentByTag(fragTag);
 
 		if (frag != null) {
-			frag.S1();
-			// Runs right after S1 on the same manager, so the removal takes effect before this
+			frag.dismissAllowingStateLoss();
+			// Runs right after the dismissal on the same manager, so the removal takes effect before this
 			// method returns.
-			fm.e0();
+			fm.executePendingTransactions();
 		}
 
 	}
