@@ -2,10 +2,10 @@ package app.parcel.payload;
 
 import android.os.Parcel;
 
-import app.parcel.data.core.bundle.base.DeviceInfo;
+import app.bundle.DataResolver.Filter;
 
 @SuppressWarnings("unused")
-public class ItemListPayload extends DeviceInfo {
+public class ItemListPayload extends Filter {
 
     public ItemListPayload(Parcel in) {
         readFromParcel(in);
@@ -15,7 +15,7 @@ public class ItemListPayload extends DeviceInfo {
     protected void readFromParcel(Parcel in) {
         super.readFromParcel(in);
         // Reads the list after the base fields, mirroring the write order in writeToParcel.
-        list = in.createTypedArrayList(DeviceInfo.CREATOR);
+        list = in.createTypedArrayList(Filter.CREATOR);
     }
 
     @Override

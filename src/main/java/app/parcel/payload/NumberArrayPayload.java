@@ -2,10 +2,10 @@ package app.parcel.payload;
 
 import android.os.Parcel;
 
-import app.parcel.data.core.bundle.base.DeviceInfo;
+import app.bundle.DataResolver.Filter;
 
 @SuppressWarnings("unused")
-public class NumberArrayPayload extends DeviceInfo {
+public class NumberArrayPayload extends Filter {
 
     private String label;
     private Number[] values;

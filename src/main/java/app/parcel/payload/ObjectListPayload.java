@@ -2,10 +2,10 @@ package app.parcel.payload;
 
 import android.os.Parcel;
 
-import app.parcel.data.core.bundle.base.DeviceInfo;
+import app.bundle.DataResolver.Filter;
 
 @SuppressWarnings("unused")
-public class ObjectListPayload extends DeviceInfo {
+public class ObjectListPayload extends Filter {
 
     public ObjectListPayload(Parcel in) {
         readFromParcel(in);
@@ -16,7 +16,7 @@ public class ObjectListPayload extends DeviceInfo {
         super.readFromParcel(in);
         // The list is read only after the base fields, so the order must match writeToParcel
         // exactly.
-        list = in.createTypedArrayList(DeviceInfo.CREATOR);
+        list = in.createTypedArrayList(Filter.CREATOR);
     }
 
     @Override

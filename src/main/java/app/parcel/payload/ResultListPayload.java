@@ -2,10 +2,10 @@ package app.parcel.payload;
 
 import android.os.Parcel;
 
-import app.parcel.data.core.bundle.base.DeviceInfo;
+import app.bundle.DataResolver.Filter;
 
 @SuppressWarnings("unused")
-public class ResultListPayload extends DeviceInfo {
+public class ResultListPayload extends Filter {
 
     public ResultListPayload(Parcel in) {
         readFromParcel(in);
@@ -15,7 +15,7 @@ public class ResultListPayload extends DeviceInfo {
     protected void readFromParcel(Parcel in) {
         super.readFromParcel(in);
         // Base fields come first, then the typed list, in the same order writeToParcel uses.
-        list = in.createTypedArrayList(DeviceInfo.CREATOR);
+        list = in.createTypedArrayList(Filter.CREATOR);
     }
 
     @Override

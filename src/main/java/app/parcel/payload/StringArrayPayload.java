@@ -2,9 +2,9 @@ package app.parcel.payload;
 
 import android.os.Parcel;
 
-import app.parcel.data.core.bundle.base.DeviceInfo;
+import app.bundle.DataResolver.Filter;
 
-public class StringArrayPayload extends DeviceInfo {
+public class StringArrayPayload extends Filter {
 
     private String name;
     private String[] items;

@@ -3,8 +3,7 @@ package health.data.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import health.sdk.android.lib.data.BundleContract;
-import health.sdk.android.lib.data.DataRecord;
+import app.bundle.DataResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +12,7 @@ import java.util.List;
  * A named list of records that can be sent as a Parcelable. Every record added through addItem
  * must be non-null and carry a label.
  */
-public final class DataBundle implements BundleContract.DataCollector, Parcelable {
+public final class DataBundle implements DataResolver.InsertRequest, Parcelable {
     public static final Creator<DataBundle> CREATOR = new Creator<DataBundle>() {
         public final DataBundle createFromParcel(Parcel parcel) {
             return new DataBundle(parcel);
@@ -23,14 +22,14 @@ public final class DataBundle implements BundleContract.DataCollector, Parcelabl
             return new DataBundle[i];
         }
     };
-    private final List<DataRecord> items;
+    private final List<app.bundle.DataBundle> items;
     private final String name;
 
     /**
      * Rejects a null record and a record whose label is null. Parcel-built instances skip this
      * check.
      */
-    private static void checkItem(DataRecord dataRecord) {
+    private static void checkItem(app.bundle.DataBundle dataRecord) {
         if (dataRecord == null) {
             throw new IllegalArgumentException("data is null");
         } else if (dataRecord.getLabel() == null) {
@@ -38,7 +37,7 @@ public final class DataBundle implements BundleContract.DataCollector, Parcelabl
         }
     }
 
-    public final void addItem(DataRecord dataRecord) {
+    public final void addItem(app.bundle.DataBundle dataRecord) {
         checkItem(dataRecord);
         this.items.add(dataRecord);
     }
@@ -50,7 +49,7 @@ public final class DataBundle implements BundleContract.DataCollector, Parcelabl
     /**
      * Returns the live list, so entries added here bypass checkItem.
      */
-    public final List<DataRecord> getItems() {
+    public final List<app.bundle.DataBundle> getItems() {
         return this.items;
     }
 
@@ -70,7 +69,7 @@ public final class DataBundle implements BundleContract.DataCollector, Parcelabl
 
     private DataBundle(Parcel parcel) {
         this.name = parcel.readString();
-        this.items = parcel.createTypedArrayList(DataRecord.CREATOR);
+        this.items = parcel.createTypedArrayList(app.bundle.DataBundle.CREATOR);
     }
     public DataBundle(String str) {
         this.name = str;

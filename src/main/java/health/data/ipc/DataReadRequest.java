@@ -3,7 +3,7 @@ package health.data.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import health.sdk.android.lib.data.BundleContract;
+import app.bundle.DataResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * Parameters of a read query sent across processes: time ranges, paging, filters, projected
  * fields, sort, grouping and a timeout.
  */
-public final class DataReadRequest implements BundleContract.RequestConfig, Parcelable {
+public final class DataReadRequest implements DataResolver.ReadRequest, Parcelable {
     public static final Creator<DataReadRequest> CREATOR = new Creator<DataReadRequest>() {
         public final DataReadRequest createFromParcel(Parcel parcel) {
             return new DataReadRequest(parcel);
@@ -33,7 +33,7 @@ public final class DataReadRequest implements BundleContract.RequestConfig, Parc
     private int limit;
     private int offset;
 
-    private BundleContract.DeviceInfo deviceInfo;
+    private DataResolver.Filter deviceInfo;
 
     private long startTime;
     private long endTime;
@@ -132,7 +132,7 @@ public final class DataReadRequest implements BundleContract.RequestConfig, Parc
         this.endTime = parcel.readLong();
         this.limit = parcel.readInt();
         this.offset = parcel.readInt();
-        this.deviceInfo = (BundleContract.DeviceInfo) parcel.readParcelable(BundleContract.DeviceInfo.class.getClassLoader());
+        this.deviceInfo = (DataResolver.Filter) parcel.readParcelable(DataResolver.Filter.class.getClassLoader());
         this.filters = parcel.createTypedArrayList(ReadProperty.CREATOR);
         // readStringList fills a list it is given, so the list must exist before the call.
         this.fields = new ArrayList<>();
@@ -149,7 +149,7 @@ public final class DataReadRequest implements BundleContract.RequestConfig, Parc
      * Argument order differs from field order: str3 is the package name, and it comes after the
      * flags byte. l and l2 are unboxed, so passing null throws NullPointerException.
      */
-    public DataReadRequest(String str, String str2, BundleContract.DeviceInfo deviceInfo2, List<ReadProperty> list, List<String> list2, byte b, String str3, long j, long j2, int i, int i2, long j3, String str4, String str5, final Long l, final Long l2) {
+    public DataReadRequest(String str, String str2, DataResolver.Filter deviceInfo2, List<ReadProperty> list, List<String> list2, byte b, String str3, long j, long j2, int i, int i2, long j3, String str4, String str5, final Long l, final Long l2) {
         this.requestId = str;
         this.dataType = str2;
         this.packageName = str3;

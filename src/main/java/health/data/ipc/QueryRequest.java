@@ -3,8 +3,8 @@ package health.data.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import health.sdk.android.lib.data.BundleContract;
-import health.sdk.android.lib.data.DataRecord;
+import app.bundle.DataBundle;
+import app.bundle.DataResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * A request about a single record, carrying the calling app id, device info and a permission list.
  */
-public final class QueryRequest implements BundleContract.QuerySpec, Parcelable {
+public final class QueryRequest implements DataResolver.UpdateRequest, Parcelable {
     public static final Creator<QueryRequest> CREATOR = new Creator<QueryRequest>() {
         public final QueryRequest createFromParcel(Parcel parcel) {
             return new QueryRequest(parcel);
@@ -23,15 +23,15 @@ public final class QueryRequest implements BundleContract.QuerySpec, Parcelable 
         }
     };
     private final String appId;
-    private final DataRecord data;
-    private final BundleContract.DeviceInfo deviceInfo;
+    private final DataBundle data;
+    private final DataResolver.Filter deviceInfo;
     private List<String> permissions = null;
 
     public final int describeContents() {
         return 0;
     }
 
-    public final DataRecord getData() {
+    public final DataBundle getData() {
         return this.data;
     }
 
@@ -52,8 +52,8 @@ public final class QueryRequest implements BundleContract.QuerySpec, Parcelable 
 
     public QueryRequest(Parcel parcel) {
         this.appId = parcel.readString();
-        this.data = (DataRecord) parcel.readParcelable(DataRecord.class.getClassLoader());
-        this.deviceInfo = (BundleContract.DeviceInfo) parcel.readParcelable(BundleContract.DeviceInfo.class.getClassLoader());
+        this.data = (DataBundle) parcel.readParcelable(DataBundle.class.getClassLoader());
+        this.deviceInfo = (DataResolver.Filter) parcel.readParcelable(DataResolver.Filter.class.getClassLoader());
         // The list is created first because readStringList fills an existing list and does not
         // return a new one.
         this.permissions = new ArrayList<>();
@@ -63,7 +63,7 @@ public final class QueryRequest implements BundleContract.QuerySpec, Parcelable 
     /**
      * Arguments are stored as given, with no null checks.
      */
-    public QueryRequest(String str, DataRecord dataRecord, BundleContract.DeviceInfo deviceInfo2, List<String> list) {
+    public QueryRequest(String str, DataBundle dataRecord, DataResolver.Filter deviceInfo2, List<String> list) {
         this.appId = str;
         this.data = dataRecord;
         this.deviceInfo = deviceInfo2;

@@ -1,6 +1,6 @@
 package health.data.ipc;
 
-import health.sdk.android.lib.data.result.Cancellable;
+import app.bundle.result.Cancellable;
 
 /**
  * Receives an int code together with a Cancellable result.

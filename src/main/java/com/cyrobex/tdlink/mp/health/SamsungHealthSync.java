@@ -11,14 +11,16 @@ import android.util.Log;
 import app.model.MeasureType;
 import app.model.MeasurementType;
 
-import app.bundle.a_2;
-import app.bundle.b_2;
-import app.bundle.c_2;
-import app.bundle.d;
-import app.bundle.e;
-import app.bundle.g;
-import app.bundle.h;
-import app.bundle.i;
+import app.bundle.ConnectionError;
+import app.bundle.DataBundle;
+import app.bundle.DataResolver;
+import app.bundle.DeviceManager;
+import app.bundle.HealthService;
+import app.bundle.HealthStore;
+import app.bundle.PermissionManager;
+import app.bundle.ResultHolder;
+import app.bundle.result.Callback;
+import app.bundle.result.Cancellable;
 
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.common.HealthRangeDefaults;
@@ -53,7 +55,7 @@ public class SamsungHealthSync {
 
     private MedicalRecordDao recordStore;
 
-    private e healthStore;
+    private HealthStore healthStore;
 
     private ConnectionListener listener;
 
@@ -73,35 +75,35 @@ public class SamsungHealthSync {
         this.activity = activity;
         this.listener = listener;
         this.recordStore = new MedicalRecordDao(db);
-        d sdkInitializer = new d();
+        HealthService sdkInitializer = new HealthService();
         try {
-            sdkInitializer.a(this.activity);
+            sdkInitializer.initialize(this.activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.healthStore = new e(this.activity, this.connectionCallback);
+        this.healthStore = new HealthStore(this.activity, this.connectionCallback);
     }
 
-    private final e.c_2 connectionCallback = new e.c_2() {
+    private final HealthStore.ConnectionListener connectionCallback = new HealthStore.ConnectionListener() {
         @Override
-        public void a(a_2 error) {
+        public void onConnectionFailed(ConnectionError error) {
             Log.d(SamsungHealthSync.TAG, "Health data service is not available.");
             SamsungHealthSync.this.showConnectionError(error);
             SamsungHealthSync.this.listener.onError();
         }
 
         @Override
-        public void b() {
+        public void onDisconnected() {
             Log.d(SamsungHealthSync.TAG, "Health data service is disconnected.");
             // The service is reconnected after a disconnect unless the activity is closing.
             if (!SamsungHealthSync.this.activity.isFinishing()) {
-                SamsungHealthSync.this.healthStore.n();
+                SamsungHealthSync.this.healthStore.connectService();
             }
 
         }
 
         @Override
-        public void c() {
+        public void onConnected() {
             Log.d(SamsungHealthSync.TAG, "Health data service is connected.");
             // When every grant is already held, the permission prompt is skipped and the listener
             // is told the service is ready.
@@ -114,11 +116,11 @@ public class SamsungHealthSync {
         }
     };
 
-    private i.b_2<h.b_2> permissionCallback = new i.b_2<h.b_2>() {
+    private Callback<PermissionManager.PermissionResult> permissionCallback = new Callback<PermissionManager.PermissionResult>() {
         @Override
-        public void a(h.b_2 result) {
+        public void onResult(PermissionManager.PermissionResult result) {
             Log.d(SamsungHealthSync.TAG, "Permission callback is received.");
-            Map<h.a_2, Boolean> resultMap = result.n();
+            Map<PermissionManager.PermissionKey, Boolean> resultMap = result.getResultMap();
             // If even one grant is refused, the listener gets onPermissionResult instead of
             // onReady.
             if (resultMap.containsValue(false)) {
@@ -135,35 +137,35 @@ public class SamsungHealthSync {
      * in insertRecords.
      */
     private void requestPermissions() {
-        Set<h.a_2> permissionKeySet = new HashSet<>();
-        permissionKeySet.add(new h.a_2("com.samsung.health.blood_glucose", h.c_2.WRITE));
-        permissionKeySet.add(new h.a_2("com.samsung.health.blood_pressure", h.c_2.WRITE));
-        permissionKeySet.add(new h.a_2("com.samsung.health.weight", h.c_2.WRITE));
-        permissionKeySet.add(new h.a_2("com.samsung.health.body_temperature", h.c_2.WRITE));
-        permissionKeySet.add(new h.a_2("com.samsung.health.oxygen_saturation", h.c_2.WRITE));
-        permissionKeySet.add(new h.a_2("com.samsung.health.blood_glucose", h.c_2.READ));
-        permissionKeySet.add(new h.a_2("com.samsung.health.blood_pressure", h.c_2.READ));
-        permissionKeySet.add(new h.a_2("com.samsung.health.weight", h.c_2.READ));
-        permissionKeySet.add(new h.a_2("com.samsung.health.body_temperature", h.c_2.READ));
-        permissionKeySet.add(new h.a_2("com.samsung.health.oxygen_saturation", h.c_2.READ));
-        h pmsManager = new h(this.healthStore);
+        Set<PermissionManager.PermissionKey> permissionKeySet = new HashSet<>();
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.blood_glucose", PermissionManager.PermissionType.WRITE));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.blood_pressure", PermissionManager.PermissionType.WRITE));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.weight", PermissionManager.PermissionType.WRITE));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.body_temperature", PermissionManager.PermissionType.WRITE));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.oxygen_saturation", PermissionManager.PermissionType.WRITE));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.blood_glucose", PermissionManager.PermissionType.READ));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.blood_pressure", PermissionManager.PermissionType.READ));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.weight", PermissionManager.PermissionType.READ));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.body_temperature", PermissionManager.PermissionType.READ));
+        permissionKeySet.add(new PermissionManager.PermissionKey("com.samsung.health.oxygen_saturation", PermissionManager.PermissionType.READ));
+        PermissionManager pmsManager = new PermissionManager(this.healthStore);
 
         try {
-            i<h.b_2> observable = pmsManager.e(permissionKeySet, this.activity);
-            observable.a(this.permissionCallback);
+            ResultHolder<PermissionManager.PermissionResult> observable = pmsManager.requestPermissions(permissionKeySet, this.activity);
+            observable.setResultListener(this.permissionCallback);
         } catch (Exception e) {
             Log.e(TAG, "Permission setting fails.", e);
         }
     }
 
-    private void showConnectionError(a_2 error) {
+    private void showConnectionError(ConnectionError error) {
         if (!this.activity.isFinishing()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
             int messageId;
             // For a resolvable error, the message matches the error code and the OK button starts
             // the resolution. Any other error shows a generic message.
-            if (error.c()) {
-                switch (error.b()) {
+            if (error.hasResolution()) {
+                switch (error.getErrorCode()) {
                     case 2:
                         messageId = R.string.msg_req_install;
                         break;
@@ -210,25 +212,25 @@ public class SamsungHealthSync {
      */
     private void updateRecord(String dataType, int id, long timestamp, String comment) {
         Log.i(TAG, "updateRecord, id : " + String.valueOf(id));
-        c_2 dataClient = new c_2(this.healthStore, null);
-        b_2 val = new b_2();
+        DataResolver dataClient = new DataResolver(this.healthStore, null);
+        DataBundle val = new DataBundle();
 
         String tempComment = TextUtils.isEmpty(comment) ? "" : comment;
-        val.o("comment", tempComment);
-        c_2.c_3 filter = c_2.c_3.b("start_time", timestamp);
-        c_2.h.a_2 builder = new c_2.h.a_2();
-        builder.b(dataType);
-        builder.c(filter);
-        builder.d(val);
-        c_2.h querySpec = builder.a();
+        val.putString("comment", tempComment);
+        DataResolver.Filter filter = DataResolver.Filter.eq("start_time", timestamp);
+        DataResolver.UpdateRequest.Builder builder = new DataResolver.UpdateRequest.Builder();
+        builder.setDataType(dataType);
+        builder.setFilter(filter);
+        builder.setHealthData(val);
+        DataResolver.UpdateRequest querySpec = builder.build();
 
         try {
             // The device UUID is set on the same value object that carries the comment, before the
             // update runs.
-            val.p((new g(this.healthStore)).c().a());
+            val.setLabel((new DeviceManager(this.healthStore)).getLocalDevice().getUuid());
             // The call blocks until the update finishes.
-            i.a_2 cancellable = dataClient.g(querySpec).c();
-            this.resultCallback.onInsertResult(cancellable.m() == 1, id);
+            Cancellable cancellable = dataClient.update(querySpec).await();
+            this.resultCallback.onInsertResult(cancellable.getStatus() == 1, id);
         } catch (Exception e) {
         }
     }
@@ -238,35 +240,35 @@ public class SamsungHealthSync {
      * current UTC offset. For example, UTC+8 gives 28800000. The comment is added only when it is
      * non-empty.
      */
-    private b_2 createRecordBuilder(long timestamp, String comment) {
+    private DataBundle createRecordBuilder(long timestamp, String comment) {
         TimeZone tz = TimeZone.getDefault();
         Calendar cal = GregorianCalendar.getInstance(tz);
         // The offset is taken for the present moment, not for the measurement time. A reading
         // taken before a daylight saving change can therefore get an offset that differs from its
         // own.
         long timeOffset = (long) tz.getOffset(cal.getTimeInMillis());
-        b_2 builder = new b_2();
-        builder.n("start_time", timestamp);
+        DataBundle builder = new DataBundle();
+        builder.putLong("start_time", timestamp);
 
-        builder.n("time_offset", timeOffset);
+        builder.putLong("time_offset", timeOffset);
         if (!TextUtils.isEmpty(comment)) {
             String gap = TextUtils.isEmpty(comment) ? "" : comment;
-            builder.o("comment", gap);
+            builder.putString("comment", gap);
         }
 
         return builder;
     }
 
-    private void deleteRecord(i.b_2<i.a_2> callback, String dataType) {
+    private void deleteRecord(Callback<Cancellable> callback, String dataType) {
         Log.i(TAG, "deleteRecord");
 
-        c_2 dataClient = new c_2(this.healthStore, null);
+        DataResolver dataClient = new DataResolver(this.healthStore, null);
 
         try {
-            c_2.b_2.a_2 builder = new c_2.b_2.a_2();
-            builder.b(dataType);
-            c_2.b_2 deleteConfig = builder.a();
-            dataClient.d(deleteConfig).a(callback);
+            DataResolver.DeleteRequest.Builder builder = new DataResolver.DeleteRequest.Builder();
+            builder.setDataType(dataType);
+            DataResolver.DeleteRequest deleteConfig = builder.build();
+            dataClient.delete(deleteConfig).setResultListener(callback);
         } catch (Exception e) {
         }
     }
@@ -282,12 +284,12 @@ public class SamsungHealthSync {
      */
     private void insertBloodGlucose(int id, long timestamp, String comment, float glucose, int mealType) {
         Log.i(TAG, "insertBGRecord, id : " + String.valueOf(id));
-        b_2 builder = this.createRecordBuilder(timestamp, comment);
+        DataBundle builder = this.createRecordBuilder(timestamp, comment);
 
-        builder.l("glucose", glucose);
-        builder.m("measurement_type", 90001);
-        builder.m("meal_type", mealType);
-        builder.m("sample_source_type", 90002);
+        builder.putFloat("glucose", glucose);
+        builder.putInt("measurement_type", 90001);
+        builder.putInt("meal_type", mealType);
+        builder.putInt("sample_source_type", 90002);
         this.insertRecord("com.samsung.health.blood_glucose", builder, id);
     }
 
@@ -306,13 +308,13 @@ public class SamsungHealthSync {
      */
     private void insertBloodPressure(int id, long timestamp, String comment, int extId, float systolic, float diastolic, int pulse, int avg, int ihb) {
         Log.i(TAG, "insertBPRecord, id : " + String.valueOf(id));
-        b_2 builder = createRecordBuilder(timestamp, comment);
+        DataBundle builder = createRecordBuilder(timestamp, comment);
 
-        builder.l("systolic", systolic);//收缩压
-        builder.l("diastolic", diastolic);//舒张压
+        builder.putFloat("systolic", systolic);//收缩压
+        builder.putFloat("diastolic", diastolic);//舒张压
         // The mean is 0 when avg is 0. Otherwise it holds the systolic value, not an average.
-        builder.l("mean", avg == 0 ? 0.0F : systolic);//平均压
-        builder.m("pulse", pulse);//脉搏数据
+        builder.putFloat("mean", avg == 0 ? 0.0F : systolic);//平均压
+        builder.putInt("pulse", pulse);//脉搏数据
 
         JSONObject json = new JSONObject();
         try {
@@ -324,7 +326,7 @@ public class SamsungHealthSync {
 
         // The custom field holds the JSON text followed by a newline. For example, {"Ext
         // ID":3,"AVG":1,"IHB":0} ends with "\n".
-        builder.o("custom", json + "\n");
+        builder.putString("custom", json + "\n");
         this.insertRecord("com.samsung.health.blood_pressure", builder, id);
     }
 
@@ -339,11 +341,11 @@ public class SamsungHealthSync {
      */
     private void insertSpO2(int id, long timestamp, String comment, float spo2, float heartRate) {
         Log.i(TAG, "insertPORecord, id : " + String.valueOf(id));
-        b_2 builder = this.createRecordBuilder(timestamp, comment);
+        DataBundle builder = this.createRecordBuilder(timestamp, comment);
         // The end_time is the same as start_time, so each oxygen reading covers a single instant.
-        builder.n("end_time", timestamp);
-        builder.l("spo2", spo2);
-        builder.l("heart_rate", heartRate);
+        builder.putLong("end_time", timestamp);
+        builder.putFloat("spo2", spo2);
+        builder.putFloat("heart_rate", heartRate);
         this.insertRecord("com.samsung.health.oxygen_saturation", builder, id);
     }
 
@@ -354,18 +356,18 @@ public class SamsungHealthSync {
      * @param builder  要写入的数据
      * @param id       唯一标识符，需要从原始数据中匹配
      */
-    private void insertRecord(String dataType, b_2 builder, int id) {
+    private void insertRecord(String dataType, DataBundle builder, int id) {
 
-        c_2 dataClient = new c_2(this.healthStore, null);
-        c_2.d.a_2 dataCollector = new c_2.d.a_2();
-        dataCollector.b(dataType);
-        c_2.d collector = dataCollector.a();
+        DataResolver dataClient = new DataResolver(this.healthStore, null);
+        DataResolver.InsertRequest.Builder dataCollector = new DataResolver.InsertRequest.Builder();
+        dataCollector.setDataType(dataType);
+        DataResolver.InsertRequest collector = dataCollector.build();
         try {
             // The source device UUID is attached before the object is added to the request.
-            builder.p((new g(healthStore)).c().a());
-            collector.a(builder);
-            i.a_2 cancellable = dataClient.e(collector).c();
-            resultCallback.onInsertResult(cancellable.m() == 1, id);
+            builder.setLabel((new DeviceManager(healthStore)).getLocalDevice().getUuid());
+            collector.addItem(builder);
+            Cancellable cancellable = dataClient.insert(collector).await();
+            resultCallback.onInsertResult(cancellable.getStatus() == 1, id);
         } catch (Exception e) {
 
         }
@@ -382,8 +384,8 @@ public class SamsungHealthSync {
      */
     private void insertBodyTemperature(int id, long timestamp, String comment, int dataType, float temperature) {
         Log.i(TAG, "insertTMRecord, id : " + String.valueOf(id));
-        b_2 builder = this.createRecordBuilder(timestamp, comment);
-        builder.l("temperature", temperature);
+        DataBundle builder = this.createRecordBuilder(timestamp, comment);
+        builder.putFloat("temperature", temperature);
         JSONObject json = new JSONObject();
 
         try {
@@ -391,7 +393,7 @@ public class SamsungHealthSync {
         } catch (JSONException e) {
         }
 
-        builder.o("custom", json + "\n");
+        builder.putString("custom", json + "\n");
         this.insertRecord("com.samsung.health.body_temperature", builder, id);
     }
 
@@ -407,8 +409,8 @@ public class SamsungHealthSync {
      */
     private void insertWeight(int id, long timestamp, String comment, int extId, float weight, float bmi) {
         Log.i(TAG, "insertBPRecord, id : " + String.valueOf(id));
-        b_2 builder = this.createRecordBuilder(timestamp, comment);
-        builder.l("weight", weight);
+        DataBundle builder = this.createRecordBuilder(timestamp, comment);
+        builder.putFloat("weight", weight);
 
         JSONObject json = new JSONObject();
 
@@ -419,18 +421,18 @@ public class SamsungHealthSync {
 
         }
 
-        builder.o("custom", json + "\n");
+        builder.putString("custom", json + "\n");
         this.insertRecord("com.samsung.health.weight", builder, id);
     }
 
     /**
      * Any failure during the check counts as not granted.
      */
-    private boolean hasPermission(String dataType, h.c_2 accessType) {
-        h.a_2 permissionKey = new h.a_2(dataType, accessType);
-        h pmsManager = new h(this.healthStore);
+    private boolean hasPermission(String dataType, PermissionManager.PermissionType accessType) {
+        PermissionManager.PermissionKey permissionKey = new PermissionManager.PermissionKey(dataType, accessType);
+        PermissionManager pmsManager = new PermissionManager(this.healthStore);
         try {
-            return (Boolean) pmsManager.d(Collections.singleton(permissionKey)).get(permissionKey);
+            return (Boolean) pmsManager.isPermissionAcquired(Collections.singleton(permissionKey)).get(permissionKey);
         } catch (Exception e) {
             Log.e(TAG, "Permission request fails.", e);
             return false;
@@ -442,25 +444,25 @@ public class SamsungHealthSync {
      * stops at the first grant that is missing.
      */
     private boolean hasAllPermissions() {
-        return this.hasPermission("com.samsung.health.blood_glucose", h.c_2.WRITE)
-                && this.hasPermission("com.samsung.health.blood_pressure", h.c_2.WRITE)
-                && this.hasPermission("com.samsung.health.weight", h.c_2.WRITE)
-                && this.hasPermission("com.samsung.health.body_temperature", h.c_2.WRITE)
-                && this.hasPermission("com.samsung.health.oxygen_saturation", h.c_2.WRITE)
-                && this.hasPermission("com.samsung.health.blood_glucose", h.c_2.READ)
-                && this.hasPermission("com.samsung.health.blood_pressure", h.c_2.READ)
-                && this.hasPermission("com.samsung.health.weight", h.c_2.READ)
-                && this.hasPermission("com.samsung.health.body_temperature", h.c_2.READ)
-                && this.hasPermission("com.samsung.health.oxygen_saturation", h.c_2.READ);
+        return this.hasPermission("com.samsung.health.blood_glucose", PermissionManager.PermissionType.WRITE)
+                && this.hasPermission("com.samsung.health.blood_pressure", PermissionManager.PermissionType.WRITE)
+                && this.hasPermission("com.samsung.health.weight", PermissionManager.PermissionType.WRITE)
+                && this.hasPermission("com.samsung.health.body_temperature", PermissionManager.PermissionType.WRITE)
+                && this.hasPermission("com.samsung.health.oxygen_saturation", PermissionManager.PermissionType.WRITE)
+                && this.hasPermission("com.samsung.health.blood_glucose", PermissionManager.PermissionType.READ)
+                && this.hasPermission("com.samsung.health.blood_pressure", PermissionManager.PermissionType.READ)
+                && this.hasPermission("com.samsung.health.weight", PermissionManager.PermissionType.READ)
+                && this.hasPermission("com.samsung.health.body_temperature", PermissionManager.PermissionType.READ)
+                && this.hasPermission("com.samsung.health.oxygen_saturation", PermissionManager.PermissionType.READ);
     }
 
     /**
      * The resolution is started only for resolvable errors. Otherwise the click just closes the
      * dialog.
      */
-    private void onErrorDialogClick(a_2 error, DialogInterface dialog, int which) {
-        if (error.c()) {
-            error.d(this.activity);
+    private void onErrorDialogClick(ConnectionError error, DialogInterface dialog, int which) {
+        if (error.hasResolution()) {
+            error.resolve(this.activity);
         }
 
     }
@@ -477,21 +479,21 @@ public class SamsungHealthSync {
         // Any exception is reported as not found.
         Log.i(TAG, "recordExisted");
 
-        c_2 dataClient = new c_2(this.healthStore, null);
-        c_2.c_3 filter = c_2.c_3.b("start_time", timestamp);
+        DataResolver dataClient = new DataResolver(this.healthStore, null);
+        DataResolver.Filter filter = DataResolver.Filter.eq("start_time", timestamp);
 
-        c_2.e.a_2 builder = new c_2.e.a_2();
-        builder.b(dataType);
-        builder.d(new String[]{"start_time"});
-        builder.c(filter);
+        DataResolver.ReadRequest.Builder builder = new DataResolver.ReadRequest.Builder();
+        builder.setDataType(dataType);
+        builder.setProperties(new String[]{"start_time"});
+        builder.setFilter(filter);
 
-        c_2.e requestConfig = builder.a();
+        DataResolver.ReadRequest requestConfig = builder.build();
 
         boolean isExists = false;
 
         try {
-            i.a_2 cacellable = dataClient.f(requestConfig).c();
-            if (cacellable.getCount() > 0 && cacellable.m() == 1) {
+            Cancellable cacellable = dataClient.read(requestConfig).await();
+            if (cacellable.getCount() > 0 && cacellable.getStatus() == 1) {
                 isExists = true;
             }
         } catch (Exception e) {
@@ -505,14 +507,14 @@ public class SamsungHealthSync {
      * 与三星健康进行连接
      */
     public void connect() {
-        this.healthStore.n();
+        this.healthStore.connectService();
     }
 
     /**
      * The five deletes are sent one after another without waiting. The same callback is called
      * once for each type.
      */
-    public void deleteAllRecords(i.b_2<i.a_2> result) {
+    public void deleteAllRecords(Callback<Cancellable> result) {
         deleteRecord(result, "com.samsung.health.blood_glucose");//血糖数据
         deleteRecord(result, "com.samsung.health.blood_pressure");//血压
         deleteRecord(result, "com.samsung.health.weight");//体重
@@ -521,7 +523,7 @@ public class SamsungHealthSync {
     }
 
     public void disconnect() {
-        this.healthStore.r();
+        this.healthStore.disconnectService();
     }
 
     public int getRecordCount() {
@@ -544,7 +546,7 @@ public class SamsungHealthSync {
         // the ones that succeeded.
         this.recordCount = unsyncRecords.size();
         if (unsyncRecords.size() > 0) {
-            new b_2();
+            new DataBundle();
 
             int id;
             int measurementType;
