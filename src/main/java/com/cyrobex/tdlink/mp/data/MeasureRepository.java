@@ -113,7 +113,7 @@ public class MeasureRepository {
                 // The rate thresholds apply only to this status. A min value from 51 to 109 leaves
                 // the sum value unset.
                 if (record.getMinValue() >= 110)
-                    record.setSumValue(1);
+                    record.setSumValue(2);
                 else if (record.getMinValue() <= 50)
                     record.setSumValue(2);
             } else if (lsr.getSampleType() == HeartRateStatus.Varied_Heart_Rate) {
@@ -121,7 +121,7 @@ public class MeasureRepository {
             } else if (lsr.getSampleType() == HeartRateStatus.Atrail_Fibrillation) {
                 record.setSumValue(4);
             } else if (lsr.getSampleType() == HeartRateStatus.IHB) {
-                record.setSumValue(3);
+                record.setSumValue(1);
             }
 
             record.setStdValue(lsr.isFlagged() ? 1 : 0);
@@ -297,7 +297,7 @@ public class MeasureRepository {
             information.setAddress(address);
             information.setSerial(code + (lengthStr.length() > 0 ? "_" : "") + lengthStr);
             information.setLength(length);
-            meterProfileDao.insertDevice(information);
+            meterProfileDao.insertMeterProfile(information);
         }
     }
 
@@ -306,6 +306,6 @@ public class MeasureRepository {
      */
     public void saveDevice(DeviceInfo information) {
         if (information != null && information.getPayload() != null)
-            meterProfileDao.updateDevice(information);
+            meterProfileDao.updateLastImport(information);
     }
 }

@@ -12,7 +12,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.common.GlucoseUnit;
@@ -60,7 +60,7 @@ public class CsvExporter {
          * The fragment manager argument is accepted but not stored here; only the handler uses
          * one.
          */
-        public CsvWriterThread(Context context, n nVar, EmailSendHandler eh, List<MeasurementRecord> rec, String em) {
+        public CsvWriterThread(Context context, FragmentManager nVar, EmailSendHandler eh, List<MeasurementRecord> rec, String em) {
             this.context = context;
             this.handler = eh;
             this.records = rec;
@@ -140,7 +140,7 @@ public class CsvExporter {
                     // Assumes getRecord returns a row for every record id; a null result throws
                     // here. An unmatched result code gives an empty MeterSN.
                     String str_data_device = findLabelForCode(
-                            meterProfiles, readingRepository.getRecord(msr.getRecordId(), isDemo).getResultCode());
+                            meterProfiles, readingRepository.getRecord(msr.getRecordId(), isDemo).getStatus());
                     if (msr instanceof BloodGlucoseRecord) {
 
                         str_data_msr_type = context.getResources().getString(R.string.blood_glucose_data_export);
@@ -209,9 +209,7 @@ public class CsvExporter {
                         str_data_value3 = "";
                         str_data_value4 = "";
                     }
-                    // String.replace returns a new string and the result is discarded, so the
-                    // context column is unchanged.
-                    str_data_context.replace("General", "GEN");
+                    str_data_context = str_data_context.replace("General", "GEN");
                     int index2 = index + 1;
                     // Every field is wrapped in double quotes but inner quotes in a note are not
                     // doubled, so a note containing a quote breaks the row. Column order must
@@ -316,10 +314,10 @@ public class CsvExporter {
     private static class EmailSendHandler extends Handler {
         private Context context;
         private File file;
-        private n fragmentManager;
+        private FragmentManager fragmentManager;
         private String email;
 
-        public EmailSendHandler(Context context, n nVar, String em) {
+        public EmailSendHandler(Context context, FragmentManager nVar, String em) {
             this.context = context;
             this.fragmentManager = nVar;
             this.email = em;
@@ -367,7 +365,7 @@ public class CsvExporter {
     /**
      * Returns true once the worker has started; false when offline or the context is null.
      */
-    public static boolean sendCsvByEmail(Context ct, n nvg, List<MeasurementRecord> rc, String em) {
+    public static boolean sendCsvByEmail(Context ct, FragmentManager nvg, List<MeasurementRecord> rc, String em) {
         if (NetworkUtils.isNetworkAvailable(ct)) {
             // Checked after the network call, which already received ct.
             if (ct != null) {
