@@ -125,7 +125,7 @@ public class MeterManager {
      */
     private static TextResult createSingleUserMeter(ImportSession protocol) {
         TextResult projectInfo;
-        ArrayList<String> users = new ArrayList<>();
+        ArrayList<int[]> users = new ArrayList<>();
         // Formats 0x25 and 0x99 as two-digit upper-case hex, which gives "2599". That selects the
         // TD2599 case in buildMeter.
         String modelCode = String.format("%02X%02X", 0x25, 0x99);
@@ -148,7 +148,7 @@ public class MeterManager {
                 // request.
                 for (int i = 0; i < 2; ++i) {
                     try {
-                        byte[] request;
+                        int[] request;
                         request = MeterCommands.buildProjectRequest(MeterCommand.WakeUpMeter);
                         results = protocol.sendAndReceive(request);
                         if (results != null && results.length == 8) {
@@ -164,7 +164,7 @@ public class MeterManager {
             // A reply whose second value is 0x54 is skipped and retried once. After two such
             // replies projectInfo stays null.
             for (int i = 0; i < 2; ++i) {
-                byte[] request = MeterCommands.buildRequest36();
+                int[] request = MeterCommands.buildRequest36();
                 results = protocol.sendAndReceive(request);
                 if (results != null) {
                     if (results[1] == 0x54) {
@@ -251,7 +251,7 @@ public class MeterManager {
                     // TD3140 needs one extra device query. A device-info type of 3 selects TypeE,
                     // and any other type selects TypeO.
                     int[] results = protocol.sendAndReceive(MeterCommands.buildRequest41());
-                    if (MeterCommands.parseDeviceInfo(results).getType() == 3) {
+                    if (MeterCommands.parseDeviceInfo(results).getValue() == 3) {
                         meter = new MeterConnectionTypeE(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
                     } else {
                         meter = new MeterConnectionTypeO(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
@@ -339,7 +339,7 @@ public class MeterManager {
                     Log.e("0901", "Fev1LowerLimit=" + deviceSettingsRecord.getFev1LowerLimit());
                     Log.e("0901", "Fev1MidLimit=" + deviceSettingsRecord.getFev1MidLimit());
                     Log.e("0901", "Fev1UpperLimit=" + deviceSettingsRecord.getFev1UpperLimit());
-                    StatusRecord statusRecord = ((ExtendedMeterConnection) meter).readStandards();
+                    StatusRecord statusRecord = ((ExtendedMeterConnection) meter).readStatus();
                     Log.e("0901", "Fev1Standard=" + statusRecord.getFev1Standard());
                     Log.e("0901", "PefStandard=" + statusRecord.getPefStandard());
                     StatusRecord statusRecordDefault = ((ExtendedMeterConnection) meter).readVersion();
@@ -401,7 +401,7 @@ public class MeterManager {
 
     public static DateValueResult readUserInfo(ImportSession protocol) {
         try {
-            byte[] request = MeterCommands.buildRequest73();
+            int[] request = MeterCommands.buildRequest73();
             int[] results = protocol.sendAndReceive(request);
             // Sends the request and parses the reply with parseSpO2Time.
             return MeterCommands.parseSpO2Time(results);
@@ -415,7 +415,7 @@ public class MeterManager {
      */
     public static void resetMeter(ImportSession protocol) {
         try {
-            byte[] request = MeterCommands.buildRequest84();
+            int[] request = MeterCommands.buildRequest84();
             protocol.send(request);
         } catch (RetryExceededException ex) {
             throw new RetryExceededException();

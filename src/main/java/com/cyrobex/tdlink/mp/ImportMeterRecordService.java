@@ -55,14 +55,14 @@ import com.cyrobex.tdlink.mp.util.PreferenceUtils;
 import app.bluetooth.BluetoothUtil;
 import meter.callback.GattCharacteristicListener;
 import app.protocol.ImportSession;
-import com.meter.library.exception.AndroidDeviceBluetoothUtilException;
+import meter.exception.ProtocolException;
 import meter.exception.CommandException;
-import com.meter.library.exception.NotSupportBluetoothException;
+import meter.exception.ResponseException;
 import meter.exception.RetryExceededException;
 import meter.exception.TimeoutException;
 import meter.exception.UnsupportedMeterException;
 import app.lab.chart.MeterConnection;
-import com.meter.library.meter.factory.MeterFactory;
+import app.meter.detect.MeterManager;
 import app.lab.chart.model.CountResult;
 import app.lab.chart.model.DateValueResult;
 import app.lab.chart.model.ExtendedResult;
@@ -72,7 +72,7 @@ import app.lab.chart.model.SampleRecord;
 import app.model.Gender;
 import app.model.MeasureType;
 import app.model.MeasurementType;
-import com.meter.library.model.MeterUser;
+import app.model.Patient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public class ImportMeterRecordService extends Service
 	 */
 	private ImportSession meterManager;
 	/**
-	 * Protocol session built by MeterFactory for the classic path; run() always sets it back to
+	 * Protocol session built by MeterManager for the classic path; run() always sets it back to
 	 * null in its finally block.
 	 */
 	private MeterConnection meterSession;
@@ -220,7 +220,7 @@ public class ImportMeterRecordService extends Service
 	private boolean leDevice;
 	/**
 	 * Selects the path in run(): true imports the single record held in
-	 * MonitorMeterConnectionService.meter, false opens a MeterFactory session and reads stored
+	 * MonitorMeterConnectionService.meter, false opens a MeterManager session and reads stored
 	 * records.
 	 */
 	private boolean gattListening;
@@ -369,14 +369,14 @@ public class ImportMeterRecordService extends Service
 			}
 			
 			MeasureRecord measureRecord = recordRepository.toMeasureRecord(getApplicationContext(), deviceInfoList.get(index), record, settingsTimes);
-			String result = record.getRawData();
+			String result = record.joinValues();
 			
 			// Example: the user's row stores raw data "A" and the meter record's raw data is also
 			// "A", so uniqueCheck becomes false and run() stops the loop at its importState/isNew
 			// check.
 			if (!versionUpdate && existedRawData) {
 				for (String rawData : existedRawDataList) {
-					if (rawData.equals(record.getRawData())) {
+					if (rawData.equals(record.joinValues())) {
 						uniqueCheck = false;
 						break;
 					}
@@ -519,7 +519,7 @@ public class ImportMeterRecordService extends Service
 								// Raw data is captured before the static record is cleared below
 								// and becomes the device's last raw data when the import
 								// succeeded.
-								String rawData = MonitorMeterConnectionService.meter.getRawData();
+								String rawData = MonitorMeterConnectionService.meter.joinValues();
 								Message message = resultHandler.obtainMessage(IMPORTING);
 								Bundle bundle = new Bundle();
 								bundle.putInt("IMPORT_RECORDS", importRecords);
@@ -546,8 +546,8 @@ public class ImportMeterRecordService extends Service
 						// Any failure while creating the session or reading its model, including
 						// UnsupportedMeterException, is reported as a timeout.
 						try {
-							meterSession = MeterFactory.create(meterManager);
-							meterSession.getModel().getValue();
+							meterSession = MeterManager.createMeter(meterManager);
+							meterSession.readMeterInfo().getText();
 							if (meterSession == null) {
 								throw new UnsupportedMeterException();
 							}
@@ -558,9 +558,9 @@ public class ImportMeterRecordService extends Service
 						resultHandler.sendEmptyMessage(CONNECT_METER_SUCCESS);
 						// The meter clock is set to the phone's current time before any records
 						// are read.
-						meterSession.setDateTime(new Date());
-						String model = meterSession.getModel().getValue();
-						String serialNumber = meterSession.getSerial().getValue();
+						meterSession.writeDate(new Date());
+						String model = meterSession.readMeterInfo().getText();
+						String serialNumber = meterSession.readPowerInfo().getNote();
 						// The serial is stored as METER right after connecting, before any record
 						// is read.
 						PreferenceUtils.setPreference(getApplicationContext(), "METER", serialNumber);
@@ -578,7 +578,7 @@ public class ImportMeterRecordService extends Service
 						} else {
 							extension = 0;
 						}
-						// User slot index into MeterUser.values(): 1 plus the extension preference
+						// User slot index into Patient.values(): 1 plus the extension preference
 						// for the three listed models, otherwise 1. Example: model "3261" with
 						// IMPORT_EXTENSION 2 gives userIndex 3.
 						userIndex = extension + 1;
@@ -592,7 +592,7 @@ public class ImportMeterRecordService extends Service
 							while (true) {
 								int status;
 								try {
-									status = MeterFactory.getStatusReader(meterManager).getStatus();
+									status = MeterManager.readUserInfo(meterManager).getMinCount();
 								} catch (Exception exception) {
 									throw new TimeoutException();
 								}
@@ -611,7 +611,7 @@ public class ImportMeterRecordService extends Service
 						
 						// Reads how many records the meter stores for the chosen slot; zero skips
 						// the whole read loop and the run reports NO_RECORD_TO_IMPORT.
-						int recordCount = meterSession.getStorageInfo(MeterUser.values()[userIndex]).getCount();
+						int recordCount = meterSession.readRecordInfo(Patient.values()[userIndex]).getScore();
 						// Registers the meter on first contact, tagged with the current slot.
 						if (recordRepository.countDeviceInfo(meterAddress) == 0) {
 							recordRepository.addDeviceInfo(meterAddress, model, serialNumber, userIndex);
@@ -660,9 +660,9 @@ public class ImportMeterRecordService extends Service
 							// Records are read one at a time by index; the raw data of index 0 is
 							// kept as the marker saved to DeviceInfo when the loop ends.
 							for (int index = 0; index < recordCount; index++) {
-								Result record = meterSession.getRecord(index, MeterUser.values()[userIndex]);
+								Result record = meterSession.readRecord(index, Patient.values()[userIndex]);
 								if (index == 0) {
-									rawData = record.getRawData();
+									rawData = record.joinValues();
 								}
 								// recordExists matches type, values and timestamp in the local
 								// store; when the lookup throws, the record counts as new.
@@ -719,8 +719,8 @@ public class ImportMeterRecordService extends Service
 								// ketone measurements; skipped ones still post an IMPORTING update
 								// with an unchanged count.
 								if (record instanceof CountResult) {
-									MeasurementType sampleType = ((CountResult) record).getSampleType();
-									MeasurementType measurementType = ((CountResult) record).getMeasurementType();
+									MeasurementType sampleType = ((CountResult) record).getLowLevel();
+									MeasurementType measurementType = ((CountResult) record).getHighLevel();
 									if (!(sampleType.equals(MeasurementType.QC)
 											|| measurementType.equals(MeasurementType.HEMATOCRIT)
 											|| measurementType.equals(MeasurementType.KETONE))) {
@@ -853,9 +853,9 @@ public class ImportMeterRecordService extends Service
 						// userIndex is at least 1 on the classic path, so extendedMode alone
 						// decides between clearing the chosen slot and clearing CurrentUser.
 						if (userIndex > 0 && extendedMode) {
-							meterSession.clearRecords(MeterUser.values()[userIndex]);
+							meterSession.isUserSupported(Patient.values()[userIndex]);
 						} else {
-							meterSession.clearRecords(MeterUser.CurrentUser);
+							meterSession.isUserSupported(Patient.CurrentUser);
 						}
 					}
 					// An approved session ends here so the next run starts without a pending
@@ -880,7 +880,7 @@ public class ImportMeterRecordService extends Service
 				} catch (ConnectedDeviceNotCorrectException exception) {
 					Log.e(TAG, "ConnectedDeviceNotCorrectException", exception);
 					resultHandler.sendEmptyMessage(CONNECTED_METER_NOT_CORRECT);
-				} catch (AndroidDeviceBluetoothUtilException exception) {
+				} catch (ProtocolException exception) {
 					Log.e(TAG, "AndroidDeviceBluetoothUtilException", exception);
 					resultHandler.sendEmptyMessage(CONNECTED_METER_NOT_PAIRED_WITH_ANDROID_PHONE);
 				} catch (RetryExceededException exception) {
@@ -892,7 +892,7 @@ public class ImportMeterRecordService extends Service
 				} catch (TimeoutException exception) {
 					Log.e(TAG, "CommunicationTimeoutException", exception);
 					resultHandler.sendEmptyMessage(COMMUICATION_TIMEOUT);
-				} catch (NotSupportBluetoothException exception) {
+				} catch (ResponseException exception) {
 					Log.e(TAG, "NotSupportBluetoothException", exception);
 					resultHandler.sendEmptyMessage(NOT_SUPPORT_BLUETOOTH);
 				} catch (CommandException exception) {
@@ -909,7 +909,7 @@ public class ImportMeterRecordService extends Service
 					// still in state 3 or 4.
 					if (!gattListening && meterManager != null && meterSession != null
 							&& (meterManager.getState() == 3 || meterManager.getState() == 4)) {
-						meterSession.endSession(0);
+						meterSession.writeDelay(0);
 					}
 					// Cleanup needs Bluetooth on; classic devices stop the manager and also close
 					// GATT when the phone supports BLE, while LE devices only close GATT.
