@@ -61,6 +61,7 @@ public class StandInMeter {
     }
 
     private final int modelCode;
+    private final int projectCode;
     private final int users;
     private final String serial;
     private final List<Reading> readings = Collections.synchronizedList(new ArrayList<Reading>());
@@ -83,7 +84,16 @@ public class StandInMeter {
      * @param serial the serial number as 16 hex digits
      */
     public StandInMeter(String model, int users, String serial) {
+        this(model, model, users, serial);
+    }
+
+    /**
+     * A meter whose model code request (0x24) and project code request (0x22) give different
+     * codes, e.g. "0000" and "8002".
+     */
+    public StandInMeter(String model, String project, int users, String serial) {
         this.modelCode = Integer.parseInt(model, 16);
+        this.projectCode = Integer.parseInt(project, 16);
         this.users = users;
         this.serial = serial;
     }
@@ -256,7 +266,7 @@ public class StandInMeter {
         switch (cmd) {
             case 0x22:
                 // d0 = 2 asks for the project code, anything else is a wake-up
-                reply = rx[2] == 2 ? frame(cmd, rx[2], 0, modelCode & 0xFF, modelCode >> 8) : frame(cmd, 0, 0, 0, 0);
+                reply = rx[2] == 2 ? frame(cmd, rx[2], 0, projectCode & 0xFF, projectCode >> 8) : frame(cmd, 0, 0, 0, 0);
                 break;
             case 0x24:
                 reply = frame(cmd, modelCode & 0xFF, modelCode >> 8, 1, users);

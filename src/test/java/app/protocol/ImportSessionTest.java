@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.lab.chart.ChartPanel;
 import app.lab.chart.MeterConnection;
 import app.lab.chart.model.CountResult;
 import app.lab.chart.model.SampleRecord;
@@ -146,6 +147,13 @@ public class ImportSessionTest {
         assertEquals(date(2025, 1, 2, 13, 45), glucose.getDate());
         assertEquals(98, glucose.getCount());
         assertEquals(MeasurementType.General, glucose.getLowLevel());
+    }
+
+    @Test
+    public void meterWithoutModelCodeIsKnownByItsProjectCode() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:88");
+        new StandInMeter("0000", "8002", 1, "0000000000000002").serveRfcomm(device);
+        assertTrue(MeterManager.createMeter(connect(device)) instanceof ChartPanel);
     }
 
     @Test

@@ -171,9 +171,9 @@ public class MeterManager {
                         continue;
                     }
                     projectInfo = MeterCommands.parseProjectInfo36(results);
-                    // The text "00" means the first request gave no usable code, so the
+                    // The text "0000" means the first request gave no usable code, so the
                     // project-code request is sent and its reply is parsed instead.
-                    if (projectInfo != null && projectInfo.getText().equals("00")) {
+                    if (projectInfo != null && projectInfo.getText().equals("0000")) {
                         request = MeterCommands.buildProjectRequest(MeterCommand.ProjectCode);
                         // cleared so a failed code request is not reported with the previous response
                         results = null;

@@ -247,9 +247,7 @@ public class MeterCommands {
 
         checkResponse(rxList, cmdList, false);
 
-        // toHexString adds no zero padding here, unlike parseProjectInfo36. Example: bytes 0x04
-        // and 0x0A give "4a" rather than "040A".
-        String projectCode = Integer.toHexString(rx[5]) + Integer.toHexString(rx[4]);
+        String projectCode = String.format("%02X%02X", rx[5], rx[4]);
         String revisionNumber = "";
         UserMode mode = UserMode.SingleUserTypeOne;
 
