@@ -310,7 +310,7 @@ public class ImportSession extends DeviceProtocol {
 
         void cancel() {
             try {
-                if (socket != null && !socket.isConnected()) {
+                if (socket != null) {
                     socket.close();
                 }
             } catch (IOException e) {
@@ -334,7 +334,13 @@ public class ImportSession extends DeviceProtocol {
                 post(STATE_STACK_FAIL);
                 return;
             }
-            listenState = 1;
+            synchronized (ImportSession.this) {
+                if (acceptThread != this) {
+                    closeServerSocket();
+                    return;
+                }
+                listenState = 1;
+            }
             while (!cancelled) {
                 BluetoothSocket socket;
                 try {
