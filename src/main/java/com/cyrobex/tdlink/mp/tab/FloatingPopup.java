@@ -108,6 +108,18 @@ public class FloatingPopup {
         }
     }
 
+    public void hide() {
+        dismiss();
+    }
+
+    /**
+     * Dismisses the popup for good: a dismiss message still queued is dropped.
+     */
+    public void release() {
+        dismiss();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void setContentView(View contentView) {
         this.contentView = contentView;
         popup.setContentView(contentView);

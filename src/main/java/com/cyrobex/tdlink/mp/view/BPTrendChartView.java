@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.StyleableIds;
@@ -32,7 +32,7 @@ import java.util.List;
  * Plots each blood pressure reading as a bitmap point, systolic on the vertical axis and diastolic
  * on the horizontal, with piecewise-linear scales per band.
  */
-public class BPTrendChartView extends o {
+public class BPTrendChartView extends AppCompatImageView {
 
     private ReadingStats bpDao;
     private DbHelper dbManager;

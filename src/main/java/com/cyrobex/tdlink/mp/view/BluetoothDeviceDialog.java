@@ -168,21 +168,21 @@ public class BluetoothDeviceDialog extends Dialog {
 			// Store the message in the fragment's arguments
             Bundle args = new Bundle();  
             args.putSerializable("MESSAGE", message);  
-            f.z1(args);
+            f.setArguments(args);
             return f;  
 		}
 
 		@Override
-		public void r0(Bundle savedInstanceState) {
-			super.r0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// Read the message from the fragment's arguments
-            message = q().getString("MESSAGE");
+            message = getArguments().getString("MESSAGE");
 		}
 
 	
 		@Override
-		public Dialog W1(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(k());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.import_title);
 			builder.setMessage(message)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public class BluetoothDeviceDialog extends Dialog {
 		}
 		
 		private void showAlert(BluetoothDeviceDialog activity, String content){
-			MessageDialogFragment.newInstance(content).e2(activity.activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+			MessageDialogFragment.newInstance(content).show(activity.activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		}
 		
 		private void showProgress(BluetoothDeviceDialog activity){

@@ -206,7 +206,7 @@ public class POChartView extends ViewGroup {
         Collections.sort(poHolders, new Comparator<PulseOximeterHolder>() {
             @Override
             public int compare(PulseOximeterHolder lhs, PulseOximeterHolder rhs) {
-                return rhs.getOximeterRecord().getRecordTime().compareTo(lhs.getOximeterRecord().getRecordTime());
+                return rhs.getOximeterRecord().getMeasuredAt().compareTo(lhs.getOximeterRecord().getMeasuredAt());
             }
         });
         return poHolders;
@@ -496,8 +496,8 @@ public class POChartView extends ViewGroup {
     private void buildPoints() {
         for (PulseOximeterHolder item : items) {
             PulseOximeterRecord record = item.getOximeterRecord();
-            Date recordDate = record.getRecordTime();
-            long minutes = DateUtils.minutesBetween(record.getRecordTime().getTime(), endDate.getTimeInMillis());
+            Date recordDate = record.getMeasuredAt();
+            long minutes = DateUtils.minutesBetween(record.getMeasuredAt().getTime(), endDate.getTimeInMillis());
             int lowValue = record.getSpo2();
             float x;
             // The date comparison picks the side of plotRight; an exact match sits on it.

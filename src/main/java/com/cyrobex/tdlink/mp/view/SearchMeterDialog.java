@@ -18,7 +18,7 @@ import com.cyrobex.tdlink.mp.callback.DeviceFoundCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchMeterDialog extends androidx.fragment.app.d {
+public class SearchMeterDialog extends androidx.fragment.app.DialogFragment {
 
     public static String TAG = "SearchMeterDialog";
 
@@ -93,13 +93,13 @@ public class SearchMeterDialog extends androidx.fragment.app.d {
                     String mac = device.getAddress();
 
                     // A device is passed on only when it has a real address. The dialog closes
-                    // through R1() either way.
+                    // through dismiss() either way.
                     if (!mac.equals("N/A") && !TextUtils.isEmpty(mac)){
                         if (selectionListener != null) {
                             selectionListener.onDeviceFound(device);
                         }
                     }
-                    R1();
+                    dismiss();
                 }
             });
 
@@ -124,7 +124,7 @@ public class SearchMeterDialog extends androidx.fragment.app.d {
                 // null tells the callback that the user cancelled without picking a device.
                 selectionListener.onDeviceFound(null);
             }
-            R1();
+            dismiss();
         }
     };
 
@@ -156,23 +156,23 @@ public class SearchMeterDialog extends androidx.fragment.app.d {
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // style 1: no title
-        c2(1, R.style.Theme_NoBorderDialog);
+        setStyle(1, R.style.Theme_NoBorderDialog);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.v0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.search_meter, container, false);
 
         bindViews(rootView);
         bindListeners();
 
-        adapter = new DeviceListAdapter(k());
+        adapter = new DeviceListAdapter(getActivity());
         listView.setAdapter(adapter);
 
         // Fires only once the list and buttons are bound, so the listener can safely call
@@ -182,6 +182,10 @@ public class SearchMeterDialog extends androidx.fragment.app.d {
         }
 
         return rootView;
+    }
+
+    public boolean isShowing() {
+        return getDialog() != null && getDialog().isShowing();
     }
 
     public interface OnViewCreatedListener {

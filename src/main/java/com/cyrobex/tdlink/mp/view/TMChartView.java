@@ -268,10 +268,10 @@ public class TMChartView extends ViewGroup {
     private void computePointPositions() {
         for (TemperatureHolder holder : temperatureHolders) {
             TemperatureRecord record = holder.getTemperatureRecord();
-            Date d = record.getDate();
+            Date d = record.getMeasuredAt();
             // The compareTo branch below picks the direction, so this minute count is used only as
             // a distance from endCalendar.
-            long minutesBetween = DateUtils.minutesBetween(record.getDate().getTime(), endCalendar.getTimeInMillis());
+            long minutesBetween = DateUtils.minutesBetween(record.getMeasuredAt().getTime(), endCalendar.getTimeInMillis());
             float temp = (float) record.getTemperature();
             float posX;
             int comparison = d.compareTo(endCalendar.getTime());
@@ -399,8 +399,8 @@ public class TMChartView extends ViewGroup {
         Collections.sort(data, new Comparator<TemperatureHolder>() {
             @Override
             public int compare(TemperatureHolder h1, TemperatureHolder h2) {
-                Date d1 = h1.getTemperatureRecord().getDate();
-                Date d2 = h2.getTemperatureRecord().getDate();
+                Date d1 = h1.getTemperatureRecord().getMeasuredAt();
+                Date d2 = h2.getTemperatureRecord().getMeasuredAt();
                 // Reversing the comparison sorts newest first.
                 return d2.compareTo(d1);
             }

@@ -27,9 +27,9 @@ public abstract class TabFragmentPagerAdapter extends WeightedPagerAdapter {
 	public abstract Fragment getItem(int position);
 	
 	@Override
-	public Object h(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		if(currentTransaction == null){
-			currentTransaction = fragmentManager.l();
+			currentTransaction = fragmentManager.beginTransaction();
 		}
 		
 		final long itemId = getItemId(position);
@@ -39,77 +39,77 @@ public abstract class TabFragmentPagerAdapter extends WeightedPagerAdapter {
 		String name = makeFragmentName(container.getId(), itemId);
 		Fragment fragment = fragmentManager.findFragmentByTag(name);
 		if(fragment != null){
-			currentTransaction.h(fragment);
+			currentTransaction.attach(fragment);
 		}else{
 			fragment = getItem(position);
-			currentTransaction.c(container.getId(), fragment, makeFragmentName(container.getId(), itemId));
+			currentTransaction.add(container.getId(), fragment, makeFragmentName(container.getId(), itemId));
 		}
 		
 		// A page that is not the primary item starts out hidden from the menu and user-visibility
 		// state.
 		if (fragment != currentPrimaryItem) {
-			fragment.C1(false);
-			fragment.I1(false);
+			fragment.setMenuVisibility(false);
+			fragment.setUserVisibleHint(false);
 		}
 		
 		return fragment;
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		if(currentTransaction == null){
-			currentTransaction = fragmentManager.l();
+			currentTransaction = fragmentManager.beginTransaction();
 		}
-		// The fragment is only detached, so its tag lookup in h still finds it later.
-		currentTransaction.l((Fragment)object);
+		// The fragment is only detached, so its tag lookup in instantiateItem still finds it later.
+		currentTransaction.detach((Fragment)object);
 	}
 
 	@Override
-	public void d(ViewGroup container) {
+	public void finishUpdate(ViewGroup container) {
 		if(currentTransaction != null){
-			// After the batch is committed, e0 runs the pending transactions at once.
-			currentTransaction.j();
+			// After the batch is committed, executePendingTransactions runs them at once.
+			currentTransaction.commitAllowingStateLoss();
 			currentTransaction = null;
 			
-			fragmentManager.e0();
+			fragmentManager.executePendingTransactions();
 		}
 	}
 
 	@Override
-	public void k(Parcelable arg0, ClassLoader arg1) {
+	public void restoreState(Parcelable arg0, ClassLoader arg1) {
 		
 	}
 
 	@Override
-	public Parcelable l() {
+	public Parcelable saveState() {
 		return null;
 	}
 
 	@Override
-	public void n(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment) object;
 		if (fragment != currentPrimaryItem) {
 			if (currentPrimaryItem != null) {
-				currentPrimaryItem.C1(false);
-                currentPrimaryItem.I1(false);
+				currentPrimaryItem.setMenuVisibility(false);
+                currentPrimaryItem.setUserVisibleHint(false);
 			}
 			if (fragment != null) {
-				fragment.C1(true);
-                fragment.I1(true);
+				fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
 			}
 			currentPrimaryItem = fragment;
 		}
 	}
 
 	@Override
-	public void p(ViewGroup container) {
+	public void startUpdate(ViewGroup container) {
 		
 	}
 
 	@Override
-	public boolean i(View view, Object object) {
-		// A page belongs to a view when that view is its fragment's U() view.
-		return ((Fragment) object).U() == view;
+	public boolean isViewFromObject(View view, Object object) {
+		// A page belongs to a view when that view is its fragment's view.
+		return ((Fragment) object).getView() == view;
 	}
 
 	public long getItemId(int position) {

@@ -247,11 +247,11 @@ public class TrendChartView extends ViewGroup {
 			calendar.set(Calendar.MINUTE, Integer.valueOf(time.substring(3, 5)));
 			calendar.set(Calendar.SECOND, Integer.valueOf(time.substring(6, 8)));
 			calendar.set(Calendar.MILLISECOND, 0);
-			record.setDate(calendar.getTime());
+			record.setMeasuredAt(calendar.getTime());
 			record.setGlucoseValue(ChartLabels.glucoseValues[i]);
 			record.setMealContext(ChartLabels.mealContexts[i]);
 			GlucoseHolder holder = new GlucoseHolder();
-			holder.setRecord(record);
+			holder.setGlucoseRecord(record);
 			records.add(holder);
 		}
 	}
@@ -345,7 +345,7 @@ public class TrendChartView extends ViewGroup {
 		List<GlucoseHolder> holders = new ArrayList<GlucoseHolder>();
 		for (BloodGlucoseRecord record : recordList) {
 			GlucoseHolder holder = new GlucoseHolder();
-			holder.setRecord(record);
+			holder.setGlucoseRecord(record);
 			holders.add(holder);
 		}
 		// Newest first. The series lines connect readings in this order, and getMinimizedDatePos
@@ -353,7 +353,7 @@ public class TrendChartView extends ViewGroup {
 		Collections.sort(holders, new Comparator<GlucoseHolder>() {
 			@Override
 			public int compare(GlucoseHolder o1, GlucoseHolder o2) {
-				return o2.getRecord().getDate().compareTo(o1.getRecord().getDate());
+				return o2.getGlucoseRecord().getMeasuredAt().compareTo(o1.getGlucoseRecord().getMeasuredAt());
 			}
 		});
 		return holders;
@@ -565,9 +565,9 @@ public class TrendChartView extends ViewGroup {
 	private void placePoints() {
 		clearPoints();
 		for (GlucoseHolder holder : records) {
-			BloodGlucoseRecord record = holder.getRecord();
-			Date currentDate = record.getDate();
-			long minutes = DateUtils.minutesBetween(record.getDate().getTime(), endCalendar.getTimeInMillis());
+			BloodGlucoseRecord record = holder.getGlucoseRecord();
+			Date currentDate = record.getMeasuredAt();
+			long minutes = DateUtils.minutesBetween(record.getMeasuredAt().getTime(), endCalendar.getTimeInMillis());
 			float pointX = 0;
 			float pointY = 0;
 			double glucose = record.getGlucoseValue();
@@ -591,7 +591,7 @@ public class TrendChartView extends ViewGroup {
 			// lands at y 380.
 			pointY = bottomY - glucoseValue * pixelsPerUnit;
 			if (isWithinBounds(pointX, pointY)) {
-				switch (record.getMeasurementType()) {
+				switch (record.getMealContext()) {
 				case AC:
 					acPoints.add(new PointF(pointX, pointY));
 					break;
@@ -605,7 +605,7 @@ public class TrendChartView extends ViewGroup {
 				allPoints.add(new PointF(pointX, pointY));
 				// Stored in the holder so that RecordDotView and getMinimizedDatePos can read the
 				// position back later.
-				holder.setPosition(pointX, pointY);
+				holder.setRange(pointX, pointY);
 				recordDates.add(currentDate);
 			}
 		}
@@ -911,7 +911,7 @@ public class TrendChartView extends ViewGroup {
 			int vLeft = this.getLeft();
 			int vTop = this.getTop();
 			for (GlucoseHolder holder : records) {
-				switch (holder.getRecord().getMeasurementType()) {
+				switch (holder.getGlucoseRecord().getMealContext()) {
 				case AC:
 					pointPaint.setColor(acColor);
 					break;
@@ -922,7 +922,7 @@ public class TrendChartView extends ViewGroup {
 					pointPaint.setColor(generalColor);
 					break;
 				}
-				canvas.drawCircle(holder.getX() - vLeft, holder.getY() - vTop, pointRadius, pointPaint);
+				canvas.drawCircle(holder.getRangeLow() - vLeft, holder.getRangeHigh() - vTop, pointRadius, pointPaint);
 			}
 		}
 	}
@@ -1048,7 +1048,7 @@ public class TrendChartView extends ViewGroup {
 	public int getMinimizedDatePos() {
 		int position = (int) (pixelsPerMinute * 30.0f + getInnerInterval() / 2 * innerIntervalPixels);
 		if (records.size() > 0) {
-			position = (int) records.get(records.size() - 1).getX() - widthInOnePage;
+			position = (int) records.get(records.size() - 1).getRangeLow() - widthInOnePage;
 		}
 		return position;
 	}

@@ -174,7 +174,7 @@ public class WeightTrendChartView extends ViewGroup {
             cal.set(Calendar.MINUTE, Integer.valueOf(sTime.substring(3, 5)));
             cal.set(Calendar.SECOND, Integer.valueOf(sTime.substring(6, 8)));
             cal.set(Calendar.MILLISECOND, 0);
-            record.setMeasureDate(cal.getTime());
+            record.setMeasuredAt(cal.getTime());
             record.setWeight(ChartLabels.DEMO_WEIGHTS[i]);
             record.setBmi(ChartLabels.DEMO_BMIS[i]);
 
@@ -260,7 +260,7 @@ public class WeightTrendChartView extends ViewGroup {
         Collections.sort(bpHolders, new Comparator<WeightHolder>() {
             @Override
             public int compare(WeightHolder lhs, WeightHolder rhs) {
-                return rhs.getWeightRecord().getMeasureDate().compareTo(lhs.getWeightRecord().getMeasureDate());
+                return rhs.getWeightRecord().getMeasuredAt().compareTo(lhs.getWeightRecord().getMeasuredAt());
             }
         });
 
@@ -552,8 +552,8 @@ public class WeightTrendChartView extends ViewGroup {
         for (WeightHolder holder : records) {
             WeightRecord record = holder.getWeightRecord();
 
-            Date measureDate = record.getMeasureDate();
-            intervalMinute = DateUtils.minutesBetween(endCalendar.getTimeInMillis(), record.getMeasureDate().getTime());
+            Date measureDate = record.getMeasuredAt();
+            intervalMinute = DateUtils.minutesBetween(endCalendar.getTimeInMillis(), record.getMeasuredAt().getTime());
 
             maxY = maxValue;
 
@@ -832,7 +832,7 @@ public class WeightTrendChartView extends ViewGroup {
     protected int getSuggestedMinimumWidth() {
         if (isInEditMode()) pageWidth = 423;
         else {
-            Map<String, Object> sizeMap = DialogUtils.getScreenSize(getContext());
+            Map<String, Integer> sizeMap = DialogUtils.getScreenSize(getContext());
             int PADDING = Math.round(DialogUtils.toPixels(getContext(), 38.0f, TypedValue.COMPLEX_UNIT_DIP));
 
             pageWidth = ((Integer) sizeMap.get("SCREEN_WIDTH")).intValue() - PADDING;

@@ -114,7 +114,7 @@ public class AgeWheelButton extends EditText {
     private void setupWheel() {
 
         wheelView = (WheelView) dialog.findViewById(R.id.wv);
-        wheelView.setTextAlign(TextAlignment.Center);
+        wheelView.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Center);
 
         populateAges();
 

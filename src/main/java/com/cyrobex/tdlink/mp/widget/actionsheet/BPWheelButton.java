@@ -179,7 +179,7 @@ public class BPWheelButton extends EditText {
         primaryWheel = (WheelView) dialog.findViewById(R.id.wv_1);
         primaryWheel.setLabel(getContext().getResources().getString(R.string.min), (int)getTextSize());
 
-        primaryWheel.setTextAlign(TextAlignment.Right);
+        primaryWheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
 
         populateValues();
 
@@ -236,7 +236,7 @@ public class BPWheelButton extends EditText {
         secondaryWheel = (WheelView) dialog.findViewById(R.id.wv_2);
         secondaryWheel.setLabel(getContext().getResources().getString(R.string.less_than), (int)getTextSize());
 
-        secondaryWheel.setTextAlign(TextAlignment.Right);
+        secondaryWheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
 
         String desiredValue;
 

@@ -272,7 +272,7 @@ public class ExportSlotWheelImageView extends AEditText {
         dataSource = DbHelper.getInstance(getContext());
         database = dataSource.getDatabase();
 
-        AccountRepository.setDemoMode(database, isDemo);
+        AccountRepository.getInstance(database, isDemo);
 
         slotList = getBgSlotList();
     }

@@ -52,7 +52,7 @@ public class GlucoseWheelButton extends EditText {
     {
         minWheel = (WheelView) dialog.findViewById(R.id.wv_1);
         minWheel.setLabel(getContext().getResources().getString(R.string.min),(int)getTextSize());
-        minWheel.setTextAlign(TextAlignment.Right);
+        minWheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
 
         loadValues();
         // moveLast drops the top value from the min wheel, so at least one value is always left
@@ -95,7 +95,7 @@ public class GlucoseWheelButton extends EditText {
     {
         maxWheel=(WheelView) dialog.findViewById(R.id.wv_2);
         maxWheel.setLabel(getContext().getResources().getString(R.string.max),(int)getTextSize());
-        maxWheel.setTextAlign(TextAlignment.Right);
+        maxWheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
         GlucoseValueAdapter lastAdapter = (GlucoseValueAdapter) maxWheel.getViewAdapter();
         String lastVal=null;
         if (lastAdapter!=null)

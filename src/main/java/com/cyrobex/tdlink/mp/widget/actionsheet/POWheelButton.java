@@ -54,7 +54,7 @@ public class POWheelButton extends EditText {
     {
         wheelView = (WheelView) dialog.findViewById(R.id.wv);
         wheelView.setLabel(getContext().getResources().getString(R.string.min),(int)getTextSize());
-        wheelView.setTextAlign(TextAlignment.Right);
+        wheelView.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
 
         loadValues();
         // With min 0 and no dropped entry, the adapter holds the same list as values, so wheel

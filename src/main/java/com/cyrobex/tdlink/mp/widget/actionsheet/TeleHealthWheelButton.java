@@ -19,7 +19,7 @@ import com.cyrobex.tdlink.mp.util.PreferenceUtils;
 import com.cyrobex.tdlink.mp.widget.edittext.AEditText;
 import com.cyrobex.tdlink.mp.widget.wheel.OnItemSelectedListener;
 import com.cyrobex.tdlink.mp.widget.wheel.WheelView;
-import com.cyrobex.tdlink.mp.widget.wheel.adapters.ArrayWheelAdapter;
+import com.cyrobex.tdlink.mp.widget.wheel.adapter.ArrayWheelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +148,7 @@ public class TeleHealthWheelButton extends AEditText {
 		session = DbHelper.getInstance(getContext());
 		database = session.getDatabase();
 		repository = AccountRepository.getInstance(database, demo_mode);
-		items = repository.getAll(getContext());
+		items = repository.getAvailableHealthSystems(getContext());
 		// Stepping i back after a removal keeps the next element from being skipped when the list
 		// shifts down.
 		for (int i = 0; i < items.size(); i++) {

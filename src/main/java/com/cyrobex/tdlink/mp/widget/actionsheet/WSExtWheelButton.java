@@ -14,7 +14,7 @@ import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.common.TextAlignment;
 import com.cyrobex.tdlink.mp.widget.wheel.OnItemSelectedListener;
 import com.cyrobex.tdlink.mp.widget.wheel.WheelView;
-import com.cyrobex.tdlink.mp.widget.wheel.adapters.ArrayWheelAdapter;
+import com.cyrobex.tdlink.mp.widget.wheel.adapter.ArrayWheelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class WSExtWheelButton extends EditText {
 
 	private void setupWheel() {
 		wheel = (WheelView) dialog.findViewById(R.id.wv);
-		wheel.setTextAlign(TextAlignment.Center);
+		wheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Center);
 
 		fillItems();
 		ItemAdapter adapter = createAdapter(items);
