@@ -150,8 +150,7 @@ public class BluetoothDeviceDialog extends Dialog {
 			scanThread = new DeviceScanThread();
 		}
 		
-		// The thread is created once and never reset within this class. Calling start on a thread
-		// that has already run throws.
+		// The handler drops the finished thread, so each scan runs on a new one.
 		scanThread.start();
 	}
 	
@@ -348,11 +347,11 @@ public class BluetoothDeviceDialog extends Dialog {
 					break;
 				case 1://Failed to get the paired meters
 				case 2://Not support
-					// Messages 1 and 2 both show the "not supported" alert, but unlike 0 and 4
-					// they leave scanThread set.
+					// Messages 1 and 2 both show the "not supported" alert.
 					activity.pendingShow = false;
 					//Dismiss the progress
 					dismissProgress(activity);
+					clearScanThread(activity);
 					
 					//Show the alert dialog
 					showAlert(activity, activity.activity.getString(R.string.android_device_not_support_bluetooth));
