@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.mp.entity.MeasureRecord;
-import com.cyrobex.tdlink.mp.util.DbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class TrendChartViewTest {
     @Test
     public void laysOutAndDrawsTheStoredGlucoseReadings() {
         Context context = RuntimeEnvironment.getApplication();
-        MedicalRecordDao dao = new MedicalRecordDao(DbHelper.getInstance(context).getDatabase());
+        MedicalRecordDao dao = new MedicalRecordDao(ChartDatabase.open(context));
         long day = 24L * 60 * 60 * 1000;
         long now = System.currentTimeMillis();
         addReading(dao, now - 10 * day, 200, 2);
