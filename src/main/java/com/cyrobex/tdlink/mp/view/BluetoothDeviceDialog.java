@@ -150,8 +150,7 @@ public class BluetoothDeviceDialog extends Dialog {
 			scanThread = new DeviceScanThread();
 		}
 		
-		// The thread is created once and never reset within this class. Calling start on a thread
-		// that has already run throws.
+		// The handler drops the finished thread, so each scan runs on a new one.
 		scanThread.start();
 	}
 	
@@ -168,21 +167,21 @@ public class BluetoothDeviceDialog extends Dialog {
 			// Store the message in the fragment's arguments
             Bundle args = new Bundle();  
             args.putSerializable("MESSAGE", message);  
-            f.z1(args);
+            f.setArguments(args);
             return f;  
 		}
 
 		@Override
-		public void r0(Bundle savedInstanceState) {
-			super.r0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// Read the message from the fragment's arguments
-            message = q().getString("MESSAGE");
+            message = getArguments().getString("MESSAGE");
 		}
 
 	
 		@Override
-		public Dialog W1(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(k());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.import_title);
 			builder.setMessage(message)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -270,7 +269,7 @@ public class BluetoothDeviceDialog extends Dialog {
 		}
 		
 		private void showAlert(BluetoothDeviceDialog activity, String content){
-			MessageDialogFragment.newInstance(content).e2(activity.activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+			MessageDialogFragment.newInstance(content).show(activity.activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		}
 		
 		private void showProgress(BluetoothDeviceDialog activity){
@@ -348,11 +347,11 @@ public class BluetoothDeviceDialog extends Dialog {
 					break;
 				case 1://Failed to get the paired meters
 				case 2://Not support
-					// Messages 1 and 2 both show the "not supported" alert, but unlike 0 and 4
-					// they leave scanThread set.
+					// Messages 1 and 2 both show the "not supported" alert.
 					activity.pendingShow = false;
 					//Dismiss the progress
 					dismissProgress(activity);
+					clearScanThread(activity);
 					
 					//Show the alert dialog
 					showAlert(activity, activity.activity.getString(R.string.android_device_not_support_bluetooth));
