@@ -281,6 +281,9 @@ public class UploadManager {
 			int failRecordCount = 0;
 			for (Object[] record : list) {
 				List<Object> params = buildRecordParams(uploadURL, context, record, RETURN, gatewayType, gatewayId);
+				if(params == null || params == emptyList){
+					continue;
+				}
 				String parameter = (String)params.get(0);
 				if(!isLogin){
 					groupId = (String)params.get(1);

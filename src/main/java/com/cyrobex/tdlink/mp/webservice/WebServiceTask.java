@@ -96,9 +96,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 			result = err;
 			return err;
 		}
-		// The entity is read again here; when the short body was read above, its stream has
-		// already been consumed.
-		responseBody = EntityUtils.toString(httpResponse.getEntity());
+		responseBody = shortResponseBody.length() > 0 ? shortResponseBody : EntityUtils.toString(httpResponse.getEntity());
 
 		return parseResponse(httpResponse.getStatusLine().getStatusCode(), shortResponseBody, responseBody);
 	}

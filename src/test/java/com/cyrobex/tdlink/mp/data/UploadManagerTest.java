@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -100,5 +101,39 @@ public class UploadManagerTest {
             assertEquals("G17", c.getString(2));
             assertEquals("P42", c.getString(3));
         }
+    }
+
+    @Test
+    public void editedReadingWithoutServerIdsIsSkippedAndTheOthersStillGo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = FreshDatabase.open(context);
+        MeasureRepository measures = new MeasureRepository(db, false, context);
+        measures.addDeviceIfAbsent("00:11:22:33:44:55", "4279", "SN0001", 1);
+        for (int value : new int[]{126, 140}) {
+            measures.importResult(context, new CountResult(Collections.singletonList(new int[]{value}), new Date(1700000000000L + value),
+                            Patient.CurrentUser, false, value, 0, MeasurementType.AC, MeasurementType.General, 0),
+                    measures.getDeviceByMac("00:11:22:33:44:55_1"), UploadManager.getTimeSettings(context), false, 1);
+        }
+        // Edited after an upload that returned no ids: ModifyData has no record to name.
+        db.execSQL("UPDATE medical_record SET rec_status = 2, data_sys_id = '', gid = '', pid = '' WHERE value_1 = 126");
+
+        List<String> bodies = new ArrayList<>();
+        HttpServer server = gateway(bodies, new ArrayList<>());
+        List<Integer> states = new ArrayList<>();
+        try {
+            UploadManager upload = new UploadManager(db);
+            HashMap<String, Object> info = new HashMap<>();
+            info.put("TELEHEALTH_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/DeliverData/GatewayAPI.aspx");
+            info.put("GATEWAY_ID", "gateway-0001");
+            info.put("TELE_HEALTH_SYSTEM_URL", upload.getSystemUrls());
+            upload.startUpload(info, new Handler(Looper.getMainLooper(), msg -> states.add(msg.what)), false, context);
+        } finally {
+            server.stop(0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, bodies.size());
+        assertTrue(bodies.get(0).contains("Value1=140\r\n"));
+        assertEquals(Arrays.asList(1, 2, 3), states);
     }
 }

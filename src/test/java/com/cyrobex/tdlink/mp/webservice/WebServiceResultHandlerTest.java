@@ -99,4 +99,33 @@ public class WebServiceResultHandlerTest {
                 received);
         assertEquals(Arrays.asList("onUpdate", "00", "OK", "amy", "G17", "P42", ""), recorder.calls);
     }
+
+    @Test
+    public void shortStatusReplyReachesOnStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] reply = "4003".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceUtils.setPreference(context, "TEMP_TELEHEALTH_URL",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/DeliverData/GatewayAPI.aspx");
+        Recorder recorder = new Recorder();
+        try {
+            new WebServiceResultHandler(context, recorder).callFunction(new SoapRequest("apuser", "appass", "F0001",
+                    new FunctionRequest("amy", "secret").toXml(), false, false).toSoapEnvelope());
+            for (int i = 0; i < 200 && recorder.calls.isEmpty(); i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("onStatus 4003"), recorder.calls);
+    }
 }
