@@ -222,14 +222,16 @@ public class TelehealthServer {
                 break;
             case "Q0009":
                 root = "QueryResult";
+                // The app reads the leaves under QueryResult twice (as children, then flattened)
+                // and appends the Acct* values, so they sit one level down, in <Acct>.
                 if (account != null && account.withdrawn && account.password.equals(text(data, "Password"))) {
                     result.put("ReCode", "00");
-                    result.put("AcctWithdraw", "W");
+                    reData = "<Acct><AcctWithdraw>W</AcctWithdraw></Acct>";
                 } else if (signedIn) {
                     result.put("ReCode", "00");
                     result.put("ReMsg", "OK");
-                    result.put("AcctGID", account.groupId);
-                    result.put("AcctPID", account.patientId);
+                    reData = "<Acct><AcctGID>" + escape(account.groupId) + "</AcctGID><AcctPID>"
+                            + escape(account.patientId) + "</AcctPID></Acct>";
                 } else {
                     result.put("ReCode", "02");
                     result.put("ReMsg", "Wrong account or password");
