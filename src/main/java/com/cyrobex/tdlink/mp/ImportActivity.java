@@ -114,7 +114,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
             if (session != null) {
                 // If the fragment is not added yet, for example while health sync is still
                 // connecting, no import starts from this bind.
-                Fragment importFragment = y().i0("FRAGMENT_IMPORT_DIALOG");
+                Fragment importFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
                 if (importFragment != null) {
                     ((ImportFragment) importFragment).startImport(macAddress, is_button_click_start, is_bio, is_knv);
                 }
@@ -138,17 +138,17 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
         public void onReady() {
             /* Initailize the import process with a fragment */
 
-            Fragment importFragment = y().i0("FRAGMENT_IMPORT_DIALOG");
+            Fragment importFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
 
-            FragmentTransaction fragmentTransaction = y().l();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
             // The tag check keeps a repeated onReady from adding a second fragment. The stack-fail
             // flag is always passed as false on this path.
             if (importFragment == null) {
-                fragmentTransaction.c(R.id.fragment_stack, ImportFragment.newInstance(mHealthSyncTask, macAddress, is_button_click_start, is_bio, false, is_knv), "FRAGMENT_IMPORT_DIALOG");
+                fragmentTransaction.add(R.id.fragment_stack, ImportFragment.newInstance(mHealthSyncTask, macAddress, is_button_click_start, is_bio, false, is_knv), "FRAGMENT_IMPORT_DIALOG");
                 // fade transition
-                fragmentTransaction.r(4099);
-                fragmentTransaction.i();
+                fragmentTransaction.setTransition(4099);
+                fragmentTransaction.commit();
             }
         }
 
@@ -177,8 +177,8 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
         setContentView(R.layout.fragment_stack);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Fragment importFragment = y().i0("FRAGMENT_IMPORT_DIALOG");
-        FragmentTransaction fragmentTransaction = y().l();
+        Fragment importFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // A null lookup means a fresh start. A non-null one means the fragment survived recreation
         // and is reused instead of being rebuilt from extras.
@@ -196,14 +196,14 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
                 mHealthSyncTask = new SamsungHealthSync(this, mDatabase,  mImportListener);
                 mHealthSyncTask.connect();
             } else {
-                fragmentTransaction.c(R.id.fragment_stack, ImportFragment.newInstance(mHealthSyncTask, macAddress, is_button_click_start, is_bio, is_bluetooth_stack_fail, is_knv), "FRAGMENT_IMPORT_DIALOG");
+                fragmentTransaction.add(R.id.fragment_stack, ImportFragment.newInstance(mHealthSyncTask, macAddress, is_button_click_start, is_bio, is_bluetooth_stack_fail, is_knv), "FRAGMENT_IMPORT_DIALOG");
                 // fade transition
-                fragmentTransaction.r(4099);
-                fragmentTransaction.i();
+                fragmentTransaction.setTransition(4099);
+                fragmentTransaction.commit();
             }
         } else {
-            fragmentTransaction.h(importFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.attach(importFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -48,7 +48,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.bluetooth.BluetoothUtil;
 import meter.exception.ResponseException;
@@ -68,7 +68,7 @@ import com.cyrobex.tdlink.mp.fragment.DataProcessingFragment;
 import com.cyrobex.tdlink.mp.fragment.EulaFragment;
 import com.cyrobex.tdlink.mp.fragment.ExportFragment;
 import com.cyrobex.tdlink.mp.fragment.HealthTargetFragment;
-import com.cyrobex.tdlink.mp.fragment.MeterSelectedListener;
+import com.cyrobex.tdlink.mp.fragment.MessageCallback;
 import com.cyrobex.tdlink.mp.fragment.MeterSettingFragment;
 import com.cyrobex.tdlink.mp.fragment.NoDataFragment;
 import com.cyrobex.tdlink.mp.fragment.NoDataFragment2;
@@ -107,10 +107,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Implements MeterSelectedListener, so a chosen meter address opens ImportActivity, but only once
+ * Implements MessageCallback, so a chosen meter address opens ImportActivity, but only once
  * the meter service has been bound.
  */
-public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSelectedListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements MessageCallback {
 
     /**
      * These fragment tags are registered with TabManager for the data and analysis tabs.
@@ -473,8 +473,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
         if (locale.getCountry().equals(Locale.US.getCountry()) || locale.getCountry().equals(Locale.CANADA.getCountry())) {
             if (startDialog == null) {
                 startDialog = NoDataFragment2.newInstance(startDialogListener);
-                startDialog.a2(false);
-                startDialog.e2(y(),
+                startDialog.setCancelable(false);
+                startDialog.show(getSupportFragmentManager(),
                         "FRAGMENT_START_DIALOG");
             }
         } else {
@@ -574,7 +574,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
      */
     public void dismissAlertDialog() {
         if (alertDialog != null) {
-            alertDialog.R1();
+            alertDialog.dismiss();
             alertDialog = null;
         }
     }
@@ -586,7 +586,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
     public void showProcessingDialog() {
         if (alertDialog == null) {
             alertDialog = DataProcessingFragment.newInstance("", "");
-            alertDialog.e2(y(), DataProcessingFragment.TAG);
+            alertDialog.show(getSupportFragmentManager(), DataProcessingFragment.TAG);
         }
     }
 
@@ -625,16 +625,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
     /**
      * Shown by onCreate when setup throws ResponseException. Its OK button only closes the dialog.
      */
-    public static class BluetoothUnsupportedDialog extends androidx.fragment.app.d {
+    public static class BluetoothUnsupportedDialog extends androidx.fragment.app.DialogFragment {
 
         static BluetoothUnsupportedDialog newInstance() {
             return new BluetoothUnsupportedDialog();
         }
 
         @Override
-        public Dialog W1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(k());
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
             alertBuilder
                     .setTitle(R.string.confirm)
                     .setMessage(R.string.android_device_not_support_bluetooth)
@@ -989,8 +989,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
      */
     private NoDataFragment2.OnTimeoutListener startDialogListener = new NoDataFragment2.OnTimeoutListener() {
         @Override
-        public void onTimeout(androidx.fragment.app.d dialogFragment) {
-            dialogFragment.S1();
+        public void onTimeout(androidx.fragment.app.DialogFragment dialogFragment) {
+            dialogFragment.dismissAllowingStateLoss();
             startDialog = null;
             if (SettingFragment.helpState == 0) {
                 if (MeterSettingFragment.countPairedMeters(MainActivity.this) == 0
@@ -1009,8 +1009,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
      */
     private EulaFragment.EulaAcceptListener eulaListener = new EulaFragment.EulaAcceptListener() {
         @Override
-        public void onAccepted(androidx.fragment.app.d dialogFragment, boolean show) {
-            dialogFragment.R1();
+        public void onAccepted(androidx.fragment.app.DialogFragment dialogFragment, boolean show) {
+            dialogFragment.dismiss();
             eulaDialog = null;
             if (show) {
                 PreferenceUtils.setPreference(MainActivity.this,
@@ -1029,8 +1029,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
     public void showEulaDialog() {
         if (isEulaPending() && eulaDialog == null) {
             eulaDialog = EulaFragment.newInstance(eulaListener);
-            eulaDialog.a2(false);
-            eulaDialog.e2(y(), "FRAGMENT_EULA_DIALOG");
+            eulaDialog.setCancelable(false);
+            eulaDialog.show(getSupportFragmentManager(), "FRAGMENT_EULA_DIALOG");
         }
     }
 
@@ -1174,7 +1174,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
     }
 
     @Override
-    public void onMeterSelected(String address) {
+    public void onMessage(String address) {
         if (serviceBound) {
             startImportActivity(address, false);
         }
@@ -1215,10 +1215,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                 tabManager.switchTab("TAB_DATA", false);
             }
         } else if (!TextUtils.isEmpty(scannedAddress)) {
-            Fragment settingHost = y()
-                    .i0(SettingHostFragment.TAG);
+            Fragment settingHost = getSupportFragmentManager()
+                    .findFragmentByTag(SettingHostFragment.TAG);
             if (settingHost != null) {
-                Fragment settingFragment = settingHost.r().i0("SettingFragment");
+                Fragment settingFragment = settingHost.getChildFragmentManager().findFragmentByTag("SettingFragment");
                 if (settingFragment != null) {
                     ((SettingFragment) settingFragment).showMeterSettingDialog(scannedAddress);
                 }
@@ -1287,29 +1287,29 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
      * user's answer.
      */
     public void checkLocationSettings() {
-        LocationRequest locationRequest = LocationRequest.b();
+        LocationRequest locationRequest = LocationRequest.create();
         // 100: high accuracy priority
-        locationRequest.f(100);
-        locationRequest.e(30 * 1000);
-        locationRequest.d(5000);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(30 * 1000);
+        locationRequest.setFastestInterval(5000);
 
-        com.google.android.gms.location.b_2.a_2 builder = new com.google.android.gms.location.b_2.a_2();
-        builder.a(locationRequest);
-        builder.c(true);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
 
-        com.google.android.gms.location.a_2.a(getApplicationContext()).l(builder.b())
-                .a(new c.a.a.a.i.a_2<com.google.android.gms.location.c_2>() {
+        com.google.android.gms.location.LocationServices.getSettingsClient(getApplicationContext()).checkLocationSettings(builder.build())
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.location.LocationSettingsResponse>() {
             @Override
-            public void a(c.a.a.a.i.c_2<com.google.android.gms.location.c_2> computers) {
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> computers) {
 
                 try {
-                    computers.c(com.google.android.gms.common.api.b_2.class);
-                } catch (com.google.android.gms.common.api.b_2 exception) {
+                    computers.getResult(com.google.android.gms.common.api.ApiException.class);
+                } catch (com.google.android.gms.common.api.ApiException exception) {
                     // 6: the settings can be fixed by asking the user
-                    if (exception.a() == 6) {
+                    if (exception.getStatusCode() == 6) {
                         try {
-                            com.google.android.gms.common.api.j rae = (com.google.android.gms.common.api.j) exception;
-                            rae.b(MainActivity.this, REQUEST_RESOLVE_LOCATION_REQUEST);
+                            com.google.android.gms.common.api.ResolvableApiException rae = (com.google.android.gms.common.api.ResolvableApiException) exception;
+                            rae.startResolutionForResult(MainActivity.this, REQUEST_RESOLVE_LOCATION_REQUEST);
                         } catch (IntentSender.SendIntentException sie) {
 
                         } catch (ClassCastException cce) {
@@ -1459,65 +1459,65 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
         String tab = tabHost.getCurrentTabTag();
         if ("TAB_DATA".equals(tab)) {
             RecordFragment dataFragment =
-                    (RecordFragment) y().i0("DataFragment");
-            NoDataFragment noDataFragment = (NoDataFragment) y().i0(fragmentNoDataTag);
+                    (RecordFragment) getSupportFragmentManager().findFragmentByTag("DataFragment");
+            NoDataFragment noDataFragment = (NoDataFragment) getSupportFragmentManager().findFragmentByTag(fragmentNoDataTag);
 
             if (dataFragment == null && noDataFragment == null) {
                 return;
             }
             super.onBackPressed();
         } else if ("TAB_ANALYSIS".equals(tab)) {
-            Fragment fragment = y().i0("AnalysisFragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("AnalysisFragment");
 
             if (fragment == null) {
                 return;
             }
 
-            androidx.fragment.app.n fm = fragment.r();
+            androidx.fragment.app.FragmentManager fm = fragment.getChildFragmentManager();
 
-            if (fm.i0(AnalysisPagerFragment.TAG) != null) {
-                PagerFragment toiletPagerFragment = (AnalysisPagerFragment) fm.i0(AnalysisPagerFragment.TAG);
+            if (fm.findFragmentByTag(PagerFragment.pagerTag) != null) {
+                AnalysisPagerFragment toiletPagerFragment = (AnalysisPagerFragment) fm.findFragmentByTag(PagerFragment.pagerTag);
                 toiletPagerFragment.dispatchPageAction(PageSource.Back, null);
-            } else if (fm.i0(BPAnalysisPagerFragment.TAG) != null) {
-                PagerFragment bpAnalysisPagerFragment = (BPAnalysisPagerFragment) fm.i0(BPAnalysisPagerFragment.TAG);
+            } else if (fm.findFragmentByTag(BPAnalysisPagerFragment.TAG) != null) {
+                AnalysisPagerFragment bpAnalysisPagerFragment = (BPAnalysisPagerFragment) fm.findFragmentByTag(BPAnalysisPagerFragment.TAG);
                 bpAnalysisPagerFragment.dispatchPageAction(PageSource.Back, null);
-            } else if (fm.i0("WeightTrendFragment") != null) {
-                WeightTrendFragment weightTrendFragment = (WeightTrendFragment) fm.i0("WeightTrendFragment");
+            } else if (fm.findFragmentByTag("WeightTrendFragment") != null) {
+                WeightTrendFragment weightTrendFragment = (WeightTrendFragment) fm.findFragmentByTag("WeightTrendFragment");
                 weightTrendFragment.onNavigate(PageSource.Back, null);
-            } else if (fm.i0("TMTrendFragment") != null) {
-                TrendFragment tmTrendFragment = (TrendFragment) fm.i0("TMTrendFragment");
+            } else if (fm.findFragmentByTag("TMTrendFragment") != null) {
+                TrendFragment tmTrendFragment = (TrendFragment) fm.findFragmentByTag("TMTrendFragment");
                 tmTrendFragment.dispatchPageAction(PageSource.Back, null);
-            } else if (fm.i0("POTrendFragment") != null) {
-                PoTrendFragment po = (PoTrendFragment) fm.i0("POTrendFragment");
+            } else if (fm.findFragmentByTag("POTrendFragment") != null) {
+                PoTrendFragment po = (PoTrendFragment) fm.findFragmentByTag("POTrendFragment");
                 po.dispatchAction(PageSource.Back, null);
             } else {
                 super.onBackPressed();
             }
         } else if ("TAB_SETTING".equals(tab)) {
-            Fragment settingHost = y().i0(
+            Fragment settingHost = getSupportFragmentManager().findFragmentByTag(
                     SettingHostFragment.TAG);
             if (settingHost == null) {
                 return;
             }
 
-            Fragment settingFragment = settingHost.r().i0("SettingFragment");
+            Fragment settingFragment = settingHost.getChildFragmentManager().findFragmentByTag("SettingFragment");
             if (settingFragment == null) {
                 return;
             }
 
-            androidx.fragment.app.n fm = settingFragment.A();
+            androidx.fragment.app.FragmentManager fm = settingFragment.getFragmentManager();
 
-            if (fm.i0("UploadServiceFragment") != null) {
-                UploadServiceFragment uploadServiceFragment = (UploadServiceFragment) fm.i0("UploadServiceFragment");
+            if (fm.findFragmentByTag("UploadServiceFragment") != null) {
+                UploadServiceFragment uploadServiceFragment = (UploadServiceFragment) fm.findFragmentByTag("UploadServiceFragment");
                 uploadServiceFragment.navigateWithSaveCheck(PageSource.Back, null);
-            } else if (fm.i0("ProfileFragment") != null) {
-                ProfileFragment profileFragment = (ProfileFragment) fm.i0("ProfileFragment");
+            } else if (fm.findFragmentByTag("ProfileFragment") != null) {
+                ProfileFragment profileFragment = (ProfileFragment) fm.findFragmentByTag("ProfileFragment");
                 profileFragment.requestLeave(PageSource.Back, null);
-            } else if (fm.i0("HealthTargetFragment") != null) {
-                HealthTargetFragment hp = (HealthTargetFragment) fm.i0("HealthTargetFragment");
+            } else if (fm.findFragmentByTag("HealthTargetFragment") != null) {
+                HealthTargetFragment hp = (HealthTargetFragment) fm.findFragmentByTag("HealthTargetFragment");
                 hp.requestLeave(PageSource.Back, null);
-            } else if (fm.i0("AboutFragment") != null) {
-                AboutFragment aboutFragment = (AboutFragment) fm.i0("AboutFragment");
+            } else if (fm.findFragmentByTag("AboutFragment") != null) {
+                AboutFragment aboutFragment = (AboutFragment) fm.findFragmentByTag("AboutFragment");
                 aboutFragment.navigate(PageSource.Back, null);
             } else {
                 super.onBackPressed();
@@ -1533,7 +1533,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
         // Clears the current tab's back stack without running the pops at once, then reapplies the
         // tab titles so they follow the new configuration.
         if (tabManager != null && tabManager.currentTab != null) {
-            androidx.fragment.app.n fm = tabManager.currentTab.fragment.r();
+            androidx.fragment.app.FragmentManager fm = tabManager.currentTab.fragment.getChildFragmentManager();
             if (fm != null) {
                 tabManager.clearBackStack(fm, false);
             }
@@ -1612,7 +1612,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
             // unsupported-Bluetooth dialog is shown instead of the normal setup.
             activityReady = false;
             BluetoothUnsupportedDialog dialogFragment = BluetoothUnsupportedDialog.newInstance();
-            dialogFragment.e2(this.y(),
+            dialogFragment.show(this.getSupportFragmentManager(),
                     fragmentAlertTag);
         }
     }
@@ -1622,6 +1622,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
         super.onDestroy();
         // Pauses listening before the service is stopped and unbound.
         unregisterReceiver(locationReceiver);
+        unregisterReceiver(syncReceiver);
 
         if (meterService != null) {
             meterService.pauseListening();
@@ -1720,7 +1721,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                     startMeterScan();
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     bluetoothPermissionMissing = true;
-                    if (!androidx.core.app.a_2.j(this, Manifest.permission.BLUETOOTH_CONNECT)) {
+                    if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT)) {
                         MainActivity.this.showErrorDialog(getResources().getString(R.string.error_bluetooth_not_granted));
                     }
                 }
@@ -1735,10 +1736,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if (locationPermissionStep == 1) {
-                            Fragment settingHost = y()
-                                    .i0(SettingHostFragment.TAG);
+                            Fragment settingHost = getSupportFragmentManager()
+                                    .findFragmentByTag(SettingHostFragment.TAG);
                             if (settingHost != null) {
-                                Fragment settingFragment = settingHost.r().i0("SettingFragment");
+                                Fragment settingFragment = settingHost.getChildFragmentManager().findFragmentByTag("SettingFragment");
                                 ((SettingFragment) settingFragment).dismissMeterSettingDialog();
                             }
                             locationPermissionStep = 2;
@@ -1837,7 +1838,6 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
     @Override
     public void onStop() {
         super.onStop();
-        b.k.a.a_2.b(this).c(syncReceiver);
         // locationStatus is recomputed from GPS alone, so the next start reads the real state
         // instead of 3.
         if (isGpsEnabled()) {
@@ -1847,7 +1847,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
         }
         // Clearing isResumed ends the watch loop within one poll.
         isResumed = false;
-        DialogUtils.dismissDialog(y(), "FRAGMENT_ALERT_DIALOG");
+        DialogUtils.dismissDialog(getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         tabManager.fragmentCache.stopDemoUpdate();
         PagerFragment.releaseController();
         PagerFragment.releaseController();
@@ -1908,7 +1908,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
         private final int containerId;
         private final HashMap<String, TabInfo> tabInfos;
         private final TabHost tabWidgetHost;
-        private final androidx.fragment.app.e activity;
+        private final androidx.fragment.app.FragmentActivity activity;
         public PlaceholderDao dataCalculator;
         private ReadingRepository dataStore;
 
@@ -1922,7 +1922,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
          */
         public DemoManager fragmentCache;
 
-        public TabManager(androidx.fragment.app.e activity,
+        public TabManager(androidx.fragment.app.FragmentActivity activity,
                                         TabHost host,
                                         int containerId) {
             this.tabInfos = new HashMap<String, TabInfo>();
@@ -1989,7 +1989,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
          * RecordFragment is always rebuilt when records exist. Example: a count of 5 with a
          * NoDataFragment held returns DataFragment and drops the old page.
          */
-        private String prepareDataTab(TabInfo newTab, w ft, String tabName) {
+        private String prepareDataTab(TabInfo newTab, FragmentTransaction ft, String tabName) {
             boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(
                     this.activity, "DEMO_MODE", false).toString());
             int totalCount = dataStore.count(isDemo);
@@ -2023,11 +2023,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
 
             if (reload) {
                 if (tabInfos.get(tab).fragment != null) {
-                    w ft = activity.y().l();
-                    ft.o(tabInfos.get(tab).fragment);
+                    FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                    ft.remove(tabInfos.get(tab).fragment);
                     tabInfos.get(tab).fragment = null;
-                    ft.i();
-                    activity.y().e0();
+                    ft.commit();
+                    activity.getSupportFragmentManager().executePendingTransactions();
                 }
             }
 
@@ -2050,8 +2050,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
         /**
          * Clearing the reference is what makes onTabChanged create a new fragment for the tab.
          */
-        private void detachFragment(TabInfo newTab, w ft) {
-            ft.o(newTab.fragment);
+        private void detachFragment(TabInfo newTab, FragmentTransaction ft) {
+            ft.remove(newTab.fragment);
             newTab.fragment = null;
         }
 
@@ -2074,11 +2074,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
             TabInfo info = new TabInfo(arguments, clss, tags, tabName);
 
             for (String fragmentName : tags.keySet()) {
-                info.fragment = activity.y().i0(tags.get(fragmentName));
-                if (info.fragment != null && !info.fragment.a0()) {
-                    w ft = activity.y().l();
-                    ft.l(info.fragment);
-                    ft.i();
+                info.fragment = activity.getSupportFragmentManager().findFragmentByTag(tags.get(fragmentName));
+                if (info.fragment != null && !info.fragment.isDetached()) {
+                    FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                    ft.detach(info.fragment);
+                    ft.commit();
                 }
             }
 
@@ -2109,26 +2109,26 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                     || isRestoring) {
                 PagerFragment.releaseController();
                 PagerFragment.releaseController();
-                w ft = activity.y().l();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
                 if (currentTab != null && currentTab.fragment != null) {
                     // Leaving the analysis tab clears its back stack, so it reopens at its first
                     // page.
                     if (isAnalysisCurrent()) {
-                        clearBackStack(currentTab.fragment.r(), false);
+                        clearBackStack(currentTab.fragment.getChildFragmentManager(), false);
                     }
 
                     if (currentTab.tag.equals("TAB_SETTING")) {
                         if (tabName != currentTab.tag) {
                             // saving data and navigate pages.
-                            Fragment settingHost = activity.y().i0(
+                            Fragment settingHost = activity.getSupportFragmentManager().findFragmentByTag(
                                     SettingHostFragment.TAG);
                             if (settingHost != null) {
-                                Fragment settingFragment = settingHost.r()
-                                        .i0("SettingFragment");
+                                Fragment settingFragment = settingHost.getChildFragmentManager()
+                                        .findFragmentByTag("SettingFragment");
                                 if (settingFragment != null) {
-                                    androidx.fragment.app.n fm = settingFragment
-                                            .A();
+                                    androidx.fragment.app.FragmentManager fm = settingFragment
+                                            .getFragmentManager();
                                     boolean b1 = activity.getIntent()
                                             .getBooleanExtra(
                                                     "BACK_FROM_IMPORT_ACTIVITY",
@@ -2136,9 +2136,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
 
                                     // Returning from import skips the leave checks below.
                                     if (fm != null && b1) {
-                                        fm.V0();
-                                    } else if (fm.i0("UploadServiceFragment") != null) {
-                                        UploadServiceFragment uploadServiceFragment = (UploadServiceFragment) fm.i0("UploadServiceFragment");
+                                        fm.popBackStack();
+                                    } else if (fm.findFragmentByTag("UploadServiceFragment") != null) {
+                                        UploadServiceFragment uploadServiceFragment = (UploadServiceFragment) fm.findFragmentByTag("UploadServiceFragment");
                                         // A page is asked to leave when its flag is clear, or when
                                         // it has unsaved changes. The return leaves the
                                         // transaction uncommitted, so the setting page stays
@@ -2152,8 +2152,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                                             uploadServiceFragment.navigateWithSaveCheck(PageSource.Tab, tabName);
                                             return;
                                         }
-                                    } else if (fm.i0("ProfileFragment") != null) {
-                                        ProfileFragment profileFragment = (ProfileFragment) fm.i0("ProfileFragment");
+                                    } else if (fm.findFragmentByTag("ProfileFragment") != null) {
+                                        ProfileFragment profileFragment = (ProfileFragment) fm.findFragmentByTag("ProfileFragment");
                                         if (!profileFragment.isLeaving) {
                                             tabWidgetHost.setCurrentTabByTag("TAB_SETTING");
                                             profileFragment.requestLeave(PageSource.Tab, tabName);
@@ -2163,8 +2163,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                                             profileFragment.requestLeave(PageSource.Tab, tabName);
                                             return;
                                         }
-                                    } else if (fm.i0("HealthTargetFragment") != null) {
-                                        HealthTargetFragment hp = (HealthTargetFragment) fm.i0("HealthTargetFragment");
+                                    } else if (fm.findFragmentByTag("HealthTargetFragment") != null) {
+                                        HealthTargetFragment hp = (HealthTargetFragment) fm.findFragmentByTag("HealthTargetFragment");
                                         if (!hp.pendingNavigation) {
                                             tabWidgetHost.setCurrentTabByTag("TAB_SETTING");
                                             hp.requestLeave(PageSource.Tab, tabName);
@@ -2174,8 +2174,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                                             hp.requestLeave(PageSource.Tab, tabName);
                                             return;
                                         }
-                                    } else if (fm.i0("AboutFragment") != null) {
-                                        AboutFragment aboutFragment = (AboutFragment) fm.i0("AboutFragment");
+                                    } else if (fm.findFragmentByTag("AboutFragment") != null) {
+                                        AboutFragment aboutFragment = (AboutFragment) fm.findFragmentByTag("AboutFragment");
                                         if (!aboutFragment.dialogPending) {
                                             tabWidgetHost.setCurrentTabByTag("TAB_SETTING");
                                             aboutFragment.navigate(PageSource.Tab, tabName);
@@ -2185,16 +2185,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                                             aboutFragment.navigate(PageSource.Tab, tabName);
                                             return;
                                         }
-                                    } else if (fm.i0("ExportServiceFragment") != null) {
-                                        ExportFragment exportFragment = (ExportFragment) fm.i0("ExportServiceFragment");
+                                    } else if (fm.findFragmentByTag("ExportServiceFragment") != null) {
+                                        ExportFragment exportFragment = (ExportFragment) fm.findFragmentByTag("ExportServiceFragment");
                                         exportFragment.onNavigate(PageSource.Back, null);
                                     }
-                                    ft.l(currentTab.fragment);
+                                    ft.detach(currentTab.fragment);
                                 }
                             }
                         }
                     } else {
-                        ft.l(currentTab.fragment);
+                        ft.detach(currentTab.fragment);
                     }
                 }
 
@@ -2212,16 +2212,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                 // registered for tabType. Otherwise the held one is reused.
                 if (newTab.fragment == null) {
                     newTab.fragment = androidx.fragment.app.Fragment
-                            .Y(activity, newTab.fragmentClasses.get(tabType).getName(), newTab.arguments.get(tabType));
-                    ft.c(containerId, newTab.fragment, newTab.fragmentTags.get(tabType));
+                            .instantiate(activity, newTab.fragmentClasses.get(tabType).getName(), newTab.arguments.get(tabType));
+                    ft.add(containerId, newTab.fragment, newTab.fragmentTags.get(tabType));
                 } else {
-                    ft.h(newTab.fragment);
+                    ft.attach(newTab.fragment);
                 }
 
                 currentTab = newTab;
                 // 4099: fade transition
-                ft.r(4099);
-                ft.j();
+                ft.setTransition(4099);
+                ft.commitAllowingStateLoss();
                 int default_color = Color.WHITE;
                 int selected_color = activity.getResources().getColor(R.color.tab_selected);
                 int tabIndex = 0; // default: TAB_DATA
@@ -2267,16 +2267,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
          * The entry count is read once before popping. With runPop, fm.e0 is also called after the
          * pops.
          */
-        public void clearBackStack(androidx.fragment.app.n fm, boolean runPop) {
+        public void clearBackStack(androidx.fragment.app.FragmentManager fm, boolean runPop) {
             // Clear the back stack.
-            int count = fm.n0();
+            int count = fm.getBackStackEntryCount();
             for (int i = 0; i < count; i++) {
                 // 1: pop back stack inclusive
-                fm.W0(fm.m0(i).a(), 1);
+                fm.popBackStack(fm.getBackStackEntryAt(i).getId(), 1);
             }
 
             if (runPop) {
-                fm.e0();
+                fm.executePendingTransactions();
             }
         }
 
@@ -2334,44 +2334,44 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MeterSel
                         if (!itemTag.equals("TAB_SETTING")) {
                             return false;
                         }
-                        Fragment settingHost = activity.y().i0(
+                        Fragment settingHost = activity.getSupportFragmentManager().findFragmentByTag(
                                 SettingHostFragment.TAG);
                         if (settingHost == null) {
                             return false;
                         }
-                        Fragment settingFragment = settingHost.r()
-                                .i0("SettingFragment");
+                        Fragment settingFragment = settingHost.getChildFragmentManager()
+                                .findFragmentByTag("SettingFragment");
                         if (settingFragment == null) {
                             return false;
                         }
-                        androidx.fragment.app.n fm = settingFragment
-                                .A();
-                        if (fm.i0("UploadServiceFragment") != null) {
+                        androidx.fragment.app.FragmentManager fm = settingFragment
+                                .getFragmentManager();
+                        if (fm.findFragmentByTag("UploadServiceFragment") != null) {
                             Fragment registerFragment = fm
-                                    .i0("RegisterFragment");
+                                    .findFragmentByTag("RegisterFragment");
 
-                            UploadServiceFragment uploadServiceFragment = (UploadServiceFragment) fm.i0("UploadServiceFragment");
+                            UploadServiceFragment uploadServiceFragment = (UploadServiceFragment) fm.findFragmentByTag("UploadServiceFragment");
                             if (registerFragment != null) {
                                 uploadServiceFragment.navigateWithSaveCheck(PageSource.Back, "RegisterFragment");
                             } else {
                                 uploadServiceFragment.navigateWithSaveCheck(PageSource.Back, null);
                             }
                             return false;
-                        } else if (fm.i0("ProfileFragment") != null) {
-                            ProfileFragment profileFragment = (ProfileFragment) fm.i0("ProfileFragment");
+                        } else if (fm.findFragmentByTag("ProfileFragment") != null) {
+                            ProfileFragment profileFragment = (ProfileFragment) fm.findFragmentByTag("ProfileFragment");
                             profileFragment.requestLeave(PageSource.Back, null);
                             return false;
-                        } else if (fm.i0("HealthTargetFragment") != null) {
-                            HealthTargetFragment hp = (HealthTargetFragment) fm.i0("HealthTargetFragment");
+                        } else if (fm.findFragmentByTag("HealthTargetFragment") != null) {
+                            HealthTargetFragment hp = (HealthTargetFragment) fm.findFragmentByTag("HealthTargetFragment");
                             hp.requestLeave(PageSource.Back, null);
                             return false;
-                        } else if (fm.i0("AboutFragment") != null) {
-                            AboutFragment aboutFragment = (AboutFragment) fm.i0("AboutFragment");
+                        } else if (fm.findFragmentByTag("AboutFragment") != null) {
+                            AboutFragment aboutFragment = (AboutFragment) fm.findFragmentByTag("AboutFragment");
                             aboutFragment.navigate(PageSource.Back, null);
                             return false;
                         }
                     }
-                    clearBackStack(currentTab.fragment.r(), false);
+                    clearBackStack(currentTab.fragment.getChildFragmentManager(), false);
                 }
             }
             return false;

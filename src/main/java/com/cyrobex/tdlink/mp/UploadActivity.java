@@ -93,7 +93,7 @@ public class UploadActivity extends FragmentActivity implements StatusCallback {
         w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Fragment prev = getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPLOAD_DIALOG");
-        FragmentTransaction ft = getSupportFragmentManager().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (prev == null) {
             // With SHEALTH_SW set to "1" on API 19 or later, the fragment is added only after the
             // sync connects, in uploadCallback.onReady.
@@ -103,16 +103,16 @@ public class UploadActivity extends FragmentActivity implements StatusCallback {
                 uploadTask.connect();
                 return;
             } else {
-                ft.c(R.id.fragment_stack, UploadRecordFragment
+                ft.add(R.id.fragment_stack, UploadRecordFragment
                         .newInstance(null), "FRAGMENT_UPLOAD_DIALOG");
                 ft.setTransition(4099);
             }
         } else {
             // After recreation the fragment already exists, so it is reused instead of added
             // twice.
-            ft.h(prev);
+            ft.attach(prev);
         }
-        ft.i();
+        ft.commit();
     }
 
     @Override
@@ -153,13 +153,13 @@ public class UploadActivity extends FragmentActivity implements StatusCallback {
         @Override
         public void onReady() {
             Fragment prev = getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPLOAD_DIALOG");
-            FragmentTransaction ft = getSupportFragmentManager().l();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // Guards against adding the fragment a second time if onReady fires again.
             if (prev == null) {
-                ft.c(R.id.fragment_stack, UploadRecordFragment
+                ft.add(R.id.fragment_stack, UploadRecordFragment
                         .newInstance(uploadTask), "FRAGMENT_UPLOAD_DIALOG");
                 ft.setTransition(4099);
-                ft.i();
+                ft.commit();
             }
         }
 

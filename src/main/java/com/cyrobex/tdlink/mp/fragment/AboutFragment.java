@@ -121,8 +121,8 @@ public class AboutFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (dataTask == null) {
-                SQLiteDatabase database = DbHelper.getInstance(k()).getDatabase();
-                dataTask = new SamsungHealthSync(k(), database, taskListener);
+                SQLiteDatabase database = DbHelper.getInstance(getActivity()).getDatabase();
+                dataTask = new SamsungHealthSync(getActivity(), database, taskListener);
                 dataTask.connect();
 
             }
@@ -134,23 +134,23 @@ public class AboutFragment extends Fragment {
         public void onClick(View v) {
             // Clears the stored account and meter, then drops cached fragments so they rebuild
             // without them.
-            PreferenceUtils.setPreference(k(), "USERID", "");
-            PreferenceUtils.setPreference(k(), "USERNAME", "");
-            PreferenceUtils.setPreference(k(), "PASSWORD", "");
-            PreferenceUtils.setPreference(k(), "METER", "");
+            PreferenceUtils.setPreference(getActivity(), "USERID", "");
+            PreferenceUtils.setPreference(getActivity(), "USERNAME", "");
+            PreferenceUtils.setPreference(getActivity(), "PASSWORD", "");
+            PreferenceUtils.setPreference(getActivity(), "METER", "");
 
-            ((MainActivity) (k())).getFragmentCache().clear(k());
+            ((MainActivity) (getActivity())).getFragmentCache().clear(getActivity());
 
             // -1 marks the demo data as never updated, so it is regenerated on next use.
-            PreferenceUtils.setPreference(k(), "DEMO_UPDATED_DATE", (long) (-1));
+            PreferenceUtils.setPreference(getActivity(), "DEMO_UPDATED_DATE", (long) (-1));
         }
     };
 
     private View.OnClickListener demoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((MainActivity) (k())).getFragmentCache().clear(k());
-            PreferenceUtils.setPreference(k(), "DEMO_UPDATED_DATE", (long) (-1));
+            ((MainActivity) (getActivity())).getFragmentCache().clear(getActivity());
+            PreferenceUtils.setPreference(getActivity(), "DEMO_UPDATED_DATE", (long) (-1));
         }
     };
     private View.OnClickListener aboutToggleListener = new View.OnClickListener() {
@@ -170,8 +170,8 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -192,8 +192,8 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Leaving the screen closes any Samsung Health connection so it does not outlive the
         // fragment.
         if (dataTask != null) {
@@ -227,11 +227,11 @@ public class AboutFragment extends Fragment {
     }
 
     private String buildCopyright() {
-        Locale locale = k().getResources().getConfiguration().locale;
+        Locale locale = getActivity().getResources().getConfiguration().locale;
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 
-        return Html.fromHtml(String.format(k().getString(R.string.copyright),
-                year, getAppVersionName(k()), getAppVersionCode())).toString();
+        return Html.fromHtml(String.format(getActivity().getString(R.string.copyright),
+                year, getAppVersionName(getActivity()), getAppVersionCode())).toString();
     }
 
     public static String getAppVersionName(Context context) {
@@ -251,8 +251,8 @@ public class AboutFragment extends Fragment {
     }
 
     public int getAppVersionCode() {
-        PackageManager pm = k().getPackageManager();
-        String packageName = k().getPackageName();
+        PackageManager pm = getActivity().getPackageManager();
+        String packageName = getActivity().getPackageName();
 
         // Returns -1 when the package lookup fails.
         int versionCode = -1;
@@ -271,15 +271,15 @@ public class AboutFragment extends Fragment {
 
         // The stored value is converted through its string form, so anything other than "true"
         // (case-insensitive) reads as false.
-        savedDemoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
+        savedDemoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
         demoSwitch.setChecked(savedDemoMode);
 
         aboutText.setText(buildCopyright());
 
-        savedAutoDelete = Boolean.valueOf(PreferenceUtils.getPreference(k(), "AUTO_DELETE", false).toString());
+        savedAutoDelete = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "AUTO_DELETE", false).toString());
         autoDeleteSwitch.setChecked(savedAutoDelete);
 
-        uuidText.setText(String.format("UUID : %s", DeviceIdStore.getDeviceId(k(), "iFORA_MP_UUID")));
+        uuidText.setText(String.format("UUID : %s", DeviceIdStore.getDeviceId(getActivity(), "iFORA_MP_UUID")));
 
         // The Samsung Health delete button is shown only on KitKat (API 19) and newer.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -306,7 +306,7 @@ public class AboutFragment extends Fragment {
         // With changes, the user chooses save, discard or cancel; without them, navigation
         // proceeds as a "No" answer.
         if (hasUnsavedChanges()) {
-            showConfirmDialog(ps, S(R.string.saveandleave), param);
+            showConfirmDialog(ps, getString(R.string.saveandleave), param);
 
         } else {
             handleAction(ps, R.string.no, param); // Indicate that it's a "No" action because there were no changes
@@ -315,7 +315,7 @@ public class AboutFragment extends Fragment {
 
     private void showConfirmDialog(final PageSource ps, String msg, final Object param) {
         // Show saving alert dialog
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(k());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         // Title depends on the source: the About title for Back, the settings tab title for a tab
         // switch.
         dialogBuilder.setTitle(ps == PageSource.Back ? R.string.about : R.string.tab_setting)
@@ -323,8 +323,8 @@ public class AboutFragment extends Fragment {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Save first
-                        PreferenceUtils.setPreference(k(), "DEMO_MODE", demoSwitch.isChecked());
-                        PreferenceUtils.setPreference(k(), "AUTO_DELETE", autoDeleteSwitch.isChecked());
+                        PreferenceUtils.setPreference(getActivity(), "DEMO_MODE", demoSwitch.isChecked());
+                        PreferenceUtils.setPreference(getActivity(), "AUTO_DELETE", autoDeleteSwitch.isChecked());
                         // Saved copies are updated before navigating, so hasUnsavedChanges reports
                         // false from here on.
                         savedDemoMode = demoSwitch.isChecked();
@@ -355,18 +355,18 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
     }
 
     private void handleAction(PageSource ps, int okId, Object param) {
         switch (ps) {
             case Back:
-                F().r().V0();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
                 // Navigate to the given tag accordingly
-                TabHost th = ((MainActivity) (k())).getTabHost();
+                TabHost th = ((MainActivity) (getActivity())).getTabHost();
                 if (th != null) {
                     // Cancel keeps the settings tab selected; any other answer pops this screen
                     // and moves to the tab tag passed in param.
@@ -375,7 +375,7 @@ public class AboutFragment extends Fragment {
                     } else {
                         // Held true across the pop and tab switch, then cleared once they finish.
                         dialogPending = true;
-                        F().r().V0();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         // For Tab navigation, param must be non-null; its string form is used as
                         // the tab tag.
                         th.setCurrentTabByTag(param.toString());

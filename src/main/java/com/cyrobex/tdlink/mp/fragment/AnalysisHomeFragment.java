@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.common.GlucoseUnit;
@@ -94,12 +94,12 @@ public class AnalysisHomeFragment extends Fragment {
             // Only positions 0 to 4 set both a fragment and a tag. Any other position leaves the
             // tag empty and the tap does nothing.
             if (fragment != null && tag.length() > 0) {
-                w fragmentTransaction = F().r().l();
-                fragmentTransaction.p(R.id.fragment_stack, fragment, tag);
+                FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_stack, fragment, tag);
                 // fade transition
-                fragmentTransaction.r(4099);
-                fragmentTransaction.g(null);
-                fragmentTransaction.i();
+                fragmentTransaction.setTransition(4099);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 // Navigation stays locked until populateSummary runs again on the next view
                 // creation. A second tap before then is swallowed instead of opening another
                 // fragment.
@@ -118,24 +118,24 @@ public class AnalysisHomeFragment extends Fragment {
         clickEnabled = true;
         // The stored value is turned into a string and parsed. Only "true", ignoring case, gives
         // demo mode; a missing key falls back to false.
-        boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(k(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+        boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
 
         glucoseUnit = GlucoseUnit.mgdL;
         // A missing key or a stored "0" keeps mg/dL. Any other stored value, for example "1",
         // selects mmol/L. The same rule applies to pressure and weight below.
-        if (PreferenceUtils.contains(k(), "GLUCOSE_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(k(), "GLUCOSE_UNIT", "")))) {
+        if (PreferenceUtils.contains(getActivity(), "GLUCOSE_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(getActivity(), "GLUCOSE_UNIT", "")))) {
             glucoseUnit = GlucoseUnit.mmolL;
         }
         pressureUnit = PressureUnit.mmHg;
-        if (PreferenceUtils.contains(k(), "PRESSURE_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(k(), "PRESSURE_UNIT", "")))) {
+        if (PreferenceUtils.contains(getActivity(), "PRESSURE_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(getActivity(), "PRESSURE_UNIT", "")))) {
             pressureUnit = PressureUnit.Kpa;
         }
         weightUnit = WeightUnit.kg;
-        if (PreferenceUtils.contains(k(), "WEIGHT_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(k(), "WEIGHT_UNIT", "")))) {
+        if (PreferenceUtils.contains(getActivity(), "WEIGHT_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(getActivity(), "WEIGHT_UNIT", "")))) {
             weightUnit = WeightUnit.lb;
         }
         // Temperature is the only unit taken from a helper rather than from the "0" rule above.
-        temperatureUnit = MeasureUtils.getTemperatureUnit(k());
+        temperatureUnit = MeasureUtils.getTemperatureUnit(getActivity());
 
         // A fresh adapter is attached every time the view is created, so the units just read are
         // the ones its child views use.
@@ -186,8 +186,8 @@ public class AnalysisHomeFragment extends Fragment {
      * still rereads the flag on every child bind.
      */
     private void initDataSources() {
-        boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(k(), "DEMO_MODE", Boolean.valueOf(false)).toString());
-        userManager = DbHelper.getInstance(k());
+        boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+        userManager = DbHelper.getInstance(getActivity());
         database = userManager.getDatabase();
         measurementRepository = ReadingRepository.getInstance(database, demoMode);
     }
@@ -198,20 +198,20 @@ public class AnalysisHomeFragment extends Fragment {
 
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Runs once per fragment instance, before any view exists. That lets populateSummary rely
         // on measurementRepository being set.
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         initDataSources();
         // Resetting here means a newly created fragment expands all groups on its first view.
@@ -219,9 +219,9 @@ public class AnalysisHomeFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        super.v0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         viewById = inflater.inflate(R.layout.analysis_home, container, false);
         bindViews(viewById);
         bindListeners();
@@ -244,7 +244,7 @@ public class AnalysisHomeFragment extends Fragment {
         private LayoutInflater inflater;
 
         public SummaryAdapter() {
-            inflater = LayoutInflater.from(k());
+            inflater = LayoutInflater.from(getActivity());
         }
 
         @Override
@@ -332,7 +332,7 @@ public class AnalysisHomeFragment extends Fragment {
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             // Read on every bind, so a change to the demo flag shows up the next time a child is
             // drawn.
-            boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(k(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+            boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
 
             int layoutRes = 0;
             switch (groupPosition) {
@@ -377,7 +377,7 @@ public class AnalysisHomeFragment extends Fragment {
                     break;
             }
             if (c > 0) {
-                Locale locale = M().getConfiguration().locale;
+                Locale locale = getResources().getConfiguration().locale;
                 switch (groupPosition) {
                     case 0: {
                         // The record at index 0 is the one summarised. The count above ensures the
@@ -386,7 +386,7 @@ public class AnalysisHomeFragment extends Fragment {
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
                         TextView textView = (TextView) view.findViewById(R.id.bg_measure_time);
-                        String date = DateUtils.formatDate(k(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
                         textView.setText(date);
 
                         ImageView imageView = (ImageView) view.findViewById(R.id.slot);
@@ -409,42 +409,42 @@ public class AnalysisHomeFragment extends Fragment {
 
                         TextView textView1 = (TextView) view.findViewById(R.id.bg_measure_result);
                         double result1 = ((BloodGlucoseRecord) mr).getGlucose();
-                        String result2 = MeasureUtils.formatGlucose(result1, glucoseUnit, M());
+                        String result2 = MeasureUtils.formatGlucose(result1, glucoseUnit, getResources());
                         // The range check uses the raw stored glucose, not the converted display
                         // value. For example, 650 shows the high label and 15 shows the low label,
                         // while 20 and 600 themselves are shown as numbers. The unit label below
                         // is still set in both cases.
                         if (result1 > 600) {
-                            result2 = S(R.string.record_high);
+                            result2 = getString(R.string.record_high);
                         } else if (result1 < 20) {
-                            result2 = S(R.string.record_low);
+                            result2 = getString(R.string.record_low);
                         }
                         textView1.setText(result2);
 
                         TextView textView2 = (TextView) view.findViewById(R.id.bg_measure_result_unit);
-                        textView2.setText(S(glucoseUnit == GlucoseUnit.mgdL ? R.string.mg_dl : R.string.mmol_l));
+                        textView2.setText(getString(glucoseUnit == GlucoseUnit.mgdL ? R.string.mg_dl : R.string.mmol_l));
                     }
 
                     break;
                     case 1: {
                         List<?> result = measurementRepository.getReadings(MeasureType.BP, null, DateUtils.endOfDay(DateUtils.today()), demoMode, true);
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
-                        String date = DateUtils.formatDate(k(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
                         TextView textView = (TextView) view.findViewById(R.id.bp_measure_time);
                         textView.setText(date);
 
                         TextView textView1 = (TextView) view.findViewById(R.id.systolic);
                         // Systolic and diastolic are formatted separately with the same unit. The
                         // unit label is set once for both.
-                        String result2 = MeasureUtils.formatPressure(((BloodPressureRecord) mr).getSystolic(), pressureUnit, M());
+                        String result2 = MeasureUtils.formatPressure(((BloodPressureRecord) mr).getSystolic(), pressureUnit, getResources());
                         textView1.setText(result2);
 
                         TextView textView2 = (TextView) view.findViewById(R.id.diastolic);
-                        result2 = MeasureUtils.formatPressure(((BloodPressureRecord) mr).getDiastolic(), pressureUnit, M());
+                        result2 = MeasureUtils.formatPressure(((BloodPressureRecord) mr).getDiastolic(), pressureUnit, getResources());
                         textView2.setText(result2);
 
                         TextView textView3 = (TextView) view.findViewById(R.id.bp_measure_result_unit);
-                        textView3.setText(S(pressureUnit == PressureUnit.mmHg ? R.string.mm_hg : R.string.kpa));
+                        textView3.setText(getString(pressureUnit == PressureUnit.mmHg ? R.string.mm_hg : R.string.kpa));
                     }
                     break;
                     case 2: {
@@ -452,16 +452,16 @@ public class AnalysisHomeFragment extends Fragment {
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
                         TextView textView = (TextView) view.findViewById(R.id.weight_measure_time);
-                        String date = DateUtils.formatDate(k(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
                         textView.setText(date);
 
                         TextView textView1 = (TextView) view.findViewById(R.id.weight_result);
-                        String result2 = MeasureUtils.formatWeight(((WeightRecord) mr).getWeight(), weightUnit, M());
+                        String result2 = MeasureUtils.formatWeight(((WeightRecord) mr).getWeight(), weightUnit, getResources());
                         textView1.setText(result2);
 
                         TextView textView2 = (TextView) view.findViewById(R.id.bmi);
                         double bmi = ((WeightRecord) mr).getBmi();
-                        result2 = S(R.string.no_value);
+                        result2 = getString(R.string.no_value);
                         // A BMI of zero or below counts as missing and shows the no-value text.
                         // The "#0.0" pattern gives one decimal place, for example 0.5 keeps its
                         // leading zero.
@@ -471,7 +471,7 @@ public class AnalysisHomeFragment extends Fragment {
                         textView2.setText(result2);
 
                         TextView textView3 = (TextView) view.findViewById(R.id.weight_measure_result_unit);
-                        textView3.setText(S(weightUnit == WeightUnit.kg? R.string.kg: R.string.lb));
+                        textView3.setText(getString(weightUnit == WeightUnit.kg? R.string.kg: R.string.lb));
                     }
                     break;
                     case 3: {
@@ -479,16 +479,16 @@ public class AnalysisHomeFragment extends Fragment {
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
                         TextView textView = (TextView) view.findViewById(R.id.tm_measure_time);
-                        String date = DateUtils.formatDate(k(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
                         textView.setText(date);
 
                         TextView textView1 = (TextView) view.findViewById(R.id.tm_measure_result);
-                        String result2 = MeasureUtils.formatTemperature(((TemperatureRecord) mr).getTemperature(), temperatureUnit, M(), false);
+                        String result2 = MeasureUtils.formatTemperature(((TemperatureRecord) mr).getTemperature(), temperatureUnit, getResources(), false);
                         textView1.setText(result2);
 
                         TextView textView3 = (TextView) view.findViewById(R.id.tm_measure_result_unit);
                         // Any unit other than Celsius uses the second label.
-                        textView3.setText(S(temperatureUnit != TemperatureUnit.Celsius?R.string.tm_unit2:R.string.tm_unit));
+                        textView3.setText(getString(temperatureUnit != TemperatureUnit.Celsius?R.string.tm_unit2:R.string.tm_unit));
                     }
                     break;
                     case 4:
@@ -496,7 +496,7 @@ public class AnalysisHomeFragment extends Fragment {
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
                         TextView textView = (TextView) view.findViewById(R.id.po_measure_time);
-                        String date = DateUtils.formatDate(k(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
                         textView.setText(date);
 
                         TextView textView1 = (TextView) view.findViewById(R.id.po_result);
@@ -506,7 +506,7 @@ public class AnalysisHomeFragment extends Fragment {
 
                         textView1 = (TextView) view.findViewById(R.id.pulse);
                         int pulse = ((PulseOximeterRecord) mr).getPulse();
-                        String pulseText = S(R.string.no_value);
+                        String pulseText = getString(R.string.no_value);
                         // A pulse of zero or below counts as missing and shows the no-value text.
                         if (pulse > 0)
                             pulseText = String.valueOf(pulse);
@@ -532,7 +532,7 @@ public class AnalysisHomeFragment extends Fragment {
                         textView1.setText(R.string.no_value);
 
                         TextView textView2 = (TextView) view.findViewById(R.id.bg_measure_result_unit);
-                        textView2.setText(S(glucoseUnit == GlucoseUnit.mgdL ?R.string.mg_dl : R.string.mmol_l));
+                        textView2.setText(getString(glucoseUnit == GlucoseUnit.mgdL ?R.string.mg_dl : R.string.mmol_l));
                     }
                     break;
                     case 1: {
@@ -544,7 +544,7 @@ public class AnalysisHomeFragment extends Fragment {
                         textView2.setText(R.string.no_value);
 
                         TextView textView3 = (TextView) view.findViewById(R.id.bp_measure_result_unit);
-                        textView3.setText(S(pressureUnit == PressureUnit.mmHg? R.string.mm_hg:R.string.kpa));
+                        textView3.setText(getString(pressureUnit == PressureUnit.mmHg? R.string.mm_hg:R.string.kpa));
                     }
                     break;
                     case 2: {
@@ -556,7 +556,7 @@ public class AnalysisHomeFragment extends Fragment {
                         textView2.setText(R.string.no_value);
 
                         TextView textView3 = (TextView) view.findViewById(R.id.weight_measure_result_unit);
-                        textView3.setText(S(weightUnit == WeightUnit.kg? R.string.kg: R.string.lb));
+                        textView3.setText(getString(weightUnit == WeightUnit.kg? R.string.kg: R.string.lb));
                     }
                     break;
                     case 3:{
@@ -566,7 +566,7 @@ public class AnalysisHomeFragment extends Fragment {
                         textView1.setText(R.string.no_value);
 
                         TextView textView3 = (TextView) view.findViewById(R.id.tm_measure_result_unit);
-                        textView3.setText(S(temperatureUnit != TemperatureUnit.Celsius?R.string.tm_unit2:R.string.tm_unit));
+                        textView3.setText(getString(temperatureUnit != TemperatureUnit.Celsius?R.string.tm_unit2:R.string.tm_unit));
                     }
                     break;
                     case 4:{

@@ -78,10 +78,10 @@ public abstract class AnalysisPagerFragment extends Fragment {
     private void handlePageAction(PageSource from, int buttonId, Object data) {
         switch (from) {
             case Back:
-                F().r().V0();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
-                TabHost tabHost = ((MainActivity)k()).getTabHost();
+                TabHost tabHost = ((MainActivity)getActivity()).getTabHost();
 
                 if (tabHost != null) {
                     String tag;
@@ -91,7 +91,7 @@ public abstract class AnalysisPagerFragment extends Fragment {
                     if (buttonId == R.string.cancel) {
                         tag = "TAB_SETTING";
                     } else {
-                        F().r().V0();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         tag = data.toString();
                     }
                     tabHost.setCurrentTabByTag(tag);
@@ -123,8 +123,8 @@ public abstract class AnalysisPagerFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         refreshContent();
     }

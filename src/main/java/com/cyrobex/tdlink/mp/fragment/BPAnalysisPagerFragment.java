@@ -23,7 +23,7 @@ public class BPAnalysisPagerFragment extends AnalysisPagerFragment {
     protected void refreshContent(){
         // A new adapter is built on every refresh from the r() fragment manager; the pager is then
         // reset to page 0.
-        pagerAdapter = new BPAnalysisPagerAdapter(r());
+        pagerAdapter = new BPAnalysisPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
         currentPage = 0;
@@ -41,12 +41,12 @@ public class BPAnalysisPagerFragment extends AnalysisPagerFragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment s(int i) {
+        public Fragment getItem(int i) {
             Fragment fragment = null;
             switch (i) {
                 case 0:
@@ -70,7 +70,7 @@ public class BPAnalysisPagerFragment extends AnalysisPagerFragment {
 
         // Replaces a static controller shared by all AnalysisPagerFragment instances, so the most
         // recently created view wins.
-        AnalysisPagerFragment.controller = new TrendTab(rootLayout, k());
+        AnalysisPagerFragment.controller = new TrendTab(rootLayout, getActivity());
 
         return rootView;
     }

@@ -35,7 +35,7 @@ import java.util.Locale;
  * Shows low, normal and high blood pressure counts for the last 7, 14 or 30 days as a pie chart
  * and a scatter chart, with axis labels in mmHg or kPa.
  */
-public class BPTrendFragment extends BaseDialogFragment implements View.OnClickListener {
+public class BPTrendFragment extends FullScreenDialog2Fragment implements View.OnClickListener {
 
     private TextView yAxisLabel0,yAxisLabel1,yAxisLabel2,yAxisLabel3,yAxisLabel4,yAxisLabel5,yAxisLabel6;
     private TextView xAxisLabel0,xAxisLabel1,xAxisLabel2,xAxisLabel3;
@@ -66,14 +66,14 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
 
         Bundle bundle = new Bundle();
         bundle.putInt("SCALE_DAY", scaleDay);
-        fragment.z1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     private void initData() {
-        boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
-        dbHelper = DbHelper.getInstance(k());
+        boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
         statsRepository = ReadingStats.getInstance(database, isDemo);
     }
@@ -84,7 +84,7 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
     }
 
     private void updateDateRange() {
-        Locale locale = M().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         Calendar startDate, endDate;
         startDate = Calendar.getInstance();
         startDate.setTime(DateUtils.today());
@@ -92,7 +92,7 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
         // shift below, so this ordering must be kept or the end date will also move.
         endDate = startDate;
 
-        String endDateStr = DateUtils.formatDate(k(), locale, endDate.getTime(), false, false);
+        String endDateStr = DateUtils.formatDate(getActivity(), locale, endDate.getTime(), false, false);
         switch (scaleDay) {
             case 7:
             {
@@ -114,7 +114,7 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
         }
 
         StringBuilder sb=new StringBuilder();
-        sb.append(DateUtils.formatDate(k(), locale, startDate.getTime(), false, false));
+        sb.append(DateUtils.formatDate(getActivity(), locale, startDate.getTime(), false, false));
         sb.append("~");
         sb.append(endDateStr);
         durationText.setText(sb.toString());
@@ -149,8 +149,8 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
 
         // Demo mode is read again here, in addition to the value given to the repository in
         // initData.
-        boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
-        stats = statsRepository.getBloodPressureSummary(fromDate, toDate, k(), isDemo);
+        boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
+        stats = statsRepository.getBloodPressureSummary(fromDate, toDate, getActivity(), isDemo);
         updateDateRange();
     }
 
@@ -222,27 +222,27 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
 
     private void showStats() {
         pressureUnit = PressureUnit.mmHg;
-        xAxisTitle.setText(S(R.string.diastolic_pressure_mmhg));
-        yAxisTitle.setText(S(R.string.systolic_pressure_mmhg));
-        if (PreferenceUtils.hasPreference(k(), "PRESSURE_UNIT") &&
-                !("0".equals(String.valueOf(PreferenceUtils.getPreference(k(), "PRESSURE_UNIT", ""))))) {
+        xAxisTitle.setText(getString(R.string.diastolic_pressure_mmhg));
+        yAxisTitle.setText(getString(R.string.systolic_pressure_mmhg));
+        if (PreferenceUtils.hasPreference(getActivity(), "PRESSURE_UNIT") &&
+                !("0".equals(String.valueOf(PreferenceUtils.getPreference(getActivity(), "PRESSURE_UNIT", ""))))) {
             pressureUnit = PressureUnit.Kpa;
-            xAxisTitle.setText(S(R.string.diastolic_pressure_kpa));
-            yAxisTitle.setText(S(R.string.systolic_pressure_kpa));
+            xAxisTitle.setText(getString(R.string.diastolic_pressure_kpa));
+            yAxisTitle.setText(getString(R.string.systolic_pressure_kpa));
         }
-        xAxisLabel0.setText(MeasureUtils.formatPressure(ChartLabels.diastolicLevels[0], pressureUnit, M()));
-        xAxisLabel1.setText(MeasureUtils.formatPressure(ChartLabels.diastolicLevels[1], pressureUnit, M()));
+        xAxisLabel0.setText(MeasureUtils.formatPressure(ChartLabels.diastolicLevels[0], pressureUnit, getResources()));
+        xAxisLabel1.setText(MeasureUtils.formatPressure(ChartLabels.diastolicLevels[1], pressureUnit, getResources()));
         // diastolicLevels index 2 is skipped; the four x labels use indices 0, 1, 3 and 4.
-        xAxisLabel2.setText(MeasureUtils.formatPressure(ChartLabels.diastolicLevels[3], pressureUnit, M()));
-        xAxisLabel3.setText(MeasureUtils.formatPressure(ChartLabels.diastolicLevels[4], pressureUnit, M()));
+        xAxisLabel2.setText(MeasureUtils.formatPressure(ChartLabels.diastolicLevels[3], pressureUnit, getResources()));
+        xAxisLabel3.setText(MeasureUtils.formatPressure(ChartLabels.diastolicLevels[4], pressureUnit, getResources()));
 
-        yAxisLabel0.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[0], pressureUnit, M()));
-        yAxisLabel1.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[1], pressureUnit, M()));
-        yAxisLabel2.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[2], pressureUnit, M()));
-        yAxisLabel3.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[3], pressureUnit, M()));
-        yAxisLabel4.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[4], pressureUnit, M()));
-        yAxisLabel5.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[5], pressureUnit, M()));
-        yAxisLabel6.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[6], pressureUnit, M()));
+        yAxisLabel0.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[0], pressureUnit, getResources()));
+        yAxisLabel1.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[1], pressureUnit, getResources()));
+        yAxisLabel2.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[2], pressureUnit, getResources()));
+        yAxisLabel3.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[3], pressureUnit, getResources()));
+        yAxisLabel4.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[4], pressureUnit, getResources()));
+        yAxisLabel5.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[5], pressureUnit, getResources()));
+        yAxisLabel6.setText(MeasureUtils.formatPressure(ChartLabels.systolicLevels[6], pressureUnit, getResources()));
 
         if (stats != null) {
             // The fourth value is used as the total count, and the first three as the low, normal
@@ -259,19 +259,19 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
                     case 0:
                     {
                         s.value = stats.getSecondValue();
-                        s.color = M().getColor(R.color.statistics_normal_text_color);
+                        s.color = getResources().getColor(R.color.statistics_normal_text_color);
                         break;
                     }
                     case 1:
                     {
                         s.value = stats.getFirstValue();
-                        s.color = M().getColor(R.color.statistics_low_text_color);
+                        s.color = getResources().getColor(R.color.statistics_low_text_color);
                         break;
                     }
                     case 2:
                     {
                         s.value = stats.getThirdValue();
-                        s.color = M().getColor(R.color.statistics_high_text_color);
+                        s.color = getResources().getColor(R.color.statistics_high_text_color);
                         break;
                     }
                 }
@@ -284,7 +284,7 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
                 pieBitmap.recycle();
                 pieBitmap = null;
             }
-            pieBitmap = ChartBitmapUtils.createChartBitmap(k(), width, slices, stats.getFourthValue(), true, true);
+            pieBitmap = ChartBitmapUtils.createChartBitmap(getActivity(), width, slices, stats.getFourthValue(), true, true);
             totalGoalBackground.setImageBitmap(pieBitmap);
             // A zero total drops through to the placeholder image, replacing the pie bitmap just
             // set.
@@ -303,21 +303,21 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // scaleDay is only read here from the arguments. layoutListener may run before this
         // method, in which case scaleDay is still 0.
-        scaleDay = q().getInt("SCALE_DAY");
+        scaleDay = getArguments().getInt("SCALE_DAY");
     }
 
     @Override
     public void onClick(View view) {
-        R1();
+        dismiss();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The database and repository are set up on creation, before the layout listener can call
         // loadStats.
         initData();
@@ -332,8 +332,8 @@ public class BPTrendFragment extends BaseDialogFragment implements View.OnClickL
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The bitmap is freed when this method runs, and the field is cleared so that showStats
         // does not recycle it a second time.

@@ -84,7 +84,7 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
-                DialogUtils.toggleSoftKeyboard(k(), notesEditText, 4);
+                DialogUtils.toggleSoftKeyboard(getActivity(), notesEditText, 4);
             }
 
             if (!notes.equals(notesEditText.getText().toString())) {
@@ -108,7 +108,7 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
                     recordDao.update(medicalRecord, demoMode);
                 }
 
-                // The unit label is set again from unitType, which was read when O0 ran. A switch
+                // The unit label is set again from unitType, which was read when onStart ran. A switch
                 // on a null unitType would throw.
                 switch(unitType) {
                     case mgdL:
@@ -244,7 +244,7 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
         // initManagers, which has already run.
         BloodGlucoseRecord record = (BloodGlucoseRecord) recordDao.getReading(recordId, demoMode);
 
-        measureTimeView.setText(DateUtils.formatDate(k(), locale,
+        measureTimeView.setText(DateUtils.formatDate(getActivity(), locale,
                 record.getMeasuredAt(), true, false));
 
         // 0 stands for "no meal slot". Any meal context other than AC or PC keeps 0, and the icon
@@ -323,10 +323,10 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
         // This sets the field, which both loadRecordData and focusListener use. The value is read
         // once per dialog.
         demoMode = Boolean.valueOf(PreferenceUtils.
-                getPreference(k(), "DEMO_MODE", Boolean.FALSE).
+                getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).
                 toString());
 
-        dbManager = DbHelper.getInstance(k());
+        dbManager = DbHelper.getInstance(getActivity());
         database = dbManager.getDatabase();
         recordDao = ReadingRepository.getInstance(database, demoMode);
 
@@ -341,11 +341,11 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
     }
 
     /**
-     * The dialog is not cancelable, so it closes only through its buttons or through P0. The
+     * The dialog is not cancelable, so it closes only through its buttons or through onStop. The
      * reference is kept so those paths can dismiss it.
      */
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setCancelable(false);
         builder.setMessage(R.string.plan_delete_question)
@@ -364,20 +364,20 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         locale = getResources().getConfiguration().locale;
         // unitType must be set before loadRecordData, which formats the value and picks the unit
         // label from it.
-        unitType = MeasureUtils.getGlucoseUnit(k());
-        recordId = q().getInt("MEDICAL_RECORD_ID");
+        unitType = MeasureUtils.getGlucoseUnit(getActivity());
+        recordId = getArguments().getInt("MEDICAL_RECORD_ID");
 
         loadRecordData();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Clearing focus here saves a pending note edit before stopCallback refreshes the caller.
         notesEditText.clearFocus();
         // stopCallback is called without a null check, so newInstance must receive a non-null
@@ -393,13 +393,13 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
 
     @Override
     public void onClick(View view) {
-        R1();
+        dismiss();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        // The repository and demoMode are set here, before the view exists and before O0 loads
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The repository and demoMode are set here, before the view exists and before onStart loads
         // data.
         initManagers();
     }

@@ -92,7 +92,7 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
                 // lose focus
-                DialogUtils.toggleSoftKeyboard(k(), notesEdit, 4);
+                DialogUtils.toggleSoftKeyboard(getActivity(), notesEdit, 4);
             }
 
             // notes holds the last saved text. Saving happens only when the field differs from it,
@@ -200,7 +200,7 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
         // The id goes into the arguments so that it survives recreation. The two callbacks are
         // plain fields and are lost when the system recreates the fragment.
         args.putInt("MEDICAL_RECORD_ID", recordId);
-        fragment.z1(args);
+        fragment.setArguments(args);
 
         fragment.recordCallback = recordCallback;
         fragment.recordUpdateListener = listener;
@@ -211,10 +211,10 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
     private void populateViews() {
         // Load the record
         BloodPressureRecord medicalRecord = (BloodPressureRecord) recordDao.getReading(recordId, demoMode);
-        measureTimeText.setText(DateUtils.formatDate(k(), locale, medicalRecord.getMeasureTime(), true, false));
+        measureTimeText.setText(DateUtils.formatDate(getActivity(), locale, medicalRecord.getMeasureTime(), true, false));
 
-        systolicText.setText(MeasureUtils.formatPressure(medicalRecord.getSystolic(), pressureUnit, M()));
-        diastolicText.setText(MeasureUtils.formatPressure(medicalRecord.getDiastolic(), pressureUnit, M()));
+        systolicText.setText(MeasureUtils.formatPressure(medicalRecord.getSystolic(), pressureUnit, getResources()));
+        diastolicText.setText(MeasureUtils.formatPressure(medicalRecord.getDiastolic(), pressureUnit, getResources()));
         switch (pressureUnit) {
             case mmHg:
                 unitText.setText(R.string.mm_hg);
@@ -255,9 +255,9 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
     private void initData() {
         // The preference is turned into a string and parsed, so any stored value other than "true"
         // (ignoring case) gives false.
-        demoMode = (Boolean.valueOf(PreferenceUtils.getPreference(k(),
+        demoMode = (Boolean.valueOf(PreferenceUtils.getPreference(getActivity(),
                 "DEMO_MODE", Boolean.FALSE).toString())).booleanValue();
-        dbHelper = DbHelper.getInstance(k());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
         recordDao = ReadingRepository.getInstance(database, demoMode);
     }
@@ -271,7 +271,7 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
     }
 
     private void showDeleteConfirmation() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setMessage(R.string.plan_delete_question)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
@@ -291,8 +291,8 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
      * Fragment lifecycle
      */
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initData();
     }
 
@@ -301,27 +301,27 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
         View v = inflater.inflate(R.layout.bp_detail_record_dialog, container, false);
         bindViews(v);
         setListeners();
-        // Reset until populateViews loads the saved notes in O0, so focus changes before then
+        // Reset until populateViews loads the saved notes in onStart, so focus changes before then
         // compare against an empty string.
         notes = "";
         return v;
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // Unit, locale and record are read again on every resume, so a changed unit setting shows
         // after returning to this dialog.
-        locale = M().getConfiguration().locale;
-        pressureUnit = MeasureUtils.getPressureUnit(k());
-        Bundle args = q();
+        locale = getResources().getConfiguration().locale;
+        pressureUnit = MeasureUtils.getPressureUnit(getActivity());
+        Bundle args = getArguments();
         recordId = args.getInt("MEDICAL_RECORD_ID");
         populateViews();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Clearing focus first saves any unsaved note edit before the caller refreshes its list.
         notesEdit.clearFocus();
         // recordCallback is set only by newInstance; after the system recreates the fragment it is
@@ -336,6 +336,6 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
 
     @Override
     public void onClick(View v) {
-        R1();
+        dismiss();
     }
 }

@@ -133,8 +133,8 @@ public class BpStatisticsFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            BpMoreDialogFragment fragment = BpMoreDialogFragment.newInstance(scaleDays.getDays());
-            fragment.e2(r(), "FRAGMENT_BP_MORE_BUTTON_DIALOG");
+            BPTrendFragment fragment = BPTrendFragment.newInstance(scaleDays.getDays());
+            fragment.show(getChildFragmentManager(), "FRAGMENT_BP_MORE_BUTTON_DIALOG");
         }
     };
 
@@ -144,17 +144,17 @@ public class BpStatisticsFragment extends Fragment {
     private void handleAction(PageSource source, int result, Object extras) {
         switch (source) {
             case Back: {
-                F().A().V0();
+                getParentFragment().getFragmentManager().popBackStack();
                 break;
             }
             case Tab: {
-                TabHost tabHost = ((MainActivity) k()).getTabHost();
+                TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
                 if (tabHost != null) {
                     // Only a cancel result falls back to the analysis tab; any other result needs
                     // a non-null extras to name the tab, and pops the back stack before switching.
                     String tabTag = (result == R.string.cancel ? "TAB_ANALYSIS" : extras.toString());
                     if (result != R.string.cancel) {
-                        F().A().V0();
+                        getParentFragment().getFragmentManager().popBackStack();
                     }
                     tabHost.setCurrentTabByTag(tabTag);
                 }
@@ -187,8 +187,8 @@ public class BpStatisticsFragment extends Fragment {
         Date begin = scaleBegin.getTime();
         // The demo flag is read again on every load, so switching it takes effect on the next
         // reload without recreating the repository.
-        boolean show_simu_data = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
-        this.statistics = repository.getBloodPressureSummary(begin, today, k(), show_simu_data);
+        boolean show_simu_data = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
+        this.statistics = repository.getBloodPressureSummary(begin, today, getActivity(), show_simu_data);
     }
 
     private void bindViews(View root) {
@@ -217,8 +217,8 @@ public class BpStatisticsFragment extends Fragment {
     }
 
     private void initRepository() {
-        boolean show_simu_data = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
-        dbHelper = DbHelper.getInstance(k());
+        boolean show_simu_data = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
         repository = ReadingStats.getInstance(database, show_simu_data);
     }
@@ -231,8 +231,8 @@ public class BpStatisticsFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
     }
 
@@ -243,8 +243,8 @@ public class BpStatisticsFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initRepository();
 
         // Seven days is the default range until the user picks another.
@@ -252,8 +252,8 @@ public class BpStatisticsFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.v0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View root = inflater.inflate(R.layout.bp_statistics, container, false);
         bindViews(root);
@@ -268,12 +268,12 @@ public class BpStatisticsFragment extends Fragment {
         // The unit starts as mmHg and changes to kPa only when a stored PRESSURE_UNIT preference
         // is present and is not "0".
         pressureUnit = PressureUnit.mmHg;
-        bpUnitText.setText(S(R.string.mm_hg));
-        if (PreferenceUtils.hasPreference(k(), "PRESSURE_UNIT")) {
-            Object value = PreferenceUtils.getPreference(k(), "PRESSURE_UNIT", "");
+        bpUnitText.setText(getString(R.string.mm_hg));
+        if (PreferenceUtils.hasPreference(getActivity(), "PRESSURE_UNIT")) {
+            Object value = PreferenceUtils.getPreference(getActivity(), "PRESSURE_UNIT", "");
             if (!"0".equals(String.valueOf(value))) {
                 pressureUnit = PressureUnit.Kpa;
-                bpUnitText.setText(S(R.string.kpa));
+                bpUnitText.setText(getString(R.string.kpa));
             }
         }
 
@@ -285,8 +285,8 @@ public class BpStatisticsFragment extends Fragment {
             lowText.setText(NumberUtils.formatDecimal(statistics.getFirstValue(), "###"));
             normalText.setText(NumberUtils.formatDecimal(statistics.getSecondValue(), "###"));
             highText.setText(NumberUtils.formatDecimal(statistics.getThirdValue(), "###"));
-            systolicText.setText(MeasureUtils.formatPressure(statistics.getFifthValue(), pressureUnit, M()));
-            diastolicText.setText(MeasureUtils.formatPressure(statistics.getSixthValue(), pressureUnit, M()));
+            systolicText.setText(MeasureUtils.formatPressure(statistics.getFifthValue(), pressureUnit, getResources()));
+            diastolicText.setText(MeasureUtils.formatPressure(statistics.getSixthValue(), pressureUnit, getResources()));
             pulseText.setText(NumberUtils.formatDecimal(statistics.getSeventhValue(), "###"));
 
             // The slices are added in the order normal, low, high, which is the order they are
@@ -297,15 +297,15 @@ public class BpStatisticsFragment extends Fragment {
                 switch (i) {
                     case 0:
                         slice.value = statistics.getSecondValue();
-                        slice.color = M().getColor(R.color.statistics_normal_text_color);
+                        slice.color = getResources().getColor(R.color.statistics_normal_text_color);
                         break;
                     case 1:
                         slice.value = statistics.getFirstValue();
-                        slice.color = M().getColor(R.color.statistics_low_text_color);
+                        slice.color = getResources().getColor(R.color.statistics_low_text_color);
                         break;
                     case 2:
                         slice.value = statistics.getThirdValue();
-                        slice.color = M().getColor(R.color.statistics_high_text_color);
+                        slice.color = getResources().getColor(R.color.statistics_high_text_color);
                         break;
                 }
                 slices.add(slice);
@@ -322,7 +322,7 @@ public class BpStatisticsFragment extends Fragment {
                 chartBitmap = null;
             }
 
-            chartBitmap = ChartBitmapUtils.createChartBitmap(k(), chartWidth, slices, statistics.getFourthValue(), true, true);
+            chartBitmap = ChartBitmapUtils.createChartBitmap(getActivity(), chartWidth, slices, statistics.getFourthValue(), true, true);
             totalGoalBackgroundImage.setImageBitmap(chartBitmap);
             // With at least one reading, the chart stays and the mask is hidden. With a total of
             // 0, control falls through and the plain background and mask replace the chart just
@@ -348,8 +348,8 @@ public class BpStatisticsFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // The chart bitmap is freed when the view is torn down, since it is tied to the view that
         // was just destroyed.
         if (chartBitmap != null) {

@@ -68,17 +68,17 @@ public class BpTrendFragment extends Fragment implements
     private void handleAction(PageSource source, int result, Object extras) {
         switch (source) {
             case Back:
-                F().A().V0();
+                getParentFragment().getFragmentManager().popBackStack();
                 break;
             case Tab: {
-                TabHost tabHost = ((MainActivity) k()).getTabHost();
+                TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
                 if (tabHost != null) {
                     // A cancel result returns to the analysis tab. Any other result takes the tab
                     // tag from extras, so extras must not be null.
                     String tabTag = (result == R.string.cancel ?
                             "TAB_ANALYSIS" : extras.toString());
                     if (result != R.string.cancel) {
-                        F().A().V0();
+                        getParentFragment().getFragmentManager().popBackStack();
                     }
                     tabHost.setCurrentTabByTag(tabTag);
                 }
@@ -131,9 +131,9 @@ public class BpTrendFragment extends Fragment implements
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        PressureUnit pressureUnit = MeasureUtils.getPressureUnit(k());
+    public void onStart() {
+        super.onStart();
+        PressureUnit pressureUnit = MeasureUtils.getPressureUnit(getActivity());
         unitText.setText(R.string.mm_hg);
         if (pressureUnit == PressureUnit.Kpa) {
             unitText.setText(R.string.kpa);
@@ -169,9 +169,9 @@ public class BpTrendFragment extends Fragment implements
 
     @SuppressLint("NewApi")
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        super.v0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.bp_trend, container, false);
         bindViews(root);
         bindListeners();

@@ -39,8 +39,8 @@ public class DataProcessingFragment extends FullScreenDialog2Fragment
         // if the mode changes.
         progressBar.setIndeterminate(false);
 
-        progressBar.setProgressDrawable(M().getDrawable(R.drawable.progress));
-        progressBar.setIndeterminateDrawable(M().getDrawable(R.drawable.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
         progressBar.setMinimumHeight(20);
 
         progressBar.setVisibility(View.VISIBLE);
@@ -55,18 +55,18 @@ public class DataProcessingFragment extends FullScreenDialog2Fragment
         return frag;
     }
 
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
     }
 
 
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.v0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.data_processing, container, false);
 

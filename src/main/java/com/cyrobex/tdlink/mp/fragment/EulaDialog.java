@@ -23,14 +23,14 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
 
-public class EulaDialog extends BaseFragment {
+public class EulaDialog extends FullScreenDialogFragment {
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int clickedId = v.getId();
             if (clickedId == R.id.btn_back || clickedId == R.id.btn_ok || clickedId == R.id.title_welcome) {
-                R1();
+                dismiss();
             }
         }
     };
@@ -57,7 +57,7 @@ public class EulaDialog extends BaseFragment {
             String innerUrl = eulaUrl.substring(eulaUrl.indexOf("android_asset/") + "android_asset/".length());
             String htmlString = innerUrl.substring(innerUrl.lastIndexOf("/") + 1);
             String localizedPath = innerUrl.substring(0, innerUrl.length() - htmlString.length() - 1);
-            String[] eulas = M().getAssets().list(localizedPath);
+            String[] eulas = getResources().getAssets().list(localizedPath);
 
             return Arrays.asList(eulas).contains(htmlString) ? eulaUrl : urls[1].toString();
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class EulaDialog extends BaseFragment {
                 Intent browserIntent = new Intent();
                 browserIntent.setAction(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(url));
-                J1(browserIntent);
+                startActivity(browserIntent);
                 return true;
             }
         });
@@ -108,11 +108,11 @@ public class EulaDialog extends BaseFragment {
 
         // Back and Menu both close the dialog and are consumed, so they are not passed on to the
         // host activity.
-        U1().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-                    R1();
+                    dismiss();
                     return true;
                 }
                 return false;
@@ -122,28 +122,28 @@ public class EulaDialog extends BaseFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.v0(inflater,container,savedInstanceState);
+        super.onCreateView(inflater,container,savedInstanceState);
         View view = inflater.inflate(R.layout.eula_dialog_register, container, false);
 
         bindViews(view);
         bindListeners();
 
 
-        Locale locale = M().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         String language = resolveLanguage(locale);
         URL localizedEula;
         URL fallbackEula;

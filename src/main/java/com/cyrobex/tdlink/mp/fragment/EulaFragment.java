@@ -27,7 +27,7 @@ import java.util.Locale;
  * Shows the EULA from assets for the current locale and reports acceptance only when the box is
  * ticked.
  */
-public class EulaFragment extends BaseFragment
+public class EulaFragment extends FullScreenDialogFragment
 {
     private WebView webView;
     private CheckBox agreeCheckBox;
@@ -76,7 +76,7 @@ public class EulaFragment extends BaseFragment
             String fileName = url.substring(url.lastIndexOf("/") + 1);
             String subDirPath = url.substring(0, url.length() - fileName.length() - 1);
 
-            AssetManager assets = M().getAssets();
+            AssetManager assets = getResources().getAssets();
             String[] contents = assets.list(subDirPath);
             List<String> allFiles = Arrays.asList(contents);
             if (!allFiles.contains(fileName))
@@ -129,7 +129,7 @@ public class EulaFragment extends BaseFragment
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
-                EulaFragment.this.J1(intent);
+                EulaFragment.this.startActivity(intent);
                 return true;
             }
         });
@@ -141,19 +141,19 @@ public class EulaFragment extends BaseFragment
         okButton.setOnClickListener(clickListener);
     }
 
-    public void O0()
+    public void onStart()
     {
-        super.O0();
+        super.onStart();
     }
 
-    public void r0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.v0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.eula_dialog, container, false);
 
@@ -161,7 +161,7 @@ public class EulaFragment extends BaseFragment
 
         setupListeners();
 
-        String locale = localeCode(M().getConfiguration().locale);
+        String locale = localeCode(getResources().getConfiguration().locale);
         try
         {
             // Tries the device locale's folder first and falls back to the English folder.

@@ -80,7 +80,7 @@ public class ExportFragment  extends Fragment {
     private void filterRecordsByPeriod() {
         filteredRecords.clear();
 
-        int selectedDays = (Integer)PreferenceUtils.getPreference(k(),
+        int selectedDays = (Integer)PreferenceUtils.getPreference(getActivity(),
                                                                   "EXPORT_TIME_PEROID",
                                                                   DateFilter.ALL.getDays());
 
@@ -120,7 +120,7 @@ public class ExportFragment  extends Fragment {
 
             // If the button is tapped before the background load sets records, the filter fails on
             // a null list.
-            CsvExporter.sendCsvByEmail(k(), F().r(), filteredRecords, emailField.getText().toString());
+            CsvExporter.sendCsvByEmail(getActivity(), getParentFragment().getChildFragmentManager(), filteredRecords, emailField.getText().toString());
         }
     };
     
@@ -150,7 +150,7 @@ public class ExportFragment  extends Fragment {
 
             DateFilter filter = periodFromLabel(result);
             // Stores the day count, not the label, so the choice survives a language change.
-            PreferenceUtils.setPreference(k(), "EXPORT_TIME_PEROID", filter.getDays());
+            PreferenceUtils.setPreference(getActivity(), "EXPORT_TIME_PEROID", filter.getDays());
         }
 
         @Override
@@ -163,17 +163,17 @@ public class ExportFragment  extends Fragment {
      */
     private String periodLabel(int selectedDays) {
         if (selectedDays == DateFilter.ALL.getDays()) {
-            return s().getString(R.string.all);
+            return getContext().getString(R.string.all);
         } else if (selectedDays == DateFilter.SEVENDays.getDays()) {
-            return s().getString(R.string.seven_days);
+            return getContext().getString(R.string.seven_days);
         } else if (selectedDays == DateFilter.FOURTEENDays.getDays()) {
-            return s().getString(R.string.fourteen_days);
+            return getContext().getString(R.string.fourteen_days);
         } else if (selectedDays == DateFilter.THIRTYDays.getDays()) {
-            return s().getString(R.string.thirty_days);
+            return getContext().getString(R.string.thirty_days);
         } else if (selectedDays == DateFilter.NINETYDays.getDays()) {
-            return s().getString(R.string.ninety_days);
+            return getContext().getString(R.string.ninety_days);
         } else {
-            return s().getString(R.string.all);
+            return getContext().getString(R.string.all);
         }
     }
 
@@ -181,15 +181,15 @@ public class ExportFragment  extends Fragment {
      * Matches against the localized strings; any other text falls back to ALL.
      */
     private DateFilter periodFromLabel(String lable) {
-        if (lable.equals(s().getString(R.string.all))) {
+        if (lable.equals(getContext().getString(R.string.all))) {
             return DateFilter.ALL;
-        } else if (lable.equals(s().getString(R.string.seven_days))) {
+        } else if (lable.equals(getContext().getString(R.string.seven_days))) {
             return DateFilter.SEVENDays;
-        } else if (lable.equals(s().getString(R.string.fourteen_days))) {
+        } else if (lable.equals(getContext().getString(R.string.fourteen_days))) {
             return DateFilter.FOURTEENDays;
-        } else if (lable.equals(s().getString(R.string.thirty_days))) {
+        } else if (lable.equals(getContext().getString(R.string.thirty_days))) {
             return DateFilter.THIRTYDays;
-        } else if (lable.equals(s().getString(R.string.ninety_days))) {
+        } else if (lable.equals(getContext().getString(R.string.ninety_days))) {
             return DateFilter.NINETYDays;
         } else {
             return DateFilter.ALL;
@@ -229,8 +229,8 @@ public class ExportFragment  extends Fragment {
     }
     
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     private Handler handler = new Handler() {
@@ -240,7 +240,7 @@ public class ExportFragment  extends Fragment {
             // on the main thread.
             if (msg.what == 111) {
                 if (progressDialog != null) {
-                    progressDialog.R1();
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
             }
@@ -254,12 +254,12 @@ public class ExportFragment  extends Fragment {
      */
     private void loadRecordsInBackground() {
         progressDialog = ProgressDialogFragment.newInstance();
-        progressDialog.e2(k().y(), "FRAGMENT_PROCESS_DIALOG");
+        progressDialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                profile = MeasureUtils.getGlucoseUnit(k());
+                profile = MeasureUtils.getGlucoseUnit(getActivity());
 
                 records = recordRepository.getAllReadings(null, demoMode);
 
@@ -287,16 +287,16 @@ public class ExportFragment  extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE",
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE",
                 Boolean.FALSE).toString());
     }
     
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         // 设置当前的时间段
-        int selectedDays = (Integer)PreferenceUtils.getPreference(k(), "EXPORT_TIME_PEROID", DateFilter.ALL.getDays());
+        int selectedDays = (Integer)PreferenceUtils.getPreference(getActivity(), "EXPORT_TIME_PEROID", DateFilter.ALL.getDays());
         timePeriodWheel.setText(periodLabel(selectedDays));
         timePeriodWheel.setValue(periodLabel(selectedDays));
 
@@ -319,14 +319,14 @@ public class ExportFragment  extends Fragment {
         bindViews(parent);
         bindListeners();
 
-        // Creates the repositories before onResume starts the load, which uses recordRepository.
+        // Creates the repositories before onStart starts the load, which uses recordRepository.
         initDatabase();
         return parent;
     }
 
     private void initDatabase() {
-        boolean demo = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
-        dbHelper = DbHelper.getInstance(k());
+        boolean demo = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
 
         AccountRepository.getInstance(database, demo);
@@ -338,13 +338,13 @@ public class ExportFragment  extends Fragment {
     public void onNavigate(PageSource source, Object destination) {
         switch (source) {
             case Back: {
-                F().r().V0();
+                getParentFragment().getChildFragmentManager().popBackStack();
             }
             break;
             case Tab: {
-                TabHost tabHost = ((MainActivity) k()).getTabHost();
+                TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
                 if (tabHost != null) {
-                    F().r().V0();
+                    getParentFragment().getChildFragmentManager().popBackStack();
                     tabHost.setCurrentTabByTag(destination.toString());
                 }
             }

@@ -11,8 +11,8 @@ import com.cyrobex.tdlink.mp.R;
  */
 public class FullScreenDialogFragment extends DialogFragment {
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_FullScreenDialog);
     }
 }

@@ -59,18 +59,18 @@ public class GlucoseTrendFragment extends Fragment implements ScrollCallback {
         switch (pageSource)
         {
             case Back:
-                F().A().V0();
+                getParentFragment().getFragmentManager().popBackStack();
                 break;
             case Tab:
                 // The cast assumes the host activity is MainActivity; a different host throws
                 // ClassCastException.
-                TabHost tabHost = ((MainActivity) k()).getTabHost();
+                TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
                 if (tabHost != null) {
                     String tag;
                     if(actionString == R.string.cancel) {
                         tag = "TAB_ANALYSIS";
                     } else {
-                        F().A().V0();
+                        getParentFragment().getFragmentManager().popBackStack();
                         tag = param.toString();
                     }
                     tabHost.setCurrentTabByTag(tag);
@@ -105,7 +105,7 @@ public class GlucoseTrendFragment extends Fragment implements ScrollCallback {
 
             // The chart is refreshed before scrollToLatest so that the scroll target is read from
             // the newly scaled chart.
-            trendChart.S();
+            trendChart.fitToContentWidth();
             scrollToLatest();
 
             // Checked button text is white and the others gray; every child of the group is
@@ -160,10 +160,10 @@ public class GlucoseTrendFragment extends Fragment implements ScrollCallback {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
-        GlucoseUnit glucoseUnit = MeasureUtils.getGlucoseUnit(k());
+        GlucoseUnit glucoseUnit = MeasureUtils.getGlucoseUnit(getActivity());
         unitLabel.setText(R.string.mg_dl);
         if (glucoseUnit == GlucoseUnit.mmolL) {
             unitLabel.setText(R.string.mmol_l);

@@ -33,7 +33,7 @@ class HeightTouchListener implements View.OnTouchListener {
 	 * it falls outside, then stores the height in cm.
 	 */
 	final void snapToNearestHeight(Object obj) {
-		if (this.profile.k() == null) {
+		if (this.profile.getActivity() == null) {
 			return;
 		}
 
@@ -45,7 +45,7 @@ class HeightTouchListener implements View.OnTouchListener {
 		switch (this.profile.heightUnitGroup.getCheckedRadioButtonId()) {
 			case R.id.imperial:
 				int inchOffset = 36;
-				float unitWidth = DialogUtils.toPixels(this.profile.k(), 72.0f, 1);
+				float unitWidth = DialogUtils.toPixels(this.profile.getActivity(), 72.0f, 1);
 				int inches = ((int) (centerX / unitWidth) * 12)
 						+ (int) (centerX % unitWidth / (unitWidth / 12.0f)) - inchOffset;
 				height = (int) NumberUtils.feetInchesToCm(0, inches);
@@ -90,7 +90,7 @@ class HeightTouchListener implements View.OnTouchListener {
 				}
 				break;
 			case R.id.metric:
-				height = (int) (centerX / (DialogUtils.toPixels(this.profile.k(), 60.0f, 1) / 10.0f)) - 30;
+				height = (int) (centerX / (DialogUtils.toPixels(this.profile.getActivity(), 60.0f, 1) / 10.0f)) - 30;
 				int maxHeight = 225;
 				// The metric range is clamped to 3 cm at the low end and 225 cm at the high end.
 				if (height <= maxHeight) {

@@ -46,7 +46,7 @@ import java.util.HashMap;
  * Import progress screen: binds ImportMeterRecordService, listens to its broadcasts and reports to
  * a ConnectionCallback host activity.
  */
-public class ImportFragment extends BaseFragment {
+public class ImportFragment extends FullScreenDialogFragment {
 
     /**
      * Blocking error dialog; OK is the only way out and it calls host.onError().

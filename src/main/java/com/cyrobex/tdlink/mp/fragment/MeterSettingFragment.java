@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MeterSettingFragment extends BaseFragment implements DeviceFoundCallback {
-    private HomeTabFragment tabFragment;
+public class MeterSettingFragment extends FullScreenDialogFragment implements DeviceFoundCallback {
+    private SettingFragment tabFragment;
     private boolean startSearchOnOpen;
     private String scannedCode;
     private ImageButton backButton;
@@ -199,7 +199,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
             }
 
             MainActivity activity = (MainActivity) MeterSettingFragment.this.getActivity();
-            goBack();
+            dismiss();
 
             try {
                 Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN.iFORA_MP");
@@ -538,7 +538,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
         return false;
     }
 
-    public static MeterSettingFragment newInstance(HomeTabFragment fragment, boolean autoSearch, String barcode) {
+    public static MeterSettingFragment newInstance(SettingFragment fragment, boolean autoSearch, String barcode) {
         MeterSettingFragment instance = new MeterSettingFragment();
         instance.tabFragment = fragment;
         instance.startSearchOnOpen = autoSearch;
@@ -676,7 +676,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
     private void handleDialogAction(PageSource action, int resId, Object data) {
         switch (action) {
             case Back:
-                goBack();
+                dismiss();
                 break;
         }
     }
@@ -732,10 +732,10 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
 
             boolean shouldSearch;
             // tabState 2 is advanced to 3 so that later calls see 3. Both states request a search.
-            if (HomeTabFragment.tabState == 2) {
-                HomeTabFragment.tabState = 3;
+            if (SettingFragment.helpState == 2) {
+                SettingFragment.helpState = 3;
                 shouldSearch = true;
-            } else if (HomeTabFragment.tabState == 3) {
+            } else if (SettingFragment.helpState == 3) {
                 shouldSearch = true;
             } else {
                 shouldSearch = false;
@@ -743,7 +743,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
 
             // When the settings tab is pending, the tab state is 0, and no meter is stored, a
             // search is also requested.
-            if (activity.pendingSettingsTab && !shouldSearch && HomeTabFragment.tabState == 0
+            if (activity.pendingSettingsTab && !shouldSearch && SettingFragment.helpState == 0
                     && countPairedMeters(activity) == 0) {
                 shouldSearch = true;
             }
@@ -832,7 +832,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
         // The result dialog is closed and the reference is dropped, so the next search creates a
         // new one.
         if (searchDialog != null) {
-            searchDialog.S1();
+            searchDialog.dismissAllowingStateLoss();
             searchDialog = null;
         }
 

@@ -19,11 +19,11 @@ public class NoBorderDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.r0(savedInstanceState);
-        a2(true);
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
         // No title bar, and a theme without a border.
-        c2(DialogFragment.STYLE_NO_TITLE, R.style.Theme_NoBorderDialog);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_NoBorderDialog);
     }
 }

@@ -77,17 +77,17 @@ public class NoDataFragment extends Fragment {
     }
 
     @Override
-    public void M0()
+    public void onResume()
     {
-        super.M0();
-        ((MainActivity)k()).showEulaDialog();
+        super.onResume();
+        ((MainActivity)getActivity()).showEulaDialog();
     }
 
     @Override
-    public void O0()
+    public void onStart()
     {
-        super.O0();
-        MainActivity activity = (MainActivity)k();
+        super.onStart();
+        MainActivity activity = (MainActivity)getActivity();
         // locationPermissionStep 0 means not yet checked: 2 when already granted, 1 when a request
         // has been made. The check runs only on API 23 and newer.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.locationPermissionStep == 0)
@@ -98,7 +98,7 @@ public class NoDataFragment extends Fragment {
         }
         // Goes to the settings tab once, only when it is pending, help has not started, and no
         // meters are paired or nearby. helpState 1 stops a repeat.
-        if(activity.pendingSettingsTab && SettingFragment.helpState == 0 && MeterSettingFragment.countPairedMeters(activity) == 0 && MeterSettingFragment.countNearbyMeters(k()) == 0)
+        if(activity.pendingSettingsTab && SettingFragment.helpState == 0 && MeterSettingFragment.countPairedMeters(activity) == 0 && MeterSettingFragment.countNearbyMeters(getActivity()) == 0)
         {
             SettingFragment.helpState = 1;
             // Posted so the tab switch runs after the current resume completes.
@@ -113,8 +113,8 @@ public class NoDataFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
 
     }
 
@@ -123,7 +123,7 @@ public class NoDataFragment extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        Locale locale = M().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         String code = locale.getCountry(); // ISO 3166 alpha-2 country code
 
         // Taiwan uses one layout; CN, HK, MO and SG share another; every other country gets the US
@@ -141,7 +141,7 @@ public class NoDataFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
+    public void onDestroyView() {
         // Stops the running animations so the timer chain does not keep firing after the view is
         // gone.
         if(noDataImage1 != null) {
@@ -149,6 +149,6 @@ public class NoDataFragment extends Fragment {
             noDataImage2.clearAnimation();
             noDataImage3.clearAnimation();
         }
-        super.y0();
+        super.onDestroyView();
     }
 }

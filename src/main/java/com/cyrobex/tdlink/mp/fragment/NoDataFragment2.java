@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.cyrobex.tdlink.mp.R;
 
-public class NoDataFragment2 extends BaseFragment {
+public class NoDataFragment2 extends FullScreenDialogFragment {
 	private OnTimeoutListener callback;
 
 	public static NoDataFragment2 newInstance(
@@ -19,8 +19,8 @@ public class NoDataFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStart() {
+		super.onStart();
 		// Three seconds after each start, the callback is told the wait is over. Nothing cancels
 		// the post, and the callback from newInstance must be non-null.
 		new Handler().postDelayed(new Runnable() {
@@ -33,13 +33,13 @@ public class NoDataFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public View v0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.v0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		return inflater.inflate(R.layout.no_data_us, container, false);
 	}
 
     public interface OnTimeoutListener {
-        public void onTimeout(androidx.fragment.app.d fragment);
+        public void onTimeout(androidx.fragment.app.DialogFragment fragment);
     }
 }

@@ -31,7 +31,7 @@ public class PagerFragment extends AnalysisPagerFragment {
     protected void refreshContent() {
         // A new adapter each refresh makes the pages rebuild; the view returns to the first page
         // and currentPage is kept in step.
-        adapter = new PagerAdapter(r());
+        adapter = new PagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         pager.setCurrentItem(0);
         currentPage = 0;
@@ -42,7 +42,7 @@ public class PagerFragment extends AnalysisPagerFragment {
                              Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         // Must come after super.onCreateView, since rootLayout is used here.
-        controller = new StatisticsTab(rootLayout, k());
+        controller = new StatisticsTab(rootLayout, getActivity());
 
         return rootView;
     }

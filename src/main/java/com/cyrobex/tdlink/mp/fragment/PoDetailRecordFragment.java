@@ -79,7 +79,7 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
-                DialogUtils.toggleSoftKeyboard(k(), notesEditText, 4);
+                DialogUtils.toggleSoftKeyboard(getActivity(), notesEditText, 4);
             }
 
             // An unchanged note causes no repository call, so focus toggling alone never touches
@@ -90,7 +90,7 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
                 // This local demoMode shadows the field and is re-read from preferences on every
                 // save.
                 boolean demoMode = Boolean.valueOf(PreferenceUtils.
-                        getPreference(k(), "DEMO_MODE", Boolean.FALSE).
+                        getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).
                         toString());
                 // findRecord is dereferenced right away, so the record for recordId must still
                 // exist while the dialog is open.
@@ -224,7 +224,7 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
      */
     private void loadRecordData() {
         demoMode = Boolean.valueOf(PreferenceUtils.
-                getPreference(k(), "DEMO_MODE", Boolean.FALSE).
+                getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).
                 toString());
 
 
@@ -232,7 +232,7 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
         // makes the cast throw.
         PulseOximeterRecord record = (PulseOximeterRecord) recordDao.getReading(recordId, demoMode);
 
-        measureTimeView.setText(DateUtils.formatDate(k(), locale,
+        measureTimeView.setText(DateUtils.formatDate(getActivity(), locale,
                 record.getMeasuredAt(), true, false));
 
         measureResultView.setText(String.valueOf(record.getSpo2()));
@@ -277,10 +277,10 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
 
     private void initManagers() {
         boolean demoMode = Boolean.valueOf(PreferenceUtils.
-                getPreference(k(), "DEMO_MODE", Boolean.FALSE).
+                getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).
                 toString());
 
-        dbManager = DbHelper.getInstance(k());
+        dbManager = DbHelper.getInstance(getActivity());
         database = dbManager.getDatabase();
         recordDao = ReadingRepository.getInstance(database, demoMode);
 
@@ -296,10 +296,10 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
 
     /**
      * The dialog is not cancelable, so it closes only through its two buttons or through dismissal
-     * in P0. The reference is kept so those paths can dismiss it.
+     * in onStop. The reference is kept so those paths can dismiss it.
      */
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setCancelable(false);
         builder.setMessage(R.string.plan_delete_question)
@@ -318,11 +318,11 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         locale = getResources().getConfiguration().locale;
         // The record id is read back from the arguments before loadRecordData uses it.
-        recordId = q().getInt("MEDICAL_RECORD_ID");
+        recordId = getArguments().getInt("MEDICAL_RECORD_ID");
 
 
         loadRecordData();
@@ -330,8 +330,8 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Clearing focus here saves any pending note edit before stopCallback refreshes the
         // caller.
         notesEditText.clearFocus();
@@ -349,12 +349,12 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
 
     @Override
     public void onClick(View view) {
-        R1();
+        dismiss();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The repository is created here, before the view exists, so that later reads and
         // listeners find recordDao set.
         initManagers();

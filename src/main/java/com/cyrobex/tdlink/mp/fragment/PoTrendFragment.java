@@ -44,10 +44,10 @@ public class PoTrendFragment extends Fragment implements ScrollCallback {
     private void handleAction(PageSource pageSource, int paramId, Object param) {
         switch (pageSource) {
             case Back:
-                F().r().V0();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
-                MainActivity main = (MainActivity) k();
+                MainActivity main = (MainActivity) getActivity();
                 TabHost tabHost = main.getTabHost();
                 if (tabHost != null) {
                     String tag;
@@ -56,7 +56,7 @@ public class PoTrendFragment extends Fragment implements ScrollCallback {
                     if (paramId == R.string.cancel) {
                         tag = "TAB_ANALYSIS";
                     } else {
-                        F().A().V0();
+                        getParentFragment().getFragmentManager().popBackStack();
                         // param must be non-null for a Tab action, or this throws.
                         tag = param.toString();
                     }
@@ -114,8 +114,8 @@ public class PoTrendFragment extends Fragment implements ScrollCallback {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // Reset before posting the scroll, so a value left over from an earlier visit cannot block
         // the clamp.
         scrollToX = -1;
@@ -159,7 +159,7 @@ public class PoTrendFragment extends Fragment implements ScrollCallback {
         targetBackground.setVisibility(View.VISIBLE);
         // The preference value must parse as an integer, or Integer.valueOf throws
         // NumberFormatException.
-        int poTargetLow = Integer.valueOf(PreferenceUtils.getPreference(k(), "PO_TARGET_LOW", HealthRangeDefaults.sysTargetLowDefault).toString());
+        int poTargetLow = Integer.valueOf(PreferenceUtils.getPreference(getActivity(), "PO_TARGET_LOW", HealthRangeDefaults.sysTargetLowDefault).toString());
         targetText.setText(String.format("%d %%", poTargetLow));
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) targetBackground.getLayoutParams();

@@ -146,7 +146,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
          // extension_list, so it must be inside that array.
          if (extensionWheelButton == null || value == -1) return;
 
-         Resources res = M();
+         Resources res = getResources();
          String[] extensionList = res.getStringArray(R.array.extension_list);
          switch (extensionWheelButton.getId()) {
             case R.id.extension_d40:
@@ -166,7 +166,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
 
       public void onOpen(ExtensionWheelButton extensionWheelButton) {
          String buttonText = "null";
-         Resources res = M();
+         Resources res = getResources();
          String[] extensionList = res.getStringArray(R.array.extension_list);
          switch (extensionWheelButton.getId()) {
             case R.id.extension_d40:
@@ -244,7 +244,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
 
    private View.OnClickListener birthdayClickListener = new View.OnClickListener() {
       public void onClick(View v) {
-         BirthdayPickerDialog.newInstance(handler, values).e2(r(), "FRAGMENT_DATE_PICKER_DIALOG");
+         BirthdayPickerDialog.newInstance(handler, values).show(getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
       }
    };
 
@@ -258,7 +258,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
     * true only while the dialog is up.
     */
    private void showLeaveConfirm(final PageSource source, String message, final Object extra) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this.k());
+      AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
       builder.setTitle((source == PageSource.Back) ? R.string.profile : R.string.tab_setting).setMessage(message)
          .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -308,10 +308,10 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    private void handleNavigation(PageSource source, int resId, Object extra) {
       switch (source) {
          case Back:
-            F().r().V0();
+            getParentFragment().getChildFragmentManager().popBackStack();
             break;
          case Tab:
-            TabHost tabHost = ((MainActivity)k()).getTabHost();
+            TabHost tabHost = ((MainActivity)getActivity()).getTabHost();
             if (tabHost != null) {
                // handleNavigation is only called with yes or no, so this cancel branch is never
                // reached from this class.
@@ -322,7 +322,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
                // isLeaving is raised around the pop and the tab switch so that other code checking
                // it can tell this navigation is already approved.
                this.isLeaving = true;
-               F().r().V0();
+               getParentFragment().getChildFragmentManager().popBackStack();
                // extra must be the target tab tag when source is Tab; a null extra throws here.
                tabHost.setCurrentTabByTag(extra.toString());
                this.isLeaving = false;
@@ -360,11 +360,11 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
       int centerScrollX = this.screenSizes.get("SCREEN_WIDTH").intValue() / 2;
       if (metric) {
          // The result of this call is discarded; it has no effect on the value returned.
-         ContextCompat.getDrawable(this.k(), R.drawable.bg_setting_unit_cm).getIntrinsicWidth();
-         centerScrollX = (int)Math.ceil(((height + 30) * (DialogUtils.toPixels(this.k(), 60.0f, 1) / 10.0f) - centerScrollX));
+         ContextCompat.getDrawable(this.getActivity(), R.drawable.bg_setting_unit_cm).getIntrinsicWidth();
+         centerScrollX = (int)Math.ceil(((height + 30) * (DialogUtils.toPixels(this.getActivity(), 60.0f, 1) / 10.0f) - centerScrollX));
       } else {
          int von = 36;
-         float unitWidth = DialogUtils.toPixels(this.k(), 72.0f, 1);
+         float unitWidth = DialogUtils.toPixels(this.getActivity(), 72.0f, 1);
          HashMap<String, Integer> feetInches = NumberUtils.cmToFeetInches(height);
          int inches = von + (feetInches.get("FT").intValue() * 12) + feetInches.get("IN").intValue();
          // Whole feet are multiplied by the full unit width and the leftover inches by one twelfth
@@ -392,7 +392,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    }
 
    private void loadBirthday() {
-      Context context = this.k();
+      Context context = this.getActivity();
       int year = ((Integer)PreferenceUtils.getPreference(context, "BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear)).intValue();
       int month = ((Integer)PreferenceUtils.getPreference(context, "BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero)).intValue();
       int day = ((Integer)PreferenceUtils.getPreference(context, "BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne)).intValue();
@@ -404,20 +404,20 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
          c.set(Calendar.MONTH, month);
          c.set(Calendar.DATE, day);
       }
-      this.birthdayText.setText(DateUtils.formatDate(this.k(), this.locale, c.getTime(), false, false));
+      this.birthdayText.setText(DateUtils.formatDate(this.getActivity(), this.locale, c.getTime(), false, false));
       this.values.put("BIRTHDAY_YEAR", c.get(Calendar.YEAR));
       this.values.put("BIRTHDAY_MONTH", c.get(Calendar.MONTH));
       this.values.put("BIRTHDAY_DAY", c.get(Calendar.DATE));
    }
 
    private void loadExtensions() {
-      Resources res = M();
+      Resources res = getResources();
       String[] extensionList = res.getStringArray(R.array.extension_list);
       // These stored indexes are used straight into extension_list, so a value outside the array
       // would throw.
-      int d40 = Integer.valueOf(PreferenceUtils.getPreference(this.k(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue();
-      int p20 = Integer.valueOf(PreferenceUtils.getPreference(this.k(), "IMPORT_EXTENSION2", Integer.valueOf(0)).toString()).intValue();
-      int p60 = Integer.valueOf(PreferenceUtils.getPreference(this.k(), "IMPORT_EXTENSION3", Integer.valueOf(0)).toString()).intValue();
+      int d40 = Integer.valueOf(PreferenceUtils.getPreference(this.getActivity(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue();
+      int p20 = Integer.valueOf(PreferenceUtils.getPreference(this.getActivity(), "IMPORT_EXTENSION2", Integer.valueOf(0)).toString()).intValue();
+      int p60 = Integer.valueOf(PreferenceUtils.getPreference(this.getActivity(), "IMPORT_EXTENSION3", Integer.valueOf(0)).toString()).intValue();
       extensionD40Button.setText(extensionList[d40]);
       extensionP20Button.setText(extensionList[p20]);
       extensionP60Button.setText(extensionList[p60]);
@@ -428,14 +428,14 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
 
    private void loadGender() {
       // Only the string "0" means male. The "INIT" default, or any other value, selects female.
-      boolean male = PreferenceUtils.getPreference(this.k(), "GENDER_TYPE", "INIT").toString().equals("0") ? true : false;
+      boolean male = PreferenceUtils.getPreference(this.getActivity(), "GENDER_TYPE", "INIT").toString().equals("0") ? true : false;
       this.genderGroup.check(male ? R.id.male : R.id.female);
       this.values.put("GENDER_TYPE", male ? 0 : 1);
    }
 
    private void loadUnit() {
-      boolean metric = String.valueOf(PreferenceUtils.getPreference(this.k(), "METRIC_UNIT", "0")).equals("0") ? true : false;
-      int height = ((Integer)PreferenceUtils.getPreference(this.k(), "HEIGHT", Integer.valueOf(170))).intValue();
+      boolean metric = String.valueOf(PreferenceUtils.getPreference(this.getActivity(), "METRIC_UNIT", "0")).equals("0") ? true : false;
+      int height = ((Integer)PreferenceUtils.getPreference(this.getActivity(), "HEIGHT", Integer.valueOf(170))).intValue();
       // Suppresses the one onScrolled text update caused by the programmatic scroll, so the exact
       // stored height is not overwritten by a value read back from the ruler.
       this.skipHeightText = true;
@@ -450,8 +450,8 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    }
 
    private void loadUserAndAge() {
-      int userNo = Integer.valueOf(PreferenceUtils.getPreference(this.k(), "USER_NO", Integer.valueOf(0)).toString()).intValue();
-      int age = Integer.valueOf(PreferenceUtils.getPreference(this.k(), "AGE", Integer.valueOf(45)).toString()).intValue();
+      int userNo = Integer.valueOf(PreferenceUtils.getPreference(this.getActivity(), "USER_NO", Integer.valueOf(0)).toString()).intValue();
+      int age = Integer.valueOf(PreferenceUtils.getPreference(this.getActivity(), "AGE", Integer.valueOf(45)).toString()).intValue();
       this.values.put("USER_NO", userNo);
       this.values.put("AGE", age);
 
@@ -479,27 +479,27 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    }
 
    private void saveValues() {
-      PreferenceUtils.setPreference(this.k(), "IMPORT_EXTENSION", this.values.get("IMPORT_EXTENSION"));
-      PreferenceUtils.setPreference(this.k(), "IMPORT_EXTENSION2", this.values.get("IMPORT_EXTENSION2"));
-      PreferenceUtils.setPreference(this.k(), "IMPORT_EXTENSION3", this.values.get("IMPORT_EXTENSION3"));
-      PreferenceUtils.setPreference(this.k(), "USER_NO", this.values.get("USER_NO"));
-      PreferenceUtils.setPreference(this.k(), "AGE", this.values.get("AGE"));
-      PreferenceUtils.setPreference(this.k(), "GENDER_TYPE", this.values.get("GENDER_TYPE").toString());
-      PreferenceUtils.setPreference(this.k(), "BIRTHDAY_YEAR", this.values.get("BIRTHDAY_YEAR"));
-      PreferenceUtils.setPreference(this.k(), "BIRTHDAY_MONTH", this.values.get("BIRTHDAY_MONTH"));
-      PreferenceUtils.setPreference(this.k(), "BIRTHDAY_DAY", this.values.get("BIRTHDAY_DAY"));
-      PreferenceUtils.setPreference(this.k(), "METRIC_UNIT", this.values.get("METRIC_UNIT").toString());
+      PreferenceUtils.setPreference(this.getActivity(), "IMPORT_EXTENSION", this.values.get("IMPORT_EXTENSION"));
+      PreferenceUtils.setPreference(this.getActivity(), "IMPORT_EXTENSION2", this.values.get("IMPORT_EXTENSION2"));
+      PreferenceUtils.setPreference(this.getActivity(), "IMPORT_EXTENSION3", this.values.get("IMPORT_EXTENSION3"));
+      PreferenceUtils.setPreference(this.getActivity(), "USER_NO", this.values.get("USER_NO"));
+      PreferenceUtils.setPreference(this.getActivity(), "AGE", this.values.get("AGE"));
+      PreferenceUtils.setPreference(this.getActivity(), "GENDER_TYPE", this.values.get("GENDER_TYPE").toString());
+      PreferenceUtils.setPreference(this.getActivity(), "BIRTHDAY_YEAR", this.values.get("BIRTHDAY_YEAR"));
+      PreferenceUtils.setPreference(this.getActivity(), "BIRTHDAY_MONTH", this.values.get("BIRTHDAY_MONTH"));
+      PreferenceUtils.setPreference(this.getActivity(), "BIRTHDAY_DAY", this.values.get("BIRTHDAY_DAY"));
+      PreferenceUtils.setPreference(this.getActivity(), "METRIC_UNIT", this.values.get("METRIC_UNIT").toString());
       // The temperature and weight units follow the height unit and are stored with the same 0/1
       // value.
-      PreferenceUtils.setPreference(this.k(), "TM_UNIT", this.values.get("METRIC_UNIT").toString());
-      PreferenceUtils.setPreference(this.k(), "WEIGHT_UNIT", this.values.get("METRIC_UNIT").toString());
-      PreferenceUtils.setPreference(this.k(), "HEIGHT", this.values.get("HEIGHT"));
-      PreferenceUtils.setPreference(this.k(), "HEIGHT_X_POSITION", this.values.get("HEIGHT_X_POSITION"));
+      PreferenceUtils.setPreference(this.getActivity(), "TM_UNIT", this.values.get("METRIC_UNIT").toString());
+      PreferenceUtils.setPreference(this.getActivity(), "WEIGHT_UNIT", this.values.get("METRIC_UNIT").toString());
+      PreferenceUtils.setPreference(this.getActivity(), "HEIGHT", this.values.get("HEIGHT"));
+      PreferenceUtils.setPreference(this.getActivity(), "HEIGHT_X_POSITION", this.values.get("HEIGHT_X_POSITION"));
       // Re-baselining here means the screen counts as unchanged immediately after a save.
       snapshotValues();
 
       // Must follow the USER_NO write above, because assignRecordsToUser reads that preference.
-      assignRecordsToUser(this.k(), this.recordDao);
+      assignRecordsToUser(this.getActivity(), this.recordDao);
 
       HashMap unitParamMap = new HashMap<>();
       unitParamMap.put("GENDER_TYPE", this.values.get("GENDER_TYPE").toString());
@@ -528,10 +528,10 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
       float unitWidth;
       if (metric) {
          resourceId = R.drawable.bg_weight_unit_cm;
-         unitWidth = DialogUtils.toPixels(this.k(), 60.0f, 1);
+         unitWidth = DialogUtils.toPixels(this.getActivity(), 60.0f, 1);
       } else {
          resourceId = R.drawable.bg_weight_unit_ft;
-         unitWidth = DialogUtils.toPixels(this.k(), 72.0f, 1);
+         unitWidth = DialogUtils.toPixels(this.getActivity(), 72.0f, 1);
       }
 
       int x = (int)unitWidth;
@@ -541,7 +541,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
 
       for (int i = 1; i < 30; i++) {
          RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-         lp.topMargin = (int)DialogUtils.toPixels(this.k(), 20.0f, 1);
+         lp.topMargin = (int)DialogUtils.toPixels(this.getActivity(), 20.0f, 1);
 
          int textWidth = 0;
          String display = "";
@@ -563,7 +563,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
             display = "" + ((i > 3) ? (i - 3) : 0);
          }
 
-         TextView tv = new TextView(this.k());
+         TextView tv = new TextView(this.getActivity());
          // Units 1 and 2 are the blank lead-in and carry no label.
          if (i > 2)
             tv.setText(display);
@@ -597,17 +597,17 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
       int height = this.values.get("HEIGHT").intValue();
       if (!metric) {
          HashMap<String, Integer> feetInches = NumberUtils.cmToFeetInches(height);
-         display = feetInches.get("FT") + " " + S(R.string.ft) + " " + feetInches.get("IN") + " " + S(R.string.in);
+         display = feetInches.get("FT") + " " + getString(R.string.ft) + " " + feetInches.get("IN") + " " + getString(R.string.in);
       } else {
-         display = height + " " + S(R.string.cm);
+         display = height + " " + getString(R.string.cm);
       }
       this.heightText.setText(display);
    }
 
    private void initDatabase() {
-      boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(this.k(), "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue();
+      boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(this.getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue();
 
-      this.dbHelper = DbHelper.getInstance(this.k());
+      this.dbHelper = DbHelper.getInstance(this.getActivity());
       this.database = this.dbHelper.getDatabase();
       this.recordDao = new MedicalRecordDao(this.database);
       this.syncManager = new AccountRepository(this.database, demoMode);
@@ -629,14 +629,14 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    }
 
    @Override
-   public void O0() {
-      super.O0();
+   public void onStart() {
+      super.onStart();
    }
 
    @Override
-   public void P0() {
-      super.P0();
-      DialogUtils.dismissFragmentByTag(this.F().r(), "FRAGMENT_DATE_PICKER_DIALOG");
+   public void onStop() {
+      super.onStop();
+      DialogUtils.dismissFragmentByTag(this.getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
       if (this.ageButton != null) {
          if (this.ageButton.isShown())
             this.ageButton.dismissDialog();
@@ -654,7 +654,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
     * snap.
     */
    public void onScrolled(View view, int x, int y, int oldX, int oldY) {
-      if (this.k() == null) return;
+      if (this.getActivity() == null) return;
 
       String display = "";
       int centerX = this.screenSizes.get("SCREEN_WIDTH").intValue() / 2;
@@ -664,14 +664,14 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
          case R.id.imperial:
             int von = 36;
             float dpWidth = 72.0f;
-            float unitWidth = DialogUtils.toPixels(this.k(), dpWidth, 1);
+            float unitWidth = DialogUtils.toPixels(this.getActivity(), dpWidth, 1);
             int inches = ((int)(centerScrollX / unitWidth) * 12) + (int)((centerScrollX % unitWidth) / (unitWidth / 12.0f)) - von;
-            display = (inches / 12) + " " + S(R.string.ft) + " " + inches % 12 + " " + S(R.string.in);
+            display = (inches / 12) + " " + getString(R.string.ft) + " " + inches % 12 + " " + getString(R.string.in);
             break;
          case R.id.metric:
             // For example, with 6 px per cm, a centre at 1200 px gives 200 - 30 = 170 cm.
-            int cm = (int)(centerScrollX / (DialogUtils.toPixels(this.k(), 60.0f, 1) / 10.0f)) - 30;
-            display = cm + " " + S(R.string.cm);
+            int cm = (int)(centerScrollX / (DialogUtils.toPixels(this.getActivity(), 60.0f, 1) / 10.0f)) - 30;
+            display = cm + " " + getString(R.string.cm);
             break;
       }
       if (!skipHeightText)
@@ -681,14 +681,14 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    }
 
    @Override
-   public void r0(Bundle savedInstanceState) {
-      super.r0(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       initDatabase();
       this.textPaint = new Paint();
-      this.textPaint.setTextSize(DialogUtils.toPixels(this.k(), 16.0f, 2));
-      this.locale = this.M().getConfiguration().locale;
+      this.textPaint.setTextSize(DialogUtils.toPixels(this.getActivity(), 16.0f, 2));
+      this.locale = this.getResources().getConfiguration().locale;
       this.handler = new ProfileHandler(this);
-      this.screenSizes = DialogUtils.getScreenSize(this.k());
+      this.screenSizes = DialogUtils.getScreenSize(this.getActivity());
    }
 
    /**
@@ -734,14 +734,14 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
 
    public void requestLeave(PageSource source, Object extra) {
       if (hasUnsavedChanges())
-         showLeaveConfirm(source, S(R.string.saveandleave), extra);
+         showLeaveConfirm(source, getString(R.string.saveandleave), extra);
       else
          handleNavigation(source, R.string.no, extra);
    }
 
    @Override
-   public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      super.v0(inflater, container, savedInstanceState);
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreateView(inflater, container, savedInstanceState);
 
       View view = inflater.inflate(R.layout.profile, container, false);
       bindViews(view);
@@ -778,7 +778,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
                c.set(Calendar.YEAR, year);
                c.set(Calendar.MONTH, month);
                c.set(Calendar.DATE, day);
-               profile.birthdayText.setText(DateUtils.formatDate(profile.k(), profile.locale, c.getTime(), false, false));
+               profile.birthdayText.setText(DateUtils.formatDate(profile.getActivity(), profile.locale, c.getTime(), false, false));
                break;
          }
       }
@@ -800,11 +800,11 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
       }
 
       @Override
-      public Dialog W1(Bundle savedInstanceState) {
+      public Dialog onCreateDialog(Bundle savedInstanceState) {
          int year = this.values.get("BIRTHDAY_YEAR").intValue();
          int month = this.values.get("BIRTHDAY_MONTH").intValue();
          int day = this.values.get("BIRTHDAY_DAY").intValue();
-         return new DatePickerDialog(k(), this, year, month, day);
+         return new DatePickerDialog(getActivity(), this, year, month, day);
       }
 
       public void onDateSet(DatePicker view, int year, int month, int day) {

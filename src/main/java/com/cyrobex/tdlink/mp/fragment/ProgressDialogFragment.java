@@ -8,16 +8,16 @@ import android.widget.ProgressBar;
 
 import com.cyrobex.tdlink.mp.R;
 
-public class ProgressDialogFragment extends BaseDialogFragment {
+public class ProgressDialogFragment extends FullScreenDialog2Fragment {
     public static ProgressDialogFragment newInstance() {
         return new ProgressDialogFragment();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Passes false to a2 on creation, before any view exists.
-        a2(false);
+        setCancelable(false);
     }
 
     @Override
@@ -28,8 +28,8 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         // Determinate mode, yet the same drawable is used for both modes so the bar looks the same
         // either way.
         progressBar.setIndeterminate(false);
-        progressBar.setProgressDrawable(M().getDrawable(R.drawable.progress));
-        progressBar.setIndeterminateDrawable(M().getDrawable(R.drawable.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
         progressBar.setMinimumHeight(20);
 
         return view;

@@ -188,7 +188,7 @@ public class RecordFragment extends Fragment {
 		 @Override
 	        public void onResult(MeasureRecord record) {
 	            if (dialogFragment != null) {
-	                dialogFragment.R1();
+	                dialogFragment.dismiss();
 	            }
 
 	            reload();
@@ -196,7 +196,7 @@ public class RecordFragment extends Fragment {
 	            // finished updating the list.
 	            new Handler().postDelayed(new Runnable() {
 	                public void run() {
-	                    ((MainActivity) k()).applyDemoMode();
+	                    ((MainActivity) getActivity()).applyDemoMode();
 	                }
 	            }, 200);
 	        }
@@ -205,9 +205,9 @@ public class RecordFragment extends Fragment {
 	private void loadSettings() {
 		// The preference is turned into a string and parsed, so any stored value other than a
 		// case-insensitive "true" means demo mode is off.
-		demoMode = Boolean.valueOf(PreferenceUtils.getPreference(this.k(), "DEMO_MODE", Boolean.FALSE).toString());
+		demoMode = Boolean.valueOf(PreferenceUtils.getPreference(this.getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
 		
-		pageHelper = DbHelper.getInstance(this.k());
+		pageHelper = DbHelper.getInstance(this.getActivity());
 		database = pageHelper.getDatabase();
 
 		repository = ReadingRepository.getInstance(database, demoMode);
@@ -238,30 +238,30 @@ public class RecordFragment extends Fragment {
 	 */
 	private void loadUnits() {
 		glucoseUnit = GlucoseUnit.mgdL;
-		if (PreferenceUtils.hasPreference(k(), "GLUCOSE_UNIT")) {
-			Object value = PreferenceUtils.getPreference(k(), "GLUCOSE_UNIT", "");
+		if (PreferenceUtils.hasPreference(getActivity(), "GLUCOSE_UNIT")) {
+			Object value = PreferenceUtils.getPreference(getActivity(), "GLUCOSE_UNIT", "");
 			if (!"0".equals(String.valueOf(value))) {
 				glucoseUnit = GlucoseUnit.mmolL;
 			}
 		}
 		pressureUnit = PressureUnit.mmHg;
-		if (PreferenceUtils.hasPreference(k(), "PRESSURE_UNIT")) {
-			Object value = PreferenceUtils.getPreference(k(), "PRESSURE_UNIT", "");
+		if (PreferenceUtils.hasPreference(getActivity(), "PRESSURE_UNIT")) {
+			Object value = PreferenceUtils.getPreference(getActivity(), "PRESSURE_UNIT", "");
 			if (!"0".equals(String.valueOf(value))) {
 				pressureUnit = PressureUnit.Kpa;
 			}
 		}
 		weightUnit = WeightUnit.kg;
-		if (PreferenceUtils.hasPreference(k(), "WEIGHT_UNIT")) {
-			Object weightUnitStr = PreferenceUtils.getPreference(k(), "WEIGHT_UNIT", "");
+		if (PreferenceUtils.hasPreference(getActivity(), "WEIGHT_UNIT")) {
+			Object weightUnitStr = PreferenceUtils.getPreference(getActivity(), "WEIGHT_UNIT", "");
 			if (!"0".equals(String.valueOf(weightUnitStr))) {
 				weightUnit = WeightUnit.lb;
 			}
 		}
 
 		temperatureUnit = TemperatureUnit.Celsius;
-		if (PreferenceUtils.hasPreference(k(), "TM_UNIT")) {
-			Object value = PreferenceUtils.getPreference(k(), "TM_UNIT", "");
+		if (PreferenceUtils.hasPreference(getActivity(), "TM_UNIT")) {
+			Object value = PreferenceUtils.getPreference(getActivity(), "TM_UNIT", "");
 			if (!"0".equals(String.valueOf(value))) {
 				temperatureUnit = TemperatureUnit.Fahrenheit;
 			}
@@ -349,8 +349,8 @@ public class RecordFragment extends Fragment {
 
 				holder.personText.setVisibility(View.INVISIBLE);
 				
-				String date = DateUtils.formatDateTime(k(), k().getResources().getConfiguration().locale, record.getMeasuredAt(), false, false, true);
-				String time = DateUtils.formatLocalizedDate(k(), k().getResources().getConfiguration().locale, record.getMeasuredAt());
+				String date = DateUtils.formatDateTime(getActivity(), getActivity().getResources().getConfiguration().locale, record.getMeasuredAt(), false, false, true);
+				String time = DateUtils.formatLocalizedDate(getActivity(), getActivity().getResources().getConfiguration().locale, record.getMeasuredAt());
 
 				holder.dateText.setText(date);
 				holder.timeText.setText(time);
@@ -363,7 +363,7 @@ public class RecordFragment extends Fragment {
 
                     double glucoseValue = bgRecord.getGlucoseValue();
 
-					String value = String.valueOf(MeasureUtils.formatGlucose(glucoseValue, glucoseUnit, M()));
+					String value = String.valueOf(MeasureUtils.formatGlucose(glucoseValue, glucoseUnit, getResources()));
                     // Above 600 or below 20 the formatted number is replaced with a high or low
                     // label; the limits are tested on the stored value, before any unit
                     // conversion.
@@ -385,7 +385,7 @@ public class RecordFragment extends Fragment {
 					
 					reading.getStatus();
 					
-					String value = MeasureUtils.formatPressure(systolic, pressureUnit, M()) + "/" + MeasureUtils.formatPressure(diastolic, pressureUnit, M()) + "\r\n" + String.valueOf(pulse);
+					String value = MeasureUtils.formatPressure(systolic, pressureUnit, getResources()) + "/" + MeasureUtils.formatPressure(diastolic, pressureUnit, getResources()) + "\r\n" + String.valueOf(pulse);
 					
 					holder.resultText.setText(value);
 
@@ -410,12 +410,12 @@ public class RecordFragment extends Fragment {
 
 					WeightRecord weightRecord = (WeightRecord) reading;
                     double weightValue = weightRecord.getWeight();
-					String value = MeasureUtils.formatWeight(weightValue, weightUnit, M());
+					String value = MeasureUtils.formatWeight(weightValue, weightUnit, getResources());
 					holder.resultText.setText(value);
 					
 					// The weight row reads the demo mode preference fresh, not the cached demoMode
 					// field, to choose where the record is looked up.
-					boolean multiUser = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
+					boolean multiUser = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
 
 					List<Object> info = ImportMeterRecordService.parseRecordFields(repository.findRecord(reading.getRecordId(), multiUser));
 					
@@ -438,7 +438,7 @@ public class RecordFragment extends Fragment {
 
 					TemperatureRecord tmRecord = (TemperatureRecord) reading;
                     double temperatureValue = tmRecord.getTemperature();
-					String value = MeasureUtils.formatTemperature(temperatureValue, temperatureUnit, M(), false);
+					String value = MeasureUtils.formatTemperature(temperatureValue, temperatureUnit, getResources(), false);
 					holder.resultText.setText(value);
 				} else if (reading instanceof PulseOximeterRecord) {
 					holder.category = MeasureType.SpO2;
@@ -507,7 +507,7 @@ public class RecordFragment extends Fragment {
     public void  onStart() {
         super.onStart();
         Log.e("DataFragment", "+++ onStart " + demoMode);
-        MainActivity activity = ((MainActivity) k());
+        MainActivity activity = ((MainActivity) getActivity());
         //Check permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.locationPermissionStep == 0) {
             int step;
@@ -544,7 +544,7 @@ public class RecordFragment extends Fragment {
 
         // Demo mode is read again here because the preference may have changed since onCreate; the
         // repository still holds the mode it was created with in loadSettings.
-        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
         if (demoMode) {
             repository.dao.historyMemoryRecords.clear();
         }
@@ -591,7 +591,7 @@ public class RecordFragment extends Fragment {
 		// The adapter is created once and attached to the list; later calls only swap its records,
 		// which keeps the list's scroll state.
 		if (adapter == null) {
-			adapter = new RecordAdapter(k(), records, measureType);
+			adapter = new RecordAdapter(getActivity(), records, measureType);
 			recordList.setAdapter(adapter);
 		} else {
 			adapter.setRecords(records);
@@ -624,7 +624,7 @@ public class RecordFragment extends Fragment {
 			default:
 				break;
 			}
-			dialogFragment.e2(r(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
+			dialogFragment.show(getChildFragmentManager(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
 		}
 	}
 	

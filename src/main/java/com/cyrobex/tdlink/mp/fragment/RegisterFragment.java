@@ -132,7 +132,7 @@ public class RegisterFragment extends Fragment {
             BirthdayPickerDialog dialog = BirthdayPickerDialog.newInstance(handler, formValues);
             // The dialog shares this fragment's formValues map, so a picked date lands there
             // directly.
-            dialog.e2(r(), "FRAGMENT_DATE_PICKER_DIALOG");
+            dialog.show(getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         }
     };
 
@@ -205,7 +205,7 @@ public class RegisterFragment extends Fragment {
             final int m = Integer.valueOf(values.get("TEMP_BIRTHDAY_MONTH"));
             final int d = Integer.valueOf(values.get("TEMP_BIRTHDAY_DAY"));
             // Month is 0-based here, matching Calendar.MONTH as stored by initBirthday.
-            final DatePickerDialog dlg = new DatePickerDialog(k(), this, y, m, d);
+            final DatePickerDialog dlg = new DatePickerDialog(getActivity(), this, y, m, d);
             return dlg;
         }
 
@@ -230,8 +230,8 @@ public class RegisterFragment extends Fragment {
 
             // Without a network the user is sent back to the start screen when the dialog is
             // confirmed.
-            if (!NetworkUtils.isNetworkAvailable(k())) {
-                DialogUtils.showConfirmDialogById(k(), R.string.registeration,
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration,
                         R.string.connet_to_internet, false,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -251,7 +251,7 @@ public class RegisterFragment extends Fragment {
             // counts.
             if (usernameEdit.getText().length() == 0 || passwordEdit.getText().length() == 0) {
                 DialogUtils.showConfirmDialogById(
-                        k(), R.string.registeration, R.string.callwebservice_fill_field_error, false,
+                        getActivity(), R.string.registeration, R.string.callwebservice_fill_field_error, false,
                         null);
                 return;
             }
@@ -259,7 +259,7 @@ public class RegisterFragment extends Fragment {
 
             // Both empty (-1) and malformed (-2) addresses show the same error.
             if(validateEmail(emailEdit.getText()) != 0) {
-                DialogUtils.showConfirmDialogById(k(), R.string.registeration,
+                DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration,
                         R.string.callwebservice_fill_field_error, false, null);
                 return;
             }
@@ -271,18 +271,18 @@ public class RegisterFragment extends Fragment {
                 snapshotFormValues(); // clear the flag
             }
             boolean isTelehealth = false;
-            String username = PreferenceUtils.getPreference(k(), "TEMP_USERNAME", "").toString();
-            String password = PreferenceUtils.getPreference(k(), "TEMP_PASSWORD", "").toString();
-            String email = PreferenceUtils.getPreference(k(), "TEMP_EMAIL", "").toString();
-            String height = PreferenceUtils.getPreference(k(), "TEMP_HEIGHT", "").toString();
-            String glucoseType = PreferenceUtils.getPreference(k(), "TEMP_GLUCOSE_TYPE", "").toString();
-            String firstname = PreferenceUtils.getPreference(k(), "TEMP_REGISTER_FIRSTNAME", "").toString();
-            String lastname = PreferenceUtils.getPreference(k(), "TEMP_REGISTER_LASTNAME", "").toString();
+            String username = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+            String password = PreferenceUtils.getPreference(getActivity(), "TEMP_PASSWORD", "").toString();
+            String email = PreferenceUtils.getPreference(getActivity(), "TEMP_EMAIL", "").toString();
+            String height = PreferenceUtils.getPreference(getActivity(), "TEMP_HEIGHT", "").toString();
+            String glucoseType = PreferenceUtils.getPreference(getActivity(), "TEMP_GLUCOSE_TYPE", "").toString();
+            String firstname = PreferenceUtils.getPreference(getActivity(), "TEMP_REGISTER_FIRSTNAME", "").toString();
+            String lastname = PreferenceUtils.getPreference(getActivity(), "TEMP_REGISTER_LASTNAME", "").toString();
 
             // Birth parts are stored as Integer by saveFormValues, so the casts rely on that type.
-            int birthYear = (Integer) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
-            int birthMonth = (Integer) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
-            int birthDay = (Integer) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
+            int birthYear = (Integer) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
+            int birthMonth = (Integer) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
+            int birthDay = (Integer) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
 
             Calendar cal = Calendar.getInstance();
 
@@ -294,15 +294,15 @@ public class RegisterFragment extends Fragment {
             }
 
             // "0" means male; the "INIT" default, or anything else, counts as female.
-            boolean isMale = PreferenceUtils.getPreference(k(), "TEMP_GENDER_TYPE", "INIT").toString().equals("0");
+            boolean isMale = PreferenceUtils.getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString().equals("0");
 
             // Month is formatted 1-based here, e.g. stored month 2, day 5, year 1990 gives
             // "1990/03/05".
             String strBirthDay = new SimpleDateFormat("yyyy/MM/dd").format(cal.getTime());
 
-            Map<String, String> settings = UploadManager.getTimeSettings(k());
+            Map<String, String> settings = UploadManager.getTimeSettings(getActivity());
 
-            String telehealthUrl = PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
+            String telehealthUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
             // With no telehealth server chosen, nothing is sent and the click does nothing
             // further.
             if(!telehealthUrl.isEmpty()) {
@@ -330,7 +330,7 @@ public class RegisterFragment extends Fragment {
                     password1 = "PLACEHOLDER_PASSWORD_3";
                 }
 
-                psaID = PreferenceUtils.getPreference(k(), "AP_PSAID_REGISTERED", "E01").toString();
+                psaID = PreferenceUtils.getPreference(getActivity(), "AP_PSAID_REGISTERED", "E01").toString();
                 // username is passed twice, filling two consecutive fields of the request.
                 AddNewDataRequest addNewDataRequest = new AddNewDataRequest(username1, password1, username, username, password,
                         strBirthDay, isMale? "0" : "1", email, height,
@@ -338,8 +338,8 @@ public class RegisterFragment extends Fragment {
                         settings.get("DINNER_TIME"), settings.get("SLEEP_TIME"),
                         firstname, lastname,
                         glucoseType, false, false, isTW);
-                String userId = PreferenceUtils.getPreference(k(), "AP_ACCOUNT_REGISTERED", "PLACEHOLDER_ACCOUNT").toString();
-                String psa_password = PreferenceUtils.getPreference(k(), "AP_PASSWORD_REGISTERED", "PLACEHOLDER_PASSWORD").toString();
+                String userId = PreferenceUtils.getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "PLACEHOLDER_ACCOUNT").toString();
+                String psa_password = PreferenceUtils.getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "PLACEHOLDER_PASSWORD").toString();
 
                 // The envelope is signed with the stored registered account, not the service
                 // account chosen above.
@@ -374,7 +374,7 @@ public class RegisterFragment extends Fragment {
                 cal.set(Calendar.MONTH, m);
                 cal.set(Calendar.DAY_OF_MONTH, d);
                 frag.birtydayEdit.setText(
-                        DateUtils.formatDate(frag.k(), frag.locale, cal.getTime(), false, false));
+                        DateUtils.formatDate(frag.getActivity(), frag.locale, cal.getTime(), false, false));
             }
         }
     };
@@ -416,9 +416,9 @@ public class RegisterFragment extends Fragment {
      * positive.
      */
     private void initBirthday() {
-        int y = (Integer) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
-        int m = (Integer) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
-        int d = (Integer) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
+        int y = (Integer) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
+        int m = (Integer) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
+        int d = (Integer) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
         Calendar cal = Calendar.getInstance();
         if (y > 0) {
             cal.set(Calendar.YEAR, y);
@@ -429,7 +429,7 @@ public class RegisterFragment extends Fragment {
         // shows no date.
         if(y != HealthRangeDefaults.defaultBirthYear || m != HealthRangeDefaults.defaultIntZero || d != HealthRangeDefaults.defaultIntOne) {
             birtydayEdit.setText(
-                    DateUtils.formatDate(k(), locale, cal.getTime(), false, false));
+                    DateUtils.formatDate(getActivity(), locale, cal.getTime(), false, false));
         }
         // Written from the calendar so the map always holds a full valid date, even when the
         // fallback was used.
@@ -440,7 +440,7 @@ public class RegisterFragment extends Fragment {
 
     private void initGender() {
         // Anything other than "0", including the missing-value default, selects female.
-        boolean isMale = PreferenceUtils.getPreference(k(), "TEMP_GENDER_TYPE", "INIT").toString().equals("0");
+        boolean isMale = PreferenceUtils.getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString().equals("0");
         genderGroup.check((isMale) ? R.id.male : R.id.female);
         formValues.put("TEMP_GENDER_TYPE", (isMale) ? "0" : "1");
     }
@@ -450,9 +450,9 @@ public class RegisterFragment extends Fragment {
      */
     private void initFormValues() {
         formValues = new HashMap<String, String>();
-        String username = PreferenceUtils.getPreference(k(), "TEMP_USERNAME", "").toString();
-        String password = PreferenceUtils.getPreference(k(), "TEMP_PASSWORD", "").toString();
-        String email = PreferenceUtils.getPreference(k(), "TEMP_EMAIL", "").toString();
+        String username = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+        String password = PreferenceUtils.getPreference(getActivity(), "TEMP_PASSWORD", "").toString();
+        String email = PreferenceUtils.getPreference(getActivity(), "TEMP_EMAIL", "").toString();
         formValues.put("TEMP_USERNAME", username);
         formValues.put("TEMP_PASSWORD", password);
         formValues.put("TEMP_EMAIL", email);
@@ -477,13 +477,13 @@ public class RegisterFragment extends Fragment {
      * Year, month and day are stored as Integer; reads elsewhere cast them back to Integer.
      */
     private void saveFormValues() {
-        PreferenceUtils.setPreference(k(), "TEMP_GENDER_TYPE", formValues.get("TEMP_GENDER_TYPE"));
-        PreferenceUtils.setPreference(k(), "TEMP_BIRTHDAY_YEAR", Integer.valueOf(formValues.get("TEMP_BIRTHDAY_YEAR")));
-        PreferenceUtils.setPreference(k(), "TEMP_BIRTHDAY_MONTH", Integer.valueOf(formValues.get("TEMP_BIRTHDAY_MONTH")));
-        PreferenceUtils.setPreference(k(), "TEMP_BIRTHDAY_DAY", Integer.valueOf(formValues.get("TEMP_BIRTHDAY_DAY")));
-        PreferenceUtils.setPreference(k(), "TEMP_USERNAME", formValues.get("TEMP_USERNAME"));
-        PreferenceUtils.setPreference(k(), "TEMP_PASSWORD", formValues.get("TEMP_PASSWORD"));
-        PreferenceUtils.setPreference(k(), "TEMP_EMAIL", formValues.get("TEMP_EMAIL"));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_GENDER_TYPE", formValues.get("TEMP_GENDER_TYPE"));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", Integer.valueOf(formValues.get("TEMP_BIRTHDAY_YEAR")));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", Integer.valueOf(formValues.get("TEMP_BIRTHDAY_MONTH")));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_BIRTHDAY_DAY", Integer.valueOf(formValues.get("TEMP_BIRTHDAY_DAY")));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_USERNAME", formValues.get("TEMP_USERNAME"));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_PASSWORD", formValues.get("TEMP_PASSWORD"));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_EMAIL", formValues.get("TEMP_EMAIL"));
         // Resets the baseline so the just-saved values no longer count as changes.
         snapshotFormValues();
         // update patient gender
@@ -495,8 +495,8 @@ public class RegisterFragment extends Fragment {
     private void initDependencies() {
         // Reads the demo flag as a string then parses it, so stored Boolean or "true" text both
         // work.
-        boolean demo = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
-        databaseHelper = DbHelper.getInstance(k());
+        boolean demo = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
+        databaseHelper = DbHelper.getInstance(getActivity());
         database = databaseHelper.getDatabase();
         new MedicalRecordDao(database);
         accountRepository = new AccountRepository(database, demo);
@@ -517,15 +517,15 @@ public class RegisterFragment extends Fragment {
 
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Dismisses the picker so it isn't left showing without its state on recreation.
-        DialogUtils.dismissFragmentByTag(F().r() , "FRAGMENT_DATE_PICKER_DIALOG");
+        DialogUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager() , "FRAGMENT_DATE_PICKER_DIALOG");
         if(ImportActivity.finishing){
 
         }
@@ -569,11 +569,11 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Dependencies are created before the view, since saveFormValues needs accountRepository.
         initDependencies();
-        this.locale = M().getConfiguration().locale;
+        this.locale = getResources().getConfiguration().locale;
         // Created here so it exists before any birthday picker can report back.
         this.handler = new WeakHandler(this);
 

@@ -124,8 +124,8 @@ public class RegisterFragment2 extends Fragment {
             // The terms dialog opens on any touch event, and returning false lets the view handle
             // the touch too.
             DialogFragment fragement = EulaDialog.newInstance(null);
-            fragement.a2(false);
-            fragement.e2(A(), "FRAGMENT_EULA_DIALOG");
+            fragement.setCancelable(false);
+            fragement.show(getFragmentManager(), "FRAGMENT_EULA_DIALOG");
 
             return false;
         }
@@ -138,9 +138,9 @@ public class RegisterFragment2 extends Fragment {
 
         @Override
         public void onStart() {
-            F().r().V0();
+            getParentFragment().getChildFragmentManager().popBackStack();
 
-            if(!NetworkUtils.isNetworkAvailable(k())) {
+            if(!NetworkUtils.isNetworkAvailable(getActivity())) {
 
                 registerCallback.onStop();
             }
@@ -203,12 +203,12 @@ public class RegisterFragment2 extends Fragment {
 			switch (v.getId()) {
 				case R.id.et_birthday:
 					BirthdayPickerFragment pickerFragment = BirthdayPickerFragment.newInstance(registerHandler, formValues);
-					pickerFragment.e2(A(), "FRAGMENT_DATE_PICKER_DIALOG");
+					pickerFragment.show(getFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
 					break;
 
 				case R.id.btn_registered:
-					if (!NetworkUtils.isNetworkAvailable(k())) {
-						DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.connet_to_internet, false, null);
+					if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+						DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
 					} else {
 						if (TextUtils.isEmpty(heightInput.getText())) return;
 						// validate account information
@@ -225,19 +225,19 @@ public class RegisterFragment2 extends Fragment {
 								snapshotFormValues();
 							}
 
-							String username = (String) getPreference(k(), "TEMP_USERNAME", "").toString();
-							String password = (String) getPreference(k(), "TEMP_PASSWORD", "").toString();
-							String email = (String) getPreference(k(), "TEMP_EMAIL", "").toString();
-							String height = (String) getPreference(k(), "TEMP_HEIGHT", "").toString();
-							String glucoseType = (String) getPreference(k(), "TEMP_GLUCOSE_TYPE", "").toString();
-							String registerFirstName = (String) getPreference(k(), "TEMP_REGISTER_FIRSTNAME", "").toString();
-							String registerLastName = (String) getPreference(k(), "TEMP_REGISTER_LASTNAME", "").toString();
+							String username = (String) getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+							String password = (String) getPreference(getActivity(), "TEMP_PASSWORD", "").toString();
+							String email = (String) getPreference(getActivity(), "TEMP_EMAIL", "").toString();
+							String height = (String) getPreference(getActivity(), "TEMP_HEIGHT", "").toString();
+							String glucoseType = (String) getPreference(getActivity(), "TEMP_GLUCOSE_TYPE", "").toString();
+							String registerFirstName = (String) getPreference(getActivity(), "TEMP_REGISTER_FIRSTNAME", "").toString();
+							String registerLastName = (String) getPreference(getActivity(), "TEMP_REGISTER_LASTNAME", "").toString();
 							// Calendar months are zero-based, so the stored month 0 is January.
 							// The same convention carries from the picker through formValues into
 							// these preferences.
-							int birthdayYear = (Integer) getPreference(k(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
-							int birthdayMonth = (Integer) getPreference(k(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
-							int birthdayDay = (Integer) getPreference(k(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
+							int birthdayYear = (Integer) getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
+							int birthdayMonth = (Integer) getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
+							int birthdayDay = (Integer) getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
 							Calendar calendar = Calendar.getInstance();
 
 							// If the stored year is not positive, the calendar keeps the current
@@ -248,7 +248,7 @@ public class RegisterFragment2 extends Fragment {
 								calendar.set(Calendar.DAY_OF_MONTH, birthdayDay);
 							}
 
-							String gender = (String) getPreference(k(), "TEMP_GENDER_TYPE", "INIT").toString();
+							String gender = (String) getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString();
 							// A gender still at "INIT" is not "0", so it is sent as "1".
 							boolean isMale = gender.equals("0");
 							String genderParam = isMale ? "0" : "1";
@@ -256,16 +256,16 @@ public class RegisterFragment2 extends Fragment {
 							// SimpleDateFormat uses MM with a one-based month, so a stored month 0
 							// and day 1 in 1990 prints as "1990/01/01".
 							String birthday = new SimpleDateFormat("yyyy/MM/dd").format(calendar.getTime());
-							Map<String, String> timeInfo = UploadManager.getTimeSettings(k());
-							String url = (String) getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
-							String psaId = (String) getPreference(k(), "AP_PSAID_REGISTERED", "E01").toString();
+							Map<String, String> timeInfo = UploadManager.getTimeSettings(getActivity());
+							String url = (String) getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
+							String psaId = (String) getPreference(getActivity(), "AP_PSAID_REGISTERED", "E01").toString();
 
 							// The add-patient request is sent only when a TEMP_TELEHEALTH_URL is
 							// stored. With no URL, a valid submit does nothing further.
 							if (!TextUtils.isEmpty(url)) {
 								// do have additional Telehealth account to register
-								String groupAccount = (String) getPreference(k(), "GROUP_ACCOUNT_REGISTERED", "groupuser").toString(),
-										groupPassword = (String) getPreference(k(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString();
+								String groupAccount = (String) getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "groupuser").toString(),
+										groupPassword = (String) getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString();
 
 								AddNewDataRequest addNewDataRequest;
                                 addNewDataRequest = new AddNewDataRequest(groupAccount, groupPassword, username,
@@ -282,15 +282,15 @@ public class RegisterFragment2 extends Fragment {
                                         false,
                                         true);
 
-								String apAccount = (String) getPreference(k(), "AP_ACCOUNT_REGISTERED", "apuser").toString(),
-										apPassword = (String) getPreference(k(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString();
+								String apAccount = (String) getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "apuser").toString(),
+										apPassword = (String) getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString();
 								// psaId defaults to "E01" when no AP_PSAID_REGISTERED preference
 								// is stored.
 								apiRequest = new SoapRequest(apAccount, apPassword, "A0001", addNewDataRequest.buildAddNewDataXml(psaId), false, false);
 
 								String soapXml = apiRequest.toSoapEnvelope();
 
-								((MainActivity) k()).showProgressDialog();
+								((MainActivity) getActivity()).showProgressDialog();
 								registerService.addPatient(soapXml, false, false);
 							}
 						}
@@ -326,24 +326,24 @@ public class RegisterFragment2 extends Fragment {
                 switch (view.getId()) {
                     case R.id.et_account:
 
-                        DialogUtils.toggleSoftKeyboard(k(), accountInput, 4);
+                        DialogUtils.toggleSoftKeyboard(getActivity(), accountInput, 4);
 
                         break;
                     case R.id.et_password:
 
-                        DialogUtils.toggleSoftKeyboard(k(), passwordInput, 4);
+                        DialogUtils.toggleSoftKeyboard(getActivity(), passwordInput, 4);
 
                         break;
 
                     case R.id.et_meter:
 
-                        DialogUtils.toggleSoftKeyboard(k(), meterInput, 4);
+                        DialogUtils.toggleSoftKeyboard(getActivity(), meterInput, 4);
 
                         break;
 
                     case R.id.et_email:
 
-                        DialogUtils.toggleSoftKeyboard(k(), emailInput, 4);
+                        DialogUtils.toggleSoftKeyboard(getActivity(), emailInput, 4);
 
                         break;
 
@@ -575,7 +575,7 @@ public class RegisterFragment2 extends Fragment {
         firstNameInput.setBackgroundResource(R.drawable.creat_point_block_text_gray);
 
         emailInput.setBackgroundResource(R.drawable.creat_point_block_text_gray);
-        passwordComment.setTextColor(M().getColor(R.color.new_account_content_text));
+        passwordComment.setTextColor(getResources().getColor(R.color.new_account_content_text));
 
         for (Object fieldType : errorFields) {
             // Entries are Byte objects boxed from the Field_ constants. Adding a value of any
@@ -629,30 +629,30 @@ public class RegisterFragment2 extends Fragment {
      * hold integer strings or Integer.valueOf throws.
      */
     private void saveTempValues() {
-        setPreference(k(), "TEMP_GENDER_TYPE", formValues.get("GENDER_TYPE"));
-        setPreference(k(), "TEMP_BIRTHDAY_YEAR", Integer.valueOf(formValues.get("BIRTHDAY_YEAR")));
-        setPreference(k(), "TEMP_BIRTHDAY_MONTH", Integer.valueOf(formValues.get("BIRTHDAY_MONTH")));
-        setPreference(k(), "TEMP_BIRTHDAY_DAY", Integer.valueOf(formValues.get("BIRTHDAY_DAY")));
-        setPreference(k(), "TEMP_USERNAME", formValues.get("USERNAME"));
-        setPreference(k(), "TEMP_PASSWORD", formValues.get("PASSWORD"));
-        setPreference(k(), "TEMP_EMAIL", formValues.get("EMAIL"));
-        setPreference(k(), "TEMP_METER", formValues.get("METER"));
-        setPreference(k(), "TEMP_REGISTER_EXTENSION", formValues.get("REGISTER_EXTENSION"));
-        setPreference(k(), "TEMP_GLUCOSE_TYPE", formValues.get("GLUCOSE_TYPE"));
-        setPreference(k(), "TEMP_REGISTER_FIRSTNAME", formValues.get("REGISTER_FIRSTNAME"));
-        setPreference(k(), "TEMP_REGISTER_LASTNAME", formValues.get("REGISTER_LASTNAME"));
-		setPreference(k(), "TEMP_HEIGHT", formValues.get("HEIGHT"));
+        setPreference(getActivity(), "TEMP_GENDER_TYPE", formValues.get("GENDER_TYPE"));
+        setPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", Integer.valueOf(formValues.get("BIRTHDAY_YEAR")));
+        setPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", Integer.valueOf(formValues.get("BIRTHDAY_MONTH")));
+        setPreference(getActivity(), "TEMP_BIRTHDAY_DAY", Integer.valueOf(formValues.get("BIRTHDAY_DAY")));
+        setPreference(getActivity(), "TEMP_USERNAME", formValues.get("USERNAME"));
+        setPreference(getActivity(), "TEMP_PASSWORD", formValues.get("PASSWORD"));
+        setPreference(getActivity(), "TEMP_EMAIL", formValues.get("EMAIL"));
+        setPreference(getActivity(), "TEMP_METER", formValues.get("METER"));
+        setPreference(getActivity(), "TEMP_REGISTER_EXTENSION", formValues.get("REGISTER_EXTENSION"));
+        setPreference(getActivity(), "TEMP_GLUCOSE_TYPE", formValues.get("GLUCOSE_TYPE"));
+        setPreference(getActivity(), "TEMP_REGISTER_FIRSTNAME", formValues.get("REGISTER_FIRSTNAME"));
+        setPreference(getActivity(), "TEMP_REGISTER_LASTNAME", formValues.get("REGISTER_LASTNAME"));
+		setPreference(getActivity(), "TEMP_HEIGHT", formValues.get("HEIGHT"));
 
         // The snapshot is retaken so hasFormChanged reports false until the next edit.
         snapshotFormValues();
     }
 
     private void initDatabase() {
-        String demoModeSetting = (String) getPreference(k(), "DEMO_MODE", false).toString();
+        String demoModeSetting = (String) getPreference(getActivity(), "DEMO_MODE", false).toString();
         boolean isDemoMode = Boolean.valueOf(demoModeSetting);
-        databaseHelper = DbHelper.getInstance(k());
+        databaseHelper = DbHelper.getInstance(getActivity());
         database = databaseHelper.getDatabase();
-        dataAccess = new DataAccess(database, isDemoMode, k());
+        dataAccess = new DataAccess(database, isDemoMode, getActivity());
     }
 
     private void bindListeners() {
@@ -713,22 +713,22 @@ public class RegisterFragment2 extends Fragment {
 
         if (errorFields.size() != 0) {
 
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
 
         } else if (genderGroup.getCheckedRadioButtonId() == -1) {
 
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
 
         } else if (accountInput.getText().length() == 0 || passwordInput.getText().length() == 0 ||
                 passwordAgainInput.length() == 0 || firstNameInput.getText().length() == 0 ||
                 lastNameInput.getText().length() == 0 || emailInput.getText().length() == 0) {
 
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
 
         } else if (status < 0) {
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.incorrect_email, false, null);
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.incorrect_email, false, null);
         } else if (!passwordInput.getText().toString().equals(passwordAgainInput.getText().toString())) {
-            DialogUtils.showConfirmDialogById(k(), R.string.confirm, R.string.register_pass_no_match, false, null);
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.confirm, R.string.register_pass_no_match, false, null);
         } else
             isValid = true;
 
@@ -998,9 +998,9 @@ public class RegisterFragment2 extends Fragment {
 
 	private void loadBirthday()
 	{
-		int birthdayYear = (Integer) getPreference(k(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
-		int birthdayMonth = (Integer) getPreference(k(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
-		int birthdayDay = (Integer) getPreference(k(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
+		int birthdayYear = (Integer) getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
+		int birthdayMonth = (Integer) getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
+		int birthdayDay = (Integer) getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
 		Calendar calendar = Calendar.getInstance();
 
 		// A non-positive stored year leaves the calendar on today's date.
@@ -1014,7 +1014,7 @@ public class RegisterFragment2 extends Fragment {
 		// defaults are what restoreForm writes, so a fresh form starts blank and the birthday step
 		// keeps Next disabled.
 		if (birthdayYear != HealthRangeDefaults.defaultBirthYear || birthdayMonth != HealthRangeDefaults.defaultIntZero || birthdayDay != HealthRangeDefaults.defaultIntOne)
-			birthdayInput.setText(formatDateTime(k(), currentLocale, calendar.getTime(), false, false, false));
+			birthdayInput.setText(formatDateTime(getActivity(), currentLocale, calendar.getTime(), false, false, false));
 
 		// formValues always gets a parsable year, month and day. The picker dialog and
 		// RegisterHandler call Integer.valueOf on these keys, and a missing key would throw.
@@ -1025,7 +1025,7 @@ public class RegisterFragment2 extends Fragment {
 
 	private void restoreGender()
 	{
-        String gender = (String) getPreference(k(), "TEMP_GENDER_TYPE", "INIT").toString();
+        String gender = (String) getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString();
 
         if(gender.equals("INIT")){
 
@@ -1045,20 +1045,20 @@ public class RegisterFragment2 extends Fragment {
      */
     private void restoreForm() {
 
-        setPreference(k(), "TEMP_USERNAME", "");
-        setPreference(k(), "TEMP_PASSWORD", "");
-        setPreference(k(), "TEMP_EMAIL", "");
-        setPreference(k(), "TEMP_REGISTER_FIRSTNAME", "");
-        setPreference(k(), "TEMP_REGISTER_LASTNAME", "");
-        setPreference(k(), "TEMP_GLUCOSE_TYPE", "");
-        setPreference(k(), "TEMP_GENDER_TYPE", "INIT");
-		setPreference(k(), "TEMP_HEIGHT", "");
+        setPreference(getActivity(), "TEMP_USERNAME", "");
+        setPreference(getActivity(), "TEMP_PASSWORD", "");
+        setPreference(getActivity(), "TEMP_EMAIL", "");
+        setPreference(getActivity(), "TEMP_REGISTER_FIRSTNAME", "");
+        setPreference(getActivity(), "TEMP_REGISTER_LASTNAME", "");
+        setPreference(getActivity(), "TEMP_GLUCOSE_TYPE", "");
+        setPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT");
+		setPreference(getActivity(), "TEMP_HEIGHT", "");
 
-        setPreference(k(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
-        setPreference(k(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
-        setPreference(k(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
+        setPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
+        setPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
+        setPreference(getActivity(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
 
-        String value = (String) getPreference(k(), "GLUCOSE_TYPE", "").toString();
+        String value = (String) getPreference(getActivity(), "GLUCOSE_TYPE", "").toString();
 
         if (value.equals(""))
             glucoseSpinner.setSelection(2);
@@ -1073,15 +1073,15 @@ public class RegisterFragment2 extends Fragment {
 
         // -1 is used when no meter profile was stored. A stored METER preference overrides the
         // device meter.
-        int lastRegisteredMemberId = (Integer) getPreference(k(), "METER_PROFILE_MID", -1);
+        int lastRegisteredMemberId = (Integer) getPreference(getActivity(), "METER_PROFILE_MID", -1);
         DeviceInfo lastRegisterDeviceInfo = dataAccess.getDeviceInfo(lastRegisteredMemberId);
         String meter = lastRegisterDeviceInfo != null ? lastRegisterDeviceInfo.getMeter() : "";
 
         // REGISTER_EXTENSION is read through toString, so a stored String or the Integer default
         // both parse.
-        int storedExtension = Integer.valueOf((String)getPreference(k(), "REGISTER_EXTENSION", Integer.valueOf(0)).toString());
+        int storedExtension = Integer.valueOf((String)getPreference(getActivity(), "REGISTER_EXTENSION", Integer.valueOf(0)).toString());
 
-        String storedMeter = (String)getPreference(k(), "METER", "").toString();
+        String storedMeter = (String)getPreference(getActivity(), "METER", "").toString();
 
         if (!TextUtils.isEmpty(storedMeter)) meter = storedMeter;
 
@@ -1220,7 +1220,7 @@ public class RegisterFragment2 extends Fragment {
             final int dayOfMonth = Integer.valueOf(birthdayValues.get("BIRTHDAY_DAY"));
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(k(), this, year, monthOfYear, dayOfMonth);
+            return new DatePickerDialog(getActivity(), this, year, monthOfYear, dayOfMonth);
         }
 
         @Override
@@ -1240,18 +1240,18 @@ public class RegisterFragment2 extends Fragment {
      */
     public void registerAccount(String username, String password) {
 
-        if (!NetworkUtils.isNetworkAvailable(k())) {
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.connet_to_internet, false, null);
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
         } else {
 
-            ((MainActivity) k()).showProgressDialog();
+            ((MainActivity) getActivity()).showProgressDialog();
             // Unlike the submit path, these reads cast without toString and default to "". They
             // assume the stored values are Strings.
-            String groupAccount = (String) getPreference(k(), "GROUP_ACCOUNT_REGISTERED", "");
-            String groupPassword = (String) getPreference(k(), "GROUP_PASSWORD_REGISTERED", "");
-            String apAccount = (String) getPreference(k(), "AP_ACCOUNT_REGISTERED", "");
-            String apPassword = (String) getPreference(k(), "AP_PASSWORD_REGISTERED", "");
-            String psaId = (String) getPreference(k(), "AP_PSAID_REGISTERED", "");
+            String groupAccount = (String) getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "");
+            String groupPassword = (String) getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "");
+            String apAccount = (String) getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "");
+            String apPassword = (String) getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "");
+            String psaId = (String) getPreference(getActivity(), "AP_PSAID_REGISTERED", "");
 
             LoginRequest request = new LoginRequest(username, password);
             // The group account, group password and psaId read above are not used by this query.
@@ -1263,22 +1263,22 @@ public class RegisterFragment2 extends Fragment {
     }
 
     @Override
-    public void O0() {
+    public void onStart() {
 		
-        // The step view is redrawn on every O0 call, so the shown step follows currentStep,
+        // The step view is redrawn on every onStart call, so the shown step follows currentStep,
         // including a value set through setCurrentStep.
-        super.O0();
+        super.onStart();
 		showCurrentStep();
     }
 
     @Override
-    public void P0() {
+    public void onStop() {
 
-        super.P0();
+        super.onStop();
 
         // Any open date picker is dismissed so it does not outlive this fragment's handler and
         // map.
-        DialogUtils.dismissFragmentByTag(F().r(), "FRAGMENT_DATE_PICKER_DIALOG");
+        DialogUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
 
         if (ImportActivity.finishing && alertDialog != null) alertDialog.dismiss();
 
@@ -1301,7 +1301,7 @@ public class RegisterFragment2 extends Fragment {
         if (editText != null) {
             editText.clearFocus();
 
-            DialogUtils.toggleSoftKeyboard(k(), editText, 8);
+            DialogUtils.toggleSoftKeyboard(getActivity(), editText, 8);
         }
     }
 
@@ -1311,8 +1311,8 @@ public class RegisterFragment2 extends Fragment {
 	}
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initDatabase();
     }
 
@@ -1380,7 +1380,7 @@ public class RegisterFragment2 extends Fragment {
 
         // The locale is captured before restoreForm, because loadBirthday formats the date with
         // it.
-        currentLocale = M().getConfiguration().locale;
+        currentLocale = getResources().getConfiguration().locale;
 
         // restoreForm must come first, because it creates formValues, which the snapshot copies
         // and hasFormChanged later compares.
@@ -1406,7 +1406,7 @@ public class RegisterFragment2 extends Fragment {
 		}
 
 		// That's all the processing we'll do, so stop the spinner
-		((MainActivity) k()).dismissAlertDialog();
+		((MainActivity) getActivity()).dismissAlertDialog();
 
 		// Update the error widgets
 		updateErrorHighlights();
@@ -1420,7 +1420,7 @@ public class RegisterFragment2 extends Fragment {
 				@Override
 				public void run() {
 					passwordInput.performClick();
-					DialogUtils.toggleSoftKeyboard(k(), passwordInput, 0);
+					DialogUtils.toggleSoftKeyboard(getActivity(), passwordInput, 0);
 				}
 			}, 500);
 
@@ -1441,16 +1441,16 @@ public class RegisterFragment2 extends Fragment {
 
 	public void registerTelehealth() {
 
-		String url = (String) getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
+		String url = (String) getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
 
 		if (!TextUtils.isEmpty(url)) {
 
 			boolean isTaiwan = false, isHongkong = false;
 
-			String groupAccount = (String) getPreference(k(), "GROUP_ACCOUNT_REGISTERED", "groupuser").toString(),
-					groupPassword = (String) getPreference(k(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString(),
-					apAccount = (String) getPreference(k(), "AP_ACCOUNT_REGISTERED", "apuser").toString(),
-					apPassword = (String) getPreference(k(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString(),
+			String groupAccount = (String) getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "groupuser").toString(),
+					groupPassword = (String) getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString(),
+					apAccount = (String) getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "apuser").toString(),
+					apPassword = (String) getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString(),
 					mainAccount = formValues.get("USERNAME");
 
 			// For regionNames indexes 5 and 6, fixed group credentials and the matching region
@@ -1564,7 +1564,7 @@ public class RegisterFragment2 extends Fragment {
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, day);
 
-                registerFragment.birthdayInput.setText(formatDateTime(registerFragment.k(), registerFragment.currentLocale, calendar.getTime(), false, false, false));
+                registerFragment.birthdayInput.setText(formatDateTime(registerFragment.getActivity(), registerFragment.currentLocale, calendar.getTime(), false, false, false));
                 registerFragment.nextButton.setEnabled(true);
             }
         }

@@ -31,7 +31,7 @@ public class SettingFragment extends Fragment {
     private ImageView aboutButton;                  // 关于
     BluetoothDeviceDialog importDialog;
     public MeterSettingFragment meterSettingFragment;
-    private androidx.fragment.app.d helpDialogFragment;
+    private androidx.fragment.app.DialogFragment helpDialogFragment;
 
     public static int helpState = 0;
 
@@ -82,14 +82,14 @@ public class SettingFragment extends Fragment {
             if (f != null && fragmentName.length() > 0) {
                 // The new page replaces the settings page inside the shared fragment_stack
                 // container and is pushed on the back stack, so Back returns to settings.
-                androidx.fragment.app.w ft = F().r().l();
-                ft.p(R.id.fragment_stack, f, fragmentName);
+                androidx.fragment.app.FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_stack, f, fragmentName);
                 // fade transition
-                ft.r(4099);
-                ft.g(null);
-                ft.i();
+                ft.setTransition(4099);
+                ft.addToBackStack(null);
+                ft.commit();
 
-                // Further taps are ignored until O0 runs again and resets the flag, so a quick
+                // Further taps are ignored until onStart runs again and resets the flag, so a quick
                 // second tap cannot stack a second page.
                 clickable = false;
             }
@@ -98,7 +98,7 @@ public class SettingFragment extends Fragment {
     private boolean clickable;
 
     private void showImportDialog() {
-        importDialog = new BluetoothDeviceDialog(k());
+        importDialog = new BluetoothDeviceDialog(getActivity());
         importDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         importDialog.show();
     }
@@ -154,25 +154,25 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         clickable = true;
         // Without Bluetooth LE the meter entry stays disabled. It is never re-enabled here, so
         // this holds for the life of the view.
-        if (!k().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             meterLayout.setEnabled(false);
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Closing the import dialog when the fragment leaves the foreground keeps it from
         // outliving the screen; the field is cleared so a later pause does not dismiss it twice.
         if (importDialog != null) {
@@ -187,11 +187,11 @@ public class SettingFragment extends Fragment {
      */
     public void showMeterSettingDialog(String meterAddress) {
         meterSettingFragment = MeterSettingFragment.newInstance(this, true, meterAddress);
-        meterSettingFragment.e2(r(), "FRAGMENT_SETTING_METER");
+        meterSettingFragment.show(getChildFragmentManager(), "FRAGMENT_SETTING_METER");
 
         // 请求蓝牙权限
-        if (!((MainActivity) k()).hasBluetoothPermissions()) {
-            ((MainActivity) k()).requestBluetoothPermissions();
+        if (!((MainActivity) getActivity()).hasBluetoothPermissions()) {
+            ((MainActivity) getActivity()).requestBluetoothPermissions();
         }
     }
 
@@ -216,7 +216,7 @@ public class SettingFragment extends Fragment {
             // on a stale or null meterSettingFragment.
             if (!demo) {
                 meterSettingFragment = MeterSettingFragment.newInstance(this, false, "");
-                meterSettingFragment.e2(activity.y(), "FRAGMENT_SETTING_METER");
+                meterSettingFragment.show(activity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
             }
 
             helpDialogFragment = FaqHelpFragment.newInstance
@@ -226,7 +226,7 @@ public class SettingFragment extends Fragment {
                             meterSettingFragment.autoStartSearch();
                         }
                     }, R.layout.help_meter_lan);
-            helpDialogFragment.e2(activity.y(), "FRAGMENT_HELP_DIALOG");
+            helpDialogFragment.show(activity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     }
 
@@ -243,7 +243,7 @@ public class SettingFragment extends Fragment {
 
         //show Help dialog once when it was requested
 
-        MainActivity activity = (MainActivity) k();
+        MainActivity activity = (MainActivity) getActivity();
         // The static flag makes help appear once per process. 1 means requested and 2 means
         // already shown; it is set to 2 before showing, so a view rebuilt later does not show it
         // again.

@@ -12,17 +12,17 @@ import com.cyrobex.tdlink.mp.R;
 public class SettingHostFragment extends Fragment {
     public static final String TAG = SettingHostFragment.class.getSimpleName();
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The settings page is added as the root of the stack and not put on the back stack, so
         // Back cannot remove it and leave the container empty.
         SettingFragment settingFragment = SettingFragment.newInstance();
-        androidx.fragment.app.w ft = r().l();
+        androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         int position = R.id.fragment_stack;
-        ft.c(position, settingFragment, "SettingFragment");
+        ft.add(position, settingFragment, "SettingFragment");
         // fade transition
-        ft.r(4099);
-        ft.i();
+        ft.setTransition(4099);
+        ft.commit();
     }
 
     @Override

@@ -16,17 +16,17 @@ import com.cyrobex.tdlink.mp.R;
 public class StackFragment extends Fragment {
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AnalysisHomeFragment fragment = AnalysisHomeFragment.newInstance();
         // Uses the child fragment manager, so the stack lives inside this fragment's
         // fragment_stack view.
-        FragmentTransaction transaction = r().l();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Replaces whatever is in the container and tags it "AnalysisFragment" so it can be looked
         // up later.
-        transaction.p(R.id.fragment_stack, fragment, "AnalysisFragment");
-        transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.i();
+        transaction.replace(R.id.fragment_stack, fragment, "AnalysisFragment");
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 
     @Override

@@ -81,17 +81,17 @@ public class StatisticsFragment extends Fragment {
     private void handleAction(PageSource pageSource, int paramId, Object param) {
         switch (pageSource) {
             case Back:
-                F().A().V0();
+                getParentFragment().getFragmentManager().popBackStack();
                 break;
             case Tab:
-                MainActivity main = (MainActivity) k();
+                MainActivity main = (MainActivity) getActivity();
                 TabHost tabHost = main.getTabHost();
                 if (tabHost != null) {
                     String tag;
                     if (paramId == R.string.cancel) {
                         tag = "TAB_ANALYSIS";
                     } else {
-                        F().A().V0();
+                        getParentFragment().getFragmentManager().popBackStack();
                         tag = param.toString();
                     }
                     tabHost.setCurrentTabByTag(tag);
@@ -131,8 +131,8 @@ public class StatisticsFragment extends Fragment {
 
         // Demo mode is read again on each load, but statisticsRepository was created in initData
         // with the flag value at that time.
-        boolean isDummyData = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
-        dataMap = statisticsRepository.getGlucoseSummaries(startDate, endDate, k(), isDummyData);
+        boolean isDummyData = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
+        dataMap = statisticsRepository.getGlucoseSummaries(startDate, endDate, getActivity(), isDummyData);
     }
 
     private void bindViews(View rootView) {
@@ -161,12 +161,12 @@ public class StatisticsFragment extends Fragment {
      */
     private void updateViews() {
         glucoseUnit = GlucoseUnit.mgdL;
-        avgUnitText.setText(S(R.string.mg_dl));
-        if (PreferenceUtils.hasPreference(k(), "GLUCOSE_UNIT")) {
-            String pref = String.valueOf(PreferenceUtils.getPreference(k(), "GLUCOSE_UNIT", ""));
+        avgUnitText.setText(getString(R.string.mg_dl));
+        if (PreferenceUtils.hasPreference(getActivity(), "GLUCOSE_UNIT")) {
+            String pref = String.valueOf(PreferenceUtils.getPreference(getActivity(), "GLUCOSE_UNIT", ""));
             if (!"0".equals(pref)) {
                 glucoseUnit = GlucoseUnit.mmolL;
-                avgUnitText.setText(S(R.string.mmol_l));
+                avgUnitText.setText(getString(R.string.mmol_l));
             }
         }
         if (dataMap != null) {
@@ -213,7 +213,7 @@ public class StatisticsFragment extends Fragment {
                 normalText.setText(NumberUtils.formatDecimal(fiveValueSet.getSecondValue(), "###"));
                 highText.setText(NumberUtils.formatDecimal(fiveValueSet.getThirdValue(), "###"));
 
-                avgText.setText(MeasureUtils.formatGlucose(fiveValueSet.getFifthValue(), glucoseUnit, M()));
+                avgText.setText(MeasureUtils.formatGlucose(fiveValueSet.getFifthValue(), glucoseUnit, getResources()));
 
                 List<PieSlice> pieSlices = new ArrayList<>(0);
                 // Slice order is normal, low, high, which is not the order of the value getters.
@@ -222,15 +222,15 @@ public class StatisticsFragment extends Fragment {
                     switch (index) {
                         case 0:
                             pieSlice.value = fiveValueSet.getSecondValue();
-                            pieSlice.color = M().getColor(R.color.statistics_normal_text_color);
+                            pieSlice.color = getResources().getColor(R.color.statistics_normal_text_color);
                             break;
                         case 1:
                             pieSlice.value = fiveValueSet.getFirstValue();
-                            pieSlice.color = M().getColor(R.color.statistics_low_text_color);
+                            pieSlice.color = getResources().getColor(R.color.statistics_low_text_color);
                             break;
                         case 2:
                             pieSlice.value = fiveValueSet.getThirdValue();
-                            pieSlice.color = M().getColor(R.color.statistics_high_text_color);
+                            pieSlice.color = getResources().getColor(R.color.statistics_high_text_color);
                             break;
                     }
                     pieSlices.add(pieSlice);
@@ -244,7 +244,7 @@ public class StatisticsFragment extends Fragment {
                 }
                 // chartWidth comes from the measured background image width, so this only runs
                 // after the first layout pass.
-                chartBitmap = ChartBitmapUtils.createChartBitmap(k(), chartSize, pieSlices, fiveValueSet.getFourthValue(), true, true);
+                chartBitmap = ChartBitmapUtils.createChartBitmap(getActivity(), chartSize, pieSlices, fiveValueSet.getFourthValue(), true, true);
 
                 backgroundImage.setImageBitmap(chartBitmap);
                 pieMaskImage.setVisibility(View.INVISIBLE);
@@ -262,9 +262,9 @@ public class StatisticsFragment extends Fragment {
     }
 
     private void initData() {
-        dbManager = DbHelper.getInstance(k());
+        dbManager = DbHelper.getInstance(getActivity());
         database = dbManager.getDatabase();
-        boolean isDummyData = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
+        boolean isDummyData = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
         statisticsRepository = ReadingStats.getInstance(database, isDummyData);
     }
 
@@ -280,8 +280,8 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
     }
 
     public void dispatchAction(PageSource pageSource, Object param) {
@@ -289,8 +289,8 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The repository has to exist before the first layout triggers loadData.
         initData();
         this.period = DayRange.Seven;
@@ -406,14 +406,14 @@ public class StatisticsFragment extends Fragment {
                 buttonView.setTextColor(Color.WHITE);
                 updateViews();
             } else {
-                buttonView.setTextColor(M().getColor(R.color.statistics_radio_group_text_color));
+                buttonView.setTextColor(getResources().getColor(R.color.statistics_radio_group_text_color));
             }
         }
     };
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // The chart bitmap is released here, when the view is destroyed, because the fragment
         // holds it.
         if (chartBitmap != null) {

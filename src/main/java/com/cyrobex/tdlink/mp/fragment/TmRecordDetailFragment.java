@@ -59,7 +59,7 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
     //logic stuff
     private RefreshCallback closeListener;
     /**
-     * Read from the "MEDICAL_RECORD_ID" argument in O0, so it holds 0 until then.
+     * Read from the "MEDICAL_RECORD_ID" argument in onStart, so it holds 0 until then.
      */
     private int recordId;
     private ResultCallback deleteListener;
@@ -90,7 +90,7 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
                 // Flag 4 is passed through to KeyboardUtils as given.
-                KeyboardUtils.toggleSoftKeyboard(k(), notesEdit, 4);
+                KeyboardUtils.toggleSoftKeyboard(getActivity(), notesEdit, 4);
             }
             // Nothing is written to the store unless the text differs from the last saved note, so
             // focus changes without edits cost no database work.
@@ -98,7 +98,7 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
                 notes = notesEdit.getText().toString();
                 // Demo mode is read again on each save so the same store mode as the latest
                 // preference is used.
-                demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
+                demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
                 MeasureRecord measureRecord = measureStore.findRecord(recordId,demoMode);
                 measureRecord.setRemark(notes);
 
@@ -205,8 +205,8 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         initStores();
     }
@@ -223,20 +223,20 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
-        // Locale and unit are read on every O0 call, so setting changes show up the next time the
-        // dialog runs O0.
+        // Locale and unit are read on every onStart call, so setting changes show up the next time the
+        // dialog runs onStart.
         locale = getResources().getConfiguration().locale;
-        temperatureUnit = TemperatureUtils.getTemperatureUnit(k());
+        temperatureUnit = TemperatureUtils.getTemperatureUnit(getActivity());
         recordId=  getArguments().getInt("MEDICAL_RECORD_ID");
         refreshViews();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
 
         notesEdit.clearFocus();
         // closeListener must be non-null; newInstance is the only place shown that sets it.
@@ -250,7 +250,7 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
 
     @Override
     public void onClick(View v) {
-        R1();
+        dismiss();
     }
 
     private void bindListeners() {
@@ -290,12 +290,12 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
     }
 
     private void refreshViews() {
-        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(),"DEMO_MODE",false).toString());
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(),"DEMO_MODE",false).toString());
         // The cast assumes the id points to a temperature reading; a null result fails on the next
         // line.
         TemperatureRecord temperatureRecord = (TemperatureRecord) measureStore.getReading(recordId,demoMode);
 
-        measureTimeView.setText(DateUtils.formatDate(k(), locale, temperatureRecord.getMeasuredAt(),true,false));
+        measureTimeView.setText(DateUtils.formatDate(getActivity(), locale, temperatureRecord.getMeasuredAt(),true,false));
         resultView.setText(TemperatureUtils.formatTemperature(temperatureRecord.getTemperature(), temperatureUnit,getResources(),false));
 
         // Units other than Celsius and Fahrenheit leave the unit label unchanged.
@@ -331,14 +331,14 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
 
     private void initStores()
     {
-        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(),"DEMO_MODE",false).toString());
-        databaseHelper = DbHelper.getInstance(k());
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(),"DEMO_MODE",false).toString());
+        databaseHelper = DbHelper.getInstance(getActivity());
         database = databaseHelper.getDatabase();
         measureStore = ReadingRepository.getInstance(database,demoMode);
     }
 
     private void showDeleteConfirm() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so the dialog closes only through its buttons, and both buttons clear
         // confirmDialog.
         builder.setCancelable(false);

@@ -42,17 +42,17 @@ public class TrendFragment extends Fragment implements ScrollCallback {
     private void handlePageAction(PageSource from, int buttonId, Object data) {
         switch (from) {
             case Back:
-                F().r().V0();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
-                TabHost tabHost = ((MainActivity)k()).getTabHost();
+                TabHost tabHost = ((MainActivity)getActivity()).getTabHost();
 
                 if (tabHost != null) {
                     String tag;
                     if (buttonId == R.string.cancel) {
                         tag = "TAB_ANALYSIS";
                     } else {
-                        F().A().V0();
+                        getParentFragment().getFragmentManager().popBackStack();
                         tag = data.toString();
                     }
                     tabHost.setCurrentTabByTag(tag);
@@ -108,10 +108,10 @@ public class TrendFragment extends Fragment implements ScrollCallback {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
-        TemperatureUnit unit = TemperatureUtils.getTemperatureUnit(k());
+        TemperatureUnit unit = TemperatureUtils.getTemperatureUnit(getActivity());
         // Celsius is the default label; only Fahrenheit replaces it.
         unitView.setText(R.string.tm_unit);
         if (unit == TemperatureUnit.Fahrenheit) {

@@ -35,7 +35,7 @@ import com.cyrobex.tdlink.mp.util.DialogUtils;
  * Shows upload progress while UploadRecordService works through the queue handed in by
  * newInstance, and turns the service's status broadcasts into text and a result dialog.
  */
-public class UploadRecordFragment extends BaseFragment
+public class UploadRecordFragment extends FullScreenDialogFragment
 {
     private RelativeLayout rootLayout;
 
@@ -109,9 +109,9 @@ public class UploadRecordFragment extends BaseFragment
         // fragment's views and must be released with the same context.
         if (!UploadRecordService.isBound)
         {
-            Intent service = new Intent(k(), UploadRecordService.class);
+            Intent service = new Intent(getActivity(), UploadRecordService.class);
 
-            k().getApplicationContext().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().getApplicationContext().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -148,9 +148,9 @@ public class UploadRecordFragment extends BaseFragment
         filter.addAction("com.cyrobex.tdlink.mp.FINISH_UPLOAD");
         filter.addAction("com.cyrobex.tdlink.mp.CONNECT_FAIL");
 
-        // Registered in O0 and unregistered in P0, so status is only received while the fragment
+        // Registered in onStart and unregistered in onStop, so status is only received while the fragment
         // is resumed.
-        k().registerReceiver(statusReceiver, filter);
+        getActivity().registerReceiver(statusReceiver, filter);
     }
 
     private void attachKeyListener()
@@ -180,7 +180,7 @@ public class UploadRecordFragment extends BaseFragment
 
         String tag = "FRAGMENT_ALERT_DIALOG";
         UploadErrorDialogFragment frag = UploadErrorDialogFragment.newInstance(message);
-        frag.e2(r(), tag);
+        frag.show(getChildFragmentManager(), tag);
     }
 
     private void unbindUploadService()
@@ -188,7 +188,7 @@ public class UploadRecordFragment extends BaseFragment
         // Skips when this instance never got the service object, even if the static flag is set.
         if ((UploadRecordService.isBound) && (uploadService != null))
         {
-            k().getApplicationContext().unbindService(serviceConnection);
+            getActivity().getApplicationContext().unbindService(serviceConnection);
 
             UploadRecordService.isBound = false;
         }
@@ -198,22 +198,22 @@ public class UploadRecordFragment extends BaseFragment
     {
         if (statusReceiver != null)
         {
-            k().unregisterReceiver(statusReceiver);
-            // Cleared so a second call, from P0 and from onServiceDisconnected, does not
+            getActivity().unregisterReceiver(statusReceiver);
+            // Cleared so a second call, from onStop and from onServiceDisconnected, does not
             // unregister twice.
             statusReceiver = null;
         }
     }
 
-    public void O0()
+    public void onStart()
     {
-        super.O0();
+        super.onStart();
 
         registerStatusReceiver();
 
         // A finished upload (type 10 or the success message) only shows the result dialog
         if ((UploadRecordService.lastMessageType == 10)
-                || (S(com.cyrobex.tdlink.mp.R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessage)))
+                || (getString(com.cyrobex.tdlink.mp.R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessage)))
         {
             // The finished run's binding is released instead of starting a new upload.
             unbindUploadService();
@@ -223,24 +223,24 @@ public class UploadRecordFragment extends BaseFragment
         {
             bindUploadService();
 
-            importCircle.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.rotate_selft));
+            importCircle.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_selft));
         }
     }
 
-    public void P0()
+    public void onStop()
     {
-        super.P0();
+        super.onStop();
 
-        // The result dialog is dropped when paused; O0 shows it again from lastMessage.
-        DialogUtils.dismissFragmentByTag(r(), "FRAGMENT_ALERT_DIALOG");
+        // The result dialog is dropped when paused; onStart shows it again from lastMessage.
+        DialogUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         importCircle.clearAnimation();
 
         unregisterStatusReceiver();
     }
 
-    public void n0(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.n0(activity);
+        super.onAttach(activity);
         try
         {
             host = ((StatusCallback) activity);
@@ -253,16 +253,16 @@ public class UploadRecordFragment extends BaseFragment
         }
     }
 
-    public void r0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        a2(false);
+        setCancelable(false);
     }
 
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.v0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.upload_record, container, false);
 
@@ -286,14 +286,14 @@ public class UploadRecordFragment extends BaseFragment
 
             Bundle args = new Bundle();
             args.putString("MESSAGE", msg);
-            frag.z1(args);
+            frag.setArguments(args);
 
             return frag;
         }
 
-        public Dialog W1(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(super.k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(super.getActivity());
 
             builder.setTitle(com.cyrobex.tdlink.mp.R.string.data_upload).setMessage(this.message)
                     .setCancelable(false)
@@ -308,9 +308,9 @@ public class UploadRecordFragment extends BaseFragment
             return builder.create();
         }
 
-        public void n0(Activity activity)
+        public void onAttach(Activity activity)
         {
-            super.n0(activity);
+            super.onAttach(activity);
             try
             {
                 this.host = ((StatusCallback) activity);
@@ -323,13 +323,13 @@ public class UploadRecordFragment extends BaseFragment
             }
         }
 
-        public void r0(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.r0(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             // The message comes from arguments, so it survives the dialog being recreated.
-            this.message = q().getString("MESSAGE");
-            a2(false);
+            this.message = getArguments().getString("MESSAGE");
+            setCancelable(false);
         }
     }
 
@@ -350,7 +350,7 @@ public class UploadRecordFragment extends BaseFragment
             boolean shouldShowDialog = false;
 
             // Ignores broadcasts once the fragment is no longer attached.
-            if (j0())
+            if (isAdded())
             {
                 // UPLOADING and ONE_RECORD_UPLOAD_DONE only update the text, with it visible.
                 if ((!statusAction.equals("com.cyrobex.tdlink.mp.UPLOADING")) && (!statusAction.equals("com.cyrobex.tdlink.mp.ONE_RECORD_UPLOAD_DONE")))

@@ -118,7 +118,7 @@ public class UploadServiceFragment extends Fragment {
             if (isRegisterFlowActive()) {
                 closeRegisterStep();
             } else {
-                F().r().X0();
+                getParentFragment().getChildFragmentManager().popBackStackImmediate();
             }
         }
     };
@@ -130,7 +130,7 @@ public class UploadServiceFragment extends Fragment {
                 return;
             }
 
-            boolean selectedOther = result.equals(k().getResources().getString(R.string.other));
+            boolean selectedOther = result.equals(getActivity().getResources().getString(R.string.other));
             if (!selectedOther) {
                 telehealthUrlButton.setText(result);
                 String selectedNonce = result;
@@ -148,8 +148,8 @@ public class UploadServiceFragment extends Fragment {
                     siteName = siteNameForUrl(selectedNonce);
                 }
                 currentSettings.put("TELEHEALTH_SITE_NAME", siteName);
-                PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_URL", selectedNonce);
-                PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
+                PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_URL", selectedNonce);
+                PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
                 autoUploadToggle.setEnabled(telehealthUrlButton.getText().length() > 0);
             } else {
                 autoUploadToggle.setEnabled(false);
@@ -183,12 +183,12 @@ public class UploadServiceFragment extends Fragment {
 
         @Override
         public void onMessage(String resultCode, String message) {
-            ((MainActivity) k()).dismissAlertDialog();
+            ((MainActivity) getActivity()).dismissAlertDialog();
             if (resultCode.equals("00")) {
                 logoutUser();
                 flushSyncedData();
             } else {
-                DialogUtils.showConfirmDialog(k(), R.string.registeration, message, false, null);
+                DialogUtils.showConfirmDialog(getActivity(), R.string.registeration, message, false, null);
             }
             deleteAccountButton.setEnabled(true);
             ((MainActivity) hostActivity).dismissAlertDialog();
@@ -198,41 +198,41 @@ public class UploadServiceFragment extends Fragment {
         public void onQuery(String resultCode, String message, String deviceSN, String deviceSecret) {
             ((MainActivity) hostActivity).dismissAlertDialog();
             if (resultCode.equals("00")) {
-                DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.register_new_account_success, false, new DialogInterface.OnClickListener() {
+                DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.register_new_account_success, false, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String username = PreferenceUtils.getPreference(k(), "TEMP_USERNAME", "").toString();
-                            String password = PreferenceUtils.getPreference(k(), "TEMP_PASSWORD", "").toString();
-                            String email = PreferenceUtils.getPreference(k(), "TEMP_EMAIL", "").toString();
-                            PreferenceUtils.getPreference(k(), "TEMP_METER", "").toString();
-                            PreferenceUtils.getPreference(k(), "TEMP_REGISTER_EXTENSION", "").toString();
-                            int birthYear = (int) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
-                            int birthMonth = (int) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
-                            int birthDay = (int) PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
+                            String username = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+                            String password = PreferenceUtils.getPreference(getActivity(), "TEMP_PASSWORD", "").toString();
+                            String email = PreferenceUtils.getPreference(getActivity(), "TEMP_EMAIL", "").toString();
+                            PreferenceUtils.getPreference(getActivity(), "TEMP_METER", "").toString();
+                            PreferenceUtils.getPreference(getActivity(), "TEMP_REGISTER_EXTENSION", "").toString();
+                            int birthYear = (int) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", HealthRangeDefaults.defaultBirthYear);
+                            int birthMonth = (int) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
+                            int birthDay = (int) PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
                             Calendar currentDate = Calendar.getInstance();
                             if (birthYear > 0) {
                                 currentDate.set(Calendar.YEAR, birthYear);
                                 currentDate.set(Calendar.MONTH, birthMonth);
                                 currentDate.set(Calendar.DATE, birthDay);
                             }
-                            boolean selectedGender = PreferenceUtils.getPreference(k(), "TEMP_GENDER_TYPE", "INIT").toString().equals("0");
-                            PreferenceUtils.setPreference(k(), "USERNAME", username);
-                            PreferenceUtils.setPreference(k(), "PASSWORD", password);
-                            PreferenceUtils.setPreference(k(), "EMAIL", email);
-                            PreferenceUtils.setPreference(k(), "BIRTHDAY_YEAR", birthYear);
-                            PreferenceUtils.setPreference(k(), "BIRTHDAY_MONTH", birthMonth);
-                            PreferenceUtils.setPreference(k(), "BIRTHDAY_DAY", birthDay);
-                            PreferenceUtils.setPreference(k(), "GENDER_TYPE", selectedGender ? "0" : "1");
+                            boolean selectedGender = PreferenceUtils.getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString().equals("0");
+                            PreferenceUtils.setPreference(getActivity(), "USERNAME", username);
+                            PreferenceUtils.setPreference(getActivity(), "PASSWORD", password);
+                            PreferenceUtils.setPreference(getActivity(), "EMAIL", email);
+                            PreferenceUtils.setPreference(getActivity(), "BIRTHDAY_YEAR", birthYear);
+                            PreferenceUtils.setPreference(getActivity(), "BIRTHDAY_MONTH", birthMonth);
+                            PreferenceUtils.setPreference(getActivity(), "BIRTHDAY_DAY", birthDay);
+                            PreferenceUtils.setPreference(getActivity(), "GENDER_TYPE", selectedGender ? "0" : "1");
                             HashMap<String, String> m = new HashMap<>();
                             m.put("USERNAME", username);
                             m.put("PASSWORD", password);
                             telehealthStore.updateSettings(m);
                             registerFragment.setCurrentStep(RegisterFragment2.RegisterStep.InqryAccountPassword);
                             registerFragment.backButton.performClick();
-                            ((MainActivity)k()).dismissAlertDialog();
+                            ((MainActivity)getActivity()).dismissAlertDialog();
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    if ((boolean) PreferenceUtils.getPreference(k(), "LOGIN_STATUS", false)) {
+                                    if ((boolean) PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false)) {
                                         UploadServiceFragment.this.logoutUser();
                                         fromRegistration = true;
                                         usernameEdit.setText(username);
@@ -252,8 +252,8 @@ public class UploadServiceFragment extends Fragment {
                     }
                 );
             } else {
-                ((MainActivity)k()).dismissAlertDialog();
-                DialogUtils.showConfirmDialog(k(), R.string.registeration, String.format("%s\n%s", S(R.string.register_map_fail), message), false, null);
+                ((MainActivity)getActivity()).dismissAlertDialog();
+                DialogUtils.showConfirmDialog(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_map_fail), message), false, null);
             }
         }
 
@@ -264,31 +264,31 @@ public class UploadServiceFragment extends Fragment {
 
         @Override
         public void onClear() {
-            ((MainActivity) k()).dismissAlertDialog();
+            ((MainActivity) getActivity()).dismissAlertDialog();
             if (!deleteAccountButton.isEnabled()) {
                 deleteAccountButton.setEnabled(true);
-                String message = S(R.string.server_no_support);
-                DialogUtils.showConfirmDialog(k(), R.string.registeration, message, false, null);
+                String message = getString(R.string.server_no_support);
+                DialogUtils.showConfirmDialog(getActivity(), R.string.registeration, message, false, null);
             }
         }
 
         @Override
         public void onStatus(int statusCode) {
-            ((MainActivity)k()).dismissAlertDialog();
+            ((MainActivity)getActivity()).dismissAlertDialog();
             onComplete();
             String strMessage = "";
-            String[] strings = M().getStringArray(R.array.forget_err);
+            String[] strings = getResources().getStringArray(R.array.forget_err);
             if (statusCode >= 4001 && statusCode <= 4012){
                 strMessage = strings[statusCode - 4001];
             }
             if (!TextUtils.isEmpty(strMessage)) {
-                DialogUtils.showConfirmDialog(k(), R.string.registeration, strMessage, false, null);
+                DialogUtils.showConfirmDialog(getActivity(), R.string.registeration, strMessage, false, null);
             }
         }
 
         @Override
         public void onConnectionFailed() {
-            ((MainActivity) k()).dismissAlertDialog();
+            ((MainActivity) getActivity()).dismissAlertDialog();
             onComplete();
             connectionFailed = true;
         }
@@ -297,7 +297,7 @@ public class UploadServiceFragment extends Fragment {
         public void onUpdate(String resultCode, String message, String accountName, String groupId, String userId, String extension) {
             ((MainActivity)hostActivity).dismissAlertDialog();
             connectionFailed = true;
-            if (A() == null) {
+            if (getFragmentManager() == null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -306,7 +306,7 @@ public class UploadServiceFragment extends Fragment {
                 }, 1000);
                 return;
             }
-            RegisterFragment2 f = (RegisterFragment2)A().i0("RegisterFragment");
+            RegisterFragment2 f = (RegisterFragment2)getFragmentManager().findFragmentByTag("RegisterFragment");
             if (f != null) {
                 f.handleRegisterResponse(resultCode, message, accountName, groupId, userId, extension);
             } else {
@@ -315,10 +315,10 @@ public class UploadServiceFragment extends Fragment {
                     if (resultCode.equals("00")) {
                         String username = usernameEdit.getText().toString();
                         String password = passwordEdit.getText().toString();
-                        PreferenceUtils.setPreference(k(), "USERID", userId);
-                        PreferenceUtils.setPreference(k(), "USERNAME", username);
-                        PreferenceUtils.setPreference(k(), "PASSWORD", password);
-                        PreferenceUtils.setPreference(k(), "USER_ON_TELHEALTH_GROUPID", groupId);
+                        PreferenceUtils.setPreference(getActivity(), "USERID", userId);
+                        PreferenceUtils.setPreference(getActivity(), "USERNAME", username);
+                        PreferenceUtils.setPreference(getActivity(), "PASSWORD", password);
+                        PreferenceUtils.setPreference(getActivity(), "USER_ON_TELHEALTH_GROUPID", groupId);
                         HashMap<String, String> m = new HashMap<>();
                         m.put("USERNAME", username);
                         m.put("PASSWORD", password);
@@ -328,15 +328,15 @@ public class UploadServiceFragment extends Fragment {
                     } else {
                         awaitingResponse = false;
                         logoutUser();
-                        PreferenceUtils.setPreference(k(), "USER_ON_TELHEALTH_GROUPID", "Smart");
-                        PreferenceUtils.setPreference(k(), "TEMP_USERNAME", usernameEdit.getText().toString());
-                        PreferenceUtils.setPreference(k(), "TEMP_PASSWORD", passwordEdit.getText().toString());
-                        ((MainActivity)k()).dismissAlertDialog();
-                        String msg = String.format("%s\n%s", S(R.string.register_fail), message);
-                        DialogUtils.showConfirmDialog(k(), R.string.registeration, msg, false, null);
+                        PreferenceUtils.setPreference(getActivity(), "USER_ON_TELHEALTH_GROUPID", "Smart");
+                        PreferenceUtils.setPreference(getActivity(), "TEMP_USERNAME", usernameEdit.getText().toString());
+                        PreferenceUtils.setPreference(getActivity(), "TEMP_PASSWORD", passwordEdit.getText().toString());
+                        ((MainActivity)getActivity()).dismissAlertDialog();
+                        String msg = String.format("%s\n%s", getString(R.string.register_fail), message);
+                        DialogUtils.showConfirmDialog(getActivity(), R.string.registeration, msg, false, null);
                     }
                 } else {
-                    ((MainActivity)k()).dismissAlertDialog();
+                    ((MainActivity)getActivity()).dismissAlertDialog();
                     resultCode.equals("00");
                 }
             }
@@ -347,16 +347,16 @@ public class UploadServiceFragment extends Fragment {
             if (resultCode.equals("00")) {
                 registerFragment.completeRegistration();
             } else {
-                ((MainActivity)k()).dismissAlertDialog();
-                DialogUtils.showConfirmDialog(k(), R.string.registeration, String.format("%s\n%s", S(R.string.register_fail), message), false, null);
+                ((MainActivity)getActivity()).dismissAlertDialog();
+                DialogUtils.showConfirmDialog(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), message), false, null);
             }
         }
 
         @Override
         public void onComplete() {
             connectionFailed = true;
-            ((MainActivity)k()).dismissAlertDialog();
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.upload_message_connection_timeout, false, new DialogInterface.OnClickListener() {
+            ((MainActivity)getActivity()).dismissAlertDialog();
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.upload_message_connection_timeout, false, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     logoutUser();
                 }
@@ -416,7 +416,7 @@ public class UploadServiceFragment extends Fragment {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     shealthToggle.setChecked(false);
                 } else {
-                    healthSync = new SamsungHealthSync(k(), database, healthSyncListener);
+                    healthSync = new SamsungHealthSync(getActivity(), database, healthSyncListener);
                     healthSync.connect();
                 }
             } else {
@@ -443,7 +443,7 @@ public class UploadServiceFragment extends Fragment {
         public void onImeBack(AEditText editText, String text) {
             editText.setFocusable(false);
             editText.setFocusableInTouchMode(false);
-            DialogUtils.toggleSoftKeyboard(k(), editText, 4);
+            DialogUtils.toggleSoftKeyboard(getActivity(), editText, 4);
             String url = editText.getText().toString();
             onUrlChanged(url);
         }
@@ -452,16 +452,16 @@ public class UploadServiceFragment extends Fragment {
     private View.OnClickListener registerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!NetworkUtils.isNetworkAvailable(k())) {
-                DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.connet_to_internet, false, null);
-                ((MainActivity)k()).dismissAlertDialog();
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
+                ((MainActivity)getActivity()).dismissAlertDialog();
                 return;
             }
             if (hasUnsavedChanges()) {
-                showSaveDialog(PageSource.Register, S(R.string.saveandleave), null, true);
+                showSaveDialog(PageSource.Register, getString(R.string.saveandleave), null, true);
             } else {
                 if (v == deleteAccountButton) {
-                    DialogUtils.showYesNoDialog(k(), R.string.registeration, S(R.string.withdrawTip), new DialogInterface.OnClickListener() {
+                    DialogUtils.showYesNoDialog(getActivity(), R.string.registeration, getString(R.string.withdrawTip), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == 1) {
@@ -484,7 +484,7 @@ public class UploadServiceFragment extends Fragment {
         public void onClick(View v) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("TELE_HEALTH_Q0001_SYNC_DATA");
-            k().sendBroadcast(broadcastIntent);
+            getActivity().sendBroadcast(broadcastIntent);
         }
     };
     
@@ -529,10 +529,10 @@ public class UploadServiceFragment extends Fragment {
             }
 
             UploadResult result = UploadResult.NoError;
-            if (!NetworkUtils.isNetworkAvailable(k())) {
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 result = UploadResult.NoInternet;
             } else {
-                boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
+                boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
                 String nonce = currentSettings.get("TELEHEALTH_URL");
                 if (TextUtils.isEmpty(nonce.trim())) {
                     result = UploadResult.UnknownURL;
@@ -548,34 +548,34 @@ public class UploadServiceFragment extends Fragment {
             String msg = "";
             switch (result) {
                 case UnknownURL:
-                    msg = k().getString(R.string.upload_message_url_is_empty);
+                    msg = getActivity().getString(R.string.upload_message_url_is_empty);
                     break;
                 case NoUploadRecord:
-                    msg = S(R.string.upload_message_no_record_to_upload);
+                    msg = getString(R.string.upload_message_no_record_to_upload);
                     break;
                 case InvalidURL:
-                    msg = k().getString(R.string.upload_message_url_error);
+                    msg = getActivity().getString(R.string.upload_message_url_error);
                     break;
                 case NoInternet:
-                    msg = k().getString(R.string.connet_to_internet);
+                    msg = getActivity().getString(R.string.connet_to_internet);
                     break;
             }
 
             if (TextUtils.isEmpty(msg)) {
-                Intent intent = new Intent(k(), UploadActivity.class);
+                Intent intent = new Intent(getActivity(), UploadActivity.class);
                 intent.setFlags(272629760);
-                k().startActivity(intent);
+                getActivity().startActivity(intent);
             } else {
-                ((MainActivity)k()).dismissAlertDialog();
-                Fragment fragmentById = k().y().i0(SettingHostFragment.TAG);
+                ((MainActivity)getActivity()).dismissAlertDialog();
+                Fragment fragmentById = getActivity().getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG);
                 if (fragmentById != null) {
-                    Fragment settingFragment = fragmentById.r().i0("SettingFragment");
+                    Fragment settingFragment = fragmentById.getChildFragmentManager().findFragmentByTag("SettingFragment");
                     if (settingFragment != null) {
-                        FragmentManager fm = settingFragment.A();
+                        FragmentManager fm = settingFragment.getFragmentManager();
                         UploadServiceFragment.AlertMessageDialog dialog = AlertMessageDialog
                                 .withMessage(msg);
-                        dialog.e2(fm, "FRAGMENT_ALERT_DIALOG");
-                        PreferenceUtils.setPreference(k(), "LAST_UPLOAD_TIME", 0L);
+                        dialog.show(fm, "FRAGMENT_ALERT_DIALOG");
+                        PreferenceUtils.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
                     }
                 }
             }
@@ -600,57 +600,57 @@ public class UploadServiceFragment extends Fragment {
 
     private void applyRegionAccounts() {
         telehealthUrlButton.getText().toString();
-        PreferenceUtils.setPreference(k(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
-        PreferenceUtils.setPreference(k(), "AP_PASSWORD_REGISTERED", "AP_SECRET_PLACEHOLDER");
-        PreferenceUtils.setPreference(k(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ID_PLACEHOLDER");
-        PreferenceUtils.setPreference(k(), "GROUP_PASSWORD_REGISTERED", "GROUP_SECRET_PLACEHOLDER");
-        PreferenceUtils.setPreference(k(), "AP_PSAID_REGISTERED", "PSAID_PLACEHOLDER");
+        PreferenceUtils.setPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
+        PreferenceUtils.setPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_SECRET_PLACEHOLDER");
+        PreferenceUtils.setPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ID_PLACEHOLDER");
+        PreferenceUtils.setPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_SECRET_PLACEHOLDER");
+        PreferenceUtils.setPreference(getActivity(), "AP_PSAID_REGISTERED", "PSAID_PLACEHOLDER");
         if (telehealthUrlButton.getText().toString().equals("CyroBex Taiwan")) {
-            PreferenceUtils.setPreference(k(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ID_A_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "GROUP_PASSWORD_REGISTERED", "GROUP_SECRET_A_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_PASSWORD_REGISTERED", "AP_ID_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_PSAID_REGISTERED", "PSAID_A_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ID_A_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_SECRET_A_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_ID_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_PSAID_REGISTERED", "PSAID_A_PLACEHOLDER");
             return;
         }
 
         if (telehealthUrlButton.getText().toString().equals("CyroBex Hong Kong")) {
-            PreferenceUtils.setPreference(k(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ID_B_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "GROUP_PASSWORD_REGISTERED", "GROUP_SECRET_B_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_PASSWORD_REGISTERED", "AP_ID_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_PSAID_REGISTERED", "PSAID_A_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ID_B_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_SECRET_B_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_ID_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_PSAID_REGISTERED", "PSAID_A_PLACEHOLDER");
             return;
         }
 
         if (telehealthUrlButton.getText().toString().equals("福爾氧生村")) {
-            PreferenceUtils.setPreference(k(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ID_C_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "GROUP_PASSWORD_REGISTERED", "GROUP_SECRET_C_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_PASSWORD_REGISTERED", "AP_ID_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_PSAID_REGISTERED", "PSAID_C_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ID_C_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_SECRET_C_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_ID_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_PSAID_REGISTERED", "PSAID_C_PLACEHOLDER");
             return;
         }
 
         if (telehealthUrlButton.getText().toString().equals("CyroBex US")) {
-            PreferenceUtils.setPreference(k(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
-            PreferenceUtils.setPreference(k(), "AP_PASSWORD_REGISTERED", "AP_SECRET_ALT_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ID_PLACEHOLDER");
+            PreferenceUtils.setPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_SECRET_ALT_PLACEHOLDER");
         }
     }
 
     private void handleNavigation(PageSource source, int buttonId, Object tab) {
         switch (source) {
             case Back:
-                F().r().V0();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
-                TabHost tabHost = ((MainActivity) k()).getTabHost();
+                TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
                 if (tabHost != null) {
                     if (buttonId == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         dialogActive = true;
-                        F().r().V0();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(tab.toString());
                         dialogActive = false;
                     }
@@ -660,14 +660,14 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private void scheduleSyncBroadcast() {
-        PreferenceUtils.setPreference(k(), "WANTTO_SYNC_Q0001_DATE", 0L);
+        PreferenceUtils.setPreference(getActivity(), "WANTTO_SYNC_Q0001_DATE", 0L);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("TELE_HEALTH_Q0001_SYNC_DATA");
-                if ((MainActivity) k() != null) {
-                    k().sendBroadcast(broadcastIntent);
+                if ((MainActivity) getActivity() != null) {
+                    getActivity().sendBroadcast(broadcastIntent);
                 }
             }
         }, 50);
@@ -679,8 +679,8 @@ public class UploadServiceFragment extends Fragment {
         if(currentSettings != null){
             url = currentSettings.get("TELEHEALTH_URL");
             siteName = currentSettings.get("TELEHEALTH_SITE_NAME");
-            PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_URL", url);
-            PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
+            PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_URL", url);
+            PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
 
             savedSettings = new HashMap<String,String>();
             savedSettings.put("TELEHEALTH_URL", url);
@@ -710,8 +710,8 @@ public class UploadServiceFragment extends Fragment {
             autoUploadToggle.setChecked(false);
             autoUploadToggle.setEnabled(false);
     	}
-        PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_URL", url);
-        PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
+        PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_URL", url);
+        PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
         enableUploadIfLoggedIn();
         applyRegionAccounts();
         uploadButton.setClickable(true);
@@ -719,21 +719,21 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private void enableUploadIfLoggedIn() {
-        if ((boolean) PreferenceUtils.getPreference(k(), "LOGIN_STATUS", false)) {
+        if ((boolean) PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false)) {
             autoUploadToggle.setClickable(true);
             uploadButton.setClickable(true);
         }
     }
 
     private void flushSyncedData() {
-        long lastSyncDate = (Long) PreferenceUtils.getPreference(k(), "LASTED_SYNC_Q0001_DATE", 0L);
-        boolean isDemoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
+        long lastSyncDate = (Long) PreferenceUtils.getPreference(getActivity(), "LASTED_SYNC_Q0001_DATE", 0L);
+        boolean isDemoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
         if(0 == lastSyncDate) {
             return;
         }
         measurementDao.updateAllByDemo(isDemoMode);
         readingDao.clearMeterProfiles(isDemoMode);
-        PreferenceUtils.setPreference(k(), "LASTED_SYNC_Q0001_DATE", 0L);
+        PreferenceUtils.setPreference(getActivity(), "LASTED_SYNC_Q0001_DATE", 0L);
     }
 
     private void bindViews(View view) {
@@ -790,8 +790,8 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private void updateMeterName() {
-        String username = PreferenceUtils.getPreference(k(), "TEMP_USERNAME", "").toString();
-        String meterName = ((MainActivity)k()).getRegisteredMeters(username);
+        String username = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+        String meterName = ((MainActivity)getActivity()).getRegisteredMeters(username);
         if (meterName.length() > 0) {
     		meterText.setText(meterName);
     	} else {
@@ -802,20 +802,20 @@ public class UploadServiceFragment extends Fragment {
 
     private void loadSettings() {
         currentSettings = new HashMap<String, String>();
-        String url = PreferenceUtils.getPreference(k(), "TELEHEALTH_URL", "").toString();
-        String siteName = PreferenceUtils.getPreference(k(), "TELEHEALTH_SITE_NAME", "").toString();
-        boolean isCustomUrl = Boolean.valueOf(PreferenceUtils.getPreference(k(), "IS_CUSTOM_TELEHEALTH_URL", false).toString());
-        boolean autoUpload = Boolean.valueOf(PreferenceUtils.getPreference(k(), "AUTO_UPLOAD", false).toString());
-        String band = PreferenceUtils.getPreference(k(), "SHEALTH_SW", "0").toString();
-        String bandAuto = PreferenceUtils.getPreference(k(), "SHEALTH_AUTO_SW", "0").toString();
+        String url = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String siteName = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
+        boolean isCustomUrl = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false).toString());
+        boolean autoUpload = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "AUTO_UPLOAD", false).toString());
+        String band = PreferenceUtils.getPreference(getActivity(), "SHEALTH_SW", "0").toString();
+        String bandAuto = PreferenceUtils.getPreference(getActivity(), "SHEALTH_AUTO_SW", "0").toString();
 
         if (!isCustomUrl && TextUtils.isEmpty(url)) {
-            Locale locale = M().getConfiguration().locale;
+            Locale locale = getResources().getConfiguration().locale;
             if (locale.getCountry().equals(Locale.CHINA.getCountry()) || locale.getCountry().equals(Locale.TAIWAN.getCountry())) {
                 url = AppConstants.gatewayUrls[10];
                 siteName = AppConstants.regionNames[10];
-                PreferenceUtils.setPreference(k(), "TELEHEALTH_URL", url);
-                PreferenceUtils.setPreference(k(), "TELEHEALTH_SITE_NAME", siteName);
+                PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_URL", url);
+                PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_SITE_NAME", siteName);
             }
         }
 
@@ -840,8 +840,8 @@ public class UploadServiceFragment extends Fragment {
             } else {
                 currentSettings.put("TELEHEALTH_URL", telehealthSites.get(0).getNonce());
                 currentSettings.put("TELEHEALTH_SITE_NAME", telehealthSites.get(0).getToken());
-                PreferenceUtils.setPreference(k(), "TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL"));
-                PreferenceUtils.setPreference(k(), "TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME"));
+                PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL"));
+                PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME"));
                 telehealthUrlButton.setText(telehealthSites.get(0).getToken());
             }
         } else {
@@ -853,7 +853,7 @@ public class UploadServiceFragment extends Fragment {
                     currentSettings.put("TELEHEALTH_URL", url);
                     currentSettings.put("TELEHEALTH_SITE_NAME", site.getToken());
                     currentSettings.put("IS_CUSTOM_TELEHEALTH_URL", "0");
-                    PreferenceUtils.setPreference(k(), "IS_CUSTOM_TELEHEALTH_URL", false);
+                    PreferenceUtils.setPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
                     telehealthUrlButton.setText(site.getToken());
                     break;
                 }
@@ -862,11 +862,11 @@ public class UploadServiceFragment extends Fragment {
         autoUploadToggle.setEnabled(telehealthUrlButton.getText().length() > 0);
         shealthToggle.setChecked(band.equals("1"));
         shealthAutoToggle.setChecked(bandAuto.equals("1"));
-        String userId = PreferenceUtils.getPreference(k(), "USERID", "").toString();
-        String accountName = PreferenceUtils.getPreference(k(), "USERNAME", "").toString();
-        String email = PreferenceUtils.getPreference(k(), "EMAIL", "").toString();
-        String password = PreferenceUtils.getPreference(k(), "PASSWORD", "").toString();
-        boolean isLoggedIn = (boolean)PreferenceUtils.getPreference(k(), "LOGIN_STATUS", false);
+        String userId = PreferenceUtils.getPreference(getActivity(), "USERID", "").toString();
+        String accountName = PreferenceUtils.getPreference(getActivity(), "USERNAME", "").toString();
+        String email = PreferenceUtils.getPreference(getActivity(), "EMAIL", "").toString();
+        String password = PreferenceUtils.getPreference(getActivity(), "PASSWORD", "").toString();
+        boolean isLoggedIn = (boolean)PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false);
         if (!TextUtils.isEmpty(accountName) && isLoggedIn) {
             loginStatus = YesNo.YES.getValue();
             emailText.setVisibility(View.GONE);
@@ -901,7 +901,7 @@ public class UploadServiceFragment extends Fragment {
         applyRegionAccounts();
         if (isLoggedIn && !accountName.isEmpty() && userId.isEmpty()) { //logged in but no userId
             if (webService == null) {
-                webService = new WebServiceResultHandler(k(), webServiceCallback);
+                webService = new WebServiceResultHandler(getActivity(), webServiceCallback);
             }
             sendLoginRequest(usernameEdit.getText().toString(), passwordEdit.getText().toString());
         }
@@ -922,17 +922,17 @@ public class UploadServiceFragment extends Fragment {
         String url = currentSettings.get("TELEHEALTH_URL").toString();
         String savedUrl = savedSettings.get("TELEHEALTH_URL").toString();
         if (url != savedUrl) {
-            PreferenceUtils.setPreference(k(), "LAST_UPLOAD_TIME", 0L);
-            PreferenceUtils.setPreference(k(), "TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL").toString());
+            PreferenceUtils.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
+            PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL").toString());
         }
         if (currentSettings.get("TELEHEALTH_SITE_NAME").toString() != savedSettings.get("TELEHEALTH_SITE_NAME").toString()) {
-            PreferenceUtils.setPreference(k(), "LAST_UPLOAD_TIME", 0L);
-            PreferenceUtils.setPreference(k(), "TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME").toString());
+            PreferenceUtils.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
+            PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME").toString());
         }
-        PreferenceUtils.setPreference(k(), "AUTO_UPLOAD", currentSettings.get("AUTO_UPLOAD").equals("1"));
-        PreferenceUtils.setPreference(k(), "IS_CUSTOM_TELEHEALTH_URL", currentSettings.get("IS_CUSTOM_TELEHEALTH_URL").toString().equals("1"));
-        PreferenceUtils.setPreference(k(), "SHEALTH_SW", currentSettings.get("SHEALTH_SW"));
-        PreferenceUtils.setPreference(k(), "SHEALTH_AUTO_SW", currentSettings.get("SHEALTH_AUTO_SW"));
+        PreferenceUtils.setPreference(getActivity(), "AUTO_UPLOAD", currentSettings.get("AUTO_UPLOAD").equals("1"));
+        PreferenceUtils.setPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", currentSettings.get("IS_CUSTOM_TELEHEALTH_URL").toString().equals("1"));
+        PreferenceUtils.setPreference(getActivity(), "SHEALTH_SW", currentSettings.get("SHEALTH_SW"));
+        PreferenceUtils.setPreference(getActivity(), "SHEALTH_AUTO_SW", currentSettings.get("SHEALTH_AUTO_SW"));
         saveTempSettings();
         HashMap<String, String> m = new HashMap<>();
         m.put("SHEALTH_SW", currentSettings.get("SHEALTH_SW").toString());
@@ -941,8 +941,8 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private void initServices() {
-    	boolean isDemoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
-        dbHelper = DbHelper.getInstance(k());
+    	boolean isDemoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
         telehealthStore = AccountRepository.getInstance(database, isDemoMode);
         measurementDao = new MedicalRecordDao(database);
@@ -965,13 +965,13 @@ public class UploadServiceFragment extends Fragment {
     
     private void handleBack(PageSource source, Object tabTag) {
         if ((registerFragment != null) && (tabTag == null)) {
-            if (registerFragment.j0()) {
+            if (registerFragment.isAdded()) {
                 if (isRegisterFlowActive()) {
                     closeRegisterStep();
                     return;
                 } else {
                     backListener.onStop();
-                    if (!registerFragment.j0()) {
+                    if (!registerFragment.isAdded()) {
                         return;
                     }
                 }
@@ -980,7 +980,7 @@ public class UploadServiceFragment extends Fragment {
                 backListener.onStop();
             }
         } else if (registerFragment != null) {
-            F().r().X0();
+            getParentFragment().getChildFragmentManager().popBackStackImmediate();
         }
         handleNavigation(source, R.string.no, tabTag);
     }
@@ -990,7 +990,7 @@ public class UploadServiceFragment extends Fragment {
             dialog.dismiss();
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(source == PageSource.Back ? R.string.telehealth_service : R.string.tab_setting)
                 .setMessage(message)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1000,7 +1000,7 @@ public class UploadServiceFragment extends Fragment {
                         saveTempSettings();
                         handleNavigation(source, R.string.yes, tabTag);
                         dialogActive = false;
-                        PreferenceUtils.setPreference(k(), "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", true);
+                        PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", true);
                         if (isRegister) {
                             openRegisterFragment();
                         }
@@ -1030,31 +1030,31 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private void openRegisterFragment() {
-        PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL"));
-        PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME"));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL"));
+        PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME"));
         registerFragment = RegisterFragment2.newInstance(backListener, webService);
-        FragmentTransaction ft = F().r().l();
-        ft.p(R.id.fragment_stack, registerFragment, "RegisterFragment");
-        ft.r(4099);
-        ft.g(null);
-        ft.i();
+        FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_stack, registerFragment, "RegisterFragment");
+        ft.setTransition(4099);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private void showLastUploadTime() {
-        long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(k(), "LAST_UPLOAD_TIME", (Long) 0L).toString());
+        long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME", (Long) 0L).toString());
         Calendar calendar = Calendar.getInstance();
         if (lastUploadTime != 0) {
             calendar.setTimeInMillis(lastUploadTime);
-            uploadStatusText.setText(k().getResources().getString(R.string.last_upload_time) + " " + DateUtils.formatDate(k(), k().getResources().getConfiguration().locale, calendar.getTime(), true, false));
+            uploadStatusText.setText(getActivity().getResources().getString(R.string.last_upload_time) + " " + DateUtils.formatDate(getActivity(), getActivity().getResources().getConfiguration().locale, calendar.getTime(), true, false));
         } else {
-            uploadStatusText.setText(k().getResources().getString(R.string.no_upload_records));
+            uploadStatusText.setText(getActivity().getResources().getString(R.string.no_upload_records));
         }
     }
 
     private void clearUploadTimeIfSiteChanged() {
         String url = savedSettings.get("TELEHEALTH_URL");
         String site = telehealthUrlButton.getText().toString();
-        long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(k(), "LAST_UPLOAD_TIME", 0L).toString());
+        long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME", 0L).toString());
 
         String savedSiteName = "";
         for (SecurityInfo info : telehealthSites) {
@@ -1065,12 +1065,12 @@ public class UploadServiceFragment extends Fragment {
         }
 
         if ((savedSiteName.length() == 0 || !savedSiteName.equalsIgnoreCase(site)) && (lastUploadTime != 0L)) {
-            PreferenceUtils.setPreference(k(), "LAST_UPLOAD_TIME", 0L);
+            PreferenceUtils.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
         }
     }
 
     public void closeRegisterStep() {
-        if (registerFragment != null && registerFragment.j0()) {
+        if (registerFragment != null && registerFragment.isAdded()) {
             registerFragment.goPreviousStep();
         }
     }
@@ -1114,25 +1114,25 @@ public class UploadServiceFragment extends Fragment {
     }
     
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         showLastUploadTime();
         if (webService == null) {
-        	webService = new WebServiceResultHandler(k(), webServiceCallback);
+        	webService = new WebServiceResultHandler(getActivity(), webServiceCallback);
         }
 
-        String savedUrl = PreferenceUtils.getPreference(k(), "TELEHEALTH_URL", "").toString();
-        String tempUrl = PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
-        String siteName = PreferenceUtils.getPreference(k(), "TELEHEALTH_SITE_NAME", "").toString();
+        String savedUrl = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String tempUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
+        String siteName = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
         if (TextUtils.isEmpty(tempUrl) && !TextUtils.isEmpty(savedUrl)) {
-            PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_URL", savedUrl);
-            PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
+            PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_URL", savedUrl);
+            PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         telehealthUrlButton.dismiss();
         if (ImportActivity.finishing) {
             if (dialog != null) {
@@ -1148,8 +1148,8 @@ public class UploadServiceFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         initServices();
     }
@@ -1161,7 +1161,7 @@ public class UploadServiceFragment extends Fragment {
         View view = inflater.inflate(R.layout.upload_service, container, false);
         bindViews(view);
         bindListeners();
-        String savedUrl = PreferenceUtils.getPreference(k(), "TELEHEALTH_URL", "").toString();
+        String savedUrl = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
         if (!TextUtils.isEmpty(savedUrl)) {
             try {
                 String savedProtocol = new URL(savedUrl).getProtocol();
@@ -1173,8 +1173,8 @@ public class UploadServiceFragment extends Fragment {
                     if (savedUrlNoProtocol.equals(urlNoProtocol)) {
                         diff = url;
                         if (!savedProtocol.equals(protocol)) {
-                            PreferenceUtils.setPreference(k(), "TELEHEALTH_URL", diff);
-                            PreferenceUtils.setPreference(k(), "TEMP_TELEHEALTH_URL", diff);
+                            PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_URL", diff);
+                            PreferenceUtils.setPreference(getActivity(), "TEMP_TELEHEALTH_URL", diff);
                             break;
                         }
                     }
@@ -1183,7 +1183,7 @@ public class UploadServiceFragment extends Fragment {
             }
         }
 
-        telehealthSites = telehealthStore.getTelehealthSites(k());
+        telehealthSites = telehealthStore.getTelehealthSites(getActivity());
 
         loadSettings();
         saveTempSettings();
@@ -1192,12 +1192,12 @@ public class UploadServiceFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         if (healthSync != null) {
             healthSync.disconnect();
             healthSync = null;
         }
-        super.w0();
+        super.onDestroy();
     }
 
     /*
@@ -1213,7 +1213,7 @@ public class UploadServiceFragment extends Fragment {
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("MESSAGE", message);
-            dialog.z1(bundle);
+            dialog.setArguments(bundle);
 
             return dialog;
         }
@@ -1221,7 +1221,7 @@ public class UploadServiceFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.data_upload)
                     .setMessage(message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1232,21 +1232,21 @@ public class UploadServiceFragment extends Fragment {
         }
 
         @Override
-        public void r0(Bundle savedInstanceState) {
-            super.r0(savedInstanceState);
-            message = q().getString("MESSAGE");
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            message = getArguments().getString("MESSAGE");
         }
     }
 
     public void navigateWithSaveCheck(PageSource source, Object tabTag) {
         if (hasUnsavedChanges()) {
             if (!connectionFailed) {
-                showSaveDialog(source, S(R.string.saveandleave), tabTag, false);
+                showSaveDialog(source, getString(R.string.saveandleave), tabTag, false);
                 return;
             } else {
                 saveSettings();
                 saveTempSettings();
-                PreferenceUtils.setPreference(k(), "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", true);
+                PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", true);
             }
         }
         handleBack(source, tabTag);
@@ -1257,12 +1257,12 @@ public class UploadServiceFragment extends Fragment {
         String username = usernameEdit.getText().toString();
         String password = passwordEdit.getText().toString();
 
-        String currentUsername = PreferenceUtils.getPreference(k(), "USERNAME", "").toString();
-        String currentPassword = PreferenceUtils.getPreference(k(), "PASSWORD", "").toString();
-        String currentUrl = PreferenceUtils.getPreference(k(), "TELEHEALTH_URL", "").toString();
-        String tempUrl = PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
+        String currentUsername = PreferenceUtils.getPreference(getActivity(), "USERNAME", "").toString();
+        String currentPassword = PreferenceUtils.getPreference(getActivity(), "PASSWORD", "").toString();
+        String currentUrl = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String tempUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
             loginButton.setEnabled(true);
             ((MainActivity) hostActivity).dismissAlertDialog();
         } else {
@@ -1276,16 +1276,16 @@ public class UploadServiceFragment extends Fragment {
             if (shouldTry) {
                 sendLoginRequest(username, password);
             } else {
-                DialogUtils.showConfirmDialogById(k(), R.string.login, R.string.logged_in_successfully, false, null);
+                DialogUtils.showConfirmDialogById(getActivity(), R.string.login, R.string.logged_in_successfully, false, null);
                 loginButton.setText(R.string.logout);
                 usernameEdit.setEnabled(false);
-                PreferenceUtils.setPreference(k(), "LOGIN_STATUS", (Boolean) true);
-                PreferenceUtils.setPreference(k(), "LOGIN_CONFIRMED", (Boolean) true);
+                PreferenceUtils.setPreference(getActivity(), "LOGIN_STATUS", (Boolean) true);
+                PreferenceUtils.setPreference(getActivity(), "LOGIN_CONFIRMED", (Boolean) true);
                 loginStatus = YesNo.YES.getValue();
                 uploadButton.setClickable(true);
                 uploadButton.setEnabled(true);
                 enableUploadIfLoggedIn();
-                ((MainActivity)k()).startMeterListening();
+                ((MainActivity)getActivity()).startMeterListening();
                 loginButton.setEnabled(true);
                 registerButton.setVisibility(View.GONE);
                 deleteAccountButton.setVisibility(View.VISIBLE);
@@ -1305,12 +1305,12 @@ public class UploadServiceFragment extends Fragment {
         deleteAccountButton.setVisibility(View.GONE);
         loginButton.setText(R.string.login);
         usernameEdit.setEnabled(true);
-        PreferenceUtils.setPreference(k(), "LOGIN_STATUS", (Boolean) false);
-        PreferenceUtils.setPreference(k(), "USERNAME", "");
-        PreferenceUtils.setPreference(k(), "USERID", "");
-        PreferenceUtils.setPreference(k(), "PASSWORD", "");
+        PreferenceUtils.setPreference(getActivity(), "LOGIN_STATUS", (Boolean) false);
+        PreferenceUtils.setPreference(getActivity(), "USERNAME", "");
+        PreferenceUtils.setPreference(getActivity(), "USERID", "");
+        PreferenceUtils.setPreference(getActivity(), "PASSWORD", "");
 
-        PreferenceUtils.setPreference(k(), "USER_ON_TELHEALTH_GROUPID", "");
+        PreferenceUtils.setPreference(getActivity(), "USER_ON_TELHEALTH_GROUPID", "");
         HashMap<String, String> m = new HashMap<>();
         m.put("USERNAME", "");
         m.put("PASSWORD", "");
@@ -1321,17 +1321,17 @@ public class UploadServiceFragment extends Fragment {
     }
 
     public void sendLoginRequest(String username, String password) {
-        if (!NetworkUtils.isNetworkAvailable(k())) {
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.connet_to_internet, false, null);
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
             loginButton.setEnabled(true);
             ((MainActivity)hostActivity).dismissAlertDialog();
             return;
         }
-        String account = (String) PreferenceUtils.getPreference(k(), "GROUP_ACCOUNT_REGISTERED", "");
-        String password1 = (String) PreferenceUtils.getPreference(k(), "GROUP_PASSWORD_REGISTERED", "");
-        String apid = (String) PreferenceUtils.getPreference(k(), "AP_ACCOUNT_REGISTERED", "");
-        String appw = (String) PreferenceUtils.getPreference(k(), "AP_PASSWORD_REGISTERED", "");
-        String psaid = (String) PreferenceUtils.getPreference(k(), "AP_PSAID_REGISTERED", "");
+        String account = (String) PreferenceUtils.getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "");
+        String password1 = (String) PreferenceUtils.getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "");
+        String apid = (String) PreferenceUtils.getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "");
+        String appw = (String) PreferenceUtils.getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "");
+        String psaid = (String) PreferenceUtils.getPreference(getActivity(), "AP_PSAID_REGISTERED", "");
         LoginRequest request = new LoginRequest(username, password);
         SoapRequest soapRequest = new SoapRequest(apid, appw, "Q0009", request.toXml(), false, false);
         awaitingResponse = true;
@@ -1339,15 +1339,15 @@ public class UploadServiceFragment extends Fragment {
     }
 
     public void sendDeleteAccountRequest(String username, String password) {
-        if (!NetworkUtils.isNetworkAvailable(k())) {
-            DialogUtils.showConfirmDialogById(k(), R.string.registeration, R.string.connet_to_internet, false, null);
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
             deleteAccountButton.setEnabled(true);
-            ((MainActivity)k()).dismissAlertDialog();
+            ((MainActivity)getActivity()).dismissAlertDialog();
             return;
         }
-        ((MainActivity)k()).showProgressDialog();
-        String apid = (String) PreferenceUtils.getPreference(k(), "AP_ACCOUNT_REGISTERED", "");
-        String appw = (String) PreferenceUtils.getPreference(k(), "AP_PASSWORD_REGISTERED", "");
+        ((MainActivity)getActivity()).showProgressDialog();
+        String apid = (String) PreferenceUtils.getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "");
+        String appw = (String) PreferenceUtils.getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "");
         FunctionRequest request = new FunctionRequest(username, password);
         SoapRequest soapRequest = new SoapRequest(apid, appw, "F0001", request.toXml(), false, false);
         awaitingResponse = true;

@@ -90,7 +90,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
             if (!hasFocus) {
                 // Hiding the keyboard happens on every focus loss, whether or not the note
                 // changed.
-                DialogUtils.toggleSoftKeyboard(k(), notesEdit, 4);
+                DialogUtils.toggleSoftKeyboard(getActivity(), notesEdit, 4);
             }
 
 
@@ -103,7 +103,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
                 // The demo flag is re-read on each save so the lookup and update use the same
                 // store as the current preference.
-                demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
+                demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
                 // The record is fetched as a MeasureRecord here, not the WeightRecord used for
                 // display, because only this type carries the note and both upload states.
                 MeasureRecord medicalRecord = recordDao.getRecord(recordId, demoMode);
@@ -236,7 +236,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         WeightRecordDialog dialog = new WeightRecordDialog();
         Bundle args = new Bundle();
         args.putInt("MEDICAL_RECORD_ID", recordId);
-        dialog.z1(args);
+        dialog.setArguments(args);
         dialog.pauseCallback = pauseCallback;
         dialog.deleteListener = deleteListener;
         return dialog;
@@ -244,18 +244,18 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
     /**
      * Fills every field from the stored reading; expects recordId and weightUnit to be set, which
-     * O0 does before calling this.
+     * onStart does before calling this.
      */
     private void showRecord() {
-        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
         WeightRecord measureRecord = (WeightRecord) recordDao.getReading(recordId, demoMode);
 
-        measureTimeText.setText(DateUtils.formatDateTime(k(), locale, measureRecord.getMeasureDate(), true, false));
+        measureTimeText.setText(DateUtils.formatDateTime(getActivity(), locale, measureRecord.getMeasureDate(), true, false));
 
-        measureResultText.setText(MeasureUtils.formatWeight(measureRecord.getWeight(), weightUnit, M()));
+        measureResultText.setText(MeasureUtils.formatWeight(measureRecord.getWeight(), weightUnit, getResources()));
 
-        boneText.setText(MeasureUtils.formatWeight(measureRecord.getBone(), weightUnit, M()));
-        muscleText.setText(MeasureUtils.formatWeight(measureRecord.getMuscle(), weightUnit, M()));
+        boneText.setText(MeasureUtils.formatWeight(measureRecord.getBone(), weightUnit, getResources()));
+        muscleText.setText(MeasureUtils.formatWeight(measureRecord.getMuscle(), weightUnit, getResources()));
 
         // Weight, bone and muscle share one unit label, matching the unit passed to formatWeight
         // above.
@@ -276,7 +276,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
                 break;
         }
         double bmiResult = measureRecord.getBmi();
-        String noValues = S(R.string.no_value);
+        String noValues = getString(R.string.no_value);
         String bmiRst;
         // A BMI of zero or below is shown as the no-value text instead of a number; 23.456 shows
         // as 23.5.
@@ -340,8 +340,8 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     }
 
     private void initDatabase() {
-        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
-        databaseManager = DbHelper.getInstance(k());
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
+        databaseManager = DbHelper.getInstance(getActivity());
         database = databaseManager.getDatabase();
         recordDao = ReadingRepository.getInstance(database, demoMode);
     }
@@ -359,7 +359,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     private void showDeleteConfirm() {
         // Not cancelable, so the dialog ends only through Delete or Cancel, both of which clear
         // confirmDialog.
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         AlertDialog dialog = builder.setMessage(R.string.plan_delete_question).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
@@ -376,19 +376,19 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        locale = M().getConfiguration().locale;
-        weightUnit = MeasureUtils.getWeightUnit(k());
+    public void onStart() {
+        super.onStart();
+        locale = getResources().getConfiguration().locale;
+        weightUnit = MeasureUtils.getWeightUnit(getActivity());
         // The record id is read on every resume, so the shown values are reloaded each time the
         // dialog comes back.
-        recordId = q().getInt("MEDICAL_RECORD_ID");
+        recordId = getArguments().getInt("MEDICAL_RECORD_ID");
         showRecord();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Clearing focus before leaving lets a pending note edit be saved while the repository is
         // still usable.
         notesEdit.clearFocus();
@@ -402,19 +402,19 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
     @Override
     public void onClick(View v) {
-        R1();
+        dismiss();
 
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        // The repository must exist before v0 wires the listeners that use it.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The repository must exist before onCreateView wires the listeners that use it.
         initDatabase();
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.weight_detail_record_dialog, container, false);
         bindViews(view);

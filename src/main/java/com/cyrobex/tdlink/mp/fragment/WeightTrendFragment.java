@@ -118,7 +118,7 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
         bmiView.setText(na);
 
         Locale locale = getResources().getConfiguration().locale;
-        String time = DateUtils.formatDate(k(), locale, date, true, false);
+        String time = DateUtils.formatDate(getActivity(), locale, date, true, false);
 
         measureTimeView.setText(time);
         // Needs ranges built first; it is only built from the first touch handler, so calling this
@@ -192,10 +192,10 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
-        unit = MeasureUtils.getWeightUnit(k());
+        unit = MeasureUtils.getWeightUnit(getActivity());
 
         // Set before scrollToInitialPosition so early scroll events are not blocked by a stale
         // value.
@@ -228,7 +228,7 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
      * BMIs for the saved height in cm (170 if unset).
      */
     private void setupBmiLabels() {
-        double height = ((Integer)PreferenceUtils.getPreference(k(), "HEIGHT", 170)).intValue();
+        double height = ((Integer)PreferenceUtils.getPreference(getActivity(), "HEIGHT", 170)).intValue();
         // Weight = BMI * height² / 10000; for 170 cm, 18.5 * 28900 / 10000 = 53.465.
         double underweight_max = round(18.5 * Math.pow(height, 2) / 10000f, 1);
         double ideal_max = round(25 * Math.pow(height, 2) / 10000f, 1);
@@ -350,7 +350,7 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
         public void onScrollChanged() {
             // The listener lives on the view tree observer and can fire once the fragment has left
             // its activity.
-            if(k() == null) {
+            if(getActivity() == null) {
                 return;
             }
 
@@ -420,20 +420,20 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
         switch (source) {
         case Back:
         {
-            F().r().V0();
+            getParentFragment().getChildFragmentManager().popBackStack();
         }
         break;
 
         case Tab:
         {
-            TabHost tabHost = ((MainActivity) k()).getTabHost();
+            TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
             if (tabHost != null) {
                 // The cancel choice goes back to the analysis tab without popping; any other
                 // choice pops this screen first.
                 if (ok == R.string.cancel) {
                     tabHost.setCurrentTabByTag("TAB_ANALYSIS");
                 } else {
-                    F().r().V0();
+                    getParentFragment().getChildFragmentManager().popBackStack();
                     tabHost.setCurrentTabByTag(destination.toString());
                 }
             }

@@ -19,10 +19,10 @@ public class TrendTab extends FloatingTabPresenter {
     protected void onTabSelected(int page) {
         // The cast throws ClassCastException unless the activity is a MainActivity.
         MainActivity activity = (MainActivity)this.activity;
-        Fragment fragment = (StackFragment)activity.y().i0("AnalysisFragment");
+        Fragment fragment = (StackFragment)activity.getSupportFragmentManager().findFragmentByTag("AnalysisFragment");
         // Does nothing when either fragment tag is not found.
         if (fragment != null) {
-            AnalysisPagerFragment pager = (BPAnalysisPagerFragment) fragment.r().i0(BPAnalysisPagerFragment.TAG);
+            AnalysisPagerFragment pager = (BPAnalysisPagerFragment) fragment.getChildFragmentManager().findFragmentByTag(BPAnalysisPagerFragment.TAG);
             if (pager != null) {
                 pager.setPage(page);
             }
