@@ -85,7 +85,7 @@ public class DemoManager {
     }
 
     private void loadDemoData(Context context) {
-        demoSource.updateDemoData(context);
+        demoSource.generateDemoRecords(context);
     }
 
     private boolean isDemoExpired() {
@@ -122,7 +122,7 @@ public class DemoManager {
 
     public void refreshDemoMode(Context context) {
         Boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(context, "DEMO_MODE", false).toString());
-        demoSource.applyDemoMode(context, demoMode);
+        demoSource.setDemoMode(context, demoMode);
     }
 
     public void startDemoUpdate() {

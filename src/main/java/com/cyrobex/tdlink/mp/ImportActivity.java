@@ -105,11 +105,11 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
 
     private void pushMacAddressToService() {
         if (mBound) {
-            ImportSession session = mService.getSession();
+            ImportSession session = mService.getConnection();
             if (session == null) {
                 // no session yet: let the service create one and fetch it again
-                mService.initSession();
-                session = mService.getSession();
+                mService.setupBluetoothConnection();
+                session = mService.getConnection();
             }
             if (session != null) {
                 // If the fragment is not added yet, for example while health sync is still
@@ -192,7 +192,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
             // The preference is stored as text, so only the string "1" enables sync, and only on
             // API 19 or later. Otherwise mHealthSyncTask stays null when it is passed to the
             // fragment.
-            if (PreferenceUtils.getValue(this, "SHEALTH_SW", "0").toString().equals("1") && Build.VERSION.SDK_INT >= 19) {
+            if (PreferenceUtils.getPreference(this, "SHEALTH_SW", "0").toString().equals("1") && Build.VERSION.SDK_INT >= 19) {
                 mHealthSyncTask = new SamsungHealthSync(this, mDatabase,  mImportListener);
                 mHealthSyncTask.connect();
             } else {
@@ -303,7 +303,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
         ImportSession session = null;
         // Returns null until the service is bound and connected.
         if (mBound) {
-            session = mService.getSession();
+            session = mService.getConnection();
         }
         return session;
     }

@@ -58,8 +58,8 @@ import com.cyrobex.tdlink.mp.common.AppConstants;
 import com.cyrobex.tdlink.mp.common.PageSource;
 import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.mp.dao.PlaceholderDao;
+import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.ReadingRepository;
-import com.cyrobex.tdlink.mp.data.STSyncTask;
 import com.cyrobex.tdlink.mp.entity.MeasureRecord;
 import com.cyrobex.tdlink.mp.fragment.AboutFragment;
 import com.cyrobex.tdlink.mp.fragment.AnalysisPagerFragment;
@@ -193,7 +193,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     /**
      * Held only for the length of startSync and cleared as soon as sync returns.
      */
-    private STSyncTask syncTask;
+    private AccountRepository syncTask;
     private SQLiteDatabase database;
     private DbHelper databaseHelper;
     /**
@@ -456,8 +456,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Runs the sync with the same demo-mode flag the repository uses.
      */
     private void startSync() {
-        syncTask = STSyncTask.create(DbHelper.getInstance(this).getDatabase(), Boolean.valueOf(PreferenceUtils.getPreference(this, "DEMO_MODE", false).toString()));
-        syncTask.sync(this);
+        syncTask = AccountRepository.getInstance(DbHelper.getInstance(this).getDatabase(), Boolean.valueOf(PreferenceUtils.getPreference(this, "DEMO_MODE", false).toString()));
+        syncTask.syncPreferences(this);
         syncTask = null;
     }
 
@@ -819,7 +819,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         List<ReportItem> list = repository.getEntries(null, getSyncDateRange()[0], getSyncDateRange()[1], isDemo);
 
         for (ReportItem item : list) {
-            Log.e("MainActivity", String.format("%s %s %s %s %s", item.getType(), item.getDate(), item.getFirstValue(), item.getSecondValue(), item.getThirdValue()));
+            Log.e("MainActivity", String.format("%s %s %s %s %s", item.getGroup(), item.getName(), item.getMin(), item.getMax(), item.getAvg()));
         }
 
         return list;
@@ -836,22 +836,22 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         for (ReportItem entry : measures) {
             // Type codes accepted from the server list; any other type is skipped before the
             // duplicate check.
-            if (!(entry.getType().equals("1")
-                    || entry.getType().equals("2")
-                    || entry.getType().equals("8")
-                    || entry.getType().equals("7")
-                    || entry.getType().equals("60")
-                    || entry.getType().equals("61")
-                    || entry.getType().equals("62")
-                    || entry.getType().equals("63")
-                    || entry.getType().equals("64")
-                    || entry.getType().equals("65")
-                    || entry.getType().equals("66")
+            if (!(entry.getGroup().equals("1")
+                    || entry.getGroup().equals("2")
+                    || entry.getGroup().equals("8")
+                    || entry.getGroup().equals("7")
+                    || entry.getGroup().equals("60")
+                    || entry.getGroup().equals("61")
+                    || entry.getGroup().equals("62")
+                    || entry.getGroup().equals("63")
+                    || entry.getGroup().equals("64")
+                    || entry.getGroup().equals("65")
+                    || entry.getGroup().equals("66")
             )) {
                 continue;
             }
 
-            entry.getType().equals("1");
+            entry.getGroup().equals("1");
             records.add(entry);
         }
 
@@ -864,7 +864,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // An empty light string counts as seven zeros, and every .0 is removed before comparing.
         // Example: 1.0-0-0-0-0-0-0 and 1-0-0-0-0-0-0 compare equal.
         for (ReportItem entry : storedEntries) {
-            String[] temp = entry.getDetail().split("~");
+            String[] temp = entry.getDescription().split("~");
             String lights = "";
             if (temp.length == 2) {
                 lights = temp[1];
@@ -872,7 +872,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
             for (int i = 0; i < records.size(); i++) {
                 ReportItem newRecord = records.get(i);
-                temp = newRecord.getDetail().split("~");
+                temp = newRecord.getDescription().split("~");
                 String lights2 = "";
                 if (temp.length == 2) {
                     lights2 = temp[1];
@@ -887,14 +887,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 lights2 = lights2.replace(".0", "");
                 lights = lights.replace(".0", "");
 
-                if (newRecord.getType().equals(entry.getType())
-                        && newRecord.getDate().equals(entry.getDate())
-                        && Double.valueOf(newRecord.getFirstValue()) <= Double.valueOf(entry.getFirstValue()) + 0.0001
-                        && Double.valueOf(newRecord.getFirstValue()) >= Double.valueOf(entry.getFirstValue()) - 0.0001
-                        && Double.valueOf(newRecord.getSecondValue()) <= Double.valueOf(entry.getSecondValue()) + 0.0001
-                        && Double.valueOf(newRecord.getSecondValue()) >= Double.valueOf(entry.getSecondValue()) - 0.0001
-                        && Double.valueOf(newRecord.getThirdValue()) <= Double.valueOf(entry.getThirdValue()) + 0.0001
-                        && Double.valueOf(newRecord.getThirdValue()) >= Double.valueOf(entry.getThirdValue()) - 0.0001
+                if (newRecord.getGroup().equals(entry.getGroup())
+                        && newRecord.getName().equals(entry.getName())
+                        && Double.valueOf(newRecord.getMin()) <= Double.valueOf(entry.getMin()) + 0.0001
+                        && Double.valueOf(newRecord.getMin()) >= Double.valueOf(entry.getMin()) - 0.0001
+                        && Double.valueOf(newRecord.getMax()) <= Double.valueOf(entry.getMax()) + 0.0001
+                        && Double.valueOf(newRecord.getMax()) >= Double.valueOf(entry.getMax()) - 0.0001
+                        && Double.valueOf(newRecord.getAvg()) <= Double.valueOf(entry.getAvg()) + 0.0001
+                        && Double.valueOf(newRecord.getAvg()) >= Double.valueOf(entry.getAvg()) - 0.0001
                         && lights2.equals(lights)
                 ) {
                     records.remove(i);
@@ -918,7 +918,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         for (ReportItem entry : measures) {
             // Only records with a remark need to be updated.
-            if (TextUtils.isEmpty(entry.getRemark())) {
+            if (TextUtils.isEmpty(entry.getUnit())) {
                 continue;
             }
 
@@ -927,16 +927,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             long measurementTime = 0;
 
             try {
-                Date measuredAt = format.parse(entry.getDate());
+                Date measuredAt = format.parse(entry.getName());
                 measurementTime = measuredAt.getTime();
             } catch (ParseException e) {
             }
 
             // The stored id is looked up from the type, the demo flag, the three values parsed as
             // doubles, and the measurement time in milliseconds.
-            int id = measurementCalculator.findRecordIdByMatch(entry.getType(), isDemo, Double.valueOf(entry.getFirstValue()), Double.valueOf(entry.getSecondValue()), Double.valueOf(entry.getThirdValue()), measurementTime);
+            int id = measurementCalculator.findRecordIdByMatch(entry.getGroup(), isDemo, Double.valueOf(entry.getMin()), Double.valueOf(entry.getMax()), Double.valueOf(entry.getAvg()), measurementTime);
             MeasureRecord record = recordStore.findRecord(id, isDemo);
-            record.setRemark(entry.getRemark());
+            record.setRemark(entry.getUnit());
             recordStore.delete(record, isDemo);
         }
     }
@@ -1202,7 +1202,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
             tabManager.switchTab("TAB_DATA", false);
             getIntent().putExtra("BACK_FROM_IMPORT_ACTIVITY", false);
-        } else if (ImportActivity.finishing) {
+        } else if (ImportActivity.is_backing) {
             startImportActivity(null, false);
         } else if (b2) {
             tabManager.switchTab("TAB_DATA", false);
@@ -1847,7 +1847,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
         // Clearing isResumed ends the watch loop within one poll.
         isResumed = false;
-        DialogUtils.dismissDialog(getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        DialogUtils.dismissFragmentByTag(getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         tabManager.fragmentCache.stopDemoUpdate();
         PagerFragment.releaseController();
         PagerFragment.releaseController();
@@ -2165,7 +2165,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                         }
                                     } else if (fm.findFragmentByTag("HealthTargetFragment") != null) {
                                         HealthTargetFragment hp = (HealthTargetFragment) fm.findFragmentByTag("HealthTargetFragment");
-                                        if (!hp.pendingNavigation) {
+                                        if (!hp.dialogShowing) {
                                             tabWidgetHost.setCurrentTabByTag("TAB_SETTING");
                                             hp.requestLeave(PageSource.Tab, tabName);
                                             return;

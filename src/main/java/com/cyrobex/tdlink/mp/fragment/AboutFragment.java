@@ -200,7 +200,7 @@ public class AboutFragment extends Fragment {
             dataTask.disconnect();
             dataTask = null;
         }
-        if(ImportActivity.finishing){
+        if(ImportActivity.is_backing){
             dismissDialog();
         }
     }

@@ -118,20 +118,20 @@ public class AnalysisHomeFragment extends Fragment {
         clickEnabled = true;
         // The stored value is turned into a string and parsed. Only "true", ignoring case, gives
         // demo mode; a missing key falls back to false.
-        boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+        boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
 
         glucoseUnit = GlucoseUnit.mgdL;
         // A missing key or a stored "0" keeps mg/dL. Any other stored value, for example "1",
         // selects mmol/L. The same rule applies to pressure and weight below.
-        if (PreferenceUtils.contains(getActivity(), "GLUCOSE_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(getActivity(), "GLUCOSE_UNIT", "")))) {
+        if (PreferenceUtils.hasPreference(getActivity(), "GLUCOSE_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getPreference(getActivity(), "GLUCOSE_UNIT", "")))) {
             glucoseUnit = GlucoseUnit.mmolL;
         }
         pressureUnit = PressureUnit.mmHg;
-        if (PreferenceUtils.contains(getActivity(), "PRESSURE_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(getActivity(), "PRESSURE_UNIT", "")))) {
+        if (PreferenceUtils.hasPreference(getActivity(), "PRESSURE_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getPreference(getActivity(), "PRESSURE_UNIT", "")))) {
             pressureUnit = PressureUnit.Kpa;
         }
         weightUnit = WeightUnit.kg;
-        if (PreferenceUtils.contains(getActivity(), "WEIGHT_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getValue(getActivity(), "WEIGHT_UNIT", "")))) {
+        if (PreferenceUtils.hasPreference(getActivity(), "WEIGHT_UNIT") && !"0".equals(String.valueOf(PreferenceUtils.getPreference(getActivity(), "WEIGHT_UNIT", "")))) {
             weightUnit = WeightUnit.lb;
         }
         // Temperature is the only unit taken from a helper rather than from the "0" rule above.
@@ -186,7 +186,7 @@ public class AnalysisHomeFragment extends Fragment {
      * still rereads the flag on every child bind.
      */
     private void initDataSources() {
-        boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+        boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
         userManager = DbHelper.getInstance(getActivity());
         database = userManager.getDatabase();
         measurementRepository = ReadingRepository.getInstance(database, demoMode);
@@ -332,7 +332,7 @@ public class AnalysisHomeFragment extends Fragment {
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             // Read on every bind, so a change to the demo flag shows up the next time a child is
             // drawn.
-            boolean demoMode = Boolean.valueOf(PreferenceUtils.getValue(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+            boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
 
             int layoutRes = 0;
             switch (groupPosition) {
@@ -386,11 +386,11 @@ public class AnalysisHomeFragment extends Fragment {
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
                         TextView textView = (TextView) view.findViewById(R.id.bg_measure_time);
-                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         textView.setText(date);
 
                         ImageView imageView = (ImageView) view.findViewById(R.id.slot);
-                        MeasurementType type = ((BloodGlucoseRecord) mr).getMeasurementType();
+                        MeasurementType type = ((BloodGlucoseRecord) mr).getMealContext();
                         // AC and PC show their icon. General uses INVISIBLE rather than GONE, so
                         // the row layout keeps its space.
                         switch (type) {
@@ -408,7 +408,7 @@ public class AnalysisHomeFragment extends Fragment {
                         }
 
                         TextView textView1 = (TextView) view.findViewById(R.id.bg_measure_result);
-                        double result1 = ((BloodGlucoseRecord) mr).getGlucose();
+                        double result1 = ((BloodGlucoseRecord) mr).getGlucoseValue();
                         String result2 = MeasureUtils.formatGlucose(result1, glucoseUnit, getResources());
                         // The range check uses the raw stored glucose, not the converted display
                         // value. For example, 650 shows the high label and 15 shows the low label,
@@ -429,7 +429,7 @@ public class AnalysisHomeFragment extends Fragment {
                     case 1: {
                         List<?> result = measurementRepository.getReadings(MeasureType.BP, null, DateUtils.endOfDay(DateUtils.today()), demoMode, true);
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
-                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         TextView textView = (TextView) view.findViewById(R.id.bp_measure_time);
                         textView.setText(date);
 
@@ -452,7 +452,7 @@ public class AnalysisHomeFragment extends Fragment {
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
                         TextView textView = (TextView) view.findViewById(R.id.weight_measure_time);
-                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         textView.setText(date);
 
                         TextView textView1 = (TextView) view.findViewById(R.id.weight_result);
@@ -466,7 +466,7 @@ public class AnalysisHomeFragment extends Fragment {
                         // The "#0.0" pattern gives one decimal place, for example 0.5 keeps its
                         // leading zero.
                         if (bmi > 0) {
-                            result2 = NumberUtils.format(bmi, "#0.0");
+                            result2 = NumberUtils.formatDecimal(bmi, "#0.0");
                         }
                         textView2.setText(result2);
 
@@ -479,7 +479,7 @@ public class AnalysisHomeFragment extends Fragment {
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
                         TextView textView = (TextView) view.findViewById(R.id.tm_measure_time);
-                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         textView.setText(date);
 
                         TextView textView1 = (TextView) view.findViewById(R.id.tm_measure_result);
@@ -496,16 +496,16 @@ public class AnalysisHomeFragment extends Fragment {
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
                         TextView textView = (TextView) view.findViewById(R.id.po_measure_time);
-                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasureTime(), true, false);
+                        String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         textView.setText(date);
 
                         TextView textView1 = (TextView) view.findViewById(R.id.po_result);
                         // SpO2 is shown as the bare number, and this layout has no unit label to
                         // set.
-                        textView1.setText(String.valueOf(((PulseOximeterRecord) mr).getSpO2()));
+                        textView1.setText(String.valueOf(((PulseOximeterRecord) mr).getSpo2()));
 
                         textView1 = (TextView) view.findViewById(R.id.pulse);
-                        int pulse = ((PulseOximeterRecord) mr).getPulse();
+                        int pulse = ((PulseOximeterRecord) mr).getPulseRate();
                         String pulseText = getString(R.string.no_value);
                         // A pulse of zero or below counts as missing and shows the no-value text.
                         if (pulse > 0)

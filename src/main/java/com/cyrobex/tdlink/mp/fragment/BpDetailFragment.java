@@ -211,7 +211,7 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
     private void populateViews() {
         // Load the record
         BloodPressureRecord medicalRecord = (BloodPressureRecord) recordDao.getReading(recordId, demoMode);
-        measureTimeText.setText(DateUtils.formatDate(getActivity(), locale, medicalRecord.getMeasureTime(), true, false));
+        measureTimeText.setText(DateUtils.formatDate(getActivity(), locale, medicalRecord.getMeasuredAt(), true, false));
 
         systolicText.setText(MeasureUtils.formatPressure(medicalRecord.getSystolic(), pressureUnit, getResources()));
         diastolicText.setText(MeasureUtils.formatPressure(medicalRecord.getDiastolic(), pressureUnit, getResources()));
@@ -230,7 +230,7 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
         pulseText.setText(NumberUtils.formatDecimal(medicalRecord.getPulse(), "###"));
 
         avgIcon.setVisibility(medicalRecord.isAverage() ? View.VISIBLE : View.INVISIBLE);
-        notes = medicalRecord.getNotes();
+        notes = medicalRecord.getNote();
         // notes must not be null, because focusListener calls equals on it.
         if (notes == null) {
             notes = "";
@@ -238,12 +238,12 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
         notesEdit.setText(notes);
 
         noteIcon.setVisibility(View.INVISIBLE);
-        if (!TextUtils.isEmpty(medicalRecord.getNotes())) {
+        if (!TextUtils.isEmpty(medicalRecord.getNote())) {
             noteIcon.setVisibility(View.VISIBLE);
         }
 
         // Only upload state 1 counts as uploaded; every other value shows as not uploaded.
-        if (medicalRecord.getUploadState() != 1) {
+        if (medicalRecord.getSourceType() != 1) {
             uploadStateIcon.setImageResource(R.drawable.data_unload);
             uploadMessageText.setText(R.string.not_upload);
         } else {

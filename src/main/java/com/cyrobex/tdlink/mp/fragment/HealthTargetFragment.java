@@ -525,7 +525,7 @@ public class HealthTargetFragment extends Fragment {
         units.put("PRESSURE_UNIT", settingsMap.get("PRESSURE_UNIT"));
         // Units and integer targets are passed to the repository as two separate updateSettings
         // calls.
-        targetRepository.updateSettings(units);
+        targetRepository.saveConfig(units);
         HashMap<String,Object> targets=new HashMap<>();
         targets.put("AC_TARGET_LOW", Integer.valueOf(settingsMap.get("AC_TARGET_LOW")));
         targets.put("AC_TARGET_HIGH", Integer.valueOf(settingsMap.get("AC_TARGET_HIGH")));
@@ -542,7 +542,7 @@ public class HealthTargetFragment extends Fragment {
         targets.put("WEIGHT_TARGET", Integer.valueOf(settingsMap.get("WEIGHT_TARGET")));
 
         targets.put("PO_TARGET_LOW", Integer.valueOf(settingsMap.get("PO_TARGET_LOW")));
-        targetRepository.updateSettings(targets);
+        targetRepository.saveConfig(targets);
 
         HashMap<String, Float>floatTargets=new HashMap<>();
         floatTargets.put("TM_TARGET_LOW", Float.valueOf(settingsMap.get("TM_TARGET_LOW")));
@@ -983,7 +983,7 @@ public class HealthTargetFragment extends Fragment {
         tmTargetHigh.dismiss();
 
         // The confirm dialog is dismissed on pause only while ImportActivity.finishing is set.
-        if (ImportActivity.finishing && dialog != null){
+        if (ImportActivity.is_backing && dialog != null){
             dialog.dismiss();
         }
     }

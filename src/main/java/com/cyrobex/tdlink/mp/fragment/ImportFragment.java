@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.cyrobex.tdlink.mp.ImportActivity;
@@ -146,7 +145,7 @@ public class ImportFragment extends FullScreenDialogFragment {
         rootLayout.setFocusableInTouchMode(true);
         rootLayout.requestFocus();
         descriptionText.setVisibility(View.VISIBLE);
-        descriptionText.setText(ImportMeterRecordService.statusMessage);
+        descriptionText.setText(ImportMeterRecordService.lastMessage);
     }
 
     private void showErrorDialog(String message) {
@@ -162,17 +161,17 @@ public class ImportFragment extends FullScreenDialogFragment {
     private void confirmProfileUpdate(final Context c) {
         // pendingProfile holds user id, age, Gender and height at indexes 0 to 3; other types
         // there throw ClassCastException.
-        boolean isChanged = meterService.isProfileChanged(
+        boolean isChanged = meterService.isSettingsChanged(
                 c,
-                (Integer) ImportMeterRecordService.pendingProfile.get(0),
-                (Integer) ImportMeterRecordService.pendingProfile.get(1),
-                (Gender)ImportMeterRecordService.pendingProfile.get(2),
-                (Integer) ImportMeterRecordService.pendingProfile.get(3));
+                (Integer) ImportMeterRecordService.importResult.get(0),
+                (Integer) ImportMeterRecordService.importResult.get(1),
+                (Gender)ImportMeterRecordService.importResult.get(2),
+                (Integer) ImportMeterRecordService.importResult.get(3));
 
         if(!isChanged)
             return;
         else {
-            ImportMeterRecordService.profileState = 2;
+            ImportMeterRecordService.importState = 2;
             DialogUtils.showYesNoDialog(
                     c,
                     R.string.confirm,
@@ -184,19 +183,19 @@ public class ImportFragment extends FullScreenDialogFragment {
                             if(which == 1) {
                                 Log.e("0911","save ws profile first");
                                 Log.e("0911","save ws profile first ueser="+
-                                        ImportMeterRecordService.pendingProfile.get(0));
+                                        ImportMeterRecordService.importResult.get(0));
                                 // Preferences are saved before profileState moves to 3, so readers
                                 // of state 3 see the new values.
                                 saveUserProfile(
-                                        (Integer) ImportMeterRecordService.pendingProfile.get(0),
-                                        (Integer) ImportMeterRecordService.pendingProfile.get(1),
-                                        (Gender) ImportMeterRecordService.pendingProfile.get(2),
-                                        (Integer) ImportMeterRecordService.pendingProfile.get(3));
+                                        (Integer) ImportMeterRecordService.importResult.get(0),
+                                        (Integer) ImportMeterRecordService.importResult.get(1),
+                                        (Gender) ImportMeterRecordService.importResult.get(2),
+                                        (Integer) ImportMeterRecordService.importResult.get(3));
 
-                                ImportMeterRecordService.profileState = 3;
+                                ImportMeterRecordService.importState = 3;
                             }
                             else {
-                                ImportMeterRecordService.profileState = 4;
+                                ImportMeterRecordService.importState = 4;
                             }
                         }
                     });
@@ -211,19 +210,19 @@ public class ImportFragment extends FullScreenDialogFragment {
             // twice across instances.
             ImportMeterRecordService.ServiceBinder binder = (ImportMeterRecordService.ServiceBinder)service;
             meterService = binder.getService();
-            ImportMeterRecordService.serviceBound = true;
+            ImportMeterRecordService.connectionBound = true;
 
-            if(ImportMeterRecordService.serviceBound) {
+            if(ImportMeterRecordService.connectionBound) {
                 // All settings are pushed before start(), so the service starts with the current
                 // session and address.
-                meterService.setConnectionCallback(this);
-                meterService.setRecordCallback(recordCallback);
-                meterService.setSession(meterDevice);
+                meterService.setUploadConnection(this);
+                meterService.setMeterListener(recordCallback);
+                meterService.setMeterManager(meterDevice);
                 meterService.setMeterAddress(meterMacAddress);
-                meterService.setListenMode(listenMode);
-                meterService.setBleMode(bleMode);
-                meterService.setKnvMode(knvMode);
-                meterService.start();
+                meterService.setPairingRequired(listenMode);
+                meterService.setLeDevice(bleMode);
+                meterService.setGattListening(knvMode);
+                meterService.startImportThread();
 
                 host.onDisconnect();
             }
@@ -231,19 +230,19 @@ public class ImportFragment extends FullScreenDialogFragment {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            ImportMeterRecordService.serviceBound = false;
-            ImportActivity.finishing = false;
+            ImportMeterRecordService.connectionBound = false;
+            ImportActivity.is_backing = false;
             unregisterStatusReceiver();
         }
     };
 
     private void unbindMeterService() {
 
-        if(ImportMeterRecordService.serviceBound && meterService != null) {
+        if(ImportMeterRecordService.connectionBound && meterService != null) {
             // Bound through the application context, so it must be unbound through the same
             // context.
             getActivity().getApplicationContext().unbindService(serviceConnection);
-            ImportMeterRecordService.serviceBound = false;
+            ImportMeterRecordService.connectionBound = false;
         }
     }
 
@@ -256,7 +255,7 @@ public class ImportFragment extends FullScreenDialogFragment {
     }
 
     private void bindMeterService() {
-        if(!ImportMeterRecordService.serviceBound) {
+        if(!ImportMeterRecordService.connectionBound) {
             Intent intent = new Intent(getActivity(), ImportMeterRecordService.class);
             getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -321,7 +320,7 @@ public class ImportFragment extends FullScreenDialogFragment {
         filter.addAction("com.cyrobex.tdlink.mp.FINISH_IMPORT");
         filter.addAction("com.cyrobex.tdlink.mp.BT_NOT_ENABLED_EXCEPTION");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        ContextCompat.registerReceiver(getActivity(), statusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public class ImportStatusReceiver extends BroadcastReceiver {
@@ -399,7 +398,7 @@ public class ImportFragment extends FullScreenDialogFragment {
                 }
                 else {
                     // state 1: the service has a profile from the meter to check
-                    if(ImportMeterRecordService.profileState == 1) {
+                    if(ImportMeterRecordService.importState == 1) {
                         confirmProfileUpdate(context);
                     }
                     else {
@@ -431,13 +430,13 @@ public class ImportFragment extends FullScreenDialogFragment {
         stringData.put(
                 "GENDER_TYPE",
                 Gender.Male == gender ? "0" : "1");
-        profileTracker.trackProfile(stringData);
+        profileTracker.saveConfig(stringData);
 
         HashMap<String,Object> intData = new HashMap<String, Object>();
         intData.put("USER_NO",userId);
         intData.put("AGE",age);
         intData.put("HEIGHT",height);
-        profileTracker.trackProfile(intData);
+        profileTracker.saveConfig(intData);
     }
 
     private void initDatabase() {
@@ -466,11 +465,11 @@ public class ImportFragment extends FullScreenDialogFragment {
         bleMode = isBLE;
         knvMode = isKVN;
 
-        // state 16: the service reported that importing cannot run
-        if(ImportMeterRecordService.importState == 16) {
+        // 16 (FINISH_IMPORT): the service's last status says the import has ended
+        if(ImportMeterRecordService.lastMessageWhat == 16) {
             // Also unbinds, so the error dialog is the only thing left running.
             unbindMeterService();
-            showErrorDialog(ImportMeterRecordService.statusMessage);
+            showErrorDialog(ImportMeterRecordService.lastMessage);
         }
         else {
             circleImage.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_selft));

@@ -219,7 +219,7 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
                 return;
             }
 
-            activity.checkBluetoothState();
+            activity.checkBluetoothAndLocation();
 
             // A search starts or stops only when locationStatus is 1. Any other value makes the
             // click do nothing.
@@ -484,7 +484,7 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
             configData.put(addrKey, address);
         }
 
-        this.meterStore.saveAll(configData);
+        this.meterStore.saveConfig(configData);
         // Taking the snapshot right after persisting makes hasUnsavedChanges report false until
         // the next edit.
         this.snapshotPairedState();
@@ -579,13 +579,13 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
             return 0;
         }
 
-        List<BluetoothDevice> bondedDevices = BluetoothUtil.getBondedDevices();
+        List<BluetoothDevice> bondedDevices = BluetoothUtil.listBondedDevices();
         if (bondedDevices != null) {
             for (int i = 0; i < bondedDevices.size(); i++) {
                 if (bondedDevices.get(i) != null && bondedDevices.get(i).getName() != null) {
                     String name = bondedDevices.get(i).getName().toLowerCase();
 
-                    if (BluetoothUtil.isSupportedMeterName(name)
+                    if (BluetoothUtil.isKnownDevice(name)
                             || name.contains("test-")
                             || name.contains("tng")
                             || name.contains("knv v125")) {
@@ -825,7 +825,7 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
             ((MainActivity) getActivity()).meterService.getConnection().stopListening();
         }
 
-        if (ImportActivity.finishing && alertDialog != null) {
+        if (ImportActivity.is_backing && alertDialog != null) {
             alertDialog.dismiss();
         }
 

@@ -295,7 +295,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
       List<MeasureRecord> records = recordDao.getRecordsByType(String.valueOf(MeasureType.BodyWeight.getCode()), demoMode);
       int userNo = Integer.valueOf(PreferenceUtils.getPreference(context, "USER_NO", Integer.valueOf(0)).toString()).intValue();
       for (MeasureRecord record : records) {
-         List<Object> data = ImportMeterRecordService.parseRecordFields(record);
+         List<Object> data = ImportMeterRecordService.parseMeterRecord(record);
          // Records that parse to no fields are skipped. Integer.valueOf throws if the first field
          // is not numeric.
          if (data.size() > 0 && Integer.valueOf(data.get(0).toString()).intValue() == userNo) {
@@ -506,7 +506,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
       unitParamMap.put("METRIC_UNIT", this.values.get("METRIC_UNIT").toString());
       unitParamMap.put("TM_UNIT", this.values.get("METRIC_UNIT").toString());
       unitParamMap.put("WEIGHT_UNIT", this.values.get("METRIC_UNIT").toString());
-      this.syncManager.updateSettings(unitParamMap);
+      this.syncManager.saveConfig(unitParamMap);
 
       HashMap paramMap = new HashMap<>();
       paramMap.put("USER_NO", this.values.get("USER_NO"));
@@ -515,7 +515,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
       paramMap.put("IMPORT_EXTENSION2", this.values.get("IMPORT_EXTENSION2"));
       paramMap.put("IMPORT_EXTENSION3", this.values.get("IMPORT_EXTENSION3"));
       paramMap.put("HEIGHT", this.values.get("HEIGHT"));
-      this.syncManager.updateSettings(paramMap);
+      this.syncManager.saveConfig(paramMap);
    }
 
    /**
@@ -642,7 +642,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
             this.ageButton.dismissDialog();
       }
 
-      if (ImportActivity.finishing) {
+      if (ImportActivity.is_backing) {
          if (this.leaveDialog != null)
             this.leaveDialog.dismiss();
       }

@@ -176,7 +176,7 @@ public class RecordFragment extends Fragment {
 				adapter.notifyDataSetChanged();
 			}
 
-			if (ImportActivity.finishing) {
+			if (ImportActivity.is_backing) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -216,7 +216,7 @@ public class RecordFragment extends Fragment {
 		// sets up.
 		new MedicalRecordDao(database);
 		
-		AccountRepository.init(database, demoMode);
+		AccountRepository.getInstance(database, demoMode);
 	}
 	
 	//Binding table controls
@@ -417,7 +417,7 @@ public class RecordFragment extends Fragment {
 					// field, to choose where the record is looked up.
 					boolean multiUser = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
 
-					List<Object> info = ImportMeterRecordService.parseRecordFields(repository.findRecord(reading.getRecordId(), multiUser));
+					List<Object> info = ImportMeterRecordService.parseMeterRecord(repository.findRecord(reading.getRecordId(), multiUser));
 					
 					int user = 0;
 					int status = 1;

@@ -489,7 +489,7 @@ public class RegisterFragment extends Fragment {
         // update patient gender
         HashMap<String, String> params = new HashMap<>();
         params.put("TEMP_GENDER_TYPE", formValues.get("TEMP_GENDER_TYPE"));
-        accountRepository.updatePatientInfo(params);
+        accountRepository.saveConfig(params);
     }
 
     private void initDependencies() {
@@ -526,7 +526,7 @@ public class RegisterFragment extends Fragment {
         super.onStop();
         // Dismisses the picker so it isn't left showing without its state on recreation.
         DialogUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager() , "FRAGMENT_DATE_PICKER_DIALOG");
-        if(ImportActivity.finishing){
+        if(ImportActivity.is_backing){
 
         }
     }

@@ -290,7 +290,7 @@ public class RegisterFragment2 extends Fragment {
 
 								String soapXml = apiRequest.toSoapEnvelope();
 
-								((MainActivity) getActivity()).showProgressDialog();
+								((MainActivity) getActivity()).showProcessingDialog();
 								registerService.addPatient(soapXml, false, false);
 							}
 						}
@@ -1075,7 +1075,7 @@ public class RegisterFragment2 extends Fragment {
         // device meter.
         int lastRegisteredMemberId = (Integer) getPreference(getActivity(), "METER_PROFILE_MID", -1);
         DeviceInfo lastRegisterDeviceInfo = dataAccess.getDeviceInfo(lastRegisteredMemberId);
-        String meter = lastRegisterDeviceInfo != null ? lastRegisterDeviceInfo.getMeter() : "";
+        String meter = lastRegisterDeviceInfo != null ? lastRegisterDeviceInfo.getAddress() : "";
 
         // REGISTER_EXTENSION is read through toString, so a stored String or the Integer default
         // both parse.
@@ -1244,7 +1244,7 @@ public class RegisterFragment2 extends Fragment {
             DialogUtils.showConfirmDialogById(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
         } else {
 
-            ((MainActivity) getActivity()).showProgressDialog();
+            ((MainActivity) getActivity()).showProcessingDialog();
             // Unlike the submit path, these reads cast without toString and default to "". They
             // assume the stored values are Strings.
             String groupAccount = (String) getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "");
@@ -1280,7 +1280,7 @@ public class RegisterFragment2 extends Fragment {
         // map.
         DialogUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
 
-        if (ImportActivity.finishing && alertDialog != null) alertDialog.dismiss();
+        if (ImportActivity.is_backing && alertDialog != null) alertDialog.dismiss();
 
     }
 

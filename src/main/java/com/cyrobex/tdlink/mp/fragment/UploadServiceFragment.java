@@ -226,7 +226,7 @@ public class UploadServiceFragment extends Fragment {
                             HashMap<String, String> m = new HashMap<>();
                             m.put("USERNAME", username);
                             m.put("PASSWORD", password);
-                            telehealthStore.updateSettings(m);
+                            telehealthStore.saveConfig(m);
                             registerFragment.setCurrentStep(RegisterFragment2.RegisterStep.InqryAccountPassword);
                             registerFragment.backButton.performClick();
                             ((MainActivity)getActivity()).dismissAlertDialog();
@@ -322,7 +322,7 @@ public class UploadServiceFragment extends Fragment {
                         HashMap<String, String> m = new HashMap<>();
                         m.put("USERNAME", username);
                         m.put("PASSWORD", password);
-                        telehealthStore.updateSettings(m);
+                        telehealthStore.saveConfig(m);
                         awaitingResponse = false;
                         loginUser();
                     } else {
@@ -345,7 +345,7 @@ public class UploadServiceFragment extends Fragment {
         @Override
         public void onSave(String resultCode, String message, String userId, String savedDeviceSn) {
             if (resultCode.equals("00")) {
-                registerFragment.completeRegistration();
+                registerFragment.registerTelehealth();
             } else {
                 ((MainActivity)getActivity()).dismissAlertDialog();
                 DialogUtils.showConfirmDialog(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), message), false, null);
@@ -491,7 +491,7 @@ public class UploadServiceFragment extends Fragment {
     private View.OnClickListener loginClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((MainActivity)hostActivity).showProgressDialog();
+            ((MainActivity)hostActivity).showProcessingDialog();
             loginButton.setEnabled(false);
             if (loginStatus == 0) {
                 saveSettings();
@@ -937,7 +937,7 @@ public class UploadServiceFragment extends Fragment {
         HashMap<String, String> m = new HashMap<>();
         m.put("SHEALTH_SW", currentSettings.get("SHEALTH_SW").toString());
         m.put("SHEALTH_AUTO_SW", currentSettings.get("SHEALTH_AUTO_SW").toString());
-        telehealthStore.updateSettings(m);
+        telehealthStore.saveConfig(m);
     }
 
     private void initServices() {
@@ -1134,7 +1134,7 @@ public class UploadServiceFragment extends Fragment {
     public void onStop() {
         super.onStop();
         telehealthUrlButton.dismiss();
-        if (ImportActivity.finishing) {
+        if (ImportActivity.is_backing) {
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -1183,7 +1183,7 @@ public class UploadServiceFragment extends Fragment {
             }
         }
 
-        telehealthSites = telehealthStore.getTelehealthSites(getActivity());
+        telehealthSites = telehealthStore.getAvailableHealthSystems(getActivity());
 
         loadSettings();
         saveTempSettings();
@@ -1314,7 +1314,7 @@ public class UploadServiceFragment extends Fragment {
         HashMap<String, String> m = new HashMap<>();
         m.put("USERNAME", "");
         m.put("PASSWORD", "");
-        telehealthStore.updateSettings(m);
+        telehealthStore.saveConfig(m);
         uploadButton.setClickable(true);
         uploadButton.setEnabled(true);
         loginButton.setEnabled(true);
@@ -1345,7 +1345,7 @@ public class UploadServiceFragment extends Fragment {
             ((MainActivity)getActivity()).dismissAlertDialog();
             return;
         }
-        ((MainActivity)getActivity()).showProgressDialog();
+        ((MainActivity)getActivity()).showProcessingDialog();
         String apid = (String) PreferenceUtils.getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "");
         String appw = (String) PreferenceUtils.getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "");
         FunctionRequest request = new FunctionRequest(username, password);

@@ -107,31 +107,31 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
                 // The record is fetched as a MeasureRecord here, not the WeightRecord used for
                 // display, because only this type carries the note and both upload states.
                 MeasureRecord medicalRecord = recordDao.getRecord(recordId, demoMode);
-                medicalRecord.setNote(notes);
-                recordDao.updateRecord(medicalRecord, demoMode);
+                medicalRecord.setRemark(notes);
+                recordDao.delete(medicalRecord, demoMode);
                 // An already uploaded record must be uploaded again after the note changed
-                if (medicalRecord.getUploadState() == 1) {
-                    medicalRecord.setUploadState(2);
-                    recordDao.updateUploadState(medicalRecord, demoMode);
+                if (medicalRecord.getCount() == 1) {
+                    medicalRecord.setCount(2);
+                    recordDao.update(medicalRecord, demoMode);
 
                 }
                 // The extra upload state is reset on its own rule, so a record can need a
                 // re-upload on one channel and not the other.
-                if (medicalRecord.getExtraUploadState() == 1) {
-                    medicalRecord.setExtraUploadState(2);
-                    recordDao.updateUploadState(medicalRecord, demoMode);
+                if (medicalRecord.getRank() == 1) {
+                    medicalRecord.setRank(2);
+                    recordDao.update(medicalRecord, demoMode);
 
                 }
 
                 // The note icon and upload label are refreshed from the updated record, mirroring
                 // the end of showRecord, so the dialog shows the re-upload state at once.
                 uploadStateIcon2.setVisibility(View.INVISIBLE);
-                if (!TextUtils.isEmpty(medicalRecord.getNote())) {
+                if (!TextUtils.isEmpty(medicalRecord.getRemark())) {
                     uploadStateIcon2.setVisibility(View.VISIBLE);
                 }
                 int messageRes;
                 TextView textView;
-                if (medicalRecord.getUploadState() != 1) {
+                if (medicalRecord.getCount() != 1) {
                     uploadStateImage.setImageResource(R.drawable.data_unload);
                     textView = uploadMessageText;
                     messageRes = R.string.not_upload;
@@ -182,7 +182,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
             MeasureRecord previousRecord = recordDao.getRecord(recordId - 2, demoMode);
             // The earlier record is removed only if it is a body weight reading with the exact
             // same measure time, so an unrelated record two ids back is kept.
-            if (previousRecord != null && previousRecord.getMeasureType() == MeasureType.BodyWeight.getCode() && previousRecord.getMeasureTime() == record.getMeasureTime()) {
+            if (previousRecord != null && previousRecord.getTotal() == MeasureType.BodyWeight.getCode() && previousRecord.getTimestamp() == record.getTimestamp()) {
                 recordDao.delete(previousRecord);
             }
             recordDao.delete(record);
@@ -250,12 +250,12 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
         WeightRecord measureRecord = (WeightRecord) recordDao.getReading(recordId, demoMode);
 
-        measureTimeText.setText(DateUtils.formatDateTime(getActivity(), locale, measureRecord.getMeasureDate(), true, false));
+        measureTimeText.setText(DateUtils.formatDateTime(getActivity(), locale, measureRecord.getMeasuredAt(), true, false));
 
         measureResultText.setText(MeasureUtils.formatWeight(measureRecord.getWeight(), weightUnit, getResources()));
 
-        boneText.setText(MeasureUtils.formatWeight(measureRecord.getBone(), weightUnit, getResources()));
-        muscleText.setText(MeasureUtils.formatWeight(measureRecord.getMuscle(), weightUnit, getResources()));
+        boneText.setText(MeasureUtils.formatWeight(measureRecord.getBoneMass(), weightUnit, getResources()));
+        muscleText.setText(MeasureUtils.formatWeight(measureRecord.getMuscleMass(), weightUnit, getResources()));
 
         // Weight, bone and muscle share one unit label, matching the unit passed to formatWeight
         // above.
@@ -281,7 +281,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         // A BMI of zero or below is shown as the no-value text instead of a number; 23.456 shows
         // as 23.5.
         if (bmiResult > 0) {
-            bmiRst = NumberUtils.format(bmiResult, "#0.0");
+            bmiRst = NumberUtils.formatDecimal(bmiResult, "#0.0");
         } else {
             bmiRst = noValues;
         }
@@ -290,10 +290,10 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
 
         // The person number comes from the linked medical record, not the weight reading.
-        MeasureRecord measureRecordMu = recordDao.getRecord(measureRecord.getMedicalRecordId(), demoMode);
+        MeasureRecord measureRecordMu = recordDao.getRecord(measureRecord.getRecordId(), demoMode);
         boolean flag = true;
         int mem = 0;
-        List<Object> params1 = ImportMeterRecordService.parseRecordParams(measureRecordMu);
+        List<Object> params1 = ImportMeterRecordService.parseMeterRecord(measureRecordMu);
         // Only a parameter list of exactly four entries counts as having a person slot; its first
         // entry is the member number, e.g. 2 shows as #P2.
         if (params1.size() == 4) {
@@ -307,12 +307,12 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         personText.setText(String.format("#P%d", mem));
 
 
-        bodyFatText.setText(String.format("%.1f",measureRecord.getBodyFat()));
-        bodyWaterText.setText(String.format("%.1f",measureRecord.getBodyWater()));
-        bodyAgeText.setText(String.format("%d",measureRecord.getBodyAge()));
-        offalFatText.setText(String.format("%.1f",measureRecord.getOffalFat()));
-        bmrText.setText(String.format("%d",measureRecord.getBmr()));
-        amrText.setText(String.format("%d",measureRecord.getAmr()));
+        bodyFatText.setText(String.format("%.1f",measureRecord.getBodyFatPercent()));
+        bodyWaterText.setText(String.format("%.1f",measureRecord.getWaterPercent()));
+        bodyAgeText.setText(String.format("%d",measureRecord.getMetabolicAge()));
+        offalFatText.setText(String.format("%.1f",measureRecord.getVisceralFat()));
+        bmrText.setText(String.format("%d",measureRecord.getActivityLevel()));
+        amrText.setText(String.format("%d",measureRecord.getMuscleScore()));
 
         // A null note becomes "" so the equals check in focusChangeListener never meets null.
         notes = measureRecord.getNote();
@@ -327,7 +327,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         }
         int messageRes;
         TextView textView;
-        if (measureRecord.getUploadState() != 1) {
+        if (measureRecord.getSourceType() != 1) {
             uploadStateImage.setImageResource(R.drawable.data_unload);
             textView = uploadMessageText;
             messageRes = R.string.not_upload;

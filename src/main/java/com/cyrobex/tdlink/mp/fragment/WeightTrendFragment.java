@@ -377,7 +377,7 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
 
                     showRecord(selectedRecord.getWeightRecord().getWeight(),
                                selectedRecord.getWeightRecord().getBmi(),
-                               selectedRecord.getWeightRecord().getDate());
+                               selectedRecord.getWeightRecord().getMeasuredAt());
 
                     break;
                 }
