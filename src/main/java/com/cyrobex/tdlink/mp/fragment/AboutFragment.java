@@ -132,14 +132,13 @@ public class AboutFragment extends Fragment {
     private View.OnClickListener resetListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Clears the stored account and meter, then drops cached fragments so they rebuild
-            // without them.
+            // Clears the stored account and meter, then applies the demo mode setting again.
             PreferenceUtils.setPreference(getActivity(), "USERID", "");
             PreferenceUtils.setPreference(getActivity(), "USERNAME", "");
             PreferenceUtils.setPreference(getActivity(), "PASSWORD", "");
             PreferenceUtils.setPreference(getActivity(), "METER", "");
 
-            ((MainActivity) (getActivity())).getFragmentCache().clear(getActivity());
+            ((MainActivity) (getActivity())).getFragmentCache().refreshDemoMode(getActivity());
 
             // -1 marks the demo data as never updated, so it is regenerated on next use.
             PreferenceUtils.setPreference(getActivity(), "DEMO_UPDATED_DATE", (long) (-1));
@@ -149,7 +148,7 @@ public class AboutFragment extends Fragment {
     private View.OnClickListener demoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((MainActivity) (getActivity())).getFragmentCache().clear(getActivity());
+            ((MainActivity) (getActivity())).getFragmentCache().refreshDemoMode(getActivity());
             PreferenceUtils.setPreference(getActivity(), "DEMO_UPDATED_DATE", (long) (-1));
         }
     };

@@ -229,7 +229,7 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
         // The "###" pattern prints the pulse with no decimal places.
         pulseText.setText(NumberUtils.formatDecimal(medicalRecord.getPulse(), "###"));
 
-        avgIcon.setVisibility(medicalRecord.isAverage() ? View.VISIBLE : View.INVISIBLE);
+        avgIcon.setVisibility(medicalRecord.isIrregular() ? View.VISIBLE : View.INVISIBLE);
         notes = medicalRecord.getNote();
         // notes must not be null, because focusListener calls equals on it.
         if (notes == null) {

@@ -271,8 +271,8 @@ public class ExportFragment  extends Fragment {
                         // record id.
                         if (r instanceof BloodGlucoseRecord) {
                             ((BloodGlucoseRecord) r).getTrend();
-                            String placeHolder = recordRepository.getRecord(r.getRecordId(), demoMode).getPlaceholder();
-                            r.setPlaceholder(placeHolder);
+                            String placeHolder = recordRepository.getRecord(r.getRecordId(), demoMode).getTitle();
+                            r.setLabel(placeHolder);
                         }
                     }
                 }

@@ -315,7 +315,7 @@ public class HealthTargetFragment extends Fragment {
 	private OnResultListener tmWheelListener = new OnResultListener() {
 		
 		@Override
-		public void onValueSelected(TMWheelButton view, float centValue, float fahrenValue, int centValueRound, int fahrenValueRound) {
+		public void onResult(TMWheelButton view, float centValue, float fahrenValue, int centValueRound, int fahrenValueRound) {
 			if (view != null && centValue > 0 && fahrenValue > 0 && centValueRound > 0 && fahrenValueRound > 0) {
 				String tTempLow = NumberUtils.formatDecimal(centValue,"#0.0");
 				String tTempHigh = NumberUtils.formatDecimal(fahrenValue,"#0.0");
@@ -450,7 +450,7 @@ public class HealthTargetFragment extends Fragment {
         		settingsMap.put("WEIGHT_UNIT", "1");
         		break;
         	}
-        	weightTarget.setText(MeasureUtils.formatWeight(Integer.valueOf(settingsMap.get("WEIGHT_TARGET")), unit, getResources(),"###"));
+        	weightTarget.setText(MeasureUtils.formatWeightWithPattern(Integer.valueOf(settingsMap.get("WEIGHT_TARGET")), unit, getResources(),"###"));
         	//highlight the selection
             for(int i = 0; i < group.getChildCount();i++){
                 final RadioButton radio = (RadioButton) group.getChildAt(i);
@@ -859,7 +859,7 @@ public class HealthTargetFragment extends Fragment {
         weightTarget.setText(NumberUtils.formatDecimal(target, "###"));
         settingsMap.put("WEIGHT_TARGET", String.valueOf(target));
 
-        target = (Integer) PreferenceUtils.getPreference(getContext(), "PO_TARGET_LOW", HealthRangeDefaults.poTargetLow);
+        target = (Integer) PreferenceUtils.getPreference(getContext(), "PO_TARGET_LOW", HealthRangeDefaults.sysTargetLowDefault);
         poTargetLow.setText(String.valueOf(target));
         settingsMap.put("PO_TARGET_LOW", String.valueOf(target));
         

@@ -43,7 +43,7 @@ import com.cyrobex.tdlink.mp.callback.StopCallback;
 import com.cyrobex.tdlink.mp.callback.TextEditSpan;
 import com.cyrobex.tdlink.mp.common.AppConstants;
 import com.cyrobex.tdlink.mp.common.HealthRangeDefaults;
-import com.cyrobex.tdlink.mp.data.DataAccess;
+import com.cyrobex.tdlink.mp.data.MeasureRepository;
 import com.cyrobex.tdlink.mp.data.UploadManager;
 import com.cyrobex.tdlink.mp.entity.DeviceInfo;
 import com.cyrobex.tdlink.mp.util.DbHelper;
@@ -83,7 +83,7 @@ public class RegisterFragment2 extends Fragment {
     private AEditText heightInput;
 	private ImageView topBarBackground;
 	private AlertDialog alertDialog;
-	public LinkedFragment linkedFragment;
+	public Fragment linkedFragment;
 
 	public enum RegisterStep
 	{
@@ -100,7 +100,7 @@ public class RegisterFragment2 extends Fragment {
 
     private DbHelper databaseHelper;
     private SQLiteDatabase database;
-    private DataAccess dataAccess;
+    private MeasureRepository dataAccess;
     private KeyboardAwareRelativeLayout keyboardLayout;
 
     private Locale currentLocale;
@@ -132,7 +132,7 @@ public class RegisterFragment2 extends Fragment {
     };
 
     /**
-     * When there is no network, the flow is stopped right after V0.
+     * When there is no network, the flow is stopped right after popBackStack.
      */
     public StartCallback dialogCallback = new StartCallback() {
 
@@ -652,7 +652,7 @@ public class RegisterFragment2 extends Fragment {
         boolean isDemoMode = Boolean.valueOf(demoModeSetting);
         databaseHelper = DbHelper.getInstance(getActivity());
         database = databaseHelper.getDatabase();
-        dataAccess = new DataAccess(database, isDemoMode, getActivity());
+        dataAccess = new MeasureRepository(database, isDemoMode, getActivity());
     }
 
     private void bindListeners() {
@@ -1074,7 +1074,7 @@ public class RegisterFragment2 extends Fragment {
         // -1 is used when no meter profile was stored. A stored METER preference overrides the
         // device meter.
         int lastRegisteredMemberId = (Integer) getPreference(getActivity(), "METER_PROFILE_MID", -1);
-        DeviceInfo lastRegisterDeviceInfo = dataAccess.getDeviceInfo(lastRegisteredMemberId);
+        DeviceInfo lastRegisterDeviceInfo = dataAccess.findDeviceByResultCode(lastRegisteredMemberId);
         String meter = lastRegisterDeviceInfo != null ? lastRegisterDeviceInfo.getAddress() : "";
 
         // REGISTER_EXTENSION is read through toString, so a stored String or the Integer default

@@ -222,7 +222,7 @@ public class SettingFragment extends Fragment {
             helpDialogFragment = FaqHelpFragment.newInstance
                     (new FaqHelpFragment.FaqHelpListener() {
                         @Override
-                        public void onConfirmed() {
+                        public void onDismiss() {
                             meterSettingFragment.autoStartSearch();
                         }
                     }, R.layout.help_meter_lan);

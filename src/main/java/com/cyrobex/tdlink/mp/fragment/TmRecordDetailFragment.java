@@ -21,9 +21,9 @@ import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.common.TemperatureUnit;
 import com.cyrobex.tdlink.mp.util.DateUtils;
 import com.cyrobex.tdlink.mp.util.DbHelper;
-import com.cyrobex.tdlink.mp.util.KeyboardUtils;
+import com.cyrobex.tdlink.mp.util.DialogUtils;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
-import com.cyrobex.tdlink.mp.util.TemperatureUtils;
+import com.cyrobex.tdlink.mp.util.MeasureUtils;
 import com.cyrobex.tdlink.mp.view.KeyboardAwareRelativeLayout;
 import com.cyrobex.tdlink.mp.widget.edittext.LinedEditText;
 
@@ -89,8 +89,8 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
-                // Flag 4 is passed through to KeyboardUtils as given.
-                KeyboardUtils.toggleSoftKeyboard(getActivity(), notesEdit, 4);
+                // Flag 4 is passed through to DialogUtils as given.
+                DialogUtils.toggleSoftKeyboard(getActivity(), notesEdit, 4);
             }
             // Nothing is written to the store unless the text differs from the last saved note, so
             // focus changes without edits cost no database work.
@@ -229,7 +229,7 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
         // Locale and unit are read on every onStart call, so setting changes show up the next time the
         // dialog runs onStart.
         locale = getResources().getConfiguration().locale;
-        temperatureUnit = TemperatureUtils.getTemperatureUnit(getActivity());
+        temperatureUnit = MeasureUtils.getTemperatureUnit(getActivity());
         recordId=  getArguments().getInt("MEDICAL_RECORD_ID");
         refreshViews();
     }
@@ -296,7 +296,7 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
         TemperatureRecord temperatureRecord = (TemperatureRecord) measureStore.getReading(recordId,demoMode);
 
         measureTimeView.setText(DateUtils.formatDate(getActivity(), locale, temperatureRecord.getMeasuredAt(),true,false));
-        resultView.setText(TemperatureUtils.formatTemperature(temperatureRecord.getTemperature(), temperatureUnit,getResources(),false));
+        resultView.setText(MeasureUtils.formatTemperature(temperatureRecord.getTemperature(), temperatureUnit,getResources(),false));
 
         // Units other than Celsius and Fahrenheit leave the unit label unchanged.
         switch (temperatureUnit) {

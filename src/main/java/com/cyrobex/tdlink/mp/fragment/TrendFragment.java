@@ -16,7 +16,7 @@ import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.callback.ScrollCallback;
 import com.cyrobex.tdlink.mp.common.PageSource;
 import com.cyrobex.tdlink.mp.common.TemperatureUnit;
-import com.cyrobex.tdlink.mp.util.TemperatureUtils;
+import com.cyrobex.tdlink.mp.util.MeasureUtils;
 import com.cyrobex.tdlink.mp.view.HScrollView;
 import com.cyrobex.tdlink.mp.view.TMChartView;
 
@@ -111,7 +111,7 @@ public class TrendFragment extends Fragment implements ScrollCallback {
     public void onStart() {
         super.onStart();
 
-        TemperatureUnit unit = TemperatureUtils.getTemperatureUnit(getActivity());
+        TemperatureUnit unit = MeasureUtils.getTemperatureUnit(getActivity());
         // Celsius is the default label; only Fahrenheit replaces it.
         unitView.setText(R.string.tm_unit);
         if (unit == TemperatureUnit.Fahrenheit) {

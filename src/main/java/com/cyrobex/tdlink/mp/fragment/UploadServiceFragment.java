@@ -287,7 +287,7 @@ public class UploadServiceFragment extends Fragment {
         }
 
         @Override
-        public void onConnectionFailed() {
+        public void onBegin() {
             ((MainActivity) getActivity()).dismissAlertDialog();
             onComplete();
             connectionFailed = true;
@@ -975,8 +975,8 @@ public class UploadServiceFragment extends Fragment {
                         return;
                     }
                 }
-            } else if ((registerFragment.presenter != null) && (registerFragment.presenter.j0())) {
-                registerFragment.dialogCallback.dismiss();
+            } else if ((registerFragment.linkedFragment != null) && (registerFragment.linkedFragment.isAdded())) {
+                registerFragment.dialogCallback.onStart();
                 backListener.onStop();
             }
         } else if (registerFragment != null) {

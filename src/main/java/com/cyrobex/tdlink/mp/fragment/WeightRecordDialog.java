@@ -73,7 +73,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     private AlertDialog confirmDialog;
     private KeyboardAwareRelativeLayout.KeyboardStateListener keyboardListener = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
         @Override
-        public void onStateChanged(int state) {
+        public void onKeyboardStateChanged(int state) {
             // -2: keyboard hidden
             if (state == -2) {
                 // Dropping focus here triggers focusChangeListener, which saves the note when the
@@ -183,9 +183,9 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
             // The earlier record is removed only if it is a body weight reading with the exact
             // same measure time, so an unrelated record two ids back is kept.
             if (previousRecord != null && previousRecord.getTotal() == MeasureType.BodyWeight.getCode() && previousRecord.getTimestamp() == record.getTimestamp()) {
-                recordDao.delete(previousRecord);
+                recordDao.insert(previousRecord);
             }
-            recordDao.delete(record);
+            recordDao.insert(record);
             // The listener gets the deleted record so the caller can update its list; without a
             // listener the deletion still happens.
             if (deleteListener != null) {
@@ -250,7 +250,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
         WeightRecord measureRecord = (WeightRecord) recordDao.getReading(recordId, demoMode);
 
-        measureTimeText.setText(DateUtils.formatDateTime(getActivity(), locale, measureRecord.getMeasuredAt(), true, false));
+        measureTimeText.setText(DateUtils.formatDate(getActivity(), locale, measureRecord.getMeasuredAt(), true, false));
 
         measureResultText.setText(MeasureUtils.formatWeight(measureRecord.getWeight(), weightUnit, getResources()));
 
