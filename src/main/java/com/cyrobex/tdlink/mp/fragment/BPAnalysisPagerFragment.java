@@ -21,7 +21,7 @@ public class BPAnalysisPagerFragment extends AnalysisPagerFragment {
 
     @Override
     protected void refreshContent(){
-        // A new adapter is built on every refresh from the r() fragment manager; the pager is then
+        // A new adapter is built on every refresh from the child fragment manager; the pager is then
         // reset to page 0.
         pagerAdapter = new BPAnalysisPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);

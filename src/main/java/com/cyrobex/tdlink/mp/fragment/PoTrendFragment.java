@@ -52,7 +52,7 @@ public class PoTrendFragment extends Fragment implements ScrollCallback {
                 if (tabHost != null) {
                     String tag;
                     // R.string.cancel selects the analysis tab without first doing the
-                    // F().A().V0() call.
+                    // getParentFragment().getFragmentManager().popBackStack() call.
                     if (paramId == R.string.cancel) {
                         tag = "TAB_ANALYSIS";
                     } else {

@@ -16,7 +16,7 @@ public class ProgressDialogFragment extends FullScreenDialog2Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Passes false to a2 on creation, before any view exists.
+        // Passes false to setCancelable on creation, before any view exists.
         setCancelable(false);
     }
 

@@ -619,7 +619,7 @@ public class RecordFragment extends Fragment {
 			case SpO2:
 				dialogFragment = PoDetailRecordFragment.newInstance(recordId, dialogCallback, dialogListener);
 				break;
-			// An unmatched measureType leaves dialogFragment null, and the e2 call below would
+			// An unmatched measureType leaves dialogFragment null, and the show call below would
 			// then throw.
 			default:
 				break;
