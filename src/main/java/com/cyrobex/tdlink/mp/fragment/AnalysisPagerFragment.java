@@ -42,7 +42,7 @@ public abstract class AnalysisPagerFragment extends Fragment {
                     }
 
                     if (controller.isShowing()) {
-                        controller.hide();
+                        controller.dismiss();
                     }
                     break;
                 default:
@@ -60,7 +60,7 @@ public abstract class AnalysisPagerFragment extends Fragment {
             // presenter.
             if (controller != null && controller.isShowing()) {
                 controller.selectTab(index);
-                controller.hide();
+                controller.dismiss();
             }
 
             currentPage = index;
@@ -78,10 +78,10 @@ public abstract class AnalysisPagerFragment extends Fragment {
     private void handlePageAction(PageSource from, int buttonId, Object data) {
         switch (from) {
             case Back:
-                F().r().V0();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
-                TabHost tabHost = ((MainActivity)k()).getTabHost();
+                TabHost tabHost = ((MainActivity)getActivity()).getTabHost();
 
                 if (tabHost != null) {
                     String tag;
@@ -91,7 +91,7 @@ public abstract class AnalysisPagerFragment extends Fragment {
                     if (buttonId == R.string.cancel) {
                         tag = "TAB_SETTING";
                     } else {
-                        F().r().V0();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         tag = data.toString();
                     }
                     tabHost.setCurrentTabByTag(tag);
@@ -108,7 +108,7 @@ public abstract class AnalysisPagerFragment extends Fragment {
      */
     public static void releaseController() {
         if (controller != null) {
-            controller.release();
+            controller.dismiss();
         }
         controller = null;
     }
@@ -123,8 +123,8 @@ public abstract class AnalysisPagerFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         refreshContent();
     }

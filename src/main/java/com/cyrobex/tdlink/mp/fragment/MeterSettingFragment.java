@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MeterSettingFragment extends BaseFragment implements DeviceFoundCallback {
-    private HomeTabFragment tabFragment;
+public class MeterSettingFragment extends FullScreenDialogFragment implements DeviceFoundCallback {
+    private SettingFragment tabFragment;
     private boolean startSearchOnOpen;
     private String scannedCode;
     private ImageButton backButton;
@@ -199,7 +199,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
             }
 
             MainActivity activity = (MainActivity) MeterSettingFragment.this.getActivity();
-            goBack();
+            dismiss();
 
             try {
                 Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN.iFORA_MP");
@@ -219,7 +219,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
                 return;
             }
 
-            activity.checkBluetoothState();
+            activity.checkBluetoothAndLocation();
 
             // A search starts or stops only when locationStatus is 1. Any other value makes the
             // click do nothing.
@@ -247,7 +247,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (searchDialog == null || !searchDialog.isShowing()) {
+                            if (searchDialog == null || searchDialog.getDialog() == null || !searchDialog.getDialog().isShowing()) {
                                 stopSearch();
                             }
                         }
@@ -484,7 +484,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
             configData.put(addrKey, address);
         }
 
-        this.meterStore.saveAll(configData);
+        this.meterStore.saveConfig(configData);
         // Taking the snapshot right after persisting makes hasUnsavedChanges report false until
         // the next edit.
         this.snapshotPairedState();
@@ -538,7 +538,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
         return false;
     }
 
-    public static MeterSettingFragment newInstance(HomeTabFragment fragment, boolean autoSearch, String barcode) {
+    public static MeterSettingFragment newInstance(SettingFragment fragment, boolean autoSearch, String barcode) {
         MeterSettingFragment instance = new MeterSettingFragment();
         instance.tabFragment = fragment;
         instance.startSearchOnOpen = autoSearch;
@@ -579,13 +579,13 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
             return 0;
         }
 
-        List<BluetoothDevice> bondedDevices = BluetoothUtil.getBondedDevices();
+        List<BluetoothDevice> bondedDevices = BluetoothUtil.listBondedDevices();
         if (bondedDevices != null) {
             for (int i = 0; i < bondedDevices.size(); i++) {
                 if (bondedDevices.get(i) != null && bondedDevices.get(i).getName() != null) {
                     String name = bondedDevices.get(i).getName().toLowerCase();
 
-                    if (BluetoothUtil.isSupportedMeterName(name)
+                    if (BluetoothUtil.isKnownDevice(name)
                             || name.contains("test-")
                             || name.contains("tng")
                             || name.contains("knv v125")) {
@@ -676,7 +676,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
     private void handleDialogAction(PageSource action, int resId, Object data) {
         switch (action) {
             case Back:
-                goBack();
+                dismiss();
                 break;
         }
     }
@@ -732,10 +732,10 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
 
             boolean shouldSearch;
             // tabState 2 is advanced to 3 so that later calls see 3. Both states request a search.
-            if (HomeTabFragment.tabState == 2) {
-                HomeTabFragment.tabState = 3;
+            if (SettingFragment.helpState == 2) {
+                SettingFragment.helpState = 3;
                 shouldSearch = true;
-            } else if (HomeTabFragment.tabState == 3) {
+            } else if (SettingFragment.helpState == 3) {
                 shouldSearch = true;
             } else {
                 shouldSearch = false;
@@ -743,7 +743,7 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
 
             // When the settings tab is pending, the tab state is 0, and no meter is stored, a
             // search is also requested.
-            if (activity.pendingSettingsTab && !shouldSearch && HomeTabFragment.tabState == 0
+            if (activity.pendingSettingsTab && !shouldSearch && SettingFragment.helpState == 0
                     && countPairedMeters(activity) == 0) {
                 shouldSearch = true;
             }
@@ -825,14 +825,14 @@ public class MeterSettingFragment extends BaseFragment implements DeviceFoundCal
             ((MainActivity) getActivity()).meterService.getConnection().stopListening();
         }
 
-        if (ImportActivity.finishing && alertDialog != null) {
+        if (ImportActivity.is_backing && alertDialog != null) {
             alertDialog.dismiss();
         }
 
         // The result dialog is closed and the reference is dropped, so the next search creates a
         // new one.
         if (searchDialog != null) {
-            searchDialog.S1();
+            searchDialog.dismissAllowingStateLoss();
             searchDialog = null;
         }
 

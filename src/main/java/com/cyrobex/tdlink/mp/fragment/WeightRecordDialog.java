@@ -73,7 +73,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     private AlertDialog confirmDialog;
     private KeyboardAwareRelativeLayout.KeyboardStateListener keyboardListener = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
         @Override
-        public void onStateChanged(int state) {
+        public void onKeyboardStateChanged(int state) {
             // -2: keyboard hidden
             if (state == -2) {
                 // Dropping focus here triggers focusChangeListener, which saves the note when the
@@ -90,7 +90,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
             if (!hasFocus) {
                 // Hiding the keyboard happens on every focus loss, whether or not the note
                 // changed.
-                DialogUtils.toggleSoftKeyboard(k(), notesEdit, 4);
+                DialogUtils.toggleSoftKeyboard(getActivity(), notesEdit, 4);
             }
 
 
@@ -103,35 +103,35 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
                 // The demo flag is re-read on each save so the lookup and update use the same
                 // store as the current preference.
-                demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
+                demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
                 // The record is fetched as a MeasureRecord here, not the WeightRecord used for
                 // display, because only this type carries the note and both upload states.
                 MeasureRecord medicalRecord = recordDao.getRecord(recordId, demoMode);
-                medicalRecord.setNote(notes);
-                recordDao.updateRecord(medicalRecord, demoMode);
+                medicalRecord.setRemark(notes);
+                recordDao.delete(medicalRecord, demoMode);
                 // An already uploaded record must be uploaded again after the note changed
-                if (medicalRecord.getUploadState() == 1) {
-                    medicalRecord.setUploadState(2);
-                    recordDao.updateUploadState(medicalRecord, demoMode);
+                if (medicalRecord.getCount() == 1) {
+                    medicalRecord.setCount(2);
+                    recordDao.update(medicalRecord, demoMode);
 
                 }
                 // The extra upload state is reset on its own rule, so a record can need a
                 // re-upload on one channel and not the other.
-                if (medicalRecord.getExtraUploadState() == 1) {
-                    medicalRecord.setExtraUploadState(2);
-                    recordDao.updateUploadState(medicalRecord, demoMode);
+                if (medicalRecord.getRank() == 1) {
+                    medicalRecord.setRank(2);
+                    recordDao.update(medicalRecord, demoMode);
 
                 }
 
                 // The note icon and upload label are refreshed from the updated record, mirroring
                 // the end of showRecord, so the dialog shows the re-upload state at once.
                 uploadStateIcon2.setVisibility(View.INVISIBLE);
-                if (!TextUtils.isEmpty(medicalRecord.getNote())) {
+                if (!TextUtils.isEmpty(medicalRecord.getRemark())) {
                     uploadStateIcon2.setVisibility(View.VISIBLE);
                 }
                 int messageRes;
                 TextView textView;
-                if (medicalRecord.getUploadState() != 1) {
+                if (medicalRecord.getCount() != 1) {
                     uploadStateImage.setImageResource(R.drawable.data_unload);
                     textView = uploadMessageText;
                     messageRes = R.string.not_upload;
@@ -182,10 +182,10 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
             MeasureRecord previousRecord = recordDao.getRecord(recordId - 2, demoMode);
             // The earlier record is removed only if it is a body weight reading with the exact
             // same measure time, so an unrelated record two ids back is kept.
-            if (previousRecord != null && previousRecord.getMeasureType() == MeasureType.BodyWeight.getCode() && previousRecord.getMeasureTime() == record.getMeasureTime()) {
-                recordDao.delete(previousRecord);
+            if (previousRecord != null && previousRecord.getTotal() == MeasureType.BodyWeight.getCode() && previousRecord.getTimestamp() == record.getTimestamp()) {
+                recordDao.insert(previousRecord);
             }
-            recordDao.delete(record);
+            recordDao.insert(record);
             // The listener gets the deleted record so the caller can update its list; without a
             // listener the deletion still happens.
             if (deleteListener != null) {
@@ -236,7 +236,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         WeightRecordDialog dialog = new WeightRecordDialog();
         Bundle args = new Bundle();
         args.putInt("MEDICAL_RECORD_ID", recordId);
-        dialog.z1(args);
+        dialog.setArguments(args);
         dialog.pauseCallback = pauseCallback;
         dialog.deleteListener = deleteListener;
         return dialog;
@@ -244,18 +244,18 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
     /**
      * Fills every field from the stored reading; expects recordId and weightUnit to be set, which
-     * O0 does before calling this.
+     * onStart does before calling this.
      */
     private void showRecord() {
-        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
         WeightRecord measureRecord = (WeightRecord) recordDao.getReading(recordId, demoMode);
 
-        measureTimeText.setText(DateUtils.formatDateTime(k(), locale, measureRecord.getMeasureDate(), true, false));
+        measureTimeText.setText(DateUtils.formatDate(getActivity(), locale, measureRecord.getMeasuredAt(), true, false));
 
-        measureResultText.setText(MeasureUtils.formatWeight(measureRecord.getWeight(), weightUnit, M()));
+        measureResultText.setText(MeasureUtils.formatWeight(measureRecord.getWeight(), weightUnit, getResources()));
 
-        boneText.setText(MeasureUtils.formatWeight(measureRecord.getBone(), weightUnit, M()));
-        muscleText.setText(MeasureUtils.formatWeight(measureRecord.getMuscle(), weightUnit, M()));
+        boneText.setText(MeasureUtils.formatWeight(measureRecord.getBoneMass(), weightUnit, getResources()));
+        muscleText.setText(MeasureUtils.formatWeight(measureRecord.getMuscleMass(), weightUnit, getResources()));
 
         // Weight, bone and muscle share one unit label, matching the unit passed to formatWeight
         // above.
@@ -276,12 +276,12 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
                 break;
         }
         double bmiResult = measureRecord.getBmi();
-        String noValues = S(R.string.no_value);
+        String noValues = getString(R.string.no_value);
         String bmiRst;
         // A BMI of zero or below is shown as the no-value text instead of a number; 23.456 shows
         // as 23.5.
         if (bmiResult > 0) {
-            bmiRst = NumberUtils.format(bmiResult, "#0.0");
+            bmiRst = NumberUtils.formatDecimal(bmiResult, "#0.0");
         } else {
             bmiRst = noValues;
         }
@@ -290,10 +290,10 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
 
         // The person number comes from the linked medical record, not the weight reading.
-        MeasureRecord measureRecordMu = recordDao.getRecord(measureRecord.getMedicalRecordId(), demoMode);
+        MeasureRecord measureRecordMu = recordDao.getRecord(measureRecord.getRecordId(), demoMode);
         boolean flag = true;
         int mem = 0;
-        List<Object> params1 = ImportMeterRecordService.parseRecordParams(measureRecordMu);
+        List<Object> params1 = ImportMeterRecordService.parseMeterRecord(measureRecordMu);
         // Only a parameter list of exactly four entries counts as having a person slot; its first
         // entry is the member number, e.g. 2 shows as #P2.
         if (params1.size() == 4) {
@@ -307,12 +307,12 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         personText.setText(String.format("#P%d", mem));
 
 
-        bodyFatText.setText(String.format("%.1f",measureRecord.getBodyFat()));
-        bodyWaterText.setText(String.format("%.1f",measureRecord.getBodyWater()));
-        bodyAgeText.setText(String.format("%d",measureRecord.getBodyAge()));
-        offalFatText.setText(String.format("%.1f",measureRecord.getOffalFat()));
-        bmrText.setText(String.format("%d",measureRecord.getBmr()));
-        amrText.setText(String.format("%d",measureRecord.getAmr()));
+        bodyFatText.setText(String.format("%.1f",measureRecord.getBodyFatPercent()));
+        bodyWaterText.setText(String.format("%.1f",measureRecord.getWaterPercent()));
+        bodyAgeText.setText(String.format("%d",measureRecord.getMetabolicAge()));
+        offalFatText.setText(String.format("%.1f",measureRecord.getVisceralFat()));
+        bmrText.setText(String.format("%d",measureRecord.getActivityLevel()));
+        amrText.setText(String.format("%d",measureRecord.getMuscleScore()));
 
         // A null note becomes "" so the equals check in focusChangeListener never meets null.
         notes = measureRecord.getNote();
@@ -327,7 +327,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         }
         int messageRes;
         TextView textView;
-        if (measureRecord.getUploadState() != 1) {
+        if (measureRecord.getSourceType() != 1) {
             uploadStateImage.setImageResource(R.drawable.data_unload);
             textView = uploadMessageText;
             messageRes = R.string.not_upload;
@@ -340,8 +340,8 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     }
 
     private void initDatabase() {
-        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
-        databaseManager = DbHelper.getInstance(k());
+        demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
+        databaseManager = DbHelper.getInstance(getActivity());
         database = databaseManager.getDatabase();
         recordDao = ReadingRepository.getInstance(database, demoMode);
     }
@@ -359,7 +359,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     private void showDeleteConfirm() {
         // Not cancelable, so the dialog ends only through Delete or Cancel, both of which clear
         // confirmDialog.
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         AlertDialog dialog = builder.setMessage(R.string.plan_delete_question).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
@@ -376,19 +376,19 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        locale = M().getConfiguration().locale;
-        weightUnit = MeasureUtils.getWeightUnit(k());
+    public void onStart() {
+        super.onStart();
+        locale = getResources().getConfiguration().locale;
+        weightUnit = MeasureUtils.getWeightUnit(getActivity());
         // The record id is read on every resume, so the shown values are reloaded each time the
         // dialog comes back.
-        recordId = q().getInt("MEDICAL_RECORD_ID");
+        recordId = getArguments().getInt("MEDICAL_RECORD_ID");
         showRecord();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Clearing focus before leaving lets a pending note edit be saved while the repository is
         // still usable.
         notesEdit.clearFocus();
@@ -402,19 +402,19 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
     @Override
     public void onClick(View v) {
-        R1();
+        dismiss();
 
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        // The repository must exist before v0 wires the listeners that use it.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The repository must exist before onCreateView wires the listeners that use it.
         initDatabase();
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.weight_detail_record_dialog, container, false);
         bindViews(view);
