@@ -41,7 +41,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.cyrobex.tdlink.mp.common.ImportResult;
 import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.mp.data.AccountRepository;
-import com.cyrobex.tdlink.mp.data.RecordRepository;
+import com.cyrobex.tdlink.mp.data.MeasureRepository;
 import com.cyrobex.tdlink.mp.entity.DeviceInfo;
 import com.cyrobex.tdlink.mp.entity.MeasureRecord;
 import com.cyrobex.tdlink.mp.exception.BluetoothDisabledException;
@@ -185,6 +185,8 @@ public class ImportMeterRecordService extends Service
 	 */
 	public static int lastMessageWhat;
 	public static String lastMessage = "";
+	public static String btAddress = "";
+	public static boolean retry;
 	private NotificationCompat.Builder notificationBuilder;
 	private ImportThread importThread;
 	/**
@@ -196,7 +198,7 @@ public class ImportMeterRecordService extends Service
 	private ServiceHandler serviceHandler;
 	private DbHelper dbHelper;
 	private SQLiteDatabase database;
-	private RecordRepository recordRepository;
+	private MeasureRepository recordRepository;
 	private MedicalRecordDao recordStore;
 	private ServiceConnection uploadConnection;
 	private SamsungHealthSync meterListener;
@@ -321,28 +323,28 @@ public class ImportMeterRecordService extends Service
 			boolean versionUpdate = false;
 			boolean uniqueCheck = true;
 			boolean existed = false;
-			int importAccount = recordRepository.countDeviceInfo(meterAddress);
-			List<DeviceInfo> deviceInfoList = recordRepository.getDeviceInfoList(meterAddress, -1);
+			int importAccount = recordRepository.countDevicesByMac(meterAddress);
+			List<DeviceInfo> deviceInfoList = recordRepository.searchDevices(meterAddress, -1);
 			
 			// versionUpdate is true only when the meter address had no rows at all; in that case
 			// the duplicate check below is skipped and uniqueCheck stays true.
 			if (importAccount == 0) {
-				recordRepository.addDeviceInfo(meterAddress, model, serialNumber, (Integer) ImportMeterRecordService.importResult.get(0));
+				recordRepository.addDeviceIfAbsent(meterAddress, model, serialNumber, (Integer) ImportMeterRecordService.importResult.get(0));
 				versionUpdate = true;
 			}
 			
 			// The list fetched above may predate the insert on the first run, so a missing row for
 			// the user triggers a second insert and a reload.
 			for (DeviceInfo deviceInfo : deviceInfoList) {
-				if (deviceInfo.getUserNo() == (int) ImportMeterRecordService.importResult.get(0)) {
+				if (deviceInfo.getLength() == (int) ImportMeterRecordService.importResult.get(0)) {
 					existed = true;
 					break;
 				}
 			}
 			
 			if (!existed) {
-				recordRepository.addDeviceInfo(meterAddress, model, serialNumber, (Integer) ImportMeterRecordService.importResult.get(0));
-				deviceInfoList = recordRepository.getDeviceInfoList(meterAddress, -1);
+				recordRepository.addDeviceIfAbsent(meterAddress, model, serialNumber, (Integer) ImportMeterRecordService.importResult.get(0));
+				deviceInfoList = recordRepository.searchDevices(meterAddress, -1);
 			}
 			
 			List<String> existedRawDataList = new ArrayList<String>();
@@ -352,8 +354,8 @@ public class ImportMeterRecordService extends Service
 			// Gathers the stored last raw data of every row belonging to the confirmed user, to
 			// detect a record already seen on a previous import.
 			for (DeviceInfo deviceInfo : deviceInfoList) {
-				if (deviceInfo.getLastRawData() != null && (int) ImportMeterRecordService.importResult.get(0) == deviceInfo.getUserNo()) {
-					existedRawDataList.add(new String(deviceInfo.getLastRawData()));
+				if (deviceInfo.getPayload() != null && (int) ImportMeterRecordService.importResult.get(0) == deviceInfo.getLength()) {
+					existedRawDataList.add(new String(deviceInfo.getPayload()));
 					existedRawData = true;
 				}
 			}
@@ -362,13 +364,13 @@ public class ImportMeterRecordService extends Service
 			// such a row after the reload, so get(index) below does not receive -1.
 			int index = -1;
 			for (int i = 0; i < deviceInfoList.size(); i++) {
-				if (deviceInfoList.get(i).getUserNo() == (int) ImportMeterRecordService.importResult.get(0)) {
+				if (deviceInfoList.get(i).getLength() == (int) ImportMeterRecordService.importResult.get(0)) {
 					index = i;
 					break;
 				}
 			}
 			
-			MeasureRecord measureRecord = recordRepository.toMeasureRecord(getApplicationContext(), deviceInfoList.get(index), record, settingsTimes);
+			MeasureRecord measureRecord = recordRepository.toRecord(getApplicationContext(), deviceInfoList.get(index), record, settingsTimes);
 			String result = record.joinValues();
 			
 			// Example: the user's row stores raw data "A" and the meter record's raw data is also
@@ -466,12 +468,12 @@ public class ImportMeterRecordService extends Service
 							// An unknown address gets a placeholder DeviceInfo row with user
 							// number 0, so the getDeviceInfoList(meterAddress, 0).get(0) below
 							// finds a row.
-							if (recordRepository.countDeviceInfo(meterAddress) == 0) {
-								recordRepository.addDeviceInfo(meterAddress, "knv V125", "0000000000000000", 0);
+							if (recordRepository.countDevicesByMac(meterAddress) == 0) {
+								recordRepository.addDeviceIfAbsent(meterAddress, "knv V125", "0000000000000000", 0);
 							}
 							
-							DeviceInfo deviceInfo = recordRepository.getDeviceInfoList(meterAddress, 0).get(0);
-							MeasureRecord measureRecord = recordRepository.toMeasureRecord(getApplicationContext(), deviceInfo, MonitorMeterConnectionService.meter, settingsTimes);
+							DeviceInfo deviceInfo = recordRepository.searchDevices(meterAddress, 0).get(0);
+							MeasureRecord measureRecord = recordRepository.toRecord(getApplicationContext(), deviceInfo, MonitorMeterConnectionService.meter, settingsTimes);
 							
 							// Confirmation is asked only when no earlier answer is pending;
 							// notifyImported may set importState to 1, and the 500 ms pause lets
@@ -513,7 +515,7 @@ public class ImportMeterRecordService extends Service
 							// Imports with user number 0; the count is 1 only when importRecord
 							// returns ImportSuccess.
 							if (importState == 5) {
-								importRecords = recordRepository.importRecord(getApplicationContext(), MonitorMeterConnectionService.meter,
+								importRecords = recordRepository.importResult(getApplicationContext(), MonitorMeterConnectionService.meter,
 										deviceInfo, settingsTimes, demoMode, 0).equals(ImportResult.ImportSuccess) ? 1 : 0;
 								
 								// Raw data is captured before the static record is cleared below
@@ -613,16 +615,16 @@ public class ImportMeterRecordService extends Service
 						// the whole read loop and the run reports NO_RECORD_TO_IMPORT.
 						int recordCount = meterSession.readRecordInfo(Patient.values()[userIndex]).getScore();
 						// Registers the meter on first contact, tagged with the current slot.
-						if (recordRepository.countDeviceInfo(meterAddress) == 0) {
-							recordRepository.addDeviceInfo(meterAddress, model, serialNumber, userIndex);
+						if (recordRepository.countDevicesByMac(meterAddress) == 0) {
+							recordRepository.addDeviceIfAbsent(meterAddress, model, serialNumber, userIndex);
 						}
 						
 						if (recordCount > 0) {
 							List<String> existedRawDataList = new ArrayList<String>();
-							List<DeviceInfo> deviceInfoList = recordRepository.getDeviceInfoList(meterAddress, userIndex);
+							List<DeviceInfo> deviceInfoList = recordRepository.searchDevices(meterAddress, userIndex);
 							boolean existed = false;
 							for (DeviceInfo info : deviceInfoList) {
-								if (info.getUserNo() == userIndex) {
+								if (info.getLength() == userIndex) {
 									existed = true;
 									break;
 								}
@@ -630,17 +632,17 @@ public class ImportMeterRecordService extends Service
 							// A meter already known for another slot gets a row for this slot,
 							// then all rows for the address are reloaded with -1.
 							if (!existed) {
-								recordRepository.addDeviceInfo(meterAddress, model, serialNumber, userIndex);
-								deviceInfoList = recordRepository.getDeviceInfoList(meterAddress, -1);
+								recordRepository.addDeviceIfAbsent(meterAddress, model, serialNumber, userIndex);
+								deviceInfoList = recordRepository.searchDevices(meterAddress, -1);
 							}
 							// Collects last raw data from rows of user 0 and of this slot; this
 							// list is not read again later in this path.
 							for (DeviceInfo info : deviceInfoList) {
-								if (info.getLastRawData() != null) {
-									if (info.getUserNo() == 0) {
-										existedRawDataList.add(new String(info.getLastRawData()));
-									} else if (userIndex == info.getUserNo()) {
-										existedRawDataList.add(new String(info.getLastRawData()));
+								if (info.getPayload() != null) {
+									if (info.getLength() == 0) {
+										existedRawDataList.add(new String(info.getPayload()));
+									} else if (userIndex == info.getLength()) {
+										existedRawDataList.add(new String(info.getPayload()));
 									}
 								}
 							}
@@ -648,7 +650,7 @@ public class ImportMeterRecordService extends Service
 							// deviceInfo is read.
 							int deviceIndex = -1;
 							for (int i = 0; i < deviceInfoList.size(); i++) {
-								if (deviceInfoList.get(i).getUserNo() == userIndex) {
+								if (deviceInfoList.get(i).getLength() == userIndex) {
 									deviceIndex = i;
 									break;
 								}
@@ -680,7 +682,7 @@ public class ImportMeterRecordService extends Service
 										// preference; other record types always count.
 										if (record instanceof ExtendedResult) {
 											int userNo = (Integer) PreferenceUtils.getPreference(getApplicationContext(), "USER_NO", 0);
-											int recordUserNo = (Integer) parseMeterRecord(recordRepository.toMeasureRecord(getApplicationContext(),
+											int recordUserNo = (Integer) parseMeterRecord(recordRepository.toRecord(getApplicationContext(),
 													deviceInfoList.get(deviceIndex), record, settingsTimes)).get(0);
 											Log.e("0911", userNo + ":" + recordUserNo);
 											countAsExisted = userNo == recordUserNo;
@@ -712,7 +714,7 @@ public class ImportMeterRecordService extends Service
 								
 								// Falls back to the address lookup if the slot lookup gave no row.
 								if (deviceInfo == null) {
-									deviceInfo = recordRepository.getDeviceInfo(meterAddress);
+									deviceInfo = recordRepository.getDeviceByMac(meterAddress);
 								}
 								
 								// Count records are imported except QC samples and hematocrit or
@@ -724,13 +726,13 @@ public class ImportMeterRecordService extends Service
 									if (!(sampleType.equals(MeasurementType.QC)
 											|| measurementType.equals(MeasurementType.HEMATOCRIT)
 											|| measurementType.equals(MeasurementType.KETONE))) {
-										if (recordRepository.importRecord(getApplicationContext(), record, deviceInfo, settingsTimes,
+										if (recordRepository.importResult(getApplicationContext(), record, deviceInfo, settingsTimes,
 												demoMode, userIndex).equals(ImportResult.ImportSuccess)) {
 											importRecords++;
 										}
 									}
 								} else if (record instanceof SampleRecord) {
-									if (recordRepository.importRecord(getApplicationContext(), record, deviceInfo, settingsTimes,
+									if (recordRepository.importResult(getApplicationContext(), record, deviceInfo, settingsTimes,
 											demoMode, userIndex).equals(ImportResult.ImportSuccess)) {
 										importRecords++;
 									}
@@ -738,7 +740,7 @@ public class ImportMeterRecordService extends Service
 									// ExtendedResult records need the confirmation handshake:
 									// state 0 asks the user, state 5 means an earlier record was
 									// already approved.
-									MeasureRecord measureRecord = recordRepository.toMeasureRecord(getApplicationContext(),
+									MeasureRecord measureRecord = recordRepository.toRecord(getApplicationContext(),
 											deviceInfoList.get(deviceIndex), record, settingsTimes);
 									MeasureUtils.calculateBmi(getApplicationContext(), ((ExtendedResult) record).getRatio());
 									int state = importState;
@@ -803,7 +805,7 @@ public class ImportMeterRecordService extends Service
 									if (importState != 5 || !isNew) {
 										break;
 									}
-									if (recordRepository.importRecord(getApplicationContext(), record, deviceInfo, settingsTimes,
+									if (recordRepository.importResult(getApplicationContext(), record, deviceInfo, settingsTimes,
 											demoMode, userIndex).equals(ImportResult.ImportSuccess)) {
 										importRecords++;
 									}
@@ -816,12 +818,12 @@ public class ImportMeterRecordService extends Service
 									message.setData(bundle);
 									resultHandler.sendMessage(message);
 								} else if (record instanceof DateValueResult) {
-									if (recordRepository.importRecord(getApplicationContext(), record, deviceInfo, settingsTimes,
+									if (recordRepository.importResult(getApplicationContext(), record, deviceInfo, settingsTimes,
 											demoMode, userIndex).equals(ImportResult.ImportSuccess)) {
 										importRecords++;
 									}
 								} else if (record instanceof MeasurementResult) {
-									if (recordRepository.importRecord(getApplicationContext(), record, deviceInfo, settingsTimes,
+									if (recordRepository.importResult(getApplicationContext(), record, deviceInfo, settingsTimes,
 											demoMode, userIndex).equals(ImportResult.ImportSuccess)) {
 										importRecords++;
 									}
@@ -1178,7 +1180,7 @@ public class ImportMeterRecordService extends Service
 			}
 			// Shown when ImportActivity is not active; once shown, notifying keeps later statuses
 			// shown even after the activity becomes active.
-			if (!ImportActivity.active) {
+			if (!ImportActivity.is_active) {
 				if (!notifying) {
 					notifying = true;
 				}
@@ -1256,8 +1258,8 @@ public class ImportMeterRecordService extends Service
 	 */
 	private void showNotification(String title, String content, Message message) {
 		notificationBuilder = new NotificationCompat.Builder(this);
-		notificationBuilder.n(R.drawable.ic_notification_launcher);
-		notificationBuilder.e(true);
+		notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
+		notificationBuilder.setAutoCancel(true);
 		
 		// The tap intent reopens ImportActivity with the status code in STATE, so the activity can
 		// show the state that produced this notification.
@@ -1268,15 +1270,15 @@ public class ImportMeterRecordService extends Service
 
 		TaskStackBuilder taskStack = TaskStackBuilder.create(this);
 		taskStack.addParentStack(ImportActivity.class);
-		taskStack.m(intent);
+		taskStack.addNextIntent(intent);
 		// API 31 and later requires a mutability flag; older versions update any existing
 		// PendingIntent with the new extras.
 		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent pendingIntent = taskStack.getPendingIntent(0, flags);
 
-		notificationBuilder.g(pendingIntent);
-		notificationBuilder.i(title);
-		notificationBuilder.h(content);
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(content);
 
 		// Every status except FINISH_IMPORT shows an indeterminate progress bar, so only the
 		// finish notification has none.
@@ -1285,7 +1287,7 @@ public class ImportMeterRecordService extends Service
 		
 		NotificationManager notificationManager = (NotificationManager) ImportMeterRecordService.this.
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(13872013, notificationBuilder.b());
+		notificationManager.notify(13872013, notificationBuilder.build());
 	}
 	
 	/**
@@ -1526,15 +1528,15 @@ public class ImportMeterRecordService extends Service
 	 */
 	private void saveRecord(boolean demoMode, DeviceInfo deviceInfo, String address, String serialNumber, String lastRawData) {
 		if (deviceInfo == null) {
-			deviceInfo = recordRepository.getDeviceInfo(address);
+			deviceInfo = recordRepository.getDeviceByMac(address);
 		}
 		
 		// Stores the serial as METER again; on the listening path this is the all-zero placeholder
 		// serial.
 		PreferenceUtils.setPreference(getApplicationContext(), "METER", serialNumber);
-		deviceInfo.setLastRawData(lastRawData.getBytes());
-		deviceInfo.setDemoMode(demoMode ? 1 : 0);
-		recordRepository.updateDeviceInfo(deviceInfo);
+		deviceInfo.setPayload(lastRawData.getBytes());
+		deviceInfo.setPadding(demoMode ? 1 : 0);
+		recordRepository.saveDevice(deviceInfo);
 	}
 
 	/**
@@ -1572,7 +1574,7 @@ public class ImportMeterRecordService extends Service
 		boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getApplicationContext(), "DEMO_MODE", Boolean.FALSE).toString());
 		dbHelper = DbHelper.getInstance(getApplicationContext());
 		database = dbHelper.getDatabase();
-		recordRepository = new RecordRepository(database, demoMode, getApplicationContext());
+		recordRepository = new MeasureRepository(database, demoMode, getApplicationContext());
 		new AccountRepository(database, demoMode);
 		recordStore = new MedicalRecordDao(database);
 	}

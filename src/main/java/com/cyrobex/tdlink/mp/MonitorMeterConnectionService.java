@@ -516,11 +516,11 @@ public class MonitorMeterConnectionService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // Any connection state change resets the result flag and restarts the scan, unless
-            // ImportMeterRecordService.keepBleScanStopped holds it stopped. Message 3 only clears
+            // ImportMeterRecordService.importRunning holds it stopped. Message 3 only clears
             // the current attempt.
             dataReceived = false;
             connection.stopBleScan();
-            if (!ImportMeterRecordService.keepBleScanStopped) {
+            if (!ImportMeterRecordService.importRunning) {
                 connection.startBleScan();
             }
             if (messageHandler != null) {
@@ -533,7 +533,7 @@ public class MonitorMeterConnectionService extends Service {
             dataReceived = false;
             connection.stopBleScan();
             // restart scan ble
-            if (!ImportMeterRecordService.keepBleScanStopped) {
+            if (!ImportMeterRecordService.importRunning) {
                 connection.startBleScan();
             }
             if (messageHandler != null) {
@@ -589,7 +589,7 @@ public class MonitorMeterConnectionService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic chara) {
             // While an import is running, notifications are ignored so they cannot set
             // dataReceived.
-            if (ImportMeterRecordService.isImporting) {
+            if (ImportMeterRecordService.importRunning) {
                 return;
             }
             byte[] value = chara.getValue();

@@ -69,7 +69,7 @@ public class TMWheelButton extends AEditText {
 								NumberUtils.formatDecimal(f, !unitMode ? "#0.0" : "###"));
 						int tindex = (!unitMode ? values : formattedValues).indexOf(
 								NumberUtils.formatDecimal(t, !unitMode ? "#0.0" : "###"));
-						resultListener.onValueSelected(self,
+						resultListener.onResult(self,
 								(float) NumberUtils.parseNumber(values.get(findex)),
 								(float) NumberUtils.parseNumber(values.get(tindex)),
 								Integer.valueOf(formattedValues.get(findex)),
@@ -103,7 +103,7 @@ public class TMWheelButton extends AEditText {
 			// Every dismissal reports all zeros, including the one after a real selection, so
 			// listeners must ignore a zero result that arrives after a valid one.
 			if (resultListener != null) {
-				resultListener.onValueSelected(self, 0, 0, 0, 0);
+				resultListener.onResult(self, 0, 0, 0, 0);
 			}
 		}
 	};
@@ -298,7 +298,7 @@ public class TMWheelButton extends AEditText {
 		 * The temperatures are Celsius, and the indices are whole Fahrenheit values parsed from
 		 * formattedValues. An all-zero call signals dismissal.
 		 */
-		void onValueSelected(TMWheelButton button, float tempFrom, float tempTo, int fIndex, int tIndex);
+		void onResult(TMWheelButton button, float tempFrom, float tempTo, int fIndex, int tIndex);
 	}
 
 	private class ValueAdapter extends ArrayWheelAdapter {
