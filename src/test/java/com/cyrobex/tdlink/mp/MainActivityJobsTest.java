@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import app.bluetooth.BluetoothUtil;
 
+import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.fragment.RecordFragment;
 import com.cyrobex.tdlink.mp.fragment.SettingHostFragment;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,9 +48,11 @@ public class MainActivityJobsTest {
 
     @Before
     public void setUp() {
+        // The database first: the services that preparePhone creates open it.
+        FreshDatabase.open(RuntimeEnvironment.getApplication());
         app = AppStart.preparePhone();
-        FreshDatabase.open(app);
         resetInstance(ReadingRepository.class);
+        resetInstance(AccountRepository.class);
         MainActivity.locationStatus = 0;
         ImportActivity.is_backing = false;
         UploadActivity.uploadFinished = false;
