@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.bluetooth.BluetoothUtil;
@@ -51,17 +52,18 @@ public class MainActivityJobsTest {
         // The database first: the services that preparePhone creates open it.
         FreshDatabase.open(RuntimeEnvironment.getApplication());
         app = AppStart.preparePhone();
-        resetInstance(ReadingRepository.class);
-        resetInstance(AccountRepository.class);
+        resetInstance(ReadingRepository.class, "instance");
+        resetInstance(AccountRepository.class, "instance");
+        resetInstance(BluetoothUtil.class, "adapter");
         MainActivity.locationStatus = 0;
         ImportActivity.is_backing = false;
         UploadActivity.uploadFinished = false;
     }
 
-    /** Drops a class's process-wide instance, which would hold an earlier test's database. */
-    static void resetInstance(Class<?> cls) {
+    /** Drops a class's process-wide instance, which would hold an earlier test's database or adapter. */
+    static void resetInstance(Class<?> cls, String name) {
         try {
-            Field instance = cls.getDeclaredField("instance");
+            Field instance = cls.getDeclaredField(name);
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -184,15 +186,20 @@ public class MainActivityJobsTest {
         main.getTabHost().setCurrentTabByTag("TAB_SETTING");
         AppStart.idle();
 
-        // The scanner app answers with the 12-digit code of the meter's label.
+        // Meter setting, Scan: the scanner app answers with the 12-digit code of the meter's label.
+        Fragment setting = main.getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG)
+                .getChildFragmentManager().findFragmentByTag("SettingFragment");
+        setting.getView().findViewById(R.id.meter_layout).performClick();
+        AppStart.idle();
+        DialogFragment meterSetting = (DialogFragment) setting.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+        meterSetting.getDialog().findViewById(R.id.btn_scan).performClick();
+        AppStart.idle();
+        ShadowActivity.IntentForResult scan = startedForResult(main, "com.google.zxing.client.android.SCAN.iFORA_MP");
         controller.pause();
-        Intent scan = new Intent("com.google.zxing.client.android.SCAN.iFORA_MP").putExtra("SCAN_RESULT", "001A2B3C4D5E");
-        main.onActivityResult(0, Activity.RESULT_OK, scan);
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent(scan.intent.getAction()).putExtra("SCAN_RESULT", "001A2B3C4D5E"));
         controller.resume();
         AppStart.idle();
 
-        Fragment setting = main.getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG)
-                .getChildFragmentManager().findFragmentByTag("SettingFragment");
         assertNotNull(setting.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER"));
         assertTrue(AppStart.screenTexts(main).toString(), AppStart.screenTexts(main).contains("00:1A:2B:3C:4D:5E"));
     }

@@ -55,8 +55,8 @@ public class SamsungHealthScreensTest {
         // The database first: the services that preparePhone creates open it.
         db = FreshDatabase.open(RuntimeEnvironment.getApplication());
         app = AppStart.preparePhone();
-        MainActivityJobsTest.resetInstance(ReadingRepository.class);
-        MainActivityJobsTest.resetInstance(AccountRepository.class);
+        MainActivityJobsTest.resetInstance(ReadingRepository.class, "instance");
+        MainActivityJobsTest.resetInstance(AccountRepository.class, "instance");
         HealthService.reset();
         UploadRecordService.uploading = false;
         UploadRecordService.isBound = false;
