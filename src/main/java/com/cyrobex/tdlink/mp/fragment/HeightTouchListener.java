@@ -54,8 +54,8 @@ class HeightTouchListener implements View.OnTouchListener {
 				for (int k = 1; k <= 3; k++) {
 					HashMap<String, Integer> feetInches = NumberUtils
 							.cmToFeetInches(k + height);
-					if (!(feetInches.get("FT").equals(Integer.valueOf(0)))
-							|| !(feetInches.get("IN").equals(Integer.valueOf(inches)))) {
+					if (!(feetInches.get("FT").equals(Integer.valueOf(inches / 12)))
+							|| !(feetInches.get("IN").equals(Integer.valueOf(inches % 12)))) {
 						break;
 					}
 					height++;

@@ -636,7 +636,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    @Override
    public void onStop() {
       super.onStop();
-      DialogUtils.dismissFragmentByTag(this.getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
+      DialogUtils.dismissFragmentByTag(this.getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
       if (this.ageButton != null) {
          if (this.ageButton.isShown())
             this.ageButton.dismissDialog();
@@ -692,8 +692,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    }
 
    /**
-    * Integer fields are compared with equals, except USER_NO and AGE, which use != and so compare
-    * object references rather than values. Throws if savedValues is null while values is not.
+    * Integer fields are compared with equals. Throws if savedValues is null while values is not.
     */
    public boolean hasUnsavedChanges() {
       if (this.values != null) {
@@ -704,9 +703,9 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
          if (!this.savedValues.get("IMPORT_EXTENSION3").equals(this.values.get("IMPORT_EXTENSION3")))
             return true;
 
-         if (this.savedValues.get("USER_NO") != this.values.get("USER_NO"))
+         if (!this.savedValues.get("USER_NO").equals(this.values.get("USER_NO")))
             return true;
-         if (this.savedValues.get("AGE") != this.values.get("AGE"))
+         if (!this.savedValues.get("AGE").equals(this.values.get("AGE")))
             return true;
 
          if (!this.savedValues.get("GENDER_TYPE").equals(this.values.get("GENDER_TYPE")))

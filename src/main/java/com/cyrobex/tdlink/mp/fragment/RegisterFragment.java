@@ -525,7 +525,7 @@ public class RegisterFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Dismisses the picker so it isn't left showing without its state on recreation.
-        DialogUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager() , "FRAGMENT_DATE_PICKER_DIALOG");
+        DialogUtils.dismissFragmentByTag(getChildFragmentManager() , "FRAGMENT_DATE_PICKER_DIALOG");
         if(ImportActivity.is_backing){
 
         }

@@ -1,0 +1,80 @@
+package com.cyrobex.tdlink.mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.cyrobex.tdlink.mp.fragment.SettingFragment;
+import com.cyrobex.tdlink.mp.fragment.SettingHostFragment;
+import com.cyrobex.tdlink.mp.util.FreshDatabase;
+import com.cyrobex.tdlink.mp.util.PreferenceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
+
+/**
+ * First run: the EULA gate, the start dialog, the redirect to the setting tab when no meter is
+ * paired, and the first-run help there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+
+    @Test
+    public void eulaNeedsTheTickThenStartDialogLeadsToSettingsAndItsHelp() {
+        Application app = AppStart.preparePhone();
+        FreshDatabase.open(app);
+        SettingFragment.helpState = 0;
+        MainActivity.startDialog = null;
+        ActivityController<MainActivity> controller = AppStart.launch(app);
+        MainActivity activity = controller.get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+
+        DialogFragment eula = (DialogFragment) fm.findFragmentByTag("FRAGMENT_EULA_DIALOG");
+        assertNotNull(eula);
+        CheckBox agree = eula.getDialog().findViewById(R.id.cb_agree);
+        // OK without the tick does nothing.
+        eula.getDialog().findViewById(R.id.btn_ok).performClick();
+        AppStart.idle();
+        assertFalse(PreferenceUtils.hasPreference(app, "EULA_CONFIRMED"));
+        assertTrue(eula.isAdded());
+
+        agree.performClick();
+        eula.getDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, PreferenceUtils.getPreference(app, "EULA_CONFIRMED", false));
+        assertNull(fm.findFragmentByTag("FRAGMENT_EULA_DIALOG"));
+        // The start dialog (US locale) is up; after its 3 s it leads to the setting tab, since no
+        // meter is paired or nearby.
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_START_DIALOG"));
+        assertEquals("TAB_DATA", activity.getTabHost().getCurrentTabTag());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        AppStart.idle();
+        assertNull(fm.findFragmentByTag("FRAGMENT_START_DIALOG"));
+        assertEquals("TAB_SETTING", activity.getTabHost().getCurrentTabTag());
+        Fragment host = fm.findFragmentByTag(SettingHostFragment.TAG);
+        assertNotNull(host.getChildFragmentManager().findFragmentByTag("SettingFragment"));
+
+        // The first-run help: the FAQ overlay over the meter dialog, shown once.
+        assertEquals(2, SettingFragment.helpState);
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_HELP_DIALOG"));
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_SETTING_METER"));
+        assertEquals(Boolean.TRUE, PreferenceUtils.getPreference(app, "HELP_DIALOG_CONFIRMED", false));
+    }
+}
