@@ -625,7 +625,7 @@ public class HealthTargetFragment extends Fragment {
 	private void navigate(PageSource source, int option, Object param){
 		switch (source){
 		case Back:
-			requireActivity().getSupportFragmentManager().popBackStack();
+			getParentFragment().getChildFragmentManager().popBackStack();
 			break;
 		case Tab:
 			// This cast requires that the host Context is a MainActivity whenever the source is
@@ -639,7 +639,7 @@ public class HealthTargetFragment extends Fragment {
 					// dialogShowing is held true during the pop and the tab switch, then cleared
 					// once both are done.
 					dialogShowing = true;
-					requireActivity().getSupportFragmentManager().popBackStack();
+					getParentFragment().getChildFragmentManager().popBackStack();
 					tab.setCurrentTabByTag(param.toString());
 					dialogShowing = false;
 				}
