@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.SystemClock;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
 
 /**
  * First run: the EULA gate, the start dialog, the redirect to the setting tab when no meter is
@@ -48,6 +47,8 @@ public class FirstRunTest {
 
         DialogFragment eula = (DialogFragment) fm.findFragmentByTag("FRAGMENT_EULA_DIALOG");
         assertNotNull(eula);
+        WebView text = eula.getDialog().findViewById(R.id.wv_eula);
+        assertTrue(shadowOf(text).getLastLoadedUrl(), shadowOf(text).getLastLoadedUrl().endsWith("android_asset/EULA/en/eula.html"));
         CheckBox agree = eula.getDialog().findViewById(R.id.cb_agree);
         // OK without the tick does nothing.
         eula.getDialog().findViewById(R.id.btn_ok).performClick();

@@ -47,7 +47,8 @@ public class AboutFragmentTest {
         assertEquals("", PreferenceUtils.getPreference(app, "USERID", "x"));
         assertEquals(-1L, PreferenceUtils.getPreference(app, "DEMO_UPDATED_DATE", 0L));
 
-        // Toggles: a tab change asks, Cancel keeps the page with nothing stored; Back, Yes saves.
+        // Toggles: a tab change asks, Cancel keeps the page with nothing stored; the
+        // phone's Back, Yes saves.
         page.findViewById(R.id.sw_demo).performClick();
         page.findViewById(R.id.sw_auto_del).performClick();
         activity.getTabHost().setCurrentTabByTag("TAB_ANALYSIS");
@@ -57,7 +58,7 @@ public class AboutFragmentTest {
         assertNotNull(SettingsPages.stack(activity).findFragmentByTag("AboutFragment"));
         assertFalse(PreferenceUtils.hasPreference(app, "AUTO_DELETE"));
 
-        page.findViewById(R.id.btn_back).performClick();
+        activity.onBackPressed();
         SettingsPages.answer(AlertDialog.BUTTON_POSITIVE);
         assertNull(SettingsPages.stack(activity).findFragmentByTag("AboutFragment"));
         assertEquals(Boolean.TRUE, PreferenceUtils.getPreference(app, "DEMO_MODE", false));

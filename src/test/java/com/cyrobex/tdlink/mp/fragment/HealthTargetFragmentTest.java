@@ -44,9 +44,9 @@ public class HealthTargetFragmentTest {
         glucose.setScore(1);
         new MedicalRecordDao(DbHelper.getInstance(app).getDatabase()).insertRecord(glucose);
 
-        // Back with nothing changed leaves the page at once.
+        // The phone's Back with nothing changed leaves the page at once.
         Fragment page = SettingsPages.open(activity, R.id.health_target, "HealthTargetFragment");
-        page.getView().findViewById(R.id.btn_back).performClick();
+        activity.onBackPressed();
         AppStart.idle();
         assertNull(SettingsPages.stack(activity).findFragmentByTag("HealthTargetFragment"));
 
