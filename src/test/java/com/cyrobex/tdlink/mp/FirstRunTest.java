@@ -78,4 +78,18 @@ public class FirstRunTest {
         assertNotNull(fm.findFragmentByTag("FRAGMENT_SETTING_METER"));
         assertEquals(Boolean.TRUE, PreferenceUtils.getPreference(app, "HELP_DIALOG_CONFIRMED", false));
     }
+
+    @Test
+    public void withAPairedMeterTheStartStaysOnTheDataTab() {
+        Application app = AppStart.preparePhone();
+        FreshDatabase.open(app);
+        SettingFragment.helpState = 0;
+        MainActivity.startDialog = null;
+        PreferenceUtils.setPreference(app, "EULA_CONFIRMED", Boolean.TRUE);
+        PreferenceUtils.setPreference(app, "BLE_PAIRED_METER_NAME_0", "TD-4286");
+        MainActivity activity = AppStart.launch(app).get();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_START_DIALOG"));
+        assertEquals("TAB_DATA", activity.getTabHost().getCurrentTabTag());
+        assertEquals(0, SettingFragment.helpState);
+    }
 }
