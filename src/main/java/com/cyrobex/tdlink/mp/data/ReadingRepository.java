@@ -156,13 +156,16 @@ public class ReadingRepository {
     }
 
     /**
-     * Keeps one entry per row and in row order. A row of an unhandled kind adds a null to the
-     * list.
+     * Keeps one entry per row and in row order. A row of an unhandled kind (such as the HB and
+     * hematocrit rows stored beside a glucose reading) is left out.
      */
     private List<MeasurementRecord> toReadings(List<MeasureRecord> rows) {
         List<MeasurementRecord> out = new ArrayList<>();
         for (MeasureRecord row : rows) {
-            out.add(toReading(row));
+            MeasurementRecord entry = toReading(row);
+            if (entry != null) {
+                out.add(entry);
+            }
         }
         return out;
     }

@@ -327,6 +327,8 @@ public class BPTrendFragment extends FullScreenDialog2Fragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bp_more, container, false);
         bindViews(view);
+        // A tap anywhere on the dialog closes it (onClick).
+        rootLayout.setOnClickListener(this);
         registerLayoutListener();
         return view;
     }

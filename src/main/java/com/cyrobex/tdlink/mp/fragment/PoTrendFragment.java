@@ -51,12 +51,12 @@ public class PoTrendFragment extends Fragment implements ScrollCallback {
                 TabHost tabHost = main.getTabHost();
                 if (tabHost != null) {
                     String tag;
-                    // R.string.cancel selects the analysis tab without first doing the
-                    // getParentFragment().getFragmentManager().popBackStack() call.
+                    // R.string.cancel selects the analysis tab without first popping this page
+                    // off the analysis stack.
                     if (paramId == R.string.cancel) {
                         tag = "TAB_ANALYSIS";
                     } else {
-                        getParentFragment().getFragmentManager().popBackStack();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         // param must be non-null for a Tab action, or this throws.
                         tag = param.toString();
                     }

@@ -52,7 +52,7 @@ public class TrendFragment extends Fragment implements ScrollCallback {
                     if (buttonId == R.string.cancel) {
                         tag = "TAB_ANALYSIS";
                     } else {
-                        getParentFragment().getFragmentManager().popBackStack();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         tag = data.toString();
                     }
                     tabHost.setCurrentTabByTag(tag);
