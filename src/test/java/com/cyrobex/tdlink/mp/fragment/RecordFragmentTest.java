@@ -134,29 +134,33 @@ public class RecordFragmentTest {
     }
 
     @Test
-    public void tappingARowOpensTheDetailOfItsKind() {
+    public void tappingARowOpensTheDetailOfItsKindAndItsDeleteAsksThenRemovesTheReading() {
         Readings r = new Readings();
-        r.add(MeasureType.BG, Readings.daysAgo(0, 8), 650, 0, 0, 2);
-        r.add(MeasureType.BP, Readings.daysAgo(1, 8), 135, 88, 75, 0);
-        r.add(MeasureType.SpO2, Readings.daysAgo(2, 8), 95, 71, 0, 0);
-        r.add(MeasureType.Ear, Readings.daysAgo(3, 8), 37.4, 0, 0, 0);
-        r.add(MeasureType.BodyWeight, Readings.daysAgo(4, 8), 64.2, 18.5, 22.2, 0);
+        int[] ids = {
+                r.add(MeasureType.BG, Readings.daysAgo(0, 8), 650, 0, 0, 2),
+                r.add(MeasureType.BP, Readings.daysAgo(1, 8), 135, 88, 75, 0),
+                r.add(MeasureType.SpO2, Readings.daysAgo(2, 8), 95, 71, 0, 0),
+                r.add(MeasureType.Ear, Readings.daysAgo(3, 8), 37.4, 0, 0, 0),
+                r.add(MeasureType.BodyWeight, Readings.daysAgo(4, 8), 64.2, 18.5, 22.2, 0)};
         MainActivity activity = r.launch().get();
         ListView list = activity.findViewById(R.id.record_list);
 
         Class<?>[] kinds = {BgDetailRecordFragment.class, BpDetailFragment.class, PoDetailRecordFragment.class,
                 TmRecordDetailFragment.class, WeightRecordDialog.class};
-        String[][] shown = {{"measure_result", activity.getString(R.string.record_high)}, {"systolic", "135"},
-                {"measure_result", "95"}, {"measure_result", "37.4"}, {"measure_result", "64.2"}};
+        int[] valueViews = {R.id.measure_result, R.id.systolic, R.id.measure_result, R.id.measure_result, R.id.measure_result};
+        String[] values = {activity.getString(R.string.record_high), "135", "95", "37.4", "64.2"};
         for (int i = 0; i < kinds.length; i++) {
-            tapRow(list, i);
+            tapRow(list, 0);
             DialogFragment dialog = detail(activity);
             assertEquals(kinds[i], dialog.getClass());
             assertTrue(dialog.getDialog().isShowing());
-            assertEquals(shown[i][1], text(dialog, activity.getResources().getIdentifier(shown[i][0], "id", activity.getPackageName())));
-            dialog.getDialog().findViewById(R.id.close).performClick();
+            assertEquals(values[i], text(dialog, valueViews[i]));
+            dialog.getDialog().findViewById(R.id.ib_delete).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppStart.idle();
+            assertEquals("1", column(r, "rec_deleted", ids[i]));
             assertEquals(null, detail(activity));
+            assertEquals(kinds.length - i - 1, rowTexts(list, R.id.result).size());
         }
     }
 
@@ -180,6 +184,7 @@ public class RecordFragmentTest {
         note.setText("before breakfast");
         dialog.getDialog().findViewById(R.id.close).performClick();
         AppStart.idle();
+        assertEquals(null, detail(activity));
         assertEquals("before breakfast", column(r, "content", bg));
         assertEquals("2", column(r, "rec_status", bg));
         assertEquals(R.drawable.data_unload, icon(rows(list).get(0), R.id.upload_state));
