@@ -7,12 +7,18 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -24,7 +30,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -38,9 +46,10 @@ import java.util.UUID;
  * replies end in 0xA5 and a checksum (sum of all previous bytes, low 8 bits).
  * <p>
  * Classic: it talks on the RFCOMM socket streams Robolectric hands out for the device
- * (serveRfcomm). BLE: it offers a serial data service over GATT, takes requests written to its
- * write characteristic and replies by notifications (serveGatt), and advertises to running LE scans
- * (advertise).
+ * (serveRfcomm), or connects to a phone's listening RFCOMM server socket (connectTo). BLE: it
+ * offers a serial data service over GATT, takes requests written to its write characteristic and
+ * replies by notifications (serveGatt), and advertises to running LE scans (advertise). pair gives
+ * the device the stand-in's Bluetooth name and bonds it with the phone.
  */
 public class StandInMeter {
 
@@ -49,6 +58,9 @@ public class StandInMeter {
     private static final UUID WRITE_UUID = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID NOTIFY_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+
+    /** The stand-in's Bluetooth name: a plain name with the "test-" part the app's meter lists look for. */
+    public static final String NAME = "Stand-in test-meter";
 
     /** Meal flags of a glucose record. */
     public static final int GENERAL = 0, AC = 1, PC = 2, QC = 3;
@@ -117,12 +129,20 @@ public class StandInMeter {
         readings.add(reading);
     }
 
+    /** How many readings the meter holds. */
+    public int storedReadings() {
+        return readings.size();
+    }
+
     /**
      * Serves the RFCOMM link: Robolectric gives every RFCOMM client socket of the device the same
      * object, whose stream ends are the meter's side.
      */
     public void serveRfcomm(BluetoothDevice device) throws IOException {
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        serve(device.createRfcommSocketToServiceRecord(SPP_UUID));
+    }
+
+    private void serve(BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         final InputStream fromPhone = shadow.getOutputStreamSink();
         final OutputStream toPhone = shadow.getInputStreamFeeder();
@@ -178,6 +198,26 @@ public class StandInMeter {
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(adapter.getLeScanCallbacks())) {
             callback.onLeScan(device, -60, new byte[0]);
         }
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -60, 0L));
+        }
+    }
+
+    /** Gives the device the stand-in's name and bonds it with the phone, as pairing in the phone's settings does. */
+    public static void pair(BluetoothDevice device) {
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setName(NAME);
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        bonded.add(device);
+        adapter.setBondedDevices(bonded);
+    }
+
+    /** Connects to a phone's listening RFCOMM server socket and serves the link. */
+    public void connectTo(BluetoothServerSocket server, BluetoothDevice device) {
+        ShadowBluetoothServerSocket shadow = Shadow.extract(server);
+        serve(shadow.deviceConnected(device));
     }
 
     private void attach(final BluetoothGatt gatt, final BluetoothDevice device) {

@@ -257,8 +257,8 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
     }
 
     private void cancelImportNotification() {
-        // 1387: id of the import notification
-        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(1387);
+        // 13872013: id of the import notification
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(13872013);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
     public ImportSession getSession() {
         ImportSession session = null;
         // Returns null until the service is bound and connected.
-        if (mBound) {
+        if (mBound && mService != null) {
             session = mService.getConnection();
         }
         return session;

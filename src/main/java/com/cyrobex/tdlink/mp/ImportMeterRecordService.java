@@ -130,6 +130,8 @@ public class ImportMeterRecordService extends Service
 			"com.cyrobex.tdlink.mp.CONNECTED_METER_NOT_PAIRED_WITH_ANDROID_PHONE";
 	private static final String ACTION_EXCEED_RETRY_TIMES =
 			"com.cyrobex.tdlink.mp.EXCEED_RETRY_TIMES";
+	private static final String ACTION_NOT_SUPPORT_METER =
+			"com.cyrobex.tdlink.mp.NOT_SUPPORT_METER";
 	private static final String ACTION_BT_NOT_ENABLED_EXCEPTION =
 			"com.cyrobex.tdlink.mp.BT_NOT_ENABLED_EXCEPTION";
 	private static final String ACTION_CONNECTING_METER = 
@@ -414,6 +416,7 @@ public class ImportMeterRecordService extends Service
 			if (meterManager != null) {
 				int importRecords = 0;
 				int userIndex = 0;
+				int lastWhat = 0;
 				try {
 					// A missing adapter passes this check; only an adapter present but turned off
 					// raises BT_NOT_ENABLED_EXCEPTION.
@@ -545,14 +548,16 @@ public class ImportMeterRecordService extends Service
 						// branch on this path.
 						userIndex = 0;
 					} else {
-						// Any failure while creating the session or reading its model, including
-						// UnsupportedMeterException, is reported as a timeout.
+						// Any failure while creating the session or reading its model is reported as
+						// a timeout, except a model the library does not support.
 						try {
 							meterSession = MeterManager.createMeter(meterManager);
-							meterSession.readMeterInfo().getText();
 							if (meterSession == null) {
 								throw new UnsupportedMeterException();
 							}
+							meterSession.readMeterInfo().getText();
+						} catch (UnsupportedMeterException exception) {
+							throw exception;
 						} catch (Exception exception) {
 							throw new TimeoutException();
 						}
@@ -868,11 +873,8 @@ public class ImportMeterRecordService extends Service
 					}
 					// The final status decides the text and, with AUTO_UPLOAD on, whether
 					// ResultHandler starts an upload after FINISH_IMPORT.
-					if (importRecords > 0) {
-						resultHandler.sendEmptyMessage(IMPORT_SUCCESSFUL);
-					} else {
-						resultHandler.sendEmptyMessage(NO_RECORD_TO_IMPORT);
-					}
+					lastWhat = importRecords > 0 ? IMPORT_SUCCESSFUL : NO_RECORD_TO_IMPORT;
+					resultHandler.sendEmptyMessage(lastWhat);
 				} catch (NoPairMeterException exception) {
 					Log.e(TAG, "NoPairMeterException", exception);
 					resultHandler.sendEmptyMessage(NEED_TO_PAIR_DEVICE);
@@ -951,16 +953,15 @@ public class ImportMeterRecordService extends Service
 					// Cleared on every path so the next run and the AUTO_DELETE check start
 					// without a session.
 					meterSession = null;
-					// lastMessageWhat is written on the handler thread; the pause lets it process
-					// the final status before it is read. If it has not, FINISH_IMPORT is not
-					// sent.
+					// The pause lets the handler show the final status before FINISH_IMPORT; the
+					// status is the one this thread sent, not lastMessageWhat, which the handler
+					// thread may not have written yet.
 					try {
 						Thread.sleep(200L);
 					} catch (Exception exception) {
 					}
 					// FINISH_IMPORT follows only a normal end; error statuses leave the
 					// notification on the error text and skip any pending upload.
-					int lastWhat = lastMessageWhat;
 					if (lastWhat == IMPORT_SUCCESSFUL || lastWhat == NO_RECORD_TO_IMPORT) {
 						resultHandler.sendEmptyMessage(FINISH_IMPORT);
 					}
@@ -1078,6 +1079,8 @@ public class ImportMeterRecordService extends Service
 					intent.setAction(ACTION_EXCEED_RETRY_TIMES);
 					break;
 				case NOT_SUPPORT_METER:
+					intent.setAction(ACTION_NOT_SUPPORT_METER);
+					break;
 				case BT_NOT_ENABLED_EXCEPTION:
 					intent.setAction(ACTION_BT_NOT_ENABLED_EXCEPTION);
 					break;
@@ -1271,9 +1274,9 @@ public class ImportMeterRecordService extends Service
 		TaskStackBuilder taskStack = TaskStackBuilder.create(this);
 		taskStack.addParentStack(ImportActivity.class);
 		taskStack.addNextIntent(intent);
-		// API 31 and later requires a mutability flag; older versions update any existing
-		// PendingIntent with the new extras.
-		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+		// API 31 and later also requires a mutability flag; either way an existing PendingIntent
+		// takes the new extras.
+		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent pendingIntent = taskStack.getPendingIntent(0, flags);
 
 		notificationBuilder.setContentIntent(pendingIntent);

@@ -1828,9 +1828,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         boolean b2 = getIntent().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
         boolean b3 = getIntent().getBooleanExtra("BACK_FROM_AUTO_UPLOAD", false);
 
-        // The return handler runs only when a BACK_FROM_* extra is set. Its own else branch, which
-        // reloads the current tab, is reached only from other callers.
-        if (b1 || b2 || b3) {
+        // The return handler runs when a BACK_FROM_* extra is set or a scanned meter address waits.
+        // Its own else branch, which reloads the current tab, is reached only from other callers.
+        if (b1 || b2 || b3 || !TextUtils.isEmpty(scannedAddress)) {
             handleReturnFromActivity();
         }
     }

@@ -480,7 +480,7 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
             PreferenceUtils.setPreference(this.getActivity(), nameKey, name);
             PreferenceUtils.setPreference(this.getActivity(), addrKey, address);
 
-            configData.put(name, name);
+            configData.put(nameKey, name);
             configData.put(addrKey, address);
         }
 
