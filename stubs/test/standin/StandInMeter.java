@@ -36,12 +36,13 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * STAND-IN, not part of the app: a plain home meter (glucose and blood-pressure records) on the far
- * end of the Bluetooth link, for tests under Robolectric. It answers the 0x51 request frames
+ * STAND-IN, not part of the app: a plain home meter (glucose, blood-pressure or scale records) on
+ * the far end of the Bluetooth link, for tests under Robolectric. It answers the 0x51 request frames
  * (8 bytes: 0x51, command, 4 data bytes, 0xA3, checksum) from the records it is given: wake-up and
  * project code (0x22), model code and user count (0x24), serial number (0x27, 0x28), clock set
  * (0x33), record count per user (0x2B), record date and values by index, newest first (0x25,
- * 0x26), clear a user's memory (0x52); after power off (0x50) it drops the link, and after reset
+ * 0x26), body-composition scale records by index (0x71, a 7-byte request with a 34-byte reply),
+ * clear a user's memory (0x52); after power off (0x50) it drops the link, and after reset
  * (0x54) it sends nothing. Frames with a bad checksum or an unknown command get no reply. Its
  * replies end in 0xA5 and a checksum (sum of all previous bytes, low 8 bits).
  * <p>
@@ -70,6 +71,7 @@ public class StandInMeter {
         Date date;
         boolean bloodPressure;
         int[] values;
+        int[] scale;
     }
 
     private final int modelCode;
@@ -132,6 +134,19 @@ public class StandInMeter {
     /** How many readings the meter holds. */
     public int storedReadings() {
         return readings.size();
+    }
+
+    /**
+     * Stores a body-composition scale reading in the meter's memory of a user (1..4): the scale
+     * user's profile (user number, gender 0 female / 1 male, age, height in cm) and the weight in
+     * 0.1 kg.
+     */
+    public void addScaleReading(int user, Date date, int scaleUser, int gender, int age, int height, int weight) {
+        Reading reading = new Reading();
+        reading.user = user;
+        reading.date = date;
+        reading.scale = new int[]{scaleUser, gender, height, age, weight};
+        readings.add(reading);
     }
 
     /**
@@ -292,9 +307,11 @@ public class StandInMeter {
             return;
         }
         frame[framePos++] = b;
-        if (framePos == frame.length) {
+        // scale record requests (0x71) are 7 bytes long, all others 8
+        int length = framePos > 1 && frame[1] == 0x71 ? 7 : frame.length;
+        if (framePos == length) {
             framePos = 0;
-            if (sum(frame, 7) == frame[7]) {
+            if (sum(frame, length - 1) == frame[length - 1]) {
                 answer(frame.clone());
             }
         }
@@ -352,6 +369,36 @@ public class StandInMeter {
                     reply = frame(cmd, ((month & 7) << 5) | calendar.get(Calendar.DAY_OF_MONTH), (year << 1) | (month >> 3),
                             calendar.get(Calendar.MINUTE) | (reading.bloodPressure ? 0x80 : 0), calendar.get(Calendar.HOUR_OF_DAY));
                 }
+                break;
+            }
+            case 0x71: {
+                List<Reading> list = readingsOf(1);
+                int index = rx[3] | (rx[4] << 8);
+                if (index >= list.size() || list.get(index).scale == null) {
+                    break;
+                }
+                Reading reading = list.get(index);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(reading.date);
+                int[] p = reading.scale;
+                reply = new int[34];
+                reply[0] = 0x51;
+                reply[1] = cmd;
+                reply[3] = index;
+                reply[4] = calendar.get(Calendar.YEAR) - 2000;
+                reply[5] = calendar.get(Calendar.MONTH) + 1;
+                reply[6] = calendar.get(Calendar.DAY_OF_MONTH);
+                reply[7] = calendar.get(Calendar.HOUR_OF_DAY);
+                reply[8] = calendar.get(Calendar.MINUTE);
+                reply[9] = p[0];
+                reply[10] = p[1];
+                reply[11] = p[2];
+                reply[14] = p[3];
+                // weight, big-endian, in 0.1 kg
+                reply[16] = p[4] >> 8;
+                reply[17] = p[4] & 0xFF;
+                reply[32] = 0xA5;
+                reply[33] = sum(reply, 33);
                 break;
             }
             case 0x52:

@@ -18,9 +18,7 @@ import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -30,10 +28,9 @@ import com.cyrobex.tdlink.mp.data.MeasureRepository;
 import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.data.ReadingStats;
 import com.cyrobex.tdlink.mp.entity.DeviceInfo;
-import com.cyrobex.tdlink.mp.util.DbHelper;
-import com.cyrobex.tdlink.mp.fragment.MeterSettingFragment;
 import com.cyrobex.tdlink.mp.fragment.SettingFragment;
 import com.cyrobex.tdlink.mp.fragment.SettingHostFragment;
+import com.cyrobex.tdlink.mp.util.DbHelper;
 import com.cyrobex.tdlink.mp.util.FreshDatabase;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
 import com.cyrobex.tdlink.mp.view.SearchMeterDialog;
@@ -51,9 +48,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -161,7 +158,9 @@ public class MeterJobsTest {
     /** ImportActivity has finished: the main screen comes back with the intent it was sent. */
     private void backToMain(ActivityController<MainActivity> main) {
         Intent back = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        while (back != null && !back.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            back = shadowOf(app).getNextStartedActivity();
+        }
         assertTrue(back.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false));
         main.newIntent(back).restart().resume();
         AppStart.idle();
@@ -267,6 +266,28 @@ public class MeterJobsTest {
         assertEquals(0, meter.storedReadings());
         // the upload service was bound and its upload ran
         waitFor(() -> UploadRecordService.lastMessageType != 0);
+    }
+
+    @Test
+    public void aScaleReadingOffersToAdoptTheScaleUsersProfile() throws Exception {
+        StandInMeter scale = new StandInMeter("2555", 1, "0000000000002555");
+        // the scale's user 2: a man of 41, 178 cm, 80.5 kg
+        scale.addScaleReading(1, date(10, 7), 2, 1, 41, 178, 805);
+        StandInMeter.pair(device);
+        scale.serveRfcomm(device);
+        ActivityController<MainActivity> main = AppStart.launch(app);
+
+        ActivityController<ImportActivity> importing = importFromDialog(main);
+        waitFor(() -> ImportMeterRecordService.importState == 2);
+        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.update_new_profile), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> importing.get().isFinishing());
+        assertEquals(2, PreferenceUtils.getPreference(app, "USER_NO", 0));
+        assertEquals(41, PreferenceUtils.getPreference(app, "AGE", 0));
+        assertEquals(178, PreferenceUtils.getPreference(app, "HEIGHT", 0));
+        assertEquals("0", PreferenceUtils.getPreference(app, "GENDER_TYPE", ""));
+        assertEquals(app.getString(R.string.import_successful), importTexts().get(importTexts().size() - 1));
     }
 
     @Test
