@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.bluetooth.BluetoothUtil;
@@ -178,6 +180,12 @@ public class MeterJobsTest {
         StandInMeter meter = glucoseMeter();
         StandInMeter.pair(device);
         StandInMeter.pair(adapter.getRemoteDevice("00:11:22:33:44:56"));
+        // the phone is bonded with a headset too, which is no meter
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:57");
+        shadowOf(headset).setName("Headset");
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(adapter.getBondedDevices());
+        bonded.add(headset);
+        shadowOf(adapter).setBondedDevices(bonded);
         meter.serveRfcomm(device);
         ActivityController<MainActivity> main = AppStart.launch(app);
 
@@ -186,7 +194,13 @@ public class MeterJobsTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.lv_content) != null);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_content);
         assertEquals(2, list.getCount());
-        int position = adapter.getBondedDevices().iterator().next().getAddress().equals(ADDRESS) ? 0 : 1;
+        int position = 0;
+        for (BluetoothDevice each : adapter.getBondedDevices()) {
+            if (each.getAddress().equals(ADDRESS)) {
+                break;
+            }
+            position += each == headset ? 0 : 1;
+        }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 
         ActivityController<ImportActivity> importing = follow(main, ImportActivity.class);
@@ -383,6 +397,8 @@ public class MeterJobsTest {
         ActivityController<MainActivity> main = AppStart.launch(app);
         assertTrue(importFromDialogError(main).contains(
                 app.getString(R.string.import_failed_the_meter_is_not_support_in_tdlink_library)));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.cyrobex.tdlink.mp.NOT_SUPPORT_METER".equals(intent.getAction())));
     }
 
     @Test

@@ -205,13 +205,14 @@ public class BluetoothDeviceDialog extends Dialog {
 				handler.sendEmptyMessage(3);
 
 				Bundle bundle = new Bundle();
-				// devices keeps all bonded devices, including ones filtered out below. The list
-				// and item clicks read from it.
-				devices = BluetoothUtil.listBondedDevices();
+				// Only the bonded devices that pass the name filter below are kept; the list and
+				// item clicks read from them.
+				List<BluetoothDevice> bonded = BluetoothUtil.listBondedDevices();
+				devices = new ArrayList<BluetoothDevice>();
 				ArrayList<String> list = new ArrayList<String> ();
 
 				Locale locale = getContext().getResources().getConfiguration().locale;
-				for(BluetoothDevice device : devices){
+				for(BluetoothDevice device : bonded){
 					String bluetoothMac = "";
 					// Only names that are known, or that contain one of these fragments, go into
 					// the message list. A device with a null name throws and is reported as
@@ -227,10 +228,10 @@ public class BluetoothDeviceDialog extends Dialog {
 					}
 
 					list.add(bluetoothMac);
+					devices.add(device);
 				}
 
-				// The check is on all bonded devices rather than on the filtered list, so an empty
-				// filtered list still sends message 0.
+				// An empty filtered list sends message 4.
 				if(devices.size() > 0){
 					Message msg = handler.obtainMessage(0);
 					bundle.clear();
