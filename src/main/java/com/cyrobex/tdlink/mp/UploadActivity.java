@@ -56,7 +56,7 @@ public class UploadActivity extends FragmentActivity implements StatusCallback {
     private void cancelUploadNotification() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Must match the id under which the upload notification was posted.
-        mNotificationManager.cancel(7831);
+        mNotificationManager.cancel(78312013);
     }
 
     private void clearKeepScreenOn() {
