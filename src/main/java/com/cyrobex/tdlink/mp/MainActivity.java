@@ -897,7 +897,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         && Double.valueOf(newRecord.getAvg()) >= Double.valueOf(entry.getAvg()) - 0.0001
                         && lights2.equals(lights)
                 ) {
-                    records.remove(i);
+                    records.remove(i--);
                 }
             }
         }

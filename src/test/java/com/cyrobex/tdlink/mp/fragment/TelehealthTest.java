@@ -19,6 +19,8 @@ import app.lab.chart.model.CountResult;
 import app.model.MeasurementType;
 import app.model.Patient;
 
+import android.widget.EditText;
+
 import androidx.fragment.app.Fragment;
 
 import com.cyrobex.tdlink.mp.AppStart;
@@ -40,12 +42,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import telehealth.TelehealthServer;
 
@@ -119,9 +126,13 @@ public class TelehealthTest {
         AppStart.idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UploadActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<UploadActivity> upload = Robolectric.buildActivity(UploadActivity.class, started).setup();
-        if (background) {
-            upload.pause().stop();
+        ActivityController<UploadActivity> upload;
+        // The stand-in answers no upload while the test holds it, so the user leaves first.
+        synchronized (server) {
+            upload = Robolectric.buildActivity(UploadActivity.class, started).setup();
+            if (background) {
+                upload.pause().stop();
+            }
         }
         waitFor(() -> UploadRecordService.lastMessageType == 10);
         return upload;
@@ -175,5 +186,106 @@ public class TelehealthTest {
         List<String> texts = AppStart.screenTexts(upload.get());
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.upload_message_upload_successful)));
         assertTrue((Long) PreferenceUtils.getPreference(app, "LAST_UPLOAD_TIME", 0L) > 0);
+    }
+
+    private void logIn(UploadServiceFragment page, String account, String password) {
+        ((EditText) page.getView().findViewById(R.id.tv_account)).setText(account);
+        ((EditText) page.getView().findViewById(R.id.tv_password)).setText(password);
+        page.getView().findViewById(R.id.btn_login).performClick();
+    }
+
+    /** The message of the alert dialog shown last. */
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private Object pref(String key) {
+        return PreferenceUtils.getPreference(app, key, "");
+    }
+
+    @Test
+    public void loginStoresTheAccountIdsAndLogoutClearsThem() throws Exception {
+        server.addAccount("amy", "secret123", "Amy Lee", null);
+        UploadServiceFragment page = openUploadService();
+        logIn(page, "amy", "secret123");
+        waitFor(() -> Boolean.TRUE.equals(PreferenceUtils.getPreference(app, "LOGIN_STATUS", false)));
+
+        assertEquals("P1001", pref("USERID"));
+        assertEquals("G1001", pref("USER_ON_TELHEALTH_GROUPID"));
+        assertEquals("amy", pref("USERNAME"));
+        assertEquals(app.getString(R.string.logged_in_successfully), alertMessage());
+
+        page.getView().findViewById(R.id.btn_login).performClick();
+        AppStart.idle();
+        assertEquals(false, PreferenceUtils.getPreference(app, "LOGIN_STATUS", true));
+        assertEquals("", pref("USERID"));
+        assertEquals("", pref("USER_ON_TELHEALTH_GROUPID"));
+        assertEquals("", pref("PASSWORD"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        server.addAccount("amy", "secret123", "Amy Lee", null);
+        logIn(openUploadService(), "amy", "wrong9999");
+        waitFor(() -> "Smart".equals(pref("USER_ON_TELHEALTH_GROUPID")));
+
+        assertEquals(false, PreferenceUtils.getPreference(app, "LOGIN_STATUS", true));
+        assertEquals("", pref("USERID"));
+        assertEquals(app.getString(R.string.register_fail) + "\nWrong account or password", alertMessage());
+    }
+
+    /** Another phone of the same account uploads a reading ("Value1=..\r\n..." lines) to the gateway. */
+    private void uploadFromAnotherPhone(int dataType, String values, Calendar at) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getGatewayUrl()).openConnection();
+        c.setDoOutput(true);
+        String body = String.format(Locale.US, "GatewayType=I_MP_A\r\nGatewayID=other-phone\r\nDeviceType=3128\r\n"
+                + "DeviceID=SN0002\r\nFunctionName=AddNewData\r\nYear=%tY\r\nMonth=%<tm\r\nDay=%<td\r\nHour=%<tH\r\n"
+                + "Minute=%<tM\r\nSecond=%<tS\r\nDataType=%d\r\n%sExtensionID=1\r\n"
+                + "GroupID=G1001\r\nPatientID=P1001\r\n", at, dataType, values);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.US_ASCII));
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).startsWith("2000"));
+    }
+
+    @Test
+    public void afterLoginTheServerHistoryBecomesRowsInTheDataTab() throws Exception {
+        server.addAccount("amy", "secret123", "Amy Lee", null);
+        Calendar bpTime = Calendar.getInstance();
+        bpTime.add(Calendar.HOUR, -2);
+        bpTime.set(Calendar.MILLISECOND, 0);
+        // The phone holds a pressure reading that two phones sent to the server; a third reading is new.
+        ContentValues bp = new ContentValues();
+        bp.put("m_type", 2);
+        bp.put("m_datetime", bpTime.getTimeInMillis());
+        bp.put("value_1", 121);
+        bp.put("value_2", 79);
+        bp.put("value_3", 66);
+        bp.put("meter_profile_id", 0);
+        bp.put("rec_status", 1);
+        bp.put("isdemo", 0);
+        DbHelper.getInstance(app).getDatabase().insert("medical_record", null, bp);
+        uploadFromAnotherPhone(2, "Value1=121\r\nValue2=79\r\nValue3=66\r\n", bpTime);
+        uploadFromAnotherPhone(2, "Value1=121\r\nValue2=79\r\nValue3=66\r\n", bpTime);
+        Calendar bgTime = Calendar.getInstance();
+        bgTime.add(Calendar.HOUR, -1);
+        uploadFromAnotherPhone(1, "Value1=150\r\nValue4=1\r\n", bgTime);
+
+        UploadServiceFragment page = openUploadService();
+        logIn(page, "amy", "secret123");
+        waitFor(() -> (Long) PreferenceUtils.getPreference(app, "LASTED_SYNC_Q0001_DATE", 0L) != 0L);
+
+        assertEquals(2, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0"));
+        assertEquals(1, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0 AND m_type = 1 AND value_1 = 150"));
+        main.get().getTabHost().setCurrentTabByTag("TAB_DATA");
+        AppStart.idle();
+        List<String> texts = AppStart.screenTexts(main.get());
+        assertTrue(texts.toString(), texts.contains("150") && texts.toString().contains("121/79"));
+
+        // Logout after a sync removes the synced rows, as UploadServiceFragment.flushSyncedData does.
+        main.get().getTabHost().setCurrentTabByTag("TAB_SETTING");
+        AppStart.idle();
+        Fragment host = main.get().getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG);
+        host.getChildFragmentManager().findFragmentByTag("UploadServiceFragment").getView().findViewById(R.id.btn_login).performClick();
+        AppStart.idle();
+        assertEquals(0, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0"));
     }
 }
