@@ -281,10 +281,7 @@ public class TelehealthTest {
         assertTrue(texts.toString(), texts.contains("150") && texts.toString().contains("121/79"));
 
         // Logout after a sync removes the synced rows, as UploadServiceFragment.flushSyncedData does.
-        main.get().getTabHost().setCurrentTabByTag("TAB_SETTING");
-        AppStart.idle();
-        Fragment host = main.get().getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG);
-        host.getChildFragmentManager().findFragmentByTag("UploadServiceFragment").getView().findViewById(R.id.btn_login).performClick();
+        openUploadService().getView().findViewById(R.id.btn_login).performClick();
         AppStart.idle();
         assertEquals(0, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0"));
     }
