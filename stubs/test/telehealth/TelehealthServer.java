@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -48,6 +47,8 @@ public class TelehealthServer {
         public final String meterId;
         public boolean withdrawn;
         public String caregiver = "";
+        /** The group (care provider) account that registered this patient through A0001. */
+        public String group = "";
 
         Account(String account, String password, String groupId, String patientId, String name, String meterId) {
             this.account = account;
@@ -60,6 +61,8 @@ public class TelehealthServer {
     }
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** Group (care provider) accounts and their passwords, kept from their first A0001. */
+    private final Map<String, String> groups = new LinkedHashMap<>();
     /** Stored records: the body's fields plus DataSysID, GroupID and PatientID. */
     private final List<Map<String, String>> records = new ArrayList<>();
     private final HttpServer server;
@@ -195,11 +198,15 @@ public class TelehealthServer {
             case "A0001": {
                 root = "AddNewResult";
                 String login = text(data, "PAcct");
-                if (login.isEmpty() || accounts.containsKey(login)) {
+                if (!groupSignedIn(data)) {
+                    result.put("ReCode", "02");
+                    result.put("ReMsg", "Wrong group account or password");
+                } else if (login.isEmpty() || accounts.containsKey(login)) {
                     result.put("ReCode", "01");
                     result.put("ReMsg", "Account already exists");
                 } else {
                     Account added = addAccount(login, text(data, "PPwd"), (text(data, "PFName") + " " + text(data, "PLName")).trim(), text(data, "PSAID"));
+                    added.group = text(data, "Account");
                     result.put("ReCode", "00");
                     result.put("ReMsg", "OK");
                     result.put("Caregiver", added.groupId);
@@ -207,19 +214,27 @@ public class TelehealthServer {
                 }
                 break;
             }
-            case "A0005":
+            case "A0005": {
+                // A caregiver for the case the same group registered last.
                 root = "AddNewResult";
-                if (signedIn) {
-                    account.caregiver = firstOtherValue(data);
+                Account patient = null;
+                for (Account a : accounts.values()) {
+                    if (a.group.equals(text(data, "Account"))) {
+                        patient = a;
+                    }
+                }
+                if (groupSignedIn(data) && patient != null && !text(data, "CAcct").isEmpty()) {
+                    patient.caregiver = text(data, "CAcct");
                     result.put("ReCode", "00");
                     result.put("ReMsg", "OK");
-                    result.put("Caregiver", account.caregiver.isEmpty() ? account.groupId : account.caregiver);
-                    result.put("CName", account.name.isEmpty() ? account.account : account.name);
+                    result.put("Caregiver", patient.caregiver);
+                    result.put("CName", text(data, "CName").isEmpty() ? patient.caregiver : text(data, "CName"));
                 } else {
                     result.put("ReCode", "02");
                     result.put("ReMsg", "Wrong account or password");
                 }
                 break;
+            }
             case "Q0009":
                 root = "QueryResult";
                 // The app reads the leaves under QueryResult twice (as children, then flattened)
@@ -232,9 +247,12 @@ public class TelehealthServer {
                     result.put("ReMsg", "OK");
                     reData = "<Acct><AcctGID>" + escape(account.groupId) + "</AcctGID><AcctPID>"
                             + escape(account.patientId) + "</AcctPID></Acct>";
+                } else if (account != null) {
+                    result.put("ReCode", "42");
+                    result.put("ReMsg", "Wrong password");
                 } else {
-                    result.put("ReCode", "02");
-                    result.put("ReMsg", "Wrong account or password");
+                    result.put("ReCode", "41");
+                    result.put("ReMsg", "No such account");
                 }
                 break;
             case "F0001":
@@ -318,18 +336,11 @@ public class TelehealthServer {
         }
     }
 
-    /** The first element value of a request other than its account and password. */
-    private static String firstOtherValue(Element data) {
-        NodeList all = data.getElementsByTagName("*");
-        for (int i = 0; i < all.getLength(); i++) {
-            Node n = all.item(i);
-            String name = n.getNodeName();
-            if (!name.equals("Account") && !name.equals("Password") && n.getChildNodes().getLength() == 1
-                    && n.getFirstChild().getNodeType() == Node.TEXT_NODE) {
-                return n.getTextContent();
-            }
-        }
-        return "";
+    /** A group account signs in with the password it first came with. */
+    private boolean groupSignedIn(Element data) {
+        String group = text(data, "Account");
+        String password = text(data, "Password");
+        return !group.isEmpty() && password.equals(groups.computeIfAbsent(group, g -> password));
     }
 
     private static String text(Element root, String tag) {

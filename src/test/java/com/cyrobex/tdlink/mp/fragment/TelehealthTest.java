@@ -19,8 +19,13 @@ import app.lab.chart.model.CountResult;
 import app.model.MeasurementType;
 import app.model.Patient;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.cyrobex.tdlink.mp.AppStart;
@@ -64,6 +69,8 @@ public class TelehealthTest {
 
     @Before
     public void setUp() throws Exception {
+        // As on a phone, a spinner reports a selection on layout, not inside setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         FreshDatabase.open(RuntimeEnvironment.getApplication());
         app = AppStart.preparePhone();
         UploadRecordService.lastMessageType = 0;
@@ -79,6 +86,7 @@ public class TelehealthTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         server.stop();
     }
 
@@ -231,7 +239,7 @@ public class TelehealthTest {
 
         assertEquals(false, PreferenceUtils.getPreference(app, "LOGIN_STATUS", true));
         assertEquals("", pref("USERID"));
-        assertEquals(app.getString(R.string.register_fail) + "\nWrong account or password", alertMessage());
+        assertEquals(app.getString(R.string.register_fail) + "\nWrong password", alertMessage());
     }
 
     /** Another phone of the same account uploads a reading ("Value1=..\r\n..." lines) to the gateway. */
@@ -284,5 +292,61 @@ public class TelehealthTest {
         openUploadService().getView().findViewById(R.id.btn_login).performClick();
         AppStart.idle();
         assertEquals(0, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0"));
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Types an account name and leaves the field, which asks the server whether it is free. */
+    private static void leaveAccountField(View form, String account) throws Exception {
+        type(form, R.id.et_account, account);
+        form.findViewById(R.id.et_account).requestFocus();
+        form.findViewById(R.id.et_password).requestFocus();
+        Thread.sleep(300);
+        waitFor(() -> false);
+    }
+
+    @Test
+    public void registrationRunsTheFiveStepsRegistersWithACaregiverAndLogsIn() throws Exception {
+        server.addAccount("amy", "secret123", "Amy Lee", null);
+        openUploadService().getView().findViewById(R.id.btn_register).performClick();
+        AppStart.idle();
+        Fragment host = main.get().getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG);
+        View form = host.getChildFragmentManager().findFragmentByTag("RegisterFragment").getView();
+
+        leaveAccountField(form, "amy");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ll_account_error).getVisibility());
+        leaveAccountField(form, "newbie");
+        assertEquals(View.GONE, form.findViewById(R.id.ll_account_error).getVisibility());
+        type(form, R.id.et_password, "secret123");
+        type(form, R.id.et_password_again, "secret123");
+        form.findViewById(R.id.btn_next).performClick();
+        type(form, R.id.et_fname, "Nora");
+        type(form, R.id.et_nname, "Bee");
+        type(form, R.id.et_email, "nora@example.com");
+        form.findViewById(R.id.btn_next).performClick();
+        ((RadioGroup) form.findViewById(R.id.rg_gender)).check(R.id.rb_female);
+        form.findViewById(R.id.btn_next).performClick();
+        form.findViewById(R.id.et_birthday).performClick();
+        AppStart.idle();
+        DialogFragment picker = (DialogFragment) host.getChildFragmentManager().findFragmentByTag("FRAGMENT_DATE_PICKER_DIALOG");
+        ((DatePickerDialog) picker.getDialog()).updateDate(1980, 4, 17);
+        ((DatePickerDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        form.findViewById(R.id.btn_next).performClick();
+        type(form, R.id.et_height, "165");
+        form.findViewById(R.id.btn_registered).performClick();
+        waitFor(() -> server.getAccount("newbie") != null && !server.getAccount("newbie").caregiver.isEmpty());
+
+        assertEquals("Nora Bee", server.getAccount("newbie").name);
+        assertEquals("Vendornewbie", server.getAccount("newbie").caregiver);
+        assertEquals(app.getString(R.string.register_new_account_success), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(600);
+        waitFor(() -> Boolean.TRUE.equals(PreferenceUtils.getPreference(app, "LOGIN_STATUS", false)));
+        assertEquals(server.getAccount("newbie").patientId, pref("USERID"));
+        assertEquals("newbie", pref("USERNAME"));
+        assertEquals(1980, PreferenceUtils.getPreference(app, "BIRTHDAY_YEAR", 0));
     }
 }
