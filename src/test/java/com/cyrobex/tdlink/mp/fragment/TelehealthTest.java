@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 
 import app.lab.chart.model.CountResult;
 import app.model.MeasurementType;
@@ -33,7 +36,9 @@ import com.cyrobex.tdlink.mp.MainActivity;
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.UploadActivity;
 import com.cyrobex.tdlink.mp.UploadRecordService;
+import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.MeasureRepository;
+import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.data.UploadManager;
 import com.cyrobex.tdlink.mp.util.DbHelper;
 import com.cyrobex.tdlink.mp.util.FreshDatabase;
@@ -50,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -72,6 +78,12 @@ public class TelehealthTest {
         // As on a phone, a spinner reports a selection on layout, not inside setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         FreshDatabase.open(RuntimeEnvironment.getApplication());
+        // The repositories keep the database of the process that made them: one per test here.
+        for (Class<?> singleton : new Class<?>[]{ReadingRepository.class, AccountRepository.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         app = AppStart.preparePhone();
         UploadRecordService.lastMessageType = 0;
         UploadRecordService.lastMessage = "";
@@ -348,5 +360,66 @@ public class TelehealthTest {
         assertEquals(server.getAccount("newbie").patientId, pref("USERID"));
         assertEquals("newbie", pref("USERNAME"));
         assertEquals(1980, PreferenceUtils.getPreference(app, "BIRTHDAY_YEAR", 0));
+    }
+
+    @Test
+    public void withdrawingRemovesTheAccountAndLogsOut() throws Exception {
+        server.addAccount("amy", "secret123", "Amy Lee", null);
+        UploadServiceFragment page = openUploadService();
+        logIn(page, "amy", "secret123");
+        waitFor(() -> Boolean.TRUE.equals(PreferenceUtils.getPreference(app, "LOGIN_STATUS", false)));
+
+        page.getView().findViewById(R.id.btn_del_acc).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "".equals(pref("USERID")));
+
+        assertTrue(server.getAccount("amy").withdrawn);
+        assertEquals(false, PreferenceUtils.getPreference(app, "LOGIN_STATUS", true));
+        logIn(page, "amy", "secret123");
+        waitFor(() -> "Smart".equals(pref("USER_ON_TELHEALTH_GROUPID")));
+        assertEquals(app.getString(R.string.register_fail) + "\n" + app.getString(R.string.withdrawAcc), alertMessage());
+    }
+
+    /** Taps Upload on the page and returns the message of the alert it shows, closing it. */
+    private String uploadRefused(UploadServiceFragment page) {
+        page.getView().findViewById(R.id.btn_upload).performClick();
+        AppStart.idle();
+        DialogFragment alert = (DialogFragment) page.getParentFragmentManager().findFragmentByTag("FRAGMENT_ALERT_DIALOG");
+        String message = shadowOf((android.app.AlertDialog) alert.getDialog()).getMessage().toString();
+        alert.dismiss();
+        AppStart.idle();
+        assertEquals(0L, PreferenceUtils.getPreference(app, "LAST_UPLOAD_TIME", -1L));
+        return message;
+    }
+
+    /** Types into the URL field and closes the keyboard with Back, as the user leaves it. */
+    private static void typeUrl(UploadServiceFragment page, String url) {
+        EditText field = page.getView().findViewById(R.id.list_telehealth_url);
+        field.setText(url);
+        field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void uploadIsRefusedOfflineWithoutUrlWithoutReadingsWithABadUrlAndForAnUnknownMeter() throws Exception {
+        PreferenceUtils.setPreference(app, "TELEHEALTH_URL", "");
+        UploadServiceFragment page = openUploadService();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(app.getString(R.string.connet_to_internet), uploadRefused(page));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(app.getString(R.string.upload_message_url_is_empty), uploadRefused(page));
+        typeUrl(page, server.getGatewayUrl());
+        assertEquals(app.getString(R.string.upload_message_no_record_to_upload), uploadRefused(page));
+        addReading(126, System.currentTimeMillis());
+        typeUrl(page, "http//127.0.0.1 gateway");
+        assertEquals(app.getString(R.string.upload_message_url_error), uploadRefused(page));
+
+        // No account owns meter SN0001: the gateway answers 2002 and the screen names the meter.
+        typeUrl(page, server.getGatewayUrl());
+        ActivityController<UploadActivity> upload = uploadNow(page, false);
+        assertEquals(0, server.getRecords().size());
+        assertEquals(0, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0 AND rec_status = 1"));
+        assertTrue(AppStart.screenTexts(upload.get()).contains(app.getString(R.string.upload_message_no_mapping_result2) + "\nSN0001:1\n"));
     }
 }
