@@ -71,6 +71,11 @@ public final class AppStart {
         return app;
     }
 
+    /** The app's service of that class, as preparePhone created it. */
+    public static <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls.getName()).get());
+    }
+
     /** Runs onStartCommand of each service the app started since the last call. */
     public static void runStartedServices(Application app) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

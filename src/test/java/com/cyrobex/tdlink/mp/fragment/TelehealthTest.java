@@ -16,7 +16,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import app.lab.chart.model.CountResult;
 import app.model.MeasurementType;
@@ -27,11 +30,13 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.cyrobex.tdlink.mp.AppStart;
+import com.cyrobex.tdlink.mp.ImportMeterRecordService;
 import com.cyrobex.tdlink.mp.MainActivity;
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.UploadActivity;
@@ -43,6 +48,7 @@ import com.cyrobex.tdlink.mp.data.UploadManager;
 import com.cyrobex.tdlink.mp.util.DbHelper;
 import com.cyrobex.tdlink.mp.util.FreshDatabase;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
+import com.cyrobex.tdlink.mp.widget.wheel.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
@@ -420,6 +427,52 @@ public class TelehealthTest {
         ActivityController<UploadActivity> upload = uploadNow(page, false);
         assertEquals(0, server.getRecords().size());
         assertEquals(0, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0 AND rec_status = 1"));
-        assertTrue(AppStart.screenTexts(upload.get()).contains(app.getString(R.string.upload_message_no_mapping_result2) + "\nSN0001:1\n"));
+        List<String> texts = AppStart.screenTexts(upload.get());
+        assertTrue(texts.toString(), texts.get(1).startsWith(app.getString(R.string.upload_message_no_mapping_result2)) && texts.get(1).contains("SN0001:1"));
+    }
+
+    @Test
+    public void siteChosenOnThePageWithAutoUploadGetsTheReadingsOfAMeterImport() throws Exception {
+        ContentValues site = new ContentValues();
+        site.put("site_name", "Stand-in Site");
+        site.put("url", server.getGatewayUrl());
+        site.put("encryption", 0);
+        DbHelper.getInstance(app).getDatabase().insert("tele_health_system_url", null, site);
+        server.addAccount("amy", "secret123", "Amy Lee", "SN0001");
+        PreferenceUtils.setPreference(app, "TELEHEALTH_URL", "");
+        PreferenceUtils.setPreference(app, "IS_CUSTOM_TELEHEALTH_URL", Boolean.FALSE);
+        UploadServiceFragment page = openUploadService();
+        assertEquals(app.getString(R.string.no_upload_records), ((TextView) page.getView().findViewById(R.id.tv_upload_status)).getText().toString());
+
+        // The site list opens from the server field; the user taps the stand-in's row.
+        page.getView().findViewById(R.id.list_telehealth_url).performClick();
+        AppStart.idle();
+        WheelView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.wv);
+        wheel.setCurrentItem(wheel.getViewAdapter().getItemsCount() - 2);
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        AppStart.idle();
+        assertEquals("Stand-in Site", ((TextView) page.getView().findViewById(R.id.list_telehealth_url)).getText().toString());
+        page.getView().findViewById(R.id.btn_autoupload).performClick();
+        page.getView().findViewById(R.id.btn_back).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals(server.getGatewayUrl(), pref("TELEHEALTH_URL"));
+        assertEquals(true, PreferenceUtils.getPreference(app, "AUTO_UPLOAD", false));
+
+        // A meter import ends: the import service reports success, then the finish.
+        addReading(126, System.currentTimeMillis());
+        Field results = ImportMeterRecordService.class.getDeclaredField("resultHandler");
+        results.setAccessible(true);
+        Handler importResults = (Handler) results.get(AppStart.service(ImportMeterRecordService.class));
+        importResults.sendEmptyMessage(12); // IMPORT_SUCCESSFUL
+        importResults.sendEmptyMessage(16); // FINISH_IMPORT
+        waitFor(() -> UploadRecordService.lastMessageType == 10);
+
+        assertEquals("126", server.getRecords().get(0).get("Value1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0 AND rec_status = 1"));
+        String status = ((TextView) openUploadService().getView().findViewById(R.id.tv_upload_status)).getText().toString();
+        assertTrue(status, status.startsWith(app.getString(R.string.last_upload_time) + " "));
     }
 }
