@@ -155,7 +155,7 @@ public class UploadServiceFragment extends Fragment {
                 autoUploadToggle.setEnabled(false);
                 wheelButton.setFocusable(true);
                 wheelButton.setFocusableInTouchMode(true);
-                if (currentSettings.get("IS_CUSTOM_TELEHEALTH_URL") == "0") {
+                if ("0".equals(currentSettings.get("IS_CUSTOM_TELEHEALTH_URL"))) {
                     wheelButton.setText("");
                 }
                 new Handler().postDelayed(new Runnable() {
@@ -921,11 +921,11 @@ public class UploadServiceFragment extends Fragment {
     private void saveSettings() {
         String url = currentSettings.get("TELEHEALTH_URL").toString();
         String savedUrl = savedSettings.get("TELEHEALTH_URL").toString();
-        if (url != savedUrl) {
+        if (!url.equals(savedUrl)) {
             PreferenceUtils.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
             PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL").toString());
         }
-        if (currentSettings.get("TELEHEALTH_SITE_NAME").toString() != savedSettings.get("TELEHEALTH_SITE_NAME").toString()) {
+        if (!currentSettings.get("TELEHEALTH_SITE_NAME").toString().equals(savedSettings.get("TELEHEALTH_SITE_NAME").toString())) {
             PreferenceUtils.setPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
             PreferenceUtils.setPreference(getActivity(), "TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME").toString());
         }
@@ -1090,14 +1090,14 @@ public class UploadServiceFragment extends Fragment {
         currentSettings.put("SHEALTH_AUTO_SW", shealthAutoToggle.isChecked() ? "1" : "0");    
 
     	if (currentSettings != null) {
-    		if (savedSettings.get("TELEHEALTH_URL") != currentSettings.get("TELEHEALTH_URL"))
+    		if (!TextUtils.equals(savedSettings.get("TELEHEALTH_URL"), currentSettings.get("TELEHEALTH_URL")))
     			return true;
-    		if (savedSettings.get("TELEHEALTH_SITE_NAME") != currentSettings.get("TELEHEALTH_SITE_NAME"))
+    		if (!TextUtils.equals(savedSettings.get("TELEHEALTH_SITE_NAME"), currentSettings.get("TELEHEALTH_SITE_NAME")))
     			return true;
     		currentSettings.put("AUTO_UPLOAD", autoUploadToggle.isChecked() ? "1" : "0");
-    		if (savedSettings.get("AUTO_UPLOAD") != currentSettings.get("AUTO_UPLOAD"))
+    		if (!TextUtils.equals(savedSettings.get("AUTO_UPLOAD"), currentSettings.get("AUTO_UPLOAD")))
     			return true;
-    		if (savedSettings.get("IS_CUSTOM_TELEHEALTH_URL") != currentSettings.get("IS_CUSTOM_TELEHEALTH_URL"))
+    		if (!TextUtils.equals(savedSettings.get("IS_CUSTOM_TELEHEALTH_URL"), currentSettings.get("IS_CUSTOM_TELEHEALTH_URL")))
     			return true;
     		if (!savedSettings.get("SHEALTH_SW").equals(currentSettings.get("SHEALTH_SW")))
     			return true;

@@ -1,9 +1,12 @@
 package com.cyrobex.tdlink.mp.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -223,7 +226,7 @@ public class TelehealthTest {
 
     /** The message of the alert dialog shown last. */
     private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private Object pref(String key) {
@@ -356,11 +359,12 @@ public class TelehealthTest {
         form.findViewById(R.id.btn_next).performClick();
         type(form, R.id.et_height, "165");
         form.findViewById(R.id.btn_registered).performClick();
-        waitFor(() -> server.getAccount("newbie") != null && !server.getAccount("newbie").caregiver.isEmpty());
+        String created = app.getString(R.string.register_new_account_success);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && created.equals(alertMessage()));
 
         assertEquals("Nora Bee", server.getAccount("newbie").name);
         assertEquals("Vendornewbie", server.getAccount("newbie").caregiver);
-        assertEquals(app.getString(R.string.register_new_account_success), alertMessage());
+        assertEquals(created, alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Thread.sleep(600);
         waitFor(() -> Boolean.TRUE.equals(PreferenceUtils.getPreference(app, "LOGIN_STATUS", false)));
@@ -392,7 +396,7 @@ public class TelehealthTest {
         page.getView().findViewById(R.id.btn_upload).performClick();
         AppStart.idle();
         DialogFragment alert = (DialogFragment) page.getParentFragmentManager().findFragmentByTag("FRAGMENT_ALERT_DIALOG");
-        String message = shadowOf((android.app.AlertDialog) alert.getDialog()).getMessage().toString();
+        String message = shadowOf((AlertDialog) alert.getDialog()).getMessage().toString();
         alert.dismiss();
         AppStart.idle();
         assertEquals(0L, PreferenceUtils.getPreference(app, "LAST_UPLOAD_TIME", -1L));
@@ -474,5 +478,44 @@ public class TelehealthTest {
         assertEquals(1, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0 AND rec_status = 1"));
         String status = ((TextView) openUploadService().getView().findViewById(R.id.tv_upload_status)).getText().toString();
         assertTrue(status, status.startsWith(app.getString(R.string.last_upload_time) + " "));
+    }
+
+    /** Opens the site list from the server field and taps its row "Other", to type a URL. */
+    private static void chooseOther(UploadServiceFragment page) {
+        page.getView().findViewById(R.id.list_telehealth_url).performClick();
+        AppStart.idle();
+        WheelView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.wv);
+        wheel.setCurrentItem(wheel.getViewAdapter().getItemsCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        AppStart.idle();
+    }
+
+    @Test
+    public void aTypedUrlIsSavedAndLeavingItUnchangedAsksNothing() throws Exception {
+        PreferenceUtils.setPreference(app, "TELEHEALTH_URL", "");
+        PreferenceUtils.setPreference(app, "IS_CUSTOM_TELEHEALTH_URL", Boolean.FALSE);
+        UploadServiceFragment page = openUploadService();
+        chooseOther(page);
+        EditText field = page.getView().findViewById(R.id.list_telehealth_url);
+        assertTrue(field.isFocused());
+        field.setText(server.getGatewayUrl());
+        page.getView().findViewById(R.id.btn_back).performClick();
+        assertEquals(app.getString(R.string.saveandleave), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals(server.getGatewayUrl(), pref("TELEHEALTH_URL"));
+        assertEquals(true, PreferenceUtils.getPreference(app, "IS_CUSTOM_TELEHEALTH_URL", false));
+
+        // Back on the page, the user opens the field again and leaves it as it is.
+        page = openUploadService();
+        chooseOther(page);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        page.getView().findViewById(R.id.btn_back).performClick();
+        AppStart.idle();
+        assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+        Fragment host = main.get().getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG);
+        assertNull(host.getChildFragmentManager().findFragmentByTag("UploadServiceFragment"));
     }
 }
