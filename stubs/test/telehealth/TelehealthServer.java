@@ -31,7 +31,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Stand-in of the telehealth servers the app talks to, which can't be had here: the record
  * gateway (GatewayAPI.aspx, CRLF "Key=Value" bodies, optionally AES-128) and its SOAP service
  * (WS_DataInterchangeService.asmx, DataInterchange A0001, A0005, Q0009, F0001, Q0001).
- * It runs on loopback, keeps the accounts that A0001 registers, checks them on login (Q0009),
+ * It runs on loopback, keeps the accounts that A0001 registers and the caregiver A0005 adds (both
+ * under the group account that sends them), checks them on login (Q0009),
  * removes them (F0001), stores the records that uploads send and returns them through Q0001.
  * The app reaches it through its own telehealth URL setting, {@link #getGatewayUrl()}.
  */
