@@ -321,12 +321,11 @@ public class TelehealthTest {
     }
 
     /** Types an account name and leaves the field, which asks the server whether it is free. */
-    private static void leaveAccountField(View form, String account) throws Exception {
+    private static void leaveAccountField(View form, String account, int errorShown) throws Exception {
         type(form, R.id.et_account, account);
         form.findViewById(R.id.et_account).requestFocus();
         form.findViewById(R.id.et_password).requestFocus();
-        Thread.sleep(300);
-        waitFor(() -> false);
+        waitFor(() -> form.findViewById(R.id.ll_account_error).getVisibility() == errorShown);
     }
 
     @Test
@@ -337,9 +336,9 @@ public class TelehealthTest {
         Fragment host = main.get().getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG);
         View form = host.getChildFragmentManager().findFragmentByTag("RegisterFragment").getView();
 
-        leaveAccountField(form, "amy");
+        leaveAccountField(form, "amy", View.VISIBLE);
         assertEquals(View.VISIBLE, form.findViewById(R.id.ll_account_error).getVisibility());
-        leaveAccountField(form, "newbie");
+        leaveAccountField(form, "newbie", View.GONE);
         assertEquals(View.GONE, form.findViewById(R.id.ll_account_error).getVisibility());
         type(form, R.id.et_password, "secret123");
         type(form, R.id.et_password_again, "secret123");
@@ -366,7 +365,6 @@ public class TelehealthTest {
         assertEquals("Vendornewbie", server.getAccount("newbie").caregiver);
         assertEquals(created, alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Thread.sleep(600);
         waitFor(() -> Boolean.TRUE.equals(PreferenceUtils.getPreference(app, "LOGIN_STATUS", false)));
         assertEquals(server.getAccount("newbie").patientId, pref("USERID"));
         assertEquals("newbie", pref("USERNAME"));
@@ -472,7 +470,9 @@ public class TelehealthTest {
         Handler importResults = (Handler) results.get(AppStart.service(ImportMeterRecordService.class));
         importResults.sendEmptyMessage(12); // IMPORT_SUCCESSFUL
         importResults.sendEmptyMessage(16); // FINISH_IMPORT
-        waitFor(() -> UploadRecordService.lastMessageType == 10);
+        // When done, the upload service returns the user to MainActivity.
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("BACK_FROM_AUTO_UPLOAD", false));
 
         assertEquals("126", server.getRecords().get(0).get("Value1"));
         assertEquals(1, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0 AND rec_status = 1"));
