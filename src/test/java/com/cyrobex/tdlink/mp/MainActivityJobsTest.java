@@ -22,8 +22,6 @@ import androidx.fragment.app.Fragment;
 
 import app.bluetooth.BluetoothUtil;
 
-import com.cyrobex.tdlink.mp.data.AccountRepository;
-import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.fragment.RecordFragment;
 import com.cyrobex.tdlink.mp.fragment.SettingHostFragment;
 import com.cyrobex.tdlink.mp.util.DbHelper;
@@ -38,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** MainActivity's own jobs: location readiness, the Bluetooth-on watch, permissions, return routing, QR pairing. */
@@ -52,25 +49,12 @@ public class MainActivityJobsTest {
         // The database first: the services that preparePhone creates open it.
         FreshDatabase.open(RuntimeEnvironment.getApplication());
         app = AppStart.preparePhone();
-        resetInstance(ReadingRepository.class, "instance");
-        resetInstance(AccountRepository.class, "instance");
-        resetInstance(BluetoothUtil.class, "adapter");
         MainActivity.locationStatus = 0;
         ImportActivity.is_backing = false;
         UploadActivity.uploadFinished = false;
     }
 
     /** Drops a class's process-wide instance, which would hold an earlier test's database or adapter. */
-    static void resetInstance(Class<?> cls, String name) {
-        try {
-            Field instance = cls.getDeclaredField(name);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The next activity MainActivity started for a result with this action, or null. */
     private static ShadowActivity.IntentForResult startedForResult(Activity activity, String action) {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {

@@ -23,10 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.MeasureRepository;
-import com.cyrobex.tdlink.mp.data.ReadingRepository;
-import com.cyrobex.tdlink.mp.data.ReadingStats;
 import com.cyrobex.tdlink.mp.entity.DeviceInfo;
 import com.cyrobex.tdlink.mp.fragment.SettingFragment;
 import com.cyrobex.tdlink.mp.fragment.SettingHostFragment;
@@ -56,7 +53,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import app.bluetooth.BluetoothUtil;
 import standin.StandInMeter;
 
 /**
@@ -77,12 +73,6 @@ public class MeterJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // per-process singletons: each test has its own phone and database
-        for (Class<?> cls : List.of(BluetoothUtil.class, ReadingRepository.class, ReadingStats.class, AccountRepository.class)) {
-            java.lang.reflect.Field cached = cls.getDeclaredField(cls == BluetoothUtil.class ? "adapter" : "instance");
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
         ListeningBluetoothAdapter.servers.clear();
         ImportMeterRecordService.importRunning = false;
         ImportMeterRecordService.connectionBound = false;

@@ -22,8 +22,6 @@ import app.bundle.HealthStore;
 import app.bundle.ConnectionError;
 import app.bundle.PermissionManager;
 
-import com.cyrobex.tdlink.mp.data.AccountRepository;
-import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.fragment.SettingHostFragment;
 import com.cyrobex.tdlink.mp.health.SamsungHealthSync;
 import com.cyrobex.tdlink.mp.util.FreshDatabase;
@@ -55,8 +53,6 @@ public class SamsungHealthScreensTest {
         // The database first: the services that preparePhone creates open it.
         db = FreshDatabase.open(RuntimeEnvironment.getApplication());
         app = AppStart.preparePhone();
-        MainActivityJobsTest.resetInstance(ReadingRepository.class, "instance");
-        MainActivityJobsTest.resetInstance(AccountRepository.class, "instance");
         HealthService.reset();
         UploadRecordService.uploading = false;
         UploadRecordService.isBound = false;

@@ -7,16 +7,13 @@ import com.cyrobex.tdlink.mp.AppStart;
 import com.cyrobex.tdlink.mp.DemoManager;
 import com.cyrobex.tdlink.mp.MainActivity;
 import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
-import com.cyrobex.tdlink.mp.data.AccountRepository;
-import com.cyrobex.tdlink.mp.data.ReadingRepository;
-import com.cyrobex.tdlink.mp.data.ReadingStats;
 import com.cyrobex.tdlink.mp.entity.MeasureRecord;
 import com.cyrobex.tdlink.mp.util.DbHelper;
+import com.cyrobex.tdlink.mp.util.FreshDatabase;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
 
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import app.model.MeasureType;
@@ -45,15 +42,7 @@ public final class Readings {
      * start flags), so that the next test starts as a fresh install. Tests call it when done.
      */
     public static void forget() {
-        for (Class<?> c : new Class<?>[]{DbHelper.class, ReadingRepository.class, ReadingStats.class, AccountRepository.class}) {
-            try {
-                Field instance = c.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        FreshDatabase.forgetSingletons();
         SettingFragment.helpState = 0;
         MainActivity.startDialog = null;
         DemoManager.demoUpdating = false;

@@ -14,9 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import com.cyrobex.tdlink.mp.AppStart;
 import com.cyrobex.tdlink.mp.MainActivity;
 import com.cyrobex.tdlink.mp.R;
-import com.cyrobex.tdlink.mp.data.AccountRepository;
-import com.cyrobex.tdlink.mp.data.ReadingRepository;
-import com.cyrobex.tdlink.mp.data.ReadingStats;
 import com.cyrobex.tdlink.mp.util.FreshDatabase;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
 import com.cyrobex.tdlink.mp.widget.wheel.WheelView;
@@ -25,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /** Drives the setting tab's pages by taps, as a user after the first run would. */
 final class SettingsPages {
@@ -35,15 +31,6 @@ final class SettingsPages {
 
     /** A fresh database and the app started past its first run (EULA accepted, help shown). */
     static ActivityController<MainActivity> start(Application app) {
-        for (Class<?> cls : new Class<?>[]{ReadingStats.class, ReadingRepository.class, AccountRepository.class}) {
-            try {
-                Field instance = cls.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
         FreshDatabase.open(app);
         PreferenceUtils.setPreference(app, "EULA_CONFIRMED", Boolean.TRUE);
         SettingFragment.helpState = 2;

@@ -44,9 +44,7 @@ import com.cyrobex.tdlink.mp.MainActivity;
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.UploadActivity;
 import com.cyrobex.tdlink.mp.UploadRecordService;
-import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.MeasureRepository;
-import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.data.UploadManager;
 import com.cyrobex.tdlink.mp.util.DbHelper;
 import com.cyrobex.tdlink.mp.util.FreshDatabase;
@@ -88,12 +86,6 @@ public class TelehealthTest {
         // As on a phone, a spinner reports a selection on layout, not inside setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         FreshDatabase.open(RuntimeEnvironment.getApplication());
-        // The repositories keep the database of the process that made them: one per test here.
-        for (Class<?> singleton : new Class<?>[]{ReadingRepository.class, AccountRepository.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = AppStart.preparePhone();
         UploadRecordService.lastMessageType = 0;
         UploadRecordService.lastMessage = "";

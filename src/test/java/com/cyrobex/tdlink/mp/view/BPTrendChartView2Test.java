@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
+import com.cyrobex.tdlink.mp.util.FreshDatabase;
 import com.cyrobex.tdlink.mp.entity.MeasureRecord;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class BPTrendChartView2Test {
     @Test
     public void laysOutAndDrawsTheStoredReadings() {
         Context context = RuntimeEnvironment.getApplication();
-        MedicalRecordDao dao = new MedicalRecordDao(ChartDatabase.open(context));
+        MedicalRecordDao dao = new MedicalRecordDao(FreshDatabase.open(context));
         long day = 24L * 60 * 60 * 1000;
         long now = System.currentTimeMillis();
         addReading(dao, now - 20 * day, 128, 84, 70);
