@@ -1,3 +1,4 @@
+// STAND-IN, not part of the app: a home meter on the far end of the Bluetooth link (see the class comment).
 package standin;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// STAND-IN, not part of the app: the telehealth gateway and its SOAP service on loopback (see the class comment).
 package telehealth;
 
 import com.sun.net.httpserver.HttpExchange;
