@@ -1,6 +1,6 @@
 /*
  * Reads measurement records from a paired meter over classic Bluetooth or GATT on a worker thread,
- * stores the new ones through RecordRepository, and reports progress as notifications and
+ * stores the new ones through MeasureRepository, and reports progress as notifications and
  * broadcasts. ImportThread does the meter work and posts integer status codes to ResultHandler,
  * which turns each code into notification text, a broadcast action and, after a successful import,
  * an optional upload bind. The two sides share public static fields (importState, importResult,
@@ -1192,8 +1192,7 @@ public class ImportMeterRecordService extends Service
 				service.showNotification(title, message2, message);
 			}
 			
-			// These fields feed the FINISH_IMPORT text, the broadcast extra and the import
-			// thread's check of lastMessageWhat.
+			// These fields feed the FINISH_IMPORT text and the broadcast extra.
 			service.lastState = message2;
 			lastMessageWhat = message.what;
 			lastMessage = message2;

@@ -42,7 +42,7 @@ public abstract class AnalysisPagerFragment extends Fragment {
                     }
 
                     if (controller.isShowing()) {
-                        controller.dismiss();
+                        controller.hide();
                     }
                     break;
                 default:
@@ -60,7 +60,7 @@ public abstract class AnalysisPagerFragment extends Fragment {
             // presenter.
             if (controller != null && controller.isShowing()) {
                 controller.selectTab(index);
-                controller.dismiss();
+                controller.hide();
             }
 
             currentPage = index;
@@ -108,7 +108,7 @@ public abstract class AnalysisPagerFragment extends Fragment {
      */
     public static void releaseController() {
         if (controller != null) {
-            controller.dismiss();
+            controller.release();
         }
         controller = null;
     }

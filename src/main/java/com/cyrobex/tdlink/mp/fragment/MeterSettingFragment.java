@@ -247,7 +247,7 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (searchDialog == null || searchDialog.getDialog() == null || !searchDialog.getDialog().isShowing()) {
+                            if (searchDialog == null || !searchDialog.isShowing()) {
                                 stopSearch();
                             }
                         }

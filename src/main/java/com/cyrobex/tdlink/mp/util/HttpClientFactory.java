@@ -12,8 +12,4 @@ public class HttpClientFactory {
     public static HttpClient createClient(HttpParams params) {
         return new DefaultHttpClient(params);
     }
-
-    public static HttpClient create(HttpParams params) {
-        return createClient(params);
-    }
 }

@@ -389,13 +389,14 @@ public class BPTrendChartView2 extends ViewGroup {
      * The systolic and diastolic target bands.
      */
     private class BandView extends View {
+        private final Paint paint = new Paint();
+
         BandView(Context context) {
             super(context);
         }
 
         @Override
         protected void onDraw(Canvas canvas) {
-            Paint paint = new Paint();
             paint.setColor(backgroundColor);
             canvas.drawRect(0, bottomY - sysTargetHigh * pixelsPerUnit, getWidth(), bottomY - sysTargetLow * pixelsPerUnit, paint);
             canvas.drawRect(0, bottomY - diaTargetHigh * pixelsPerUnit, getWidth(), bottomY - diaTargetLow * pixelsPerUnit, paint);

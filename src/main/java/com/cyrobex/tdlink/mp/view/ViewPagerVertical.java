@@ -21,8 +21,6 @@ public class ViewPagerVertical extends ViewPager {
     public interface PageChangeListener extends ViewPager.OnPageChangeListener {
     }
 
-    private PageChangeListener pageChangeListener;
-
     public ViewPagerVertical(Context context, AttributeSet attrs) {
         super(context, attrs);
         setPageTransformer(true, new ViewPager.PageTransformer() {
@@ -34,16 +32,6 @@ public class ViewPagerVertical extends ViewPager {
             }
         });
         setOverScrollMode(OVER_SCROLL_NEVER);
-    }
-
-    public void setOnPageChangeListener(PageChangeListener listener) {
-        if (pageChangeListener != null) {
-            removeOnPageChangeListener(pageChangeListener);
-        }
-        pageChangeListener = listener;
-        if (listener != null) {
-            addOnPageChangeListener(listener);
-        }
     }
 
     private MotionEvent swapXY(MotionEvent ev) {

@@ -66,7 +66,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 		byteArrayEntity.setContentType("application/soap+xml; charset=utf-8");
 		httpPost.setEntity(byteArrayEntity);
 
-		HttpClient httpClient = HttpClientFactory.create(httpParams);
+		HttpClient httpClient = HttpClientFactory.createClient(httpParams);
 
 		HttpResponse httpResponse = null;
 		try {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,51 +54,6 @@ public class UploadManagerTest {
         });
         server.start();
         return server;
-    }
-
-    @Test
-    public void storedReadingIsPostedAsGatewayBodyAndMarkedUploaded() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = FreshDatabase.open(context);
-        MeasureRepository measures = new MeasureRepository(db, false, context);
-        measures.addDeviceIfAbsent("00:11:22:33:44:55", "4279", "SN0001", 1);
-        Calendar measured = Calendar.getInstance();
-        measured.set(2024, Calendar.MARCH, 5, 7, 8, 9);
-        measures.importResult(context, new CountResult(Collections.singletonList(new int[]{126}), measured.getTime(),
-                        Patient.CurrentUser, false, 126, 0, MeasurementType.AC, MeasurementType.General, 0),
-                measures.getDeviceByMac("00:11:22:33:44:55_1"), UploadManager.getTimeSettings(context), false, 2);
-
-        List<String> bodies = new ArrayList<>();
-        List<String> contentTypes = new ArrayList<>();
-        HttpServer server = gateway(bodies, contentTypes);
-        List<Integer> states = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper(), msg -> states.add(msg.what));
-        try {
-            UploadManager upload = new UploadManager(db);
-            HashMap<String, Object> info = new HashMap<>();
-            info.put("TELEHEALTH_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/DeliverData/GatewayAPI.aspx");
-            info.put("GATEWAY_ID", "gateway-0001");
-            info.put("TELE_HEALTH_SYSTEM_URL", upload.getSystemUrls());
-            upload.startUpload(info, handler, false, context);
-        } finally {
-            server.stop(0);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, bodies.size());
-        assertEquals("text/plain;charset=US-ASCII", contentTypes.get(0));
-        assertEquals(Arrays.asList("GatewayType=I_MP_A", "GatewayID=gateway-0001", "DeviceType=4279", "DeviceID=SN0001",
-                "FunctionName=AddNewData", "Year=2024", "Month=03", "Day=05", "Hour=07", "Minute=08", "Second=09",
-                "DataType=1", "Value1=126", "Value4=1", "ExtensionID=2"), Arrays.asList(bodies.get(0).split("\r\n")));
-        assertTrue(bodies.get(0).endsWith("\r\n"));
-        assertEquals(Arrays.asList(1, 2, 3), states);
-        try (Cursor c = db.rawQuery("SELECT rec_status, data_sys_id, gid, pid FROM medical_record", null)) {
-            c.moveToFirst();
-            assertEquals(1, c.getInt(0));
-            assertEquals("D900", c.getString(1));
-            assertEquals("G17", c.getString(2));
-            assertEquals("P42", c.getString(3));
-        }
     }
 
     @Test

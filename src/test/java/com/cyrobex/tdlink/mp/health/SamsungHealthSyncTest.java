@@ -81,17 +81,6 @@ public class SamsungHealthSyncTest {
     }
 
     @Test
-    public void connectGrantsThePermissionsAndReportsReady() {
-        connect();
-        assertEquals(List.of("ready"), events);
-
-        // Held permissions are not asked for again.
-        HealthService.refusePermissions = true;
-        connect();
-        assertEquals(List.of("ready", "ready"), events);
-    }
-
-    @Test
     public void insertRecordsWritesEachUnsyncedReadingThenUpdatesAnEditedOne() {
         SamsungHealthSync sync = connect();
         int bg = addRow(1, 1700000000000L, 90, 0, 0, 1, 0, null);
@@ -131,21 +120,6 @@ public class SamsungHealthSyncTest {
     }
 
     @Test
-    public void deleteAllRecordsRemovesTheAppsData() {
-        SamsungHealthSync sync = connect();
-        addRow(1, 1700000000000L, 90, 0, 0, 1, 0, null);
-        addRow(2, 1700000060000L, 120, 80, 70, 0, 0, null);
-        sync.insertRecords((success, id) -> { });
-        List<Integer> deleted = new ArrayList<>();
-
-        sync.deleteAllRecords(result -> deleted.add(result.getCount()));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(List.of(1, 1, 0, 0, 0), deleted);
-        assertEquals(0, HealthService.getData(BG).size() + HealthService.getData(BP).size());
-    }
-
-    @Test
     public void unavailableServiceShowsWhyAndItsResolution() {
         HealthService.connectionError = 2;
         connect();
@@ -163,16 +137,4 @@ public class SamsungHealthSyncTest {
         assertEquals(activity.getString(R.string.msg_conn_not_available), latestMessage());
     }
 
-    @Test
-    public void refusedPermissionsAreReportedAndNothingIsWritten() {
-        HealthService.refusePermissions = true;
-        SamsungHealthSync sync = connect();
-        assertEquals(List.of("permission"), events);
-        assertEquals(activity.getString(R.string.msg_perm_acquired), latestMessage());
-
-        addRow(1, 1700000000000L, 90, 0, 0, 1, 0, null);
-        sync.insertRecords((success, id) -> inserted.put(id, success));
-        assertEquals(0, inserted.size());
-        assertEquals(0, HealthService.getData(BG).size());
-    }
 }

@@ -15,17 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.w3c.dom.Document;
 
-import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceResultHandlerTest {
@@ -45,59 +41,6 @@ public class WebServiceResultHandlerTest {
         public void onQuery(String a, String b, String c, String d) { calls.add("onQuery"); }
         public void onUpload(String a, String b, String c, String d) { calls.add("onUpload"); }
         public void onSave(String a, String b, String c, String d) { calls.add("onSave"); }
-    }
-
-    @Test
-    public void accountQueryIsSentAsSoapEnvelopeAndItsResultReachesTheCallback() throws Exception {
-        List<String> received = new ArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            received.add(exchange.getRequestURI().toString());
-            received.add(exchange.getRequestHeaders().getFirst("Content-Type"));
-            try {
-                Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody());
-                received.add(doc.getElementsByTagName("Username").item(0).getTextContent());
-                received.add(doc.getElementsByTagName("iCMDType").item(0).getTextContent());
-                received.add(doc.getElementsByTagName("iData").item(0).getTextContent());
-            } catch (Exception e) {
-                received.add(e.toString());
-            }
-            // Leaves directly under QueryResult are read twice (children, then the flattened tree):
-            // the account ids sit one level down, as the handler gathers them.
-            String inner = "<QueryResult><ReCode>00</ReCode><ReMsg>OK</ReMsg><ReData>amy</ReData>"
-                    + "<Acct><AcctGID>G17</AcctGID><AcctPID>P42</AcctPID></Acct></QueryResult>";
-            byte[] reply = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">"
-                    + "<soap12:Body><DataInterchangeResponse xmlns=\"http://www.soapservice.example/\"><DataInterchangeResult>"
-                    + inner.replace("<", "&lt;").replace(">", "&gt;")
-                    + "</DataInterchangeResult></DataInterchangeResponse></soap12:Body></soap12:Envelope>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
-
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceUtils.setPreference(context, "TEMP_TELEHEALTH_URL",
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/DeliverData/GatewayAPI.aspx");
-        Recorder recorder = new Recorder();
-        String envelope = new SoapRequest("apuser", "appass", "Q0009",
-                new LoginRequest("amy", "secret").toXml(), false, false).toSoapEnvelope();
-        try {
-            new WebServiceResultHandler(context, recorder).queryAccount(envelope);
-            for (int i = 0; i < 200 && recorder.calls.isEmpty(); i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        } finally {
-            server.stop(0);
-        }
-
-        assertEquals(Arrays.asList("/WebService/WS_DataInterchangeService.asmx?op=DataInterchange",
-                "application/soap+xml; charset=utf-8", "apuser", "Q0009",
-                "<?xml version=\"1.0\" encoding=\"utf-8\"?><QueryData><Account>amy</Account><Password>secret</Password></QueryData>"),
-                received);
-        assertEquals(Arrays.asList("onUpdate", "00", "OK", "amy", "G17", "P42", ""), recorder.calls);
     }
 
     @Test

@@ -132,10 +132,10 @@ public class WheelView extends View {
         View view = itemViews.get(index);
         if (view == null) {
             view = viewAdapter.getItem(index, null, itemParent);
+            view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             itemViews.put(index, view);
         }
-        view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         return view;
     }
 
