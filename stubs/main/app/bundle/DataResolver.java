@@ -194,23 +194,26 @@ public class DataResolver {
         this.handler = handler;
     }
 
+    /** The values of a DataBundle, read from its parcel: uuid, source device (its label), then the values. */
+    private static ContentValues valuesOf(DataBundle item) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            item.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            parcel.readString();
+            parcel.readString();
+            return ContentValues.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     public ResultHolder<Cancellable> insert(InsertRequest request) {
         store.checkConnected();
         PermissionManager.check(request.getName(), PermissionManager.PermissionType.WRITE);
         List<HealthService.Entry> entries = entries(request.getName());
         for (DataBundle item : request.getItems()) {
-            Parcel parcel = Parcel.obtain();
-            try {
-                item.writeToParcel(parcel, 0);
-                parcel.setDataPosition(0);
-                // DataBundle's parcel: uuid, source device (its label), then the values.
-                String uuid = parcel.readString();
-                String sourceDevice = parcel.readString();
-                ContentValues values = ContentValues.CREATOR.createFromParcel(parcel);
-                entries.add(new HealthService.Entry(store.getContext().getPackageName(), uuid, sourceDevice, values));
-            } finally {
-                parcel.recycle();
-            }
+            entries.add(new HealthService.Entry(store.getContext().getPackageName(), valuesOf(item)));
         }
         return new ResultHolder<>(new Cancellable(Cancellable.STATUS_SUCCESSFUL, request.getItems().size()), handler);
     }
@@ -232,17 +235,7 @@ public class DataResolver {
         Selection selection = (Selection) request;
         store.checkConnected();
         PermissionManager.check(selection.dataType, PermissionManager.PermissionType.WRITE);
-        Parcel parcel = Parcel.obtain();
-        ContentValues changes;
-        try {
-            selection.data.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            parcel.readString();
-            parcel.readString();
-            changes = ContentValues.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
+        ContentValues changes = valuesOf(selection.data);
         int count = 0;
         for (HealthService.Entry entry : entries(selection.dataType)) {
             if (selection.matches(entry.values)) {

@@ -44,14 +44,10 @@ public class HealthService {
     /** One data entry as the service keeps it. */
     static final class Entry {
         final String packageName;
-        final String uuid;
-        final String sourceDevice;
         final ContentValues values;
 
-        Entry(String packageName, String uuid, String sourceDevice, ContentValues values) {
+        Entry(String packageName, ContentValues values) {
             this.packageName = packageName;
-            this.uuid = uuid;
-            this.sourceDevice = sourceDevice;
             this.values = values;
         }
     }
