@@ -132,10 +132,7 @@ public class ChartLabels {
     };
 
     // Demo weight (kg), SpO2 (%) with pulse (bpm), and ear temperature (degrees C), one a day.
-    public static final int[] timedSlotIds = {
-            1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
-            16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30
-    };
+    public static final int[] timedSlotIds = pressureSlotIds;
     public static final String[] timedTimes = {
             "06:50:00", "06:50:00", "06:55:00", "06:40:00", "06:55:00", "06:40:00",
             "06:55:00", "06:50:00", "06:55:00", "06:55:00", "06:55:00", "06:40:00",

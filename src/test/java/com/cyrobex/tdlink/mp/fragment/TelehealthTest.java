@@ -20,9 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import app.lab.chart.model.CountResult;
 import app.model.MeasurementType;
@@ -49,7 +47,6 @@ import com.cyrobex.tdlink.mp.data.UploadManager;
 import com.cyrobex.tdlink.mp.util.DbHelper;
 import com.cyrobex.tdlink.mp.util.FreshDatabase;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
-import com.cyrobex.tdlink.mp.widget.wheel.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
@@ -439,14 +435,7 @@ public class TelehealthTest {
         assertEquals(app.getString(R.string.no_upload_records), ((TextView) page.getView().findViewById(R.id.tv_upload_status)).getText().toString());
 
         // The site list opens from the server field; the user taps the stand-in's row.
-        page.getView().findViewById(R.id.list_telehealth_url).performClick();
-        AppStart.idle();
-        WheelView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.wv);
-        wheel.setCurrentItem(wheel.getViewAdapter().getItemsCount() - 2);
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
-        AppStart.idle();
+        SettingsPages.pick(page.getView().findViewById(R.id.list_telehealth_url), R.id.wv, "Stand-in Site");
         assertEquals("Stand-in Site", ((TextView) page.getView().findViewById(R.id.list_telehealth_url)).getText().toString());
         page.getView().findViewById(R.id.btn_autoupload).performClick();
         page.getView().findViewById(R.id.btn_back).performClick();
@@ -474,14 +463,8 @@ public class TelehealthTest {
 
     /** Opens the site list from the server field and taps its row "Other", to type a URL. */
     private static void chooseOther(UploadServiceFragment page) {
-        page.getView().findViewById(R.id.list_telehealth_url).performClick();
-        AppStart.idle();
-        WheelView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.wv);
-        wheel.setCurrentItem(wheel.getViewAdapter().getItemsCount() - 1);
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
-        AppStart.idle();
+        SettingsPages.pick(page.getView().findViewById(R.id.list_telehealth_url), R.id.wv,
+                page.getString(R.string.other));
     }
 
     @Test
