@@ -282,6 +282,8 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
         ImportMeterRecordService.importState = 0;
         ImportMeterRecordService.btAddress = "";
         ImportMeterRecordService.retry = false;
+        ImportMeterRecordService.lastMessageWhat = 0;
+        ImportMeterRecordService.lastMessage = "";
 
         unbindMonitorService();
         cancelImportNotification();

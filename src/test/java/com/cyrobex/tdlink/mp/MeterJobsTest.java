@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -195,6 +196,9 @@ public class MeterJobsTest {
 
         ActivityController<ImportActivity> importing = follow(main, ImportActivity.class);
         waitFor(() -> importing.get().isFinishing());
+        // the import's own connection asks for the import screen again: the screen on top takes it
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+                app.getPackageManager().getActivityInfo(importing.get().getComponentName(), 0).launchMode);
         List<String> shown = importTexts();
         assertTrue(shown.toString(), shown.contains(app.getResources().getQuantityString(R.plurals.importing, 2, 2)));
         assertEquals(app.getString(R.string.import_successful), shown.get(shown.size() - 1));
@@ -254,6 +258,16 @@ public class MeterJobsTest {
         assertEquals(app.getString(R.string.import_successful), importTexts().get(importTexts().size() - 1));
         backToMain(main);
         assertTrue(AppStart.screenTexts(main.get()).contains("123"));
+
+        // the next meter that connects in the same app session is imported too
+        StandInMeter next = new StandInMeter("3250", 1, "0000000000000002");
+        next.addGlucose(1, date(9, 8), 141, StandInMeter.PC);
+        waitFor(() -> main.get().meterService.getConnection().isListening());
+        next.connectTo(ListeningBluetoothAdapter.servers.get(ListeningBluetoothAdapter.servers.size() - 1), device);
+        ActivityController<ImportActivity> again = follow(main, ImportActivity.class);
+        waitFor(() -> again.get().isFinishing());
+        backToMain(main);
+        assertTrue(AppStart.screenTexts(main.get()).contains("141"));
     }
 
     @Test

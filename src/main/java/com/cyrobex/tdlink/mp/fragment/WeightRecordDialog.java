@@ -309,10 +309,10 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
         bodyFatText.setText(String.format("%.1f",measureRecord.getBodyFatPercent()));
         bodyWaterText.setText(String.format("%.1f",measureRecord.getWaterPercent()));
-        bodyAgeText.setText(String.format("%d",measureRecord.getMetabolicAge()));
+        bodyAgeText.setText(String.format("%d",measureRecord.getMuscleScore()));
         offalFatText.setText(String.format("%.1f",measureRecord.getVisceralFat()));
-        bmrText.setText(String.format("%d",measureRecord.getActivityLevel()));
-        amrText.setText(String.format("%d",measureRecord.getMuscleScore()));
+        bmrText.setText(String.format("%d",measureRecord.getMetabolicAge()));
+        amrText.setText(String.format("%d",measureRecord.getActivityLevel()));
 
         // A null note becomes "" so the equals check in focusChangeListener never meets null.
         notes = measureRecord.getNote();

@@ -142,6 +142,9 @@ public class RecordFragmentTest {
                 r.add(MeasureType.SpO2, Readings.daysAgo(2, 8), 95, 71, 0, 0),
                 r.add(MeasureType.Ear, Readings.daysAgo(3, 8), 37.4, 0, 0, 0),
                 r.add(MeasureType.BodyWeight, Readings.daysAgo(4, 8), 64.2, 18.5, 22.2, 0)};
+        // A 2560 scale's extras as the import stores them: BMR-muscle-bone-water-visceral fat-AMR-age.
+        r.db.execSQL("UPDATE medical_record SET raw_data = ? WHERE _id = ?",
+                new Object[]{"3,1,30,170,0,0,0,0,0,0,0,0,0,0,0~1640-30.1-2.9-55.0-8.0-2540-45", ids[4]});
         MainActivity activity = r.launch().get();
         ListView list = activity.findViewById(R.id.record_list);
 
@@ -155,6 +158,10 @@ public class RecordFragmentTest {
             assertEquals(kinds[i], dialog.getClass());
             assertTrue(dialog.getDialog().isShowing());
             assertEquals(values[i], text(dialog, valueViews[i]));
+            if (kinds[i] == WeightRecordDialog.class) {
+                assertEquals(List.of("45", "1640", "2540"),
+                        List.of(text(dialog, R.id.tvBodyAge), text(dialog, R.id.tvBmr), text(dialog, R.id.tvAmr)));
+            }
             dialog.getDialog().findViewById(R.id.ib_delete).performClick();
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppStart.idle();
