@@ -314,7 +314,10 @@ public class TelehealthServer {
             element(sb, "MDataID", r.get("DataSysID"));
             element(sb, "MDateTime", day + " " + r.get("Hour") + ":" + r.get("Minute") + ":" + r.get("Second"));
             element(sb, "MType", r.get("DataType"));
-            element(sb, "MSlot", r.containsKey("Value4") ? r.get("Value4") : "0");
+            // the slot of an uploaded meal (Value4 1 before, 2 after): the gateway keeps 2, 4, 6 for
+            // before and 3, 5, 7 for after breakfast, lunch and dinner, 0 for none
+            String meal = r.get("Value4");
+            element(sb, "MSlot", "1".equals(meal) ? "2" : "2".equals(meal) ? "3" : "0");
             for (int i = 1; i <= 3; i++) {
                 element(sb, "MValue" + i, r.containsKey("Value" + i) ? r.get("Value" + i) : "0");
             }

@@ -161,7 +161,7 @@ public class SamsungHealthScreensTest {
         healthSwitch.performClick();
         AppStart.idle();
         assertFalse(healthSwitch.isChecked());
-        assertEquals(app.getString(R.string.msg_perm_acquired), latestMessage());
+        assertEquals("Health data permissions are needed and were not granted.", latestMessage());
     }
 
     @Test

@@ -292,7 +292,7 @@ public class TelehealthTest {
         waitFor(() -> (Long) PreferenceUtils.getPreference(app, "LASTED_SYNC_Q0001_DATE", 0L) != 0L);
 
         assertEquals(2, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0"));
-        assertEquals(1, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0 AND m_type = 1 AND value_1 = 150"));
+        assertEquals(1, count("SELECT COUNT(*) FROM medical_record WHERE isdemo = 0 AND m_type = 1 AND value_1 = 150 AND value_4 = '1'"));
         main.get().getTabHost().setCurrentTabByTag("TAB_DATA");
         AppStart.idle();
         List<String> texts = AppStart.screenTexts(main.get());
