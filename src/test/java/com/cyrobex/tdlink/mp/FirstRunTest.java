@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -74,7 +78,10 @@ public class FirstRunTest {
 
         // The first-run help: the FAQ overlay over the meter dialog, shown once.
         assertEquals(2, SettingFragment.helpState);
-        assertNotNull(fm.findFragmentByTag("FRAGMENT_HELP_DIALOG"));
+        // its picture shows against the white page
+        View picture = fm.findFragmentByTag("FRAGMENT_HELP_DIALOG").getView().findViewById(R.id.help_main);
+        int shown = ((BitmapDrawable) picture.getBackground()).getBitmap().getPixel(0, 0);
+        assertTrue(ColorUtils.calculateContrast(shown, Color.WHITE) >= 3);
         assertNotNull(fm.findFragmentByTag("FRAGMENT_SETTING_METER"));
         assertEquals(Boolean.TRUE, PreferenceUtils.getPreference(app, "HELP_DIALOG_CONFIRMED", false));
     }

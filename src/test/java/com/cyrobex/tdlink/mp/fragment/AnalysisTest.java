@@ -8,16 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -26,7 +34,11 @@ import com.cyrobex.tdlink.mp.MainActivity;
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
+import com.cyrobex.tdlink.mp.view.BPTrendChartYAixsView2;
 import com.cyrobex.tdlink.mp.view.HScrollView;
+import com.cyrobex.tdlink.mp.view.POYAixsView;
+import com.cyrobex.tdlink.mp.view.POYAixsView2;
+import com.cyrobex.tdlink.mp.view.TMYAixsView;
 import com.cyrobex.tdlink.mp.view.ViewPagerVertical;
 
 import org.junit.After;
@@ -36,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -116,6 +129,47 @@ public class AnalysisTest {
         return Math.min(Math.round(target), scroll.getChildAt(0).getWidth() - scroll.getWidth());
     }
 
+    /** One page of the trend page's chart fills its scroll view, beside the value axes the page shows. */
+    private static void axesBesideChart(Fragment trendPage, Class<?>... axes) throws ReflectiveOperationException {
+        View chart = trendPage.getView().findViewById(R.id.trend_chart_view);
+        int onePage = (Integer) chart.getClass().getMethod("getWidthInOnePage").invoke(chart);
+        assertEquals(onePage, trendPage.getView().findViewById(R.id.trend_chart_horizontal_scorll_view).getWidth());
+        for (Class<?> axis : axes) {
+            assertTrue(axis.getSimpleName(), shown(trendPage.getView(), axis));
+        }
+    }
+
+    private static boolean shown(View view, Class<?> cls) {
+        if (cls.isInstance(view)) {
+            return view.isShown() && view.getWidth() > 0;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shown(((ViewGroup) view).getChildAt(i), cls)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The checked option's white text and the others' grey read on the background each shows. */
+    private static void optionsRead(RadioGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            RadioButton option = (RadioButton) group.getChildAt(i);
+            int background = ((GradientDrawable) option.getBackground().getCurrent()).getColor().getDefaultColor();
+            assertEquals(option.isChecked() ? Color.WHITE : Color.GRAY, option.getCurrentTextColor());
+            assertTrue(option.getText().toString(), ColorUtils.calculateContrast(option.getCurrentTextColor(), background) >= 3);
+        }
+    }
+
+    /** Whether a y in the label's parent falls on the label's text as drawn, to a pixel. */
+    private static boolean onText(TextView label, float y) {
+        Paint.FontMetrics metrics = label.getPaint().getFontMetrics();
+        float baseline = label.getTop() + label.getBaseline();
+        return baseline + metrics.ascent - 1 <= y && y <= baseline + metrics.descent + 1;
+    }
+
     /** A finger drag on the vertical pager, down from the first page. */
     private static void dragPager(Fragment pager) {
         ViewPagerVertical vp = pager.getView().findViewById(R.id.vp_analysis);
@@ -151,7 +205,16 @@ public class AnalysisTest {
         assertTrue(((ImageView) stats.findViewById(R.id.img_total_goal_background_down)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.INVISIBLE, stats.findViewById(R.id.img_total_goal_pie_chart_mask).getVisibility());
 
+        // the count and average show above the tab bar
+        View average = stats.findViewById(R.id.avg);
+        int[] avg = new int[2];
+        int[] tabs = new int[2];
+        average.getLocationOnScreen(avg);
+        activity.getTabHost().getTabWidget().getLocationOnScreen(tabs);
+        assertTrue(average.getHeight() > 0 && avg[1] + average.getHeight() <= tabs[1]);
+
         stats.findViewById(R.id.fourteenn_days).performClick();
+        optionsRead(stats.findViewById(R.id.scale_days));
         assertEquals("5", text(stats, R.id.count));
         assertEquals("2", text(stats, R.id.high));
         stats.findViewById(R.id.ac).performClick();
@@ -175,12 +238,14 @@ public class AnalysisTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void bloodPressureStatisticsTheirMoreDialogAndTheTrendFromTheFloatingSwitch() throws Exception {
         Readings r = new Readings();
         r.add(MeasureType.BP, Readings.daysAgo(0, 8), 110, 70, 60, 0);
         r.add(MeasureType.BP, Readings.daysAgo(2, 8), 150, 95, 70, 0);
         r.add(MeasureType.BP, Readings.daysAgo(4, 8), 85, 55, 80, 0);
         r.add(MeasureType.BP, Readings.daysAgo(20, 8), 120, 80, 90, 0);
+        r.add(MeasureType.BP, Readings.daysAgo(25, 8), 140, 90, 75, 0);
         MainActivity activity = openAnalysis(r);
         tapBlock(activity, 1);
         Fragment pager = analysisStack(activity).findFragmentByTag(BPAnalysisPagerFragment.TAG);
@@ -194,14 +259,25 @@ public class AnalysisTest {
         assertEquals("73", text(stats, R.id.diastolic));
         assertEquals("70", text(stats, R.id.pulse));
         stats.findViewById(R.id.thirty_days).performClick();
-        assertEquals("4", text(stats, R.id.count));
+        assertEquals("5", text(stats, R.id.count));
 
         stats.findViewById(R.id.more).performClick();
         AppStart.idle();
         BPTrendFragment more = (BPTrendFragment) statistics.getChildFragmentManager().findFragmentByTag("FRAGMENT_BP_MORE_BUTTON_DIALOG");
         assertTrue(more.getDialog().isShowing());
-        assertEquals("4", text(more.getView(), R.id.count));
-        assertEquals("2", text(more.getView(), R.id.high));
+        assertEquals("5", text(more.getView(), R.id.count));
+        assertEquals("3", text(more.getView(), R.id.high));
+        // 140/90 is drawn on the "140" row's text and at the right end of the "90" column's text
+        View chart = more.getView().findViewById(R.id.img_points);
+        Field field = chart.getClass().getDeclaredField("points");
+        field.setAccessible(true);
+        List<PointF> points = (List<PointF>) field.get(chart);
+        TextView row140 = more.getView().findViewById(R.id.yaxis_3);
+        TextView column90 = more.getView().findViewById(R.id.xaxis_2);
+        assertEquals("140", row140.getText().toString());
+        assertEquals("90", column90.getText().toString());
+        assertTrue(points.stream().anyMatch(p -> onText(row140, p.y + chart.getTop())
+                && Math.abs(p.x + chart.getLeft() - (column90.getLeft() + column90.getLayout().getLineRight(0))) < 1));
         assertTrue(text(more.getView(), R.id.duration).contains("~"));
         more.getView().findViewById(R.id.root).performClick();
         AppStart.idle();
@@ -213,6 +289,7 @@ public class AnalysisTest {
         Fragment trend = page(pager, BpTrendFragment.class);
         frames(activity);
         assertEquals(latestX(trend), scrollX(trend));
+        axesBesideChart(trend, BPTrendChartYAixsView2.class);
         trend.getView().findViewById(R.id.thirty_days).performClick();
         frames(activity);
         assertEquals(latestX(trend), scrollX(trend));
@@ -248,6 +325,7 @@ public class AnalysisTest {
         frames(activity);
         assertEquals(activity.getString(R.string.tm_unit2), text(temperature.getView(), R.id.tv_unit));
         assertEquals(latestX(temperature), scrollX(temperature));
+        axesBesideChart(temperature, TMYAixsView.class);
         activity.onBackPressed();
         AppStart.idle();
 
@@ -255,6 +333,7 @@ public class AnalysisTest {
         Fragment spo2 = analysisStack(activity).findFragmentByTag("POTrendFragment");
         frames(activity);
         assertEquals(latestX(spo2), scrollX(spo2));
+        axesBesideChart(spo2, POYAixsView.class, POYAixsView2.class);
         assertEquals("90 %", text(spo2.getView(), R.id.target));
     }
 

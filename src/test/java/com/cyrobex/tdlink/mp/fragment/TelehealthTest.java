@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -225,6 +227,12 @@ public class TelehealthTest {
     public void loginStoresTheAccountIdsAndLogoutClearsThem() throws Exception {
         server.addAccount("amy", "secret123", "Amy Lee", null);
         UploadServiceFragment page = openUploadService();
+        // the white hints read on the fields' background
+        for (int id : new int[]{R.id.tv_account, R.id.tv_password}) {
+            TextView field = page.getView().findViewById(id);
+            int background = ((GradientDrawable) field.getBackground()).getColor().getDefaultColor();
+            assertTrue(ColorUtils.calculateContrast(field.getCurrentHintTextColor(), background) >= 3);
+        }
         logIn(page, "amy", "secret123");
         waitFor(() -> Boolean.TRUE.equals(PreferenceUtils.getPreference(app, "LOGIN_STATUS", false)));
 
@@ -345,6 +353,7 @@ public class TelehealthTest {
         AppStart.idle();
         form.findViewById(R.id.btn_next).performClick();
         type(form, R.id.et_height, "165");
+        assertEquals("Register", ((TextView) form.findViewById(R.id.btn_registered)).getText().toString());
         form.findViewById(R.id.btn_registered).performClick();
         String created = app.getString(R.string.register_new_account_success);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && created.equals(alertMessage()));
