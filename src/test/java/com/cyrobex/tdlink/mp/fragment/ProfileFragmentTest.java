@@ -2,16 +2,22 @@ package com.cyrobex.tdlink.mp.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.cyrobex.tdlink.mp.AppStart;
 import com.cyrobex.tdlink.mp.MainActivity;
@@ -56,6 +62,15 @@ public class ProfileFragmentTest {
         throw new AssertionError("no row " + id);
     }
 
+    /** The ruler's colour, after checking that its numbers read on it. */
+    private static int rulerReads(View page) {
+        ViewGroup ruler = page.findViewById(R.id.height_picker_layout);
+        int shown = ((BitmapDrawable) ruler.getBackground()).getBitmap().getPixel(0, 0);
+        int text = ((TextView) ruler.getChildAt(0)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(text, shown) >= 4.5);
+        return shown;
+    }
+
     @Test
     public void editsAreSavedOnYesAndTheUsersBmiRecomputed() {
         Application app = AppStart.preparePhone();
@@ -68,8 +83,10 @@ public class ProfileFragmentTest {
         View page = profile.getView();
         page.findViewById(R.id.female).performClick();
         page.findViewById(R.id.male).performClick();
+        int metric = rulerReads(page);
         page.findViewById(R.id.imperial).performClick();
         AppStart.idle();
+        assertNotEquals(metric, rulerReads(page));
         // The ruler to 5 ft 10 in (70 in after its 36-inch lead-in), then the finger lifts.
         HeightPickerScrollView ruler = page.findViewById(R.id.height_picker_scroll_view);
         float foot = DialogUtils.toPixels(activity, 72f, 1);
