@@ -80,6 +80,7 @@ public class MeterJobsTest {
         ImportMeterRecordService.lastMessageWhat = 0;
         ImportMeterRecordService.importState = 0;
         ImportActivity.is_backing = false;
+        UploadActivity.uploadFinished = false;
         UploadRecordService.isBound = false;
         UploadRecordService.lastMessageType = 0;
         FreshDatabase.open(RuntimeEnvironment.getApplication());
