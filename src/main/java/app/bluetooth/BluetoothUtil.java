@@ -94,10 +94,10 @@ public class BluetoothUtil {
         Log.d("BluetoothUtil", "start turnOffBlutoothModule()");
         BluetoothAdapter adapter = getAdapter();
         if (adapter.isEnabled()) {
-            adapter.disable();
-            // Busy-waits while holding the class lock until the adapter reports off; it never
-            // times out.
-            while (adapter.getState() != BluetoothAdapter.STATE_OFF) {}
+            boolean stopped = adapter.disable();
+            // Once the disable request is accepted, busy-waits while holding the class lock until
+            // the adapter reports off.
+            while (stopped && adapter.getState() != BluetoothAdapter.STATE_OFF) {}
             Log.d("BluetoothUtil", "Disable Bluetooth");
         }
         Log.d("BluetoothUtil", "end turnOffBlutoothModule()");
@@ -111,10 +111,10 @@ public class BluetoothUtil {
         Log.d("BluetoothUtil", "start turnOnBlutoothModule()");
         BluetoothAdapter adapter = getAdapter();
         if (!adapter.isEnabled()) {
-            adapter.enable();
-            // Busy-waits while holding the class lock until the adapter reports on, so callers
-            // block until then.
-            while (adapter.getState() != BluetoothAdapter.STATE_ON) {}
+            boolean started = adapter.enable();
+            // Once the enable request is accepted, busy-waits while holding the class lock until
+            // the adapter reports on, so callers block until then.
+            while (started && adapter.getState() != BluetoothAdapter.STATE_ON) {}
             Log.d("BluetoothUtil", "Enable Bluetooth");
         }
         Log.d("BluetoothUtil", "end turnOnBlutoothModule()");
