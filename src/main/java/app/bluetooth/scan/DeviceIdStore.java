@@ -39,10 +39,8 @@ public class DeviceIdStore {
             if (rawId.isEmpty()){
                 deviceId = generateId();
                 // If the file cannot be written, for example because it already exists, the new ID
-                // is returned without being saved. A later call may then return a different ID.
-                if (!writeIdFile(context, deviceId, type)){
-                    return deviceId;
-                }
+                // is still saved to preferences below.
+                writeIdFile(context, deviceId, type);
             } else {
                 deviceId = rawId;
             }
@@ -51,6 +49,7 @@ public class DeviceIdStore {
         } else {
             deviceId = shapreId;
             if (!rawId.equals(shapreId)){
+                new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), String.format("%s.txt", type)).delete();
                 writeIdFile(context, deviceId, type);
             }
         }
@@ -112,7 +111,7 @@ public class DeviceIdStore {
         String fileName =String.format("%s.txt", type);
         File f = new File(documentDir, fileName);
         // This never overwrites an existing file, so the mismatch rewrite in getOrCreateDeviceId
-        // only works when the file is absent.
+        // removes the file first.
         if (!f.exists()){
             try {
                 FileOutputStream fos = new FileOutputStream(f);
