@@ -38,15 +38,15 @@ public class AdaptiveMeterConnection extends MeterConnection {
         }
         // In multi-parameter mode each logical record takes two slots, so logical index 3 starts
         // at slot 6.
-        index = paramMode == ParamMode.SINGLE_PARAMS.getValue() ? index : index * 2;
+        index = paramMode == ParamMode.MULTI_PARAMS.getValue() ? index * 2 : index;
         Result r = readRecordWithUser(index, patient);
         if (paramMode == ParamMode.MULTI_PARAMS.getValue()) {
             // If the first slot is already a hematocrit record, it stands alone and is
             // reinterpreted as HB.
             if (r instanceof HematocritResult) {
                 HematocritResult hr = (HematocritResult) r;
-                hr.minimum = hr.scale(hr.getRoundedResult());
-                hr.criticalType = MeasurementType.HB;
+                hr.spread = hr.scale(hr.getRoundedResult());
+                hr.unitType = MeasurementType.HB;
             } else {
                 // Otherwise the paired second slot (index + 1) holds the hematocrit values merged
                 // into r.
