@@ -168,10 +168,11 @@ public class StreamingMeterConnection extends MeterConnection {
                 if (connection.buffer.size() > 0) {
                     byte ctrl = connection.buffer.get(0);
                     switch (ctrl) {
-                        // Control bytes 0x00 and 0x56 notify the listener with null but are not
+                        // Control bytes 0x00 and 0x56 notify the listener with null and are
                         // removed from the buffer.
                         case 0x00:
                         case 0x56:
+                            connection.buffer.remove(0);
                             if (listener != null) {
                                 listener.onDataParsed(null);
                             }
