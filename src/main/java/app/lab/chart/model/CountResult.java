@@ -14,6 +14,7 @@ public class CountResult extends Result {
     private MeasurementType lowLevel, highLevel;
     private int count;
     private Date date;
+    private ResultLevel thresholdCategory;
 
     public CountResult(List<int[]> values, Date date, Patient user, boolean hasSchedule, int count, int storeType, MeasurementType test, MeasurementType interval, int subType) {
         super(values);
@@ -26,15 +27,14 @@ public class CountResult extends Result {
 
         // 65535 marks an invalid reading
         if (count == 65535) {
-            // The category is held only in a local variable and is dropped when the constructor
-            // ends.
-            ResultLevel thresholdCategory = ResultLevel.Invalid;
+            // The category is kept on the result.
+            this.thresholdCategory = ResultLevel.Invalid;
         } else if (count < lowThreshold) {
-            ResultLevel thresholdCategory = ResultLevel.Low;
+            this.thresholdCategory = ResultLevel.Low;
         } else if (count > highThreshold) {
-            ResultLevel thresholdCategory = ResultLevel.High;
+            this.thresholdCategory = ResultLevel.High;
         } else {
-            ResultLevel thresholdCategory = ResultLevel.Normal;
+            this.thresholdCategory = ResultLevel.Normal;
         }
     }
 
@@ -52,5 +52,9 @@ public class CountResult extends Result {
 
     public MeasurementType getHighLevel() {
         return this.highLevel;
+    }
+
+    public ResultLevel getThresholdCategory() {
+        return this.thresholdCategory;
     }
 }
