@@ -187,9 +187,12 @@ public class MeterManager {
         } catch (RetryExceededException ex) {
             throw new RetryExceededException();
         } catch (CommandException ex) {
-            // A CommandException with no response in hand is swallowed, and the method returns
-            // whatever projectInfo holds. With a response, the hex dump is rethrown in the
-            // message.
+            // A CommandException with no response in hand is swallowed and the method returns
+            // null, unless the project-code request failed, which is reported as unsupported.
+            // With a response, the hex dump is rethrown in the message.
+            if (results == null && projectInfo != null) {
+                throw new UnsupportedMeterException();
+            }
             if (results != null) {
                 String resultString = MeterCommands.bytesToHex(results);
                 throw new CommandException("wrong cmd in detect meter: " + resultString);
