@@ -670,6 +670,7 @@ public class ImportSession extends DeviceProtocol {
                 setState(STATE_CONNECTED);
                 link.discoverServices();
             } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
+                link.close();
                 gattClosed(link);
                 if (connectionCallback != null) {
                     connectionCallback.onDisconnected();
