@@ -75,9 +75,8 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
     }
 
     private void unbindMonitorService() {
-        // Requires mService too, so a bind that never reached onServiceConnected is not unbound
-        // here.
-        if (mBound && mService != null) {
+        // A bind that never reached onServiceConnected is unbound here too.
+        if (mBound) {
             unbindService(mConnection);
             mBound = false;
         }
@@ -124,14 +123,15 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
 
     private SamsungHealthSync.ConnectionListener mImportListener = new SamsungHealthSync.ConnectionListener() {
 
-        // A permission result and an error both drop the sync task; neither adds the import
-        // fragment.
+        // A permission result and an error both drop the sync task; a permission result then adds
+        // the import fragment without it, an error adds nothing.
         @Override
         public void onPermissionResult() {
             if (mHealthSyncTask != null) {
                 mHealthSyncTask.disconnect();
                 mHealthSyncTask = null;
             }
+            onReady();
         }
 
         @Override
@@ -148,7 +148,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionCallba
                 fragmentTransaction.add(R.id.fragment_stack, ImportFragment.newInstance(mHealthSyncTask, macAddress, is_button_click_start, is_bio, false, is_knv), "FRAGMENT_IMPORT_DIALOG");
                 // fade transition
                 fragmentTransaction.setTransition(4099);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
 
