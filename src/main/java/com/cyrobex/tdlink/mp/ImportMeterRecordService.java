@@ -11,6 +11,7 @@
 package com.cyrobex.tdlink.mp;
 
 import android.annotation.TargetApi;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -177,8 +178,8 @@ public class ImportMeterRecordService extends Service
 	public static List<Object> importResult;
 	public static boolean connectionBound;
 	/**
-	 * Set at the start of run() and cleared in its finally block; startImportThread starts no
-	 * second thread while it is true.
+	 * Set by startImportThread and at the start of run(), and cleared in run()'s finally block;
+	 * startImportThread starts no second thread while it is true.
 	 */
 	public static boolean importRunning;
 	/**
@@ -403,8 +404,8 @@ public class ImportMeterRecordService extends Service
 		
 		@Override
 		public void run() {
-			// Gives this thread its own message queue; Looper.loop() at the end then blocks, so
-			// the thread stays alive after the import work and finally block are done.
+			// Gives this thread its own message queue; it is quit before Looper.loop() at the
+			// end, so the thread ends after the import work and finally block are done.
 			Looper.prepare();
 			// DEMO_MODE is read once per run and passed to every lookup and import so demo and
 			// real records stay separate.
@@ -966,12 +967,13 @@ public class ImportMeterRecordService extends Service
 						resultHandler.sendEmptyMessage(FINISH_IMPORT);
 					}
 					// Cleared before Looper.loop(), so startImportThread can start a new thread
-					// although this one stays in its loop.
+					// before this one has ended.
 					importRunning = false;
 				}
 			}
 			
-			// Blocks here with no handler created on this thread in the code shown.
+			// The looper is quit first, so loop() returns at once and the thread ends.
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1259,7 +1261,13 @@ public class ImportMeterRecordService extends Service
 	 * replaces the previous one.
 	 */
 	private void showNotification(String title, String content, Message message) {
-		notificationBuilder = new NotificationCompat.Builder(this);
+		String channelId = "import_status";
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager channelManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			channelManager.createNotificationChannel(new NotificationChannel(channelId,
+					getString(R.string.import_title), NotificationManager.IMPORTANCE_LOW));
+		}
+		notificationBuilder = new NotificationCompat.Builder(this, channelId);
 		notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
 		notificationBuilder.setAutoCancel(true);
 		
@@ -1369,6 +1377,7 @@ public class ImportMeterRecordService extends Service
 	 */
 	public void startImportThread() {
 		if (!importRunning) {
+			importRunning = true;
 			importThread = new ImportThread();
 			importThread.setPriority(Thread.MIN_PRIORITY);
 			importThread.start();
@@ -1436,6 +1445,7 @@ public class ImportMeterRecordService extends Service
 	
 	@Override
 	public void onDestroy() {
+		serviceLooper.quit();
 	}
 	
 	/**
