@@ -159,8 +159,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private boolean bluetoothDeclined;
     /**
-     * Set by the watch thread once it sees Bluetooth off. From then on, every poll that finds
-     * Bluetooth on posts message 2 to restart listening, until resetFlags clears it.
+     * Set by the watch thread once it sees Bluetooth off. The next poll that finds Bluetooth on
+     * posts message 2 to restart listening and clears it; resetFlags also clears it.
      */
     private boolean bluetoothWasDisabled;
     /**
@@ -769,7 +769,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     /**
      * Reads a comma-separated preference of model:value entries and returns the values whose entry
-     * contains meterModel followed by a colon. Each value becomes a line of the form -value. At
+     * starts with meterModel followed by a colon. Each value becomes a line of the form -value. At
      * most size values are returned; size 0 or less means no limit. Example: stored
      * A:1,B:2,A:3,A:4 with model A and size 2 gives -1 and -3 on two lines. An empty model, or no
      * matching entry, gives an empty string.
@@ -797,7 +797,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     continue;
                 }
 
-                if (value.contains(meterModel + ":")) {
+                if (value.startsWith(meterModel + ":")) {
                     builder.append("-").append(value.split(":")[1]).append("\n");
                     j++;
                 }
@@ -1373,11 +1373,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     /**
      * Requests the same set that hasLocationPermissions checks, leaving out storage write from API
-     * 33. The results return under REQUEST_PERMISSIONS.
+     * 33. From API 30 background location is requested on its own once fine location is granted.
+     * The results return under REQUEST_PERMISSIONS.
      */
     @TargetApi(23)
     public void requestLocationPermissions() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1387,12 +1388,20 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     },
                     REQUEST_PERMISSIONS);
         }
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(
+                    new String[]{
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    },
+                    REQUEST_PERMISSIONS);
+        }
         else {
             requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
-                            Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                     },
                     REQUEST_PERMISSIONS);
         }
@@ -1726,6 +1735,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     }
                 }
                 PreferenceUtils.setPreference(this, "PERMISSIONS_CONFIRMED", bluetoothPermissionMissing);
+                // Background location, held back while this request was open, is asked for now.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSIONS);
+                }
             }
         } else if (requestCode == REQUEST_PERMISSIONS) {
             // Each granted fine-location result at step 1 closes the meter setting dialog and
@@ -1743,6 +1758,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                 ((SettingFragment) settingFragment).dismissMeterSettingDialog();
                             }
                             locationPermissionStep = 2;
+                        }
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                                && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                                != PackageManager.PERMISSION_GRANTED
+                                && !(isPermissionPending() && !hasBluetoothPermissions())) {
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSIONS);
                         }
                     }
                     else if (isPermissionPending()) {
@@ -1882,6 +1903,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         bluetoothWasDisabled = true;
                     } else if (bluetoothWasDisabled) {
                         handler.sendEmptyMessage(2);
+                        bluetoothWasDisabled = false;
                     }
                     Thread.sleep(1000);
                 }
@@ -1889,6 +1911,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 Log.d("MainActivity", "EnabledBluetoothThread sleep fail");
             }
 
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
