@@ -182,6 +182,7 @@ public class MonitorMeterConnectionService extends Service {
                 logStatus(statusText);
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 if (connectThread != null) {
+                    connectThread.quitLooper();
                     connectThread = null;
                     messageHandler = null;
                 }
@@ -388,6 +389,15 @@ public class MonitorMeterConnectionService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (connection != null) {
+            connection.stopListening();
+            if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                connection.stopBleScan();
+            }
+        }
+        if (looper != null) {
+            looper.quit();
+        }
     }
 
     @Override
@@ -465,7 +475,7 @@ public class MonitorMeterConnectionService extends Service {
     }
 
     public void pauseListening() {
-        boolean enable = BluetoothUtil.getAdapter().isEnabled();
+        boolean enable = bluetoothSupported && BluetoothUtil.getAdapter().isEnabled();
         if (bluetoothSupported && connection != null && enable) {
             // Listen state 1 is treated as listening and 0 as idle. Each call only acts from the
             // opposite state, so repeated calls are harmless.
@@ -481,7 +491,7 @@ public class MonitorMeterConnectionService extends Service {
 
     @SuppressLint("LongLogTag")
     public void restartListening() {
-        boolean enable = BluetoothUtil.getAdapter().isEnabled();
+        boolean enable = bluetoothSupported && BluetoothUtil.getAdapter().isEnabled();
         if (bluetoothSupported && connection != null && enable && !MainActivity.bluetoothPermissionMissing) {
             try {
                 if (connection.getListenState() == 0) {
@@ -681,6 +691,9 @@ public class MonitorMeterConnectionService extends Service {
                 // attempt, so the next startConnectThread creates a fresh thread.
                 if (msg.what != 4) {
                     messageHandler = null;
+                    if (connectThread != null) {
+                        connectThread.quitLooper();
+                    }
                     connectThread = null;
                 }
             }
@@ -688,13 +701,28 @@ public class MonitorMeterConnectionService extends Service {
     }
 
     private class MeterConnectThread extends Thread {
+        private Looper threadLooper;
+        private boolean quitRequested;
+
+        private synchronized void quitLooper() {
+            quitRequested = true;
+            if (threadLooper != null) {
+                threadLooper.quit();
+            }
+        }
 
         @Override
         @SuppressLint("LongLogTag")
         public void run() {
             // The thread prepares its own Looper and blocks in Looper.loop() after connecting. It
-            // is not stopped when connectThread is set to null, only forgotten.
+            // is stopped through quitLooper() when its attempt ends.
             Looper.prepare();
+            synchronized (this) {
+                threadLooper = Looper.myLooper();
+                if (quitRequested) {
+                    threadLooper.quit();
+                }
+            }
             if (connection != null) {
 
                 String deviceName = connection.getMeterName();
