@@ -159,7 +159,7 @@ public class UploadActivity extends FragmentActivity implements StatusCallback {
                 ft.add(R.id.fragment_stack, UploadRecordFragment
                         .newInstance(uploadTask), "FRAGMENT_UPLOAD_DIALOG");
                 ft.setTransition(4099);
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
         }
 
