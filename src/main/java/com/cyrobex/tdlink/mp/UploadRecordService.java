@@ -1,5 +1,6 @@
 package com.cyrobex.tdlink.mp;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -332,6 +333,7 @@ public class UploadRecordService extends Service {
     public void onDestroy() {
         stopUploadThread();
         logStatus("upload service done");
+        workerLooper.quit();
         super.onDestroy();
     }
 
@@ -364,7 +366,13 @@ public class UploadRecordService extends Service {
     private void showNotification(String title, String text, Message msg) {
         // Builds a new notification each time under one fixed id, so each state replaces the last
         // one.
-        notificationBuilder = new NotificationCompat.Builder(this);
+        String channelId = "upload_status";
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager channelManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            channelManager.createNotificationChannel(new NotificationChannel(channelId,
+                    getString(R.string.data_upload), NotificationManager.IMPORTANCE_LOW));
+        }
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
         notificationBuilder.setAutoCancel(true);
         Intent intent = new Intent(this, UploadActivity.class);
@@ -376,9 +384,9 @@ public class UploadRecordService extends Service {
         stackBuilder.addParentStack(UploadActivity.class);
         stackBuilder.addNextIntent(intent);
 
-        // From Android 12 on, a PendingIntent must state whether it is mutable; older releases get
+        // From Android 12 on, a PendingIntent must state whether it is mutable; every release gets
         // FLAG_UPDATE_CURRENT so the extras are refreshed.
-        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, flag);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setContentTitle(title);
