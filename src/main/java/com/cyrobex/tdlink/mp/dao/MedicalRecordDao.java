@@ -27,12 +27,14 @@ import java.util.List;
  */
 public class MedicalRecordDao extends BaseTableDao {
     /**
-     * Holds the result of the most recent getRecordsByType call. In demo mode, getRecordsByType
-     * and findRecordById answer from this list instead of querying. Any getRecordsByType query
-     * replaces it, demo or not.
+     * Holds the result of the most recent getRecordsByType call. In demo mode, findRecordById
+     * answers from this list instead of querying, and so does getRecordsByType when the list holds
+     * demo records of the requested type. Any getRecordsByType query replaces it, demo or not.
      */
     public List<MeasureRecord> historyMemoryRecords = new ArrayList<>();
     private MeasureRecord tmpHistoryRecord = new MeasureRecord();
+    private boolean historyMemoryDemo;
+    private String historyMemoryType;
 
     public MedicalRecordDao(SQLiteDatabase database) {
         super(database, "medical_record");
@@ -630,20 +632,20 @@ public class MedicalRecordDao extends BaseTableDao {
     }
 
     /**
-     * A null measureType in the cache branch keeps every cached record. In the query branch, an
+     * An empty or null measureType in the cache branch keeps every cached record. In the query branch, an
      * empty or null type applies no type filter.
      */
     public List<MeasureRecord> getRecordsByType(String measureType, boolean isDemo) {
         List<MeasureRecord> arrayList = new ArrayList<>();
         // In demo mode the records cached by the last query are filtered in memory
-        if (isDemo && this.historyMemoryRecords.size() != 0) {
+        if (isDemo && this.historyMemoryDemo && TextUtils.equals(this.historyMemoryType, measureType) && this.historyMemoryRecords.size() != 0) {
             for (int i = 0; i < this.historyMemoryRecords.size(); i++) {
-                if (measureType != null) {
+                if (!TextUtils.isEmpty(measureType)) {
                     int iType = this.historyMemoryRecords.get(i).getTotal();
                     Log.e("TAG", "+++ measureType " + measureType);
                     Log.e("TAG", "+++ isDemo " + isDemo);
                     Log.e("TAG", "+++ iType " + iType);
-                    if (!String.valueOf(iType).equals(measureType)) {
+                    if (measureType.equals("60") ? (iType < 60 || iType > 66) : !String.valueOf(iType).equals(measureType)) {
                         continue;
                     }
                 }
@@ -696,7 +698,8 @@ public class MedicalRecordDao extends BaseTableDao {
             arrayList.add(measureRecord);
         }
         rawQuery.close();
-        this.historyMemoryRecords.clear();
+        this.historyMemoryDemo = isDemo;
+        this.historyMemoryType = measureType;
         // The list returned to the caller is the same object as the cache. Changes the caller
         // makes to it also change what later demo lookups return.
         this.historyMemoryRecords = arrayList;
