@@ -69,7 +69,9 @@ public class AccountRepository {
         days[1] = (int) DateUtils.daysBetween(demoDate.getTime(), currentDate.getTime()) - 1;
         // A gap that counts as zero days but crosses a calendar date still yields one day to
         // generate.
-        if (days[1] == 0 && demoDate.get(Calendar.DATE) < currentDate.get(Calendar.DATE))
+        if (days[1] == 0 && (demoDate.get(Calendar.YEAR) < currentDate.get(Calendar.YEAR)
+                || (demoDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)
+                && demoDate.get(Calendar.DAY_OF_YEAR) < currentDate.get(Calendar.DAY_OF_YEAR))))
             days[1] = 1;
 
         return days;
