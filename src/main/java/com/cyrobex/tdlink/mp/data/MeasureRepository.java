@@ -264,7 +264,7 @@ public class MeasureRepository {
     }
 
     /**
-     * Always returns ImportSuccess, even when result is null and nothing is inserted.
+     * Returns ImportSuccess when a record is inserted, and NoNeedImport when result is null.
      */
     public ImportResult importResult(Context context, Result result, DeviceInfo device, Map<String, String> serialTypes, boolean isDemo, int score) {
 
@@ -277,9 +277,10 @@ public class MeasureRepository {
             if (!(result instanceof ExtendedResult))
                 ms.setScore(score);
             medicalRecordDao.insertRecord(ms);
+            importResult = ImportResult.ImportSuccess;
         }
 
-        return ImportResult.ImportSuccess;
+        return importResult;
     }
 
     /**
