@@ -228,7 +228,8 @@ public class ReadingRepository {
      * Returns null when the row's kind is not one toReading handles.
      */
     public MeasurementRecord getReading(int index, boolean demo) {
-        return toReading(dao.findRecordById(String.valueOf(index), demo));
+        MeasureRecord row = dao.findRecordById(String.valueOf(index), demo);
+        return row == null ? null : toReading(row);
     }
 
     public void update(MeasureRecord record, boolean demo) {
