@@ -120,16 +120,14 @@ public class ReadingStats {
         FiveValueSet genStats = new FiveValueSet();
         FiveValueSet acStats = new FiveValueSet();
         FiveValueSet pcStats = new FiveValueSet();
-        double allSum = 0.0;
         double genSum = 0.0;
         double acSum = 0.0;
         double pcSum = 0.0;
         for (BloodGlucoseRecord entry : readings) {
             // readings outside 20..600 are left out of every tally
             if (!(entry.getGlucoseValue() < 20.0) && !(entry.getGlucoseValue() > 600.0)) {
-                allSum += entry.getGlucoseValue();
-                // Readings with a meal context other than AC, PC or General are added to allSum
-                // but are not tallied into any bucket.
+                // Readings with a meal context other than AC, PC or General are not tallied into
+                // any bucket or the overall mean.
                 switch (entry.getMealContext()) {
                     case AC:
                         acSum += entry.getGlucoseValue();
@@ -172,7 +170,7 @@ public class ReadingStats {
             value = roundedRatio(genSum, genStats.getFourthValue(), 1);
         }
         genStats.setFifthValue(value);
-        allStats.setFifthValue(total > 0 ? roundedRatio(allSum, total, 1) : 0.0);
+        allStats.setFifthValue(total > 0 ? roundedRatio(acSum + pcSum + genSum, total, 1) : 0.0);
         HashMap<MeasureFilter, FiveValueSet> result = new HashMap<>();
         result.put(MeasureFilter.AC, acStats);
         result.put(MeasureFilter.PC, pcStats);
