@@ -313,6 +313,7 @@ public class UploadManager {
 					httpRequest.setEntity(byteArrayEntity);
 					httpclient = HttpClientFactory.createClient(httpParams);
 					try {
+					try {
 						httpResponse = httpclient.execute(httpRequest);
 					} catch (ConnectTimeoutException e) {
 						throw new ConnectTimeoutException();
@@ -405,6 +406,9 @@ public class UploadManager {
 							handler.sendMessage(message);
 						}
 					}
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 				}
 			}
 
@@ -435,6 +439,9 @@ public class UploadManager {
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
+				if (!org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(hostname, session)) {
+					return false;
+				}
 				for(String gatewayUrl : AppConstants.gatewayUrls){
 					try {
 						if (new URL(gatewayUrl).getHost()
@@ -508,13 +515,16 @@ public class UploadManager {
                         else
                             conn.setConnectTimeout(30000);
                         conn.setReadTimeout(5000);
+                        String result;
+                        int responseCode;
+                        try {
                         DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                         dos.writeBytes(parameter);
 
                         dos.flush();
                         dos.close();
 
-                        int responseCode = conn.getResponseCode();
+                        responseCode = conn.getResponseCode();
                         InputStream is = new BufferedInputStream(conn.getInputStream());
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));
                         String line;
@@ -523,10 +533,12 @@ public class UploadManager {
                             sb.append(line).append(RETURN);
                         }
                         br.close();
-                        String result = sb.toString();
+                        result = sb.toString();
                         is.close();
                         responseCode = conn.getResponseCode();
-                        conn.disconnect();
+                        } finally {
+                            conn.disconnect();
+                        }
                         String[] result_array = result.split(RETURN);
                         returnData = "";
                         try {
@@ -619,7 +631,7 @@ public class UploadManager {
 
 	public UploadResult validateUrl(Map<String, Object> infoMaps) {
 		UploadResult uploadResult = UploadResult.NoError;
-		String url = String.valueOf(infoMaps.get("TELEHEALTH_URL"));
+		String url = infoMaps.get("TELEHEALTH_URL") == null ? "" : String.valueOf(infoMaps.get("TELEHEALTH_URL"));
 		if(uploadResult.equals(UploadResult.NoError)){
 			if(!TextUtils.isEmpty(url)){
 				if(url == null || url.length() == 0)
