@@ -101,6 +101,9 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
                 //update record notes
                 notes = notesEdit.getText().toString();
                 MeasureRecord measureRecord = recordDao.findRecord(recordId, demoMode);
+                if (measureRecord == null) {
+                    return;
+                }
                 measureRecord.setRemark(notes);
                 recordDao.delete(measureRecord, demoMode);
                 // A count or rank of 1 is moved to 2 and written again. The icon below shows
@@ -325,8 +328,10 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
         // Clearing focus first saves any unsaved note edit before the caller refreshes its list.
         notesEdit.clearFocus();
         // recordCallback is set only by newInstance; after the system recreates the fragment it is
-        // null and this line throws.
-        recordCallback.onRefresh();
+        // null and the refresh is skipped.
+        if (recordCallback != null) {
+            recordCallback.onRefresh();
+        }
 
         if (deleteDialog != null) {
             deleteDialog.dismiss();
