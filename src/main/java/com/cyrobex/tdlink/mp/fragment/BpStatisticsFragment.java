@@ -348,8 +348,8 @@ public class BpStatisticsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The chart bitmap is freed when the view is torn down, since it is tied to the view that
         // was just destroyed.
         if (chartBitmap != null) {
