@@ -47,7 +47,7 @@ public class EulaFragment extends FullScreenDialogFragment
             {
                 // Pressing OK unticked does nothing, so the listener only ever gets accepted as
                 // true.
-                if (agreeCheckBox.isChecked())
+                if (agreeCheckBox.isChecked() && listener != null)
                 {
                     listener.onAccepted(EulaFragment.this, agreeCheckBox.isChecked());
                 }
@@ -149,6 +149,12 @@ public class EulaFragment extends FullScreenDialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The listener is set only by newInstance; a copy restored by the system has none, so it
+        // is closed and MainActivity.showEulaDialog shows a fresh one.
+        if (listener == null)
+        {
+            dismissAllowingStateLoss();
+        }
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
