@@ -54,7 +54,7 @@ public class ExportFragment  extends Fragment {
     private RelativeLayout topBarBackground;
     private ImageButton backButton;
     
-    private List<MeasurementRecord> records;
+    private volatile List<MeasurementRecord> records;
 
     private GlucoseUnit profile;
     
@@ -116,10 +116,12 @@ public class ExportFragment  extends Fragment {
     private android.view.View.OnClickListener exportClickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (records == null) {
+                return;
+            }
             filterRecordsByPeriod();
 
-            // If the button is tapped before the background load sets records, the filter fails on
-            // a null list.
+            // If the button is tapped before the background load sets records, nothing is sent.
             CsvExporter.sendCsvByEmail(getActivity(), getParentFragment().getChildFragmentManager(), filteredRecords, emailField.getText().toString());
         }
     };
@@ -253,6 +255,9 @@ public class ExportFragment  extends Fragment {
      * main thread with no locking.
      */
     private void loadRecordsInBackground() {
+        if (progressDialog != null) {
+            return;
+        }
         progressDialog = ProgressDialogFragment.newInstance();
         progressDialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
 
