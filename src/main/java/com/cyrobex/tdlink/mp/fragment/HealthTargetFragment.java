@@ -523,8 +523,8 @@ public class HealthTargetFragment extends Fragment {
         units.put("TM_UNIT", settingsMap.get("TM_UNIT"));
         units.put("GLUCOSE_UNIT", settingsMap.get("GLUCOSE_UNIT"));
         units.put("PRESSURE_UNIT", settingsMap.get("PRESSURE_UNIT"));
-        // Units and integer targets are passed to the repository as two separate updateSettings
-        // calls.
+        // Units, integer targets and temperature targets are passed to the repository as three
+        // separate updateSettings calls.
         targetRepository.saveConfig(units);
         HashMap<String,Object> targets=new HashMap<>();
         targets.put("AC_TARGET_LOW", Integer.valueOf(settingsMap.get("AC_TARGET_LOW")));
@@ -544,9 +544,10 @@ public class HealthTargetFragment extends Fragment {
         targets.put("PO_TARGET_LOW", Integer.valueOf(settingsMap.get("PO_TARGET_LOW")));
         targetRepository.saveConfig(targets);
 
-        HashMap<String, Float>floatTargets=new HashMap<>();
+        HashMap<String, Object>floatTargets=new HashMap<>();
         floatTargets.put("TM_TARGET_LOW", Float.valueOf(settingsMap.get("TM_TARGET_LOW")));
         floatTargets.put("TM_TARGET_HIGH", Float.valueOf(settingsMap.get("TM_TARGET_HIGH")));
+        targetRepository.saveConfig(floatTargets);
 	}
     private void initDataAccess() {
         // The stored flag goes through toString and Boolean.valueOf, so a stored "true" string and
@@ -585,7 +586,7 @@ public class HealthTargetFragment extends Fragment {
 	/**
 	 * The positive button saves and then leaves, the neutral button leaves without saving, and
 	 * cancel only closes the dialog. dialogShowing is set before show() and cleared in every
-	 * button handler.
+	 * button handler and on cancel.
 	 */
 	private void showConfirmDialog(final PageSource source, final String message, final Object param){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -612,6 +613,11 @@ public class HealthTargetFragment extends Fragment {
             	navigate(source, R.string.no, param);
             	dialogShowing = false;
             }
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				dialogShowing = false;
+			}
 		});
 		dialogShowing = true;
 		dialog = builder.show();
