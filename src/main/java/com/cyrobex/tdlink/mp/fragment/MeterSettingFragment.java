@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -83,6 +84,7 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
 
     private final BluetoothAdapter bluetoothAdapter;
     private ScannerCompat bleScanner;
+    private final Handler searchTimeoutHandler = new Handler(Looper.getMainLooper());
 
     public MeterSettingFragment() {
         pairedList = null;
@@ -244,7 +246,8 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
                     }
 
                     // Stop searching after 10 seconds unless the result dialog is open
-                    new Handler().postDelayed(new Runnable() {
+                    searchTimeoutHandler.removeCallbacksAndMessages(null);
+                    searchTimeoutHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (searchDialog == null || !searchDialog.isShowing()) {
@@ -567,8 +570,10 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
     public static int countNearbyMeters(Context context) {
         int count = 0;
 
-        // Without the connect permission, bonded device names cannot be read, so the count is 0.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT")
+        // On Android 12 and later, without the connect permission, bonded device names cannot be
+        // read, so the count is 0.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT")
                 != PackageManager.PERMISSION_GRANTED) {
             return 0;
         }
@@ -811,7 +816,7 @@ public class MeterSettingFragment extends FullScreenDialogFragment implements De
         // reconfigured below.
         if (MainActivity.pendingImportData != null) {
             ((MainActivity) getActivity()).meterService.setConnection(MainActivity.pendingImportData);
-            meterService.loadPairedMeters();
+            ((MainActivity) getActivity()).meterService.loadPairedMeters();
         }
 
         // Listening is stopped while the page is paused, and the block further down starts it
