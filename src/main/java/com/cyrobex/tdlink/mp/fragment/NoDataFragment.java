@@ -132,9 +132,12 @@ public class NoDataFragment extends Fragment {
                     (code.equals("CN") || code.equals("HK") || code.equals("MO") || code.equals("SG")) ? R.layout.no_data_cn :
                     R.layout.no_data_us;
         View rootView = inflater.inflate(resId, container, false);
+        noDataImage1 = (ImageView) rootView.findViewById(R.id.iv1);
+        noDataImage2 = (ImageView) rootView.findViewById(R.id.iv2);
+        noDataImage3 = (ImageView) rootView.findViewById(R.id.iv3);
 
-        // The image fields are never assigned here, so the cycle starts only when they are already
-        // set.
+        // The image fields are looked up from the inflated layout, and the cycle starts only when
+        // they are found.
         if (noDataImage1 != null)
             cycleImages(noDataImage1);
         return rootView;
