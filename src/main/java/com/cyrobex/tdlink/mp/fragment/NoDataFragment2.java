@@ -10,6 +10,18 @@ import com.cyrobex.tdlink.mp.R;
 
 public class NoDataFragment2 extends FullScreenDialogFragment {
 	private OnTimeoutListener callback;
+	private Handler handler;
+	private final Runnable timeoutRunnable = new Runnable() {
+
+		@Override
+		public void run() {
+			if (callback != null) {
+				callback.onTimeout(NoDataFragment2.this);
+			} else {
+				dismissAllowingStateLoss();
+			}
+		}
+	};
 
 	public static NoDataFragment2 newInstance(
 			OnTimeoutListener callback) {
@@ -21,15 +33,18 @@ public class NoDataFragment2 extends FullScreenDialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Three seconds after each start, the callback is told the wait is over. Nothing cancels
-		// the post, and the callback from newInstance must be non-null.
-		new Handler().postDelayed(new Runnable() {
+		// Three seconds after each start, the callback is told the wait is over. The post is
+		// cancelled on stop; with no callback set the dialog just closes.
+		handler = new Handler();
+		handler.postDelayed(timeoutRunnable, 3000);
+	}
 
-			@Override
-			public void run() {
-				callback.onTimeout(NoDataFragment2.this);
-			}
-		}, 3000);
+	@Override
+	public void onStop() {
+		if (handler != null) {
+			handler.removeCallbacks(timeoutRunnable);
+		}
+		super.onStop();
 	}
 
 	@Override
