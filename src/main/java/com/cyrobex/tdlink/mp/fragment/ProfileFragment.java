@@ -281,6 +281,11 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
             ProfileFragment.this.isLeaving = false;
          }
       });
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+         public void onCancel(DialogInterface dialog) {
+            ProfileFragment.this.isLeaving = false;
+         }
+      });
       this.isLeaving = true;
       this.leaveDialog = builder.show();
    }
@@ -631,6 +636,15 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    @Override
    public void onStart() {
       super.onStart();
+   }
+
+   @Override
+   public void onDestroyView() {
+      if (this.leaveDialog != null && this.leaveDialog.isShowing()) {
+         this.leaveDialog.dismiss();
+         this.isLeaving = false;
+      }
+      super.onDestroyView();
    }
 
    @Override
