@@ -2,6 +2,7 @@ package com.cyrobex.tdlink.mp.fragment;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -298,7 +299,7 @@ public class RegisterFragment extends Fragment {
 
             // Month is formatted 1-based here, e.g. stored month 2, day 5, year 1990 gives
             // "1990/03/05".
-            String strBirthDay = new SimpleDateFormat("yyyy/MM/dd").format(cal.getTime());
+            String strBirthDay = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(cal.getTime());
 
             Map<String, String> settings = UploadManager.getTimeSettings(getActivity());
 
@@ -515,6 +516,14 @@ public class RegisterFragment extends Fragment {
         createButton.setOnClickListener(submitClickListener);
     }
 
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof StartCallback) {
+            navigator = (StartCallback) context;
+        }
+    }
 
     @Override
     public void onStart() {
