@@ -255,7 +255,7 @@ public class RegisterFragment2 extends Fragment {
 
 							// SimpleDateFormat uses MM with a one-based month, so a stored month 0
 							// and day 1 in 1990 prints as "1990/01/01".
-							String birthday = new SimpleDateFormat("yyyy/MM/dd").format(calendar.getTime());
+							String birthday = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(calendar.getTime());
 							Map<String, String> timeInfo = UploadManager.getTimeSettings(getActivity());
 							String url = (String) getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
 							String psaId = (String) getPreference(getActivity(), "AP_PSAID_REGISTERED", "E01").toString();
@@ -516,6 +516,11 @@ public class RegisterFragment2 extends Fragment {
 		pageIndicator3.setImageResource(R.drawable.creat_point_page_other);
 		pageIndicator4.setImageResource(R.drawable.creat_point_page_other);
 		pageIndicator5.setImageResource(R.drawable.creat_point_page_other);
+		pageIndicator1.clearAnimation();
+		pageIndicator2.clearAnimation();
+		pageIndicator3.clearAnimation();
+		pageIndicator4.clearAnimation();
+		pageIndicator5.clearAnimation();
 
 		AlphaAnimation flashAnimation = new AlphaAnimation(0.1f, 1.0f);
 		flashAnimation.setDuration(800);
