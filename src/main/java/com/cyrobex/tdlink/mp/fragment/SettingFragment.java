@@ -205,15 +205,14 @@ public class SettingFragment extends Fragment {
         }
     }
 
-    public void showHelpDialog(final MainActivity activity, boolean demo) {
+    public void showHelpDialog(final MainActivity activity, final boolean demo) {
 
         if (shouldShowHelp(activity, demo)) {
 
             // mark help dialog as confirmed
             PreferenceUtils.setPreference(activity, "HELP_DIALOG_CONFIRMED", Boolean.TRUE);
 
-            // In demo mode no meter dialog is created. Confirming help then calls autoStartSearch
-            // on a stale or null meterSettingFragment.
+            // In demo mode no meter dialog is created, so confirming help starts no search.
             if (!demo) {
                 meterSettingFragment = MeterSettingFragment.newInstance(this, false, "");
                 meterSettingFragment.show(activity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
@@ -223,7 +222,9 @@ public class SettingFragment extends Fragment {
                     (new FaqHelpFragment.FaqHelpListener() {
                         @Override
                         public void onDismiss() {
-                            meterSettingFragment.autoStartSearch();
+                            if (!demo) {
+                                meterSettingFragment.autoStartSearch();
+                            }
                         }
                     }, R.layout.help_meter_lan);
             helpDialogFragment.show(activity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
