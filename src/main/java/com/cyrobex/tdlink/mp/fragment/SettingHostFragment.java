@@ -14,6 +14,7 @@ public class SettingHostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         // The settings page is added as the root of the stack and not put on the back stack, so
         // Back cannot remove it and leave the container empty.
         SettingFragment settingFragment = SettingFragment.newInstance();
