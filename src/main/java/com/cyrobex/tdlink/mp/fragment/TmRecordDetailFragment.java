@@ -100,6 +100,9 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
                 // preference is used.
                 demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
                 MeasureRecord measureRecord = measureStore.findRecord(recordId,demoMode);
+                if (measureRecord == null) {
+                    return;
+                }
                 measureRecord.setRemark(notes);
 
                 // The store's delete call comes before the updates below; keep this order when
@@ -239,8 +242,10 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
         super.onStop();
 
         notesEdit.clearFocus();
-        // closeListener must be non-null; newInstance is the only place shown that sets it.
-        closeListener.onRefresh();
+        // closeListener is set only in newInstance, so it is null after the system recreates the fragment.
+        if (closeListener != null) {
+            closeListener.onRefresh();
+        }
         // Dismisses any open confirm dialog so it does not outlive this dialog.
         if(confirmDialog != null) {
             confirmDialog.dismiss();
