@@ -275,14 +275,16 @@ public class UploadServiceFragment extends Fragment {
         @Override
         public void onStatus(int statusCode) {
             ((MainActivity)getActivity()).dismissAlertDialog();
-            onComplete();
             String strMessage = "";
             String[] strings = getResources().getStringArray(R.array.forget_err);
             if (statusCode >= 4001 && statusCode <= 4012){
                 strMessage = strings[statusCode - 4001];
             }
             if (!TextUtils.isEmpty(strMessage)) {
+                connectionFailed = true;
                 DialogUtils.showConfirmDialog(getActivity(), R.string.registeration, strMessage, false, null);
+            } else {
+                onComplete();
             }
         }
 
@@ -1022,6 +1024,14 @@ public class UploadServiceFragment extends Fragment {
                     loadSettings();
                 }
                 handleNavigation(source, R.string.no, tabTag);
+                dialogActive = false;
+                if (isRegister) {
+                    openRegisterFragment();
+                }
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 dialogActive = false;
             }
         });
