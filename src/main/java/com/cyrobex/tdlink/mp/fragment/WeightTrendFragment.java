@@ -210,6 +210,18 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(scrollObserver != null && scrollObserver.isAlive()) {
+            scrollObserver.removeOnScrollChangedListener(scrollChangedListener);
+        }
+        scrollObserver = null;
+        records = null;
+        ranges = null;
+        selectedRecord = null;
+    }
+
+    @Override
     public void onScrolled(View view, int x, int y, int oldX, int oldY) {
         if(pendingScrollPosition != -1) {
             return;
@@ -316,8 +328,8 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if(v.getId() == scrollView.getId()) {
-                // Runs its setup once: only the first touch attaches the observer and loads
-                // records and ranges.
+                // Runs its setup once per view: only the first touch attaches the observer and
+                // loads records and ranges.
                 if(scrollObserver == null) {
                     scrollObserver = scrollView.getViewTreeObserver();
                     scrollObserver.addOnScrollChangedListener(scrollChangedListener);
