@@ -208,7 +208,7 @@ public class SamsungHealthSync {
     /**
      * This only rewrites the comment of entries whose start_time equals the timestamp. An empty or
      * null comment is stored as "". The callback reports success only when the status equals 1.
-     * Any exception is swallowed, and in that case the callback is not invoked.
+     * Any exception is reported to the callback as a failure.
      */
     private void updateRecord(String dataType, int id, long timestamp, String comment) {
         Log.i(TAG, "updateRecord, id : " + String.valueOf(id));
@@ -232,21 +232,20 @@ public class SamsungHealthSync {
             Cancellable cancellable = dataClient.update(querySpec).await();
             this.resultCallback.onInsertResult(cancellable.getStatus() == 1, id);
         } catch (Exception e) {
+            this.resultCallback.onInsertResult(false, id);
         }
     }
 
     /**
      * These are the fields shared by every type: start_time in milliseconds and the device's
-     * current UTC offset. For example, UTC+8 gives 28800000. The comment is added only when it is
+     * UTC offset at that time. For example, UTC+8 gives 28800000. The comment is added only when it is
      * non-empty.
      */
     private DataBundle createRecordBuilder(long timestamp, String comment) {
         TimeZone tz = TimeZone.getDefault();
-        Calendar cal = GregorianCalendar.getInstance(tz);
-        // The offset is taken for the present moment, not for the measurement time. A reading
-        // taken before a daylight saving change can therefore get an offset that differs from its
-        // own.
-        long timeOffset = (long) tz.getOffset(cal.getTimeInMillis());
+        // The offset is taken for the measurement time, so a reading taken before a daylight
+        // saving change keeps its own offset.
+        long timeOffset = (long) tz.getOffset(timestamp);
         DataBundle builder = new DataBundle();
         builder.putLong("start_time", timestamp);
 
@@ -312,8 +311,8 @@ public class SamsungHealthSync {
 
         builder.putFloat("systolic", systolic);//收缩压
         builder.putFloat("diastolic", diastolic);//舒张压
-        // The mean is 0 when avg is 0. Otherwise it holds the systolic value, not an average.
-        builder.putFloat("mean", avg == 0 ? 0.0F : systolic);//平均压
+        // The mean is 0 when avg is 0. Otherwise it holds the mean pressure from systolic and diastolic.
+        builder.putFloat("mean", avg == 0 ? 0.0F : diastolic + (systolic - diastolic) / 3.0F);//平均压
         builder.putInt("pulse", pulse);//脉搏数据
 
         JSONObject json = new JSONObject();
@@ -369,7 +368,7 @@ public class SamsungHealthSync {
             Cancellable cancellable = dataClient.insert(collector).await();
             resultCallback.onInsertResult(cancellable.getStatus() == 1, id);
         } catch (Exception e) {
-
+            resultCallback.onInsertResult(false, id);
         }
     }
 
