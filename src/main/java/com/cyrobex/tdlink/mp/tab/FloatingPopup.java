@@ -106,6 +106,7 @@ public class FloatingPopup {
         if (countdown != null) {
             countdown =null;
         }
+        handler.removeMessages(0);
     }
 
     public void hide() {
@@ -160,8 +161,8 @@ public class FloatingPopup {
 
     private class CountdownThread extends Thread {
         private long timeout = 0;
-        private long startTime = 0;
-        private long lastTime = 0;
+        private volatile long startTime = 0;
+        private volatile long lastTime = 0;
 
         /**
          * A value of zero or below falls back to 3000 ms.
@@ -185,7 +186,11 @@ public class FloatingPopup {
             while(lastTime - startTime < timeout) {
                 lastTime = System.currentTimeMillis();
             }
-            handler.sendEmptyMessage(0);
+            synchronized (FloatingPopup.this) {
+                if (countdown == this) {
+                    handler.sendEmptyMessage(0);
+                }
+            }
         }
     }
 }
