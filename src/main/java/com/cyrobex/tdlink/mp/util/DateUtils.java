@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public class DateUtils {
 
@@ -130,9 +131,9 @@ public class DateUtils {
 
         // Samsung and Sony: use "/" instead of "-"
         if (manufacturer.contains("samsung")) {
-            sdf.applyLocalizedPattern(pattern.replace("-", "/"));
+            sdf.applyLocalizedPattern(pattern = pattern.replace("-", "/"));
         } else if (manufacturer.contains("sony")) {
-            sdf.applyLocalizedPattern(pattern.replace("-", "/"));
+            sdf.applyLocalizedPattern(pattern = pattern.replace("-", "/"));
         }
 
         // Remove day of week
@@ -160,7 +161,7 @@ public class DateUtils {
             String ch_year   = sBuffer.substring(yearPos.getEndIndex(), yearPos.getEndIndex() + 1);
             String ch_month  = sBuffer.substring(monthPos.getEndIndex(), monthPos.getEndIndex() + 1);
             String ch_day    = sBuffer.substring(dayPos.getEndIndex(), dayPos.getEndIndex() + 1);
-            sdf.applyLocalizedPattern(sdf.toLocalizedPattern().replace("yyyy", "yyyy"+ch_year).replace("MMM", "M"+ch_month).replace("d", "d"+ch_day));
+            sdf.applyLocalizedPattern(sdf.toLocalizedPattern().replace("yyyy", "yyyy"+ch_year).replace("MMM", "M"+ch_month).replaceAll("d+", "$0" + Matcher.quoteReplacement(ch_day)));
         }
 
         if (showTime) {
@@ -214,9 +215,9 @@ public class DateUtils {
 
         // Samsung and Sony: use "/" instead of "-"
         if (manufacturer.contains("samsung")) {
-            sdf.applyLocalizedPattern(pattern.replace("-", "/"));
+            sdf.applyLocalizedPattern(pattern = pattern.replace("-", "/"));
         } else if (manufacturer.contains("sony")) {
-            sdf.applyLocalizedPattern(pattern.replace("-", "/"));
+            sdf.applyLocalizedPattern(pattern = pattern.replace("-", "/"));
         }
 
         // Remove day of week
@@ -244,7 +245,7 @@ public class DateUtils {
             String ch_year   = sBuffer.substring(yearPos.getEndIndex(), yearPos.getEndIndex() + 1);
             String ch_month  = sBuffer.substring(monthPos.getEndIndex(), monthPos.getEndIndex() + 1);
             String ch_day    = sBuffer.substring(dayPos.getEndIndex(), dayPos.getEndIndex() + 1);
-            sdf.applyLocalizedPattern(sdf.toLocalizedPattern().replace("yyyy", "yyyy"+ch_year).replace("MMM", "M"+ch_month).replace("d", "d"+ch_day));
+            sdf.applyLocalizedPattern(sdf.toLocalizedPattern().replace("yyyy", "yyyy"+ch_year).replace("MMM", "M"+ch_month).replaceAll("d+", "$0" + Matcher.quoteReplacement(ch_day)));
         }
 
         if (showTime) {
