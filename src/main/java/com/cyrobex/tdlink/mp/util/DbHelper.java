@@ -60,9 +60,9 @@ public final class DbHelper extends SQLiteOpenHelper {
                     db.execSQL(sql);
                 }
             }
-        }
 
-        updateGlucoseUnit(db);
+            updateGlucoseUnit(db);
+        }
     }
 
     private void seedSystemUrls(SQLiteDatabase db) {
@@ -266,7 +266,7 @@ public final class DbHelper extends SQLiteOpenHelper {
                 resetSystemUrls(db);
             }
 
-            if (oldVersion < 17) {
+            if (oldVersion >= 14 && oldVersion < 17) {
                 insertDefaultSettings(db);
             }
             if (oldVersion < 18) {
