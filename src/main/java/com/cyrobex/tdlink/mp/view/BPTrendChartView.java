@@ -244,11 +244,11 @@ public class BPTrendChartView extends AppCompatImageView {
             }
 
             // 座標超出邊界時，限制在邊界上
-            if (x > getRight()) {
-                x = getRight();
+            if (x > getWidth()) {
+                x = getWidth();
             }
-            if (y > getBottom()) {
-                y = getBottom();
+            if (y > getHeight()) {
+                y = getHeight();
             }
 
             points.add(new PointF(x, y));
