@@ -215,8 +215,10 @@ public class BluetoothDeviceDialog extends Dialog {
 				for(BluetoothDevice device : bonded){
 					String bluetoothMac = "";
 					// Only names that are known, or that contain one of these fragments, go into
-					// the message list. A device with a null name throws and is reported as
-					// message 1.
+					// the message list. A device whose name is not yet known is skipped.
+					if(device.getName() == null) {
+						continue;
+					}
 					if( BluetoothUtil.isKnownDevice(device.getName().toLowerCase(locale))) {
 						bluetoothMac = device.getName()  +"/" + device.getAddress() ;
 					} else if(device.getName().toLowerCase(locale).contains("diamond") || device.getName().toLowerCase(locale).contains("fora") || device.getName().toLowerCase(locale).contains("test-") || device.getName().toLowerCase(locale).contains("tng") ) {
