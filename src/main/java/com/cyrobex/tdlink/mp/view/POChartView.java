@@ -56,6 +56,10 @@ public class POChartView extends ViewGroup {
      * Readings wrapped in holders, newest first as sorted by loadRecords.
      */
     private List<PulseOximeterHolder> items;
+    /**
+     * Oldest holder whose SpO2 point was plotted, set by buildPoints; null when none was.
+     */
+    private PulseOximeterHolder oldestPlotted;
     private ReadingStats recordRepository;
     private Calendar startDate;
     private Calendar endDate;
@@ -490,10 +494,14 @@ public class POChartView extends ViewGroup {
     /**
      * Turns each record into chart coordinates. x is measured from plotRight, which stands for
      * endDate, at minutePx per minute: a record 1800 minutes before endDate lands at plotRight -
-     * 1.25 * dayWidth. y counts up from plotBottom by the normalized value. Points are appended to
-     * the existing lists.
+     * 1.25 * dayWidth. y counts up from plotBottom by the normalized value. The point and date
+     * lists are rebuilt on each call.
      */
     private void buildPoints() {
+        lowPoints.clear();
+        highPoints.clear();
+        dates.clear();
+        oldestPlotted = null;
         for (PulseOximeterHolder item : items) {
             PulseOximeterRecord record = item.getOximeterRecord();
             Date recordDate = record.getMeasuredAt();
@@ -518,6 +526,7 @@ public class POChartView extends ViewGroup {
                 lowPoints.add(pt);
                 item.setRatioWithScale(x, yScale);
                 dates.add(recordDate);
+                oldestPlotted = item;
             }
             int highValue = record.getPulseRate();
             rawY = normalizeHigh(highValue);
@@ -532,8 +541,10 @@ public class POChartView extends ViewGroup {
         // In the layout editor no database is opened.
         if (!this.isInEditMode()) {
             openDatabase();
+            items = loadRecords();
+        } else {
+            items = new ArrayList<>();
         }
-        items = loadRecords();
     }
 
     /**
@@ -558,14 +569,14 @@ public class POChartView extends ViewGroup {
     }
 
     /**
-     * Without records, returns 30 days plus two minor ticks. Otherwise it uses the oldest record's
-     * getRatio() value, since items is newest first, minus one page width.
+     * Without plotted records, returns 30 days plus two minor ticks. Otherwise it uses the oldest
+     * plotted record's getRatio() value, minus one page width.
      */
     public int getMinimizedDatePos() {
         PulseOximeterHolder holder;
         int result = (int) ((dayWidth * 30f) + 2 * minorTickWidth);
-        if (items.size() > 0) {
-            holder = items.get(items.size() - 1);
+        if (oldestPlotted != null) {
+            holder = oldestPlotted;
             result = (int) holder.getRatio() - pageWidth;
         }
         return result;
