@@ -94,8 +94,8 @@ public class POYAixsView2 extends View {
         float charWidth = DialogUtils.measureTextWidth("100", axisPaint);
 
         // The width of "100" fixes the x, so a label of that width ends insetEnd short of
-        // getRight(); wider labels run past it.
-        markerOffsetX = getRight() - insetEnd - charWidth;
+        // the view's right edge; wider labels run past it.
+        markerOffsetX = w - insetEnd - charWidth;
         // The first baseline sits one text height below insetTop; the last sits one text height
         // plus insetBottom above the bottom.
         firstY = insetTop + textH;
