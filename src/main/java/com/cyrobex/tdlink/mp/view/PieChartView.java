@@ -56,8 +56,8 @@ public class PieChartView extends View
 
     /**
      * Returns the point where a ray at the given angle meets the ellipse inscribed in bounds. The
-     * radius term uses angle as radians but the final cos/sin convert it from degrees, so the two
-     * halves do not agree on units.
+     * angle is given in degrees and is converted to radians for both the radius term and the final
+     * cos/sin.
      */
     private Point pointOnEllipse(RectF bounds, double angle) {
         Point point = new Point();
@@ -69,7 +69,7 @@ public class PieChartView extends View
         double phi = angle;
 
         //中心から n 方向への半径を計算
-        double denominator = Math.sqrt(Math.sin(phi) * Math.sin(phi) * (al * al) + Math.cos(phi) * Math.cos(phi) * (bl * bl));
+        double denominator = Math.sqrt(Math.sin((Math.PI / 180) * phi) * Math.sin((Math.PI / 180) * phi) * (al * al) + Math.cos((Math.PI / 180) * phi) * Math.cos((Math.PI / 180) * phi) * (bl * bl));
         // Polar radius of an ellipse with half-axes al and bl: r = a*b / sqrt(b^2 cos^2 + a^2
         // sin^2). For a 200x100 box at 0, al=100, bl=50, the denominator is 50 and r = 100.
         double r = al * bl * 1.0 / denominator;
@@ -144,7 +144,12 @@ public class PieChartView extends View
 
         canvas.drawColor(backgroundColor);
 
+        arcBounds.set(leftInset, topInset, width - rightInset, height - bottomInset);
+
         int value1 = 0, value2 = 0, value3 = 0;
+        if(drawShadow && !slices.isEmpty()) {
+            value1 = NumberUtils.roundToInt(NumberUtils.safeDivide(slices.get(0).value, total), 0);   //四捨五入
+        }
         if(drawPercentText) {
             // Each slice becomes a whole percentage. Rounding three shares separately can total 99
             // or 101, which is why one value is recomputed below.
@@ -171,10 +176,10 @@ public class PieChartView extends View
         Point pt1 = new Point(), pt2 = new Point(), pt3 = new Point(), pt4 = new Point();
         Point textPt1 = new Point(), textPt2 = new Point(), textPt3 = new Point();
 
-        // These are half the arc box's size, not its centre in view coordinates; they ignore the
-        // left and top insets.
-        int centerX = (int)arcBounds.width() / 2;
-        int centerY = (int)arcBounds.height() / 2;
+        // These are the arc box's centre in view coordinates, including the left and top
+        // insets.
+        int centerX = (int)arcBounds.centerX();
+        int centerY = (int)arcBounds.centerY();
         String text1 = "", text2 = "", text3 = "";
         for (PieSlice slice : slices) {
             slicePaint.setColor(slice.color);
@@ -197,7 +202,7 @@ public class PieChartView extends View
                 if (value1 == 0) {
                     // With a zero first slice nothing is drawn for it, the shared bounds shift 6
                     // px right for all later slices, and startAngle is not advanced. The shift
-                    // stays on arcBounds and builds up on each draw.
+                    // stays on arcBounds until the next draw resets it.
                     arcBounds.offset(6, 0);
                     continue;
                 } else {
@@ -208,7 +213,7 @@ public class PieChartView extends View
                     if(value1 < 38) {
                         if (drawShadow) {
                             // This changes the shared arcBounds, so all later slices and label
-                            // points move too, and the change carries over to the next draw.
+                            // points move too, until the next draw resets arcBounds.
                             arcBounds.left = arcBounds.left + 12;
                             arcBounds.top = arcBounds.top + 12;
                             drawPieDraw = new RectF(arcBounds);
