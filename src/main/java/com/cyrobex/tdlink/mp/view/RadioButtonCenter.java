@@ -22,6 +22,7 @@ public class RadioButtonCenter extends RadioButton {
         super(context, attrs);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableIds.attrsTriple, 0, 0);
         drawable = styledAttrs.getDrawable(0);
+        styledAttrs.recycle();
         // A transparent button drawable stops the default indicator from showing beside the custom
         // one.
         setButtonDrawable(android.R.color.transparent);
