@@ -83,8 +83,8 @@ public class SearchMeterDialog extends androidx.fragment.app.DialogFragment {
                 holder =  (DeviceViewHolder) convertView.getTag() ;
             }
 
-            // getName() can be null for a device, which would throw here.
-            holder.titleView.setText(devices.get(position).getName().toString());
+            // getName() can be null for a device; setText shows an empty title then.
+            holder.titleView.setText(devices.get(position).getName());
 
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
