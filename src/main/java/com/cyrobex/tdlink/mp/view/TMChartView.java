@@ -44,8 +44,8 @@ import java.util.Map;
 
 public class TMChartView extends ViewGroup {
     /**
-     * Sorted newest first by queryRecords; PointsView draws from this list and getMinimizedDatePos
-     * reads its last (oldest) entry.
+     * Sorted newest first by queryRecords; computePointPositions places its readings into points,
+     * which PointsView draws and whose last (oldest) entry getMinimizedDatePos reads.
      */
     private List<TemperatureHolder> temperatureHolders;
     /**
@@ -266,6 +266,9 @@ public class TMChartView extends ViewGroup {
     }
 
     private void computePointPositions() {
+        points.clear();
+        plottedDates.clear();
+
         for (TemperatureHolder holder : temperatureHolders) {
             TemperatureRecord record = holder.getTemperatureRecord();
             Date d = record.getMeasuredAt();
@@ -307,7 +310,7 @@ public class TMChartView extends ViewGroup {
             initRepository();
         }
 
-        temperatureHolders = queryRecords();
+        temperatureHolders = isInEditMode() ? new ArrayList<TemperatureHolder>() : queryRecords();
     }
 
     private void computeScale() {
@@ -531,11 +534,11 @@ public class TMChartView extends ViewGroup {
         // Default is 30.5 days from the left; for example, with dayWidth 100 that is 3050.
         int x = (int) (30 * dayWidth + 2 * quarterDayWidth);
 
-        if (temperatureHolders.size() > 0) {
-            // The last holder is the oldest reading, and its stored x minus one page width becomes
+        if (points.size() > 0) {
+            // The last point is the oldest plotted reading, and its x minus one page width becomes
             // the position.
-            TemperatureHolder h = temperatureHolders.get(temperatureHolders.size() - 1);
-            x = (int) h.getRangeLow() - pageWidth;
+            PointF p = points.get(points.size() - 1);
+            x = (int) p.x - pageWidth;
         }
 
         return x;
@@ -672,11 +675,11 @@ public class TMChartView extends ViewGroup {
             int offsetX = getLeft();
             int offsetY = getTop();
 
-            for (TemperatureHolder holder : temperatureHolders) {
-                // Reads back the x and y stored through setRange in computePointPositions, shifted
+            for (PointF point : points) {
+                // Reads back the x and y of each point stored in computePointPositions, shifted
                 // into this child's coordinates.
-                float posX = holder.getRangeLow() - offsetX;
-                float posY = holder.getRangeHigh() - offsetY;
+                float posX = point.x - offsetX;
+                float posY = point.y - offsetY;
                 canvas.drawCircle(posX, posY, edgePadding, pointPaint);
             }
         }
