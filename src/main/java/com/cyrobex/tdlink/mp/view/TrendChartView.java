@@ -603,8 +603,7 @@ public class TrendChartView extends ViewGroup {
 					break;
 				}
 				allPoints.add(new PointF(pointX, pointY));
-				// Stored in the holder so that RecordDotView and getMinimizedDatePos can read the
-				// position back later.
+				// Stored in the holder so that RecordDotView can read the position back later.
 				holder.setRange(pointX, pointY);
 				recordDates.add(currentDate);
 			}
@@ -895,8 +894,8 @@ public class TrendChartView extends ViewGroup {
 	}
 
 	/**
-	 * Draws a dot for every holder in records, coloured by its meal context, at the stored
-	 * position moved into this child's coordinates.
+	 * Draws a dot for every holder in records that placePoints kept on screen, coloured by its
+	 * meal context, at the stored position moved into this child's coordinates.
 	 */
 	private class RecordDotView extends View {
 
@@ -911,6 +910,9 @@ public class TrendChartView extends ViewGroup {
 			int vLeft = this.getLeft();
 			int vTop = this.getTop();
 			for (GlucoseHolder holder : records) {
+				if (!recordDates.contains(holder.getGlucoseRecord().getMeasuredAt())) {
+					continue;
+				}
 				switch (holder.getGlucoseRecord().getMealContext()) {
 				case AC:
 					pointPaint.setColor(acColor);
@@ -1041,14 +1043,16 @@ public class TrendChartView extends ViewGroup {
 	}
 
 	/**
-	 * Scroll position for the oldest reading. It is the x of the last holder in records minus one
-	 * page width. With no readings it falls back to a fixed offset built from the column spacing,
+	 * Scroll position for the oldest reading. It is the x that placePoints gives the last holder's
+	 * date, minus one page width. With no readings it falls back to a fixed offset built from the column spacing,
 	 * where the integer division makes interval / 2 equal 2, 4 or 8.
 	 */
 	public int getMinimizedDatePos() {
 		int position = (int) (pixelsPerMinute * 30.0f + getInnerInterval() / 2 * innerIntervalPixels);
 		if (records.size() > 0) {
-			position = (int) records.get(records.size() - 1).getRangeLow() - widthInOnePage;
+			Date oldest = records.get(records.size() - 1).getGlucoseRecord().getMeasuredAt();
+			long minutes = DateUtils.minutesBetween(oldest.getTime(), endCalendar.getTimeInMillis());
+			position = (int) (rightX - pixelsPerMinuteX * minutes) - widthInOnePage;
 		}
 		return position;
 	}
