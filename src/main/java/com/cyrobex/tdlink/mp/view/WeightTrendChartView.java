@@ -795,8 +795,8 @@ public class WeightTrendChartView extends ViewGroup {
     }
 
     /**
-     * With records, returns the oldest record's stored X minus one page width. Without records, it
-     * returns half the inner ticks plus 34 days in pixels, using integer division on the tick
+     * With visible points, returns the oldest visible point's X minus one page width. Without them,
+     * it returns half the inner ticks plus 34 days in pixels, using integer division on the tick
      * count; for example, at Seven with 25 px ticks and 100 px days, 2 × 25 + 3400 = 3450.
      */
     public int getMinimizedDatePos() {
@@ -804,8 +804,8 @@ public class WeightTrendChartView extends ViewGroup {
 
         int interval = (int) ((getInnerInterval() / 2 * subTickSpacing) + 34 * pixelsPerDay);
 
-        if (records.size() > 0) {
-            result = (int) records.get(records.size() - 1).getRangeLow() - pageWidth;
+        if (trendPoints.size() > 0) {
+            result = (int) trendPoints.get(trendPoints.size() - 1).x - pageWidth;
         } else result = interval;
 
         return result;
@@ -1135,7 +1135,7 @@ public class WeightTrendChartView extends ViewGroup {
     }
 
     /**
-     * Draws every record at its stored range, not only the visible trendPoints. The selected
+     * Draws each record whose date is among visibleDates at its stored range. The selected
      * record gets the bitmap instead of a circle.
      */
     private class PointsView extends View {
@@ -1161,6 +1161,7 @@ public class WeightTrendChartView extends ViewGroup {
 
             pointPaint.setColor(trendLineColor);
             for (WeightHolder holder : records) {
+                if (!visibleDates.contains(holder.getWeightRecord().getMeasuredAt())) continue;
                 // The bitmap is offset by half its width on both axes from the record's position,
                 // in this view's local coordinates.
                 if (holder.equals(selectedRecord))
