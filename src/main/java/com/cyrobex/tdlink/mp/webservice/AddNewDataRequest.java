@@ -64,7 +64,7 @@ public class AddNewDataRequest {
         request.append("<PAcct>%s</PAcct>");
         request.append("<PPwd>%s</PPwd>");
         if (!TextUtils.isEmpty(psaId)) {
-            request.append(String.format("<PSAID>%s</PSAID>", escapeXml(psaId)));
+            request.append(String.format("<PSAID>%s</PSAID>", escapeXml(psaId).replace("%", "%%")));
         }
         request.append("<PTZ></PTZ>");
         request.append("<PName></PName>");
@@ -101,7 +101,7 @@ public class AddNewDataRequest {
         return ret;
     }
 
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         // HTML encoding escapes the XML special characters; null stays null and is printed as
         // "null" by String.format.
         return value == null ? null : TextUtils.htmlEncode(value);
