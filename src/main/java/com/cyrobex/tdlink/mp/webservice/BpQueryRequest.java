@@ -3,6 +3,7 @@ package com.cyrobex.tdlink.mp.webservice;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Builds the XML body for a blood pressure query over a date range; dates are fixed to yyyy/MM/dd
@@ -20,7 +21,7 @@ public class BpQueryRequest {
         this.password = password;
         // SimpleDateFormat is not thread-safe, so a fresh instance per call avoids sharing one; a
         // null start or end throws here.
-        DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+        DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
         this.startDate = sdf.format(start);
         this.endDate = sdf.format(end);
     }
@@ -35,11 +36,11 @@ public class BpQueryRequest {
                     "<QMType>%s</QMType>" +
                     "<QCase></QCase>" +
                 "</QueryData>";
-        // Values are inserted as-is without XML escaping; QMType is always 0 and QCase is always
+        // Account and password are XML-escaped; QMType is always 0 and QCase is always
         // empty.
         return String.format(xmlFmt,
-                account,
-                password,
+                AddNewDataRequest.escapeXml(account),
+                AddNewDataRequest.escapeXml(password),
                 this.startDate,
                 this.endDate,
                 0
