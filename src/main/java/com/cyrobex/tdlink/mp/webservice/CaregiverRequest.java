@@ -33,10 +33,10 @@ public class CaregiverRequest {
                     "</ACaregiver>" +
                 "</AddNewData>";
         return String.format(xmlFmt,
-                account,
-                password,
-                caregiverAccount,
-                caregiverName,
-                caregiverPassword);
+                AddNewDataRequest.escapeXml(account),
+                AddNewDataRequest.escapeXml(password),
+                AddNewDataRequest.escapeXml(caregiverAccount),
+                AddNewDataRequest.escapeXml(caregiverName),
+                AddNewDataRequest.escapeXml(caregiverPassword));
     }
 }
