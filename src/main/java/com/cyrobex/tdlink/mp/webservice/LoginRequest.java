@@ -18,10 +18,9 @@ public class LoginRequest {
                     "<Account>%s</Account>" +
                     "<Password>%s</Password>" +
                 "</QueryData>";
-        // Account and password are inserted without XML escaping, so markup characters in them
-        // change the document.
+        // Account and password are XML-escaped before they are inserted into the document.
         return String.format(xmlFmt,
-                account,
-                password);
+                AddNewDataRequest.escapeXml(account),
+                AddNewDataRequest.escapeXml(password));
     }
 }
