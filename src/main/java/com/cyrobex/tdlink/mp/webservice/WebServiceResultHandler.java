@@ -45,9 +45,19 @@ public class WebServiceResultHandler implements ValueCallback {
 				} else if (errorType.equals("ERROR_XML_PARSE")) {
 					callback.onClear();
 				} else if (errorType.equals("ERROR_RESPONSE_CODE")) {
-					// ss[2] must be numeric; a short non-numeric body in ERROR_RESPONSE_CODE makes
-					// Integer.valueOf throw.
-					callback.onStatus(Integer.valueOf(ss[2]));
+					// ss[2] is trimmed before parsing; a non-numeric body in ERROR_RESPONSE_CODE is
+					// reported as an unknown error.
+					Integer code = null;
+					try {
+						code = Integer.valueOf(ss[2].trim());
+					} catch (NumberFormatException e) {
+						code = null;
+					}
+					if (code != null) {
+						callback.onStatus(code);
+					} else {
+						callback.onBegin();
+					}
 				} else {
 					callback.onBegin();
 				}
@@ -193,8 +203,11 @@ public class WebServiceResultHandler implements ValueCallback {
 						strs.add(vvv[j].replace("MValue10=", ""));
 					}
 				}
-				// Needs at least seven extra values when any is present, or get() throws; none at
-				// all gives seven zeros.
+				// Fewer than seven extra values are padded with zeros; none at all gives seven
+				// zeros.
+				while (strs.size() != 0 && strs.size() < 7) {
+					strs.add("0");
+				}
 				rep.setDescription(strs.size() != 0 ? String.format(" ~%s-%s-%s-%s-%s-%s-%s", strs.get(3), strs.get(2), strs.get(0), strs.get(1), strs.get(4), strs.get(5), strs.get(6)) : String.format(" ~%s-%s-%s-%s-%s-%s-%s", "0", "0", "0", "0", "0", "0", "0"));
 				// Group "1" records whose max or avg is nonzero get both reset to "0".
 				if (rep.getGroup().equals("1")) {
