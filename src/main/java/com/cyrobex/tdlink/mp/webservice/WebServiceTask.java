@@ -9,6 +9,7 @@ import com.cyrobex.tdlink.mp.util.HttpClientFactory;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -68,6 +69,8 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 
 		HttpClient httpClient = HttpClientFactory.createClient(httpParams);
 
+		// The client is shut down once the reply is read, whichever way the call ends.
+		try {
 		HttpResponse httpResponse = null;
 		try {
 			httpResponse = httpClient.execute(httpPost);
@@ -99,6 +102,9 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 		responseBody = shortResponseBody.length() > 0 ? shortResponseBody : EntityUtils.toString(httpResponse.getEntity());
 
 		return parseResponse(httpResponse.getStatusLine().getStatusCode(), shortResponseBody, responseBody);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	protected String postSoapHttps(boolean isSelfSigned, String... strings) throws IOException, KeyManagementException, NoSuchAlgorithmException {
@@ -107,19 +113,21 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, null, new SecureRandom());
 
-		// This replaces the process-wide default verifier, so it affects every HttpsURLConnection
-		// created afterwards, not just this one.
-		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+		// This verifier is set on this connection only; a browser-compatible check still matches
+		// the certificate names against the host.
+		final HostnameVerifier defaultVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+		HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
 				// Host names are compared ignoring case, with Locale.US so locale-specific case
 				// rules do not change the result.
-				return url.getHost().toLowerCase(Locale.US).equals(hostname.toLowerCase(Locale.US));
+				return url.getHost().toLowerCase(Locale.US).equals(hostname.toLowerCase(Locale.US)) && defaultVerifier.verify(hostname, session);
 			}
-		});
+		};
 
 		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 		connection.setSSLSocketFactory(sslContext.getSocketFactory());
+		connection.setHostnameVerifier(hostnameVerifier);
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 		connection.setUseCaches(false);
@@ -132,33 +140,42 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 
 		// Send request
 		DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-		// writeBytes keeps only the low byte of each char, so non-ASCII text in the body is not
-		// sent as UTF-8 despite the declared charset.
-		wr.writeBytes(requestBody);
+		// The body is written as UTF-8 bytes, matching the declared charset.
+		wr.write(requestBody.getBytes("UTF-8"));
 		wr.flush();
 		wr.close();
 
 		// Reading the response code first makes the request complete before the body stream is
 		// opened.
-		connection.getResponseCode();
+		int statusCode;
+		String responseBody;
+		try {
+			statusCode = connection.getResponseCode();
 
-		// Get Response
-		InputStream responseStream = new BufferedInputStream(connection.getInputStream());
-		BufferedReader rd = new BufferedReader(new InputStreamReader(responseStream));
-		StringBuilder responseStringBuilder = new StringBuilder();
-		String line;
-		while ((line = rd.readLine()) != null) {
-			responseStringBuilder.append(line);
-			// Each line gets CRLF back, so the length test below counts those two extra
-			// characters.
-			responseStringBuilder.append("\r\n");
+			// Get Response
+			InputStream rawStream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			if (rawStream == null) {
+				rawStream = new ByteArrayInputStream(new byte[0]);
+			}
+			InputStream responseStream = new BufferedInputStream(rawStream);
+			BufferedReader rd = new BufferedReader(new InputStreamReader(responseStream));
+			try {
+				StringBuilder responseStringBuilder = new StringBuilder();
+				String line;
+				while ((line = rd.readLine()) != null) {
+					responseStringBuilder.append(line);
+					// Each line gets CRLF back, so the length test below counts those two extra
+					// characters.
+					responseStringBuilder.append("\r\n");
+				}
+				responseBody = responseStringBuilder.toString();
+			} finally {
+				rd.close();
+				responseStream.close();
+			}
+		} finally {
+			connection.disconnect();
 		}
-		rd.close();
-		String responseBody = responseStringBuilder.toString();
-		responseStream.close();
-
-		int statusCode = connection.getResponseCode();
-		connection.disconnect();
 
 		String shortResponseBody = "";
 		// A one-line reply of up to two characters plus CRLF fits within 4 and becomes the short
@@ -203,7 +220,7 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 				if (operationCode.startsWith("Q")) {
 					NodeList queryResultList = doc.getElementsByTagName("QueryResult");
 					for (int n = 0; n < doc.getElementsByTagName("QueryResult").item(0).getChildNodes().getLength(); n++) {
-						ret += String.format("%s=%s;", doc.getElementsByTagName("QueryResult").item(0).getChildNodes().item(n).getNodeName(), doc.getElementsByTagName("QueryResult").item(0).getChildNodes().item(n).getChildNodes().item(0).getNodeValue());
+						ret += String.format("%s=%s;", doc.getElementsByTagName("QueryResult").item(0).getChildNodes().item(n).getNodeName(), firstChildValue(doc.getElementsByTagName("QueryResult").item(0).getChildNodes().item(n)));
 					}
 					// Query results get the direct children and then a recursive flattening of the
 					// same node, so some keys can appear twice.
@@ -211,12 +228,12 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 				} else if (operationCode.startsWith("A")) {
 					doc.getElementsByTagName("AddNewResult");
 					for (int n = 0; n < doc.getElementsByTagName("AddNewResult").item(0).getChildNodes().getLength(); n++) {
-						ret += String.format("%s=%s;", doc.getElementsByTagName("AddNewResult").item(0).getChildNodes().item(n).getNodeName(), doc.getElementsByTagName("AddNewResult").item(0).getChildNodes().item(n).getChildNodes().item(0).getNodeValue());
+						ret += String.format("%s=%s;", doc.getElementsByTagName("AddNewResult").item(0).getChildNodes().item(n).getNodeName(), firstChildValue(doc.getElementsByTagName("AddNewResult").item(0).getChildNodes().item(n)));
 					}
 				} else if (operationCode.startsWith("F")) {
 					doc.getElementsByTagName("FunctionResult");
 					for (int n = 0; n < doc.getElementsByTagName("FunctionResult").item(0).getChildNodes().getLength(); n++) {
-						ret += String.format("%s=%s;", doc.getElementsByTagName("FunctionResult").item(0).getChildNodes().item(n).getNodeName(), doc.getElementsByTagName("FunctionResult").item(0).getChildNodes().item(n).getChildNodes().item(0).getNodeValue());
+						ret += String.format("%s=%s;", doc.getElementsByTagName("FunctionResult").item(0).getChildNodes().item(n).getNodeName(), firstChildValue(doc.getElementsByTagName("FunctionResult").item(0).getChildNodes().item(n)));
 					}
 				}
 
@@ -239,6 +256,11 @@ public class WebServiceTask extends AsyncTask<String, Integer, String> {
 		}
 		result = ret;
 		return ret;
+	}
+
+	private String firstChildValue(Node node) {
+		Node child = node.getChildNodes().item(0);
+		return child == null ? "" : child.getNodeValue();
 	}
 
 	/**
