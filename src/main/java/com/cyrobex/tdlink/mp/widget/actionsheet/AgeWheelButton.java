@@ -66,11 +66,11 @@ public class AgeWheelButton extends EditText {
 
                     if (resultListener != null) {
 
-                        // The value is read from the wheel's current item rather than the tapped
-                        // position. It is re-formatted with the "###" pattern populateAges uses,
+                        // The value is read from the tapped position.
+                        // It is re-formatted with the "###" pattern populateAges uses,
                         // so indexOf finds the exact string; for example "35" parses to 35.0,
                         // formats to "35" and is reported as 35.
-                        double tempNumber = NumberUtils.parseNumber(adapter.getItemText(wheelView.getCurrentItem()).toString());
+                        double tempNumber = NumberUtils.parseNumber(adapter.getItemText(position).toString());
 
                         String desiredValue;
                         int desiredIndex;
