@@ -1,7 +1,7 @@
 /*
  * Turns a non-focusable text field into a tap target that opens a bottom action sheet with two
  * linked wheels for a pressure range in mmHg or kPa, and reports the pick through
- * OnBpResultListener. setValues sets the unit mode, the values to preselect and the static range
+ * OnBpResultListener. setValues sets the unit mode, the values to preselect and the range
  * limits. showDialog builds the first wheel, which builds the second from the first wheel's value.
  * When the first wheel stops scrolling, the second is rebuilt so it lists only values above it.
  * Tapping an item in either wheel reports both wheels' values and dismisses, after which the
@@ -34,11 +34,11 @@ import java.util.List;
 public class BPWheelButton extends EditText {
 
     /**
-     * Static, so the limits are shared by every BPWheelButton. The most recent setValues call on
-     * any instance sets the range that populateValues uses for all of them.
+     * Per instance, so each BPWheelButton keeps the range set by its own setValues call, which
+     * populateValues uses for that instance.
      */
-    private static int minValue = 80;
-    private static int maxValue = 300;
+    private int minValue = 80;
+    private int maxValue = 300;
     /**
      * Ten mmHg, or its kPa equivalent when metricUnits is set by setValues.
      */
@@ -78,8 +78,11 @@ public class BPWheelButton extends EditText {
                 }
 
                 temp1 = NumberUtils.parseNumber(((BPWheelAdapter)wheel.getViewAdapter()).getItemText(position).toString());
-                // A tap on the value already held gives no report, only the dismissal.
-                hasChangedValue = temp1 != temp;
+                // A tap on the value already held, with both wheels still on their stored values,
+                // gives no report, only the dismissal.
+                hasChangedValue = (temp1 != temp)
+                        || (NumberUtils.parseNumber(((BPWheelAdapter) primaryWheel.getViewAdapter()).getItemText(primaryWheel.getCurrentItem()).toString()) != selectedValue)
+                        || (NumberUtils.parseNumber(((BPWheelAdapter) secondaryWheel.getViewAdapter()).getItemText(secondaryWheel.getCurrentItem()).toString()) != secondSelectedValue);
 
                 if (hasChangedValue) {
 
