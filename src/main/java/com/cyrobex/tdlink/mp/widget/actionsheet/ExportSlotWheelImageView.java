@@ -47,7 +47,7 @@ public class ExportSlotWheelImageView extends AEditText {
 
                 String tempValue = ((SlotWheelAdapter)wheel.getViewAdapter()).getItemText(position).toString();
 
-                boolean hasChangedValue = tempValue != currentValue;
+                boolean hasChangedValue = !tempValue.equals(currentValue);
 
                 if (hasChangedValue) {
 
