@@ -170,11 +170,14 @@ public class GlucoseWheelButton extends EditText {
             if (index<wheel.getViewAdapter().getItemsCount())
             {
                 // The wheel id shows which side was tapped, so the tap is compared with the stored
-                // min or max.
+                // min or max, and the other wheel's shown value with the other stored value.
                 double oldValue=wheel.getId()==R.id.wv_1?minValue:maxValue;
                 GlucoseValueAdapter adapter= (GlucoseValueAdapter) wheel.getViewAdapter();
                 double newValue=NumberUtils.parseNumber(adapter.getItemText(index).toString());
-                if (newValue!=oldValue)
+                WheelView otherWheel=wheel.getId()==R.id.wv_1?maxWheel:minWheel;
+                double otherOldValue=wheel.getId()==R.id.wv_1?maxValue:minValue;
+                double otherNewValue=NumberUtils.parseNumber(((GlucoseValueAdapter)otherWheel.getViewAdapter()).getItemText(otherWheel.getCurrentItem()).toString());
+                if (newValue!=oldValue || otherNewValue!=otherOldValue)
                 {
                     GlucoseValueAdapter wheelAdapter1=(GlucoseValueAdapter)minWheel.getViewAdapter();
                     GlucoseValueAdapter wheelAdapter2=(GlucoseValueAdapter)maxWheel.getViewAdapter();
