@@ -130,9 +130,8 @@ public class POWheelButton extends EditText {
                 {
                     if (resultListener!=null)
                     {
-                        // The value is read at the wheel's current position, not at the tapped
-                        // index.
-                        int value=values.get(wheelView.getCurrentItem());
+                        // The value is the one at the tapped index.
+                        int value=newValue;
                         resultListener.onValueSelected(self, value);
                     }
                 }
