@@ -56,7 +56,11 @@ public class TMWheelButton extends AEditText {
 			if (index < wheel.getViewAdapter().getItemsCount()) {
 				double oldValue = wheel.getId() == R.id.wv_1 ? firstValue : secondValue;
 				double newValue = NumberUtils.parseNumber(((ValueAdapter) wheel.getViewAdapter()).getItemText(index).toString());
-				if (newValue != oldValue) {
+				// The other wheel may have been scrolled to a new value before this tap.
+				WheelView otherWheel = wheel.getId() == R.id.wv_1 ? secondWheel : firstWheel;
+				double otherOldValue = wheel.getId() == R.id.wv_1 ? secondValue : firstValue;
+				double otherNewValue = NumberUtils.parseNumber(((ValueAdapter) otherWheel.getViewAdapter()).getItemText(otherWheel.getCurrentItem()).toString());
+				if (newValue != oldValue || otherNewValue != otherOldValue) {
 					ValueAdapter adapter1 = (ValueAdapter) firstWheel.getViewAdapter();
 					ValueAdapter adapter2 = (ValueAdapter) secondWheel.getViewAdapter();
 					if (resultListener != null) {
@@ -220,9 +224,9 @@ public class TMWheelButton extends AEditText {
 		formattedValues = new ArrayList<String>();
 		float v = minValue;
 		String pFValue = "";
-		// The loop adds 0.1f each pass, so v drifts. Stopping at <= maxValue can drop or keep the
-		// final label depending on accumulated float error.
-		while (v <= maxValue) {
+		// The loop adds 0.1f each pass, so v drifts. Stopping half a step past maxValue keeps the
+		// final label despite accumulated float error.
+		while (v <= maxValue + 0.05f) {
 			values.add(NumberUtils.formatDecimal(v, "#0.0"));
 			String f = NumberUtils.formatDecimal(MeasureUtils.celsiusToFahrenheit((double) v), "###");
 			formattedValues.add(f);
