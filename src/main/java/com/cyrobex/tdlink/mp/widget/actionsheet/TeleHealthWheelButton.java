@@ -42,9 +42,8 @@ public class TeleHealthWheelButton extends AEditText {
 		public void onItemSelected(WheelView wheel, int index) {
 			if (index < wheel.getViewAdapter().getItemsCount()) {
 				String newValue = ((ItemAdapter) wheel.getViewAdapter()).getItemText(index).toString();
-				// This compares string references, not contents, so an equal but distinct string
-				// still counts as a change.
-				if (newValue != selectedValue && resultListener != null) {
+				// This compares string contents, so only a different value counts as a change.
+				if (!newValue.equals(selectedValue) && resultListener != null) {
 					resultListener.onResult(self, newValue);
 				}
 				dialog.dismiss();
