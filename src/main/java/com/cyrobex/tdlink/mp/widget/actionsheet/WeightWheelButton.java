@@ -85,7 +85,7 @@ public class WeightWheelButton extends EditText {
             if (index < wheel.getViewAdapter().getItemsCount()) {
                 // A pick equal to the value shown sends nothing but the dismissal.
                 if (Integer.valueOf(values.get(index)) != currentValue && resultListener != null) {
-                    int kg = MIN_KG + wheelView.getCurrentItem();
+                    int kg = MIN_KG + index;
                     resultListener.onValueSelected(self, kg, Integer.valueOf(formatValue(kg, true)));
                 }
                 dialog.dismiss();
