@@ -57,9 +57,10 @@ public abstract class ArrayWheelAdapter {
             return null;
         }
         View view = convertView;
-        if (view == null) {
-            int resource = getItemResource(index) != 0 ? getItemResource(index) : itemResourceId;
+        int resource = getItemResource(index) != 0 ? getItemResource(index) : itemResourceId;
+        if (view == null || !Integer.valueOf(resource).equals(view.getTag())) {
             view = inflater.inflate(resource, parent, false);
+            view.setTag(resource);
         }
         TextView textView = (TextView) (itemTextResourceId != 0 ? view.findViewById(itemTextResourceId)
                 : (view instanceof TextView ? view : null));
@@ -73,6 +74,8 @@ public abstract class ArrayWheelAdapter {
             ImageView imageView = (ImageView) view.findViewById(itemImageResourceId);
             if (imageView != null && getItemImage(index) != 0) {
                 imageView.setImageResource(getItemImage(index));
+            } else if (imageView != null) {
+                imageView.setImageDrawable(null);
             }
         }
         return view;
