@@ -1130,9 +1130,9 @@ public class MeterCommands {
 
         int ihb = (cmd37[4] >> 6);
 
-        // Three bits here, 0..7, but the average flag at bit 7 is included in them. An average
-        // record raises userNumber by four before Patient.values() is indexed.
-        int userNumber = (cmd37[5] >> 5);
+        // Two bits here, 0..3; the average flag at bit 7 is masked off before Patient.values() is
+        // indexed.
+        int userNumber = (cmd37[5] >> 5) & 0x03;
 
         boolean average = (cmd37[5] >> 7) == 1;
 
