@@ -348,6 +348,11 @@ public class AboutFragment extends Fragment {
                     }
                 });
 
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                dialogPending = false;
+            }
+        });
         // Set before show() so the flag is already true while the dialog is visible.
         dialogPending = true;
         dialog = dialogBuilder.show();
