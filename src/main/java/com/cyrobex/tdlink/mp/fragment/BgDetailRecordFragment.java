@@ -90,9 +90,11 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
             if (!notes.equals(notesEditText.getText().toString())) {
                 notes = notesEditText.getText().toString();
 
-                // findRecord is dereferenced right away, so the record for recordId must still
-                // exist while editing.
+                // A record that findRecord no longer finds gets no note.
                 MeasureRecord medicalRecord = recordDao.findRecord( recordId, demoMode);
+                if (medicalRecord == null) {
+                    return;
+                }
                 medicalRecord.setRemark(notes);
 
                 recordDao.delete(medicalRecord, demoMode);
@@ -380,9 +382,11 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
         super.onStop();
         // Clearing focus here saves a pending note edit before stopCallback refreshes the caller.
         notesEditText.clearFocus();
-        // stopCallback is called without a null check, so newInstance must receive a non-null
-        // value.
-        stopCallback.onRefresh();
+        // stopCallback is set only by newInstance, so it is null after the system recreates the
+        // fragment and the refresh is skipped.
+        if (stopCallback != null) {
+            stopCallback.onRefresh();
+        }
 
         // The confirmation dialog is dismissed and dropped so it does not outlive this dialog.
         if (deleteDialog != null) {

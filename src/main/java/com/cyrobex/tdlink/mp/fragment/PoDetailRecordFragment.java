@@ -92,9 +92,11 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
                 boolean demoMode = Boolean.valueOf(PreferenceUtils.
                         getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).
                         toString());
-                // findRecord is dereferenced right away, so the record for recordId must still
-                // exist while the dialog is open.
+                // A record that findRecord no longer finds gets no note.
                 MeasureRecord medicalRecord = recordDao.findRecord( recordId, demoMode);
+                if (medicalRecord == null) {
+                    return;
+                }
                 medicalRecord.setRemark(notes);
 
                 recordDao.delete(medicalRecord, demoMode);
@@ -335,9 +337,11 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
         // Clearing focus here saves any pending note edit before stopCallback refreshes the
         // caller.
         notesEditText.clearFocus();
-        // stopCallback is called without a null check, so newInstance must receive a non-null
-        // value.
-        stopCallback.onRefresh();
+        // stopCallback is set only by newInstance, so it is null after the system recreates the
+        // fragment and the refresh is skipped.
+        if (stopCallback != null) {
+            stopCallback.onRefresh();
+        }
 
         // The confirmation dialog is dismissed and dropped here so it does not outlive this
         // dialog.

@@ -107,6 +107,9 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
                 // The record is fetched as a MeasureRecord here, not the WeightRecord used for
                 // display, because only this type carries the note and both upload states.
                 MeasureRecord medicalRecord = recordDao.getRecord(recordId, demoMode);
+                if (medicalRecord == null) {
+                    return;
+                }
                 medicalRecord.setRemark(notes);
                 recordDao.delete(medicalRecord, demoMode);
                 // An already uploaded record must be uploaded again after the note changed
@@ -392,8 +395,11 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         // Clearing focus before leaving lets a pending note edit be saved while the repository is
         // still usable.
         notesEdit.clearFocus();
-        // pauseCallback is called without a null check, so newInstance must get a non-null one.
-        pauseCallback.onRefresh();
+        // pauseCallback is set only by newInstance, so it is null after the system recreates the
+        // fragment and the refresh is skipped.
+        if (pauseCallback != null) {
+            pauseCallback.onRefresh();
+        }
         if (confirmDialog != null) {
             confirmDialog.dismiss();
             confirmDialog = null;
