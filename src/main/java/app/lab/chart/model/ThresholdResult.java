@@ -16,6 +16,7 @@ public class ThresholdResult extends Result {
     private MeasurementType lowLevel;
     private MeasurementType highLevel;
     protected double result;
+    private ResultLevel thresholdCategory;
 
     /**
      * The test type is stored as the low level and the interval type as the high level.
@@ -31,15 +32,14 @@ public class ThresholdResult extends Result {
 
         // 65535 marks an invalid reading
         if (result == 65535.0) {
-            // Each branch assigns only a local variable, so the category is not kept on the
-            // object.
-            ResultLevel thresholdCategory = ResultLevel.Invalid;
+            // The category is kept on the result.
+            this.thresholdCategory = ResultLevel.Invalid;
         } else if (result < low) {
-            ResultLevel thresholdCategory = ResultLevel.Low;
+            this.thresholdCategory = ResultLevel.Low;
         } else if (result > high) {
-            ResultLevel thresholdCategory = ResultLevel.High;
+            this.thresholdCategory = ResultLevel.High;
         } else {
-            ResultLevel thresholdCategory = ResultLevel.Normal;
+            this.thresholdCategory = ResultLevel.Normal;
         }
     }
 
@@ -57,5 +57,9 @@ public class ThresholdResult extends Result {
 
     public MeasurementType getHighLevel() {
         return this.highLevel;
+    }
+
+    public ResultLevel getThresholdCategory() {
+        return this.thresholdCategory;
     }
 }
