@@ -412,8 +412,8 @@ public class StatisticsFragment extends Fragment {
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The chart bitmap is released here, when the view is destroyed, because the fragment
         // holds it.
         if (chartBitmap != null) {
