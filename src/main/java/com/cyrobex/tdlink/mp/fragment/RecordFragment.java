@@ -172,7 +172,9 @@ public class RecordFragment extends Fragment {
 				MeasurementRecord record = adapter.records.get(selectedIndex);
 				int recordId = record.getRecordId();
 				record = repository.getReading(recordId, demoMode);
-				adapter.setRecord(selectedIndex, record);
+				if (record != null) {
+					adapter.setRecord(selectedIndex, record);
+				}
 				adapter.notifyDataSetChanged();
 			}
 
