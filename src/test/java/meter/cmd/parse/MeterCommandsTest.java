@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.lab.chart.model.CountResult;
 import app.lab.chart.model.Result;
+import app.lab.chart.model.SampleRecord;
 import app.model.MeasurementType;
 import app.model.Patient;
 import meter.exception.ChecksumException;
@@ -45,6 +46,19 @@ public class MeterCommandsTest {
         assertEquals(7, when.get(Calendar.DAY_OF_MONTH));
         assertEquals(8, when.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, when.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void averageBloodPressureReplyOfASecondUserIsParsed() {
+        // Hour 8 in bits 0-4, User 2 in bits 5-6, the average flag in bit 7.
+        int[] cmd37 = MeterCommands.appendChecksum(new int[]{0x51, 37, 103, 49, 30, 0x80 | 0x20 | 8, 0xA3});
+        int[] cmd38 = MeterCommands.appendChecksum(new int[]{0x51, 38, 120, 93, 80, 70, 0xA3});
+
+        SampleRecord record = MeterCommands.parseArrhythmiaRecord(Patient.CurrentUser, cmd37, cmd38);
+
+        assertTrue(record.isFlagged());
+        assertEquals(120, record.getStartValue());
+        assertEquals(80, record.getEndValue());
     }
 
     @Test(expected = ChecksumException.class)

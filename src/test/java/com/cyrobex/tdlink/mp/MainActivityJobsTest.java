@@ -136,6 +136,9 @@ public class MainActivityJobsTest {
         assertTrue(MainActivity.bluetoothPermissionMissing);
         assertEquals(app.getString(R.string.error_bluetooth_not_granted),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // Background location is asked for on its own, after the Bluetooth request.
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

@@ -12,6 +12,7 @@ import app.model.HeartRateStatus;
 import app.model.MeasurementType;
 import app.model.Patient;
 
+import com.cyrobex.tdlink.mp.common.ImportResult;
 import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.mp.entity.DeviceInfo;
 import com.cyrobex.tdlink.mp.model.BloodPressureRecord;
@@ -51,7 +52,8 @@ public class MeasureRepositoryTest {
         CountResult result = new CountResult(Collections.singletonList(new int[]{126, 1}), measured,
                 Patient.CurrentUser, false, 126, 0, MeasurementType.AC, MeasurementType.General, 0);
 
-        repository.importResult(context, result, device, UploadManager.getTimeSettings(context), false, 2);
+        assertEquals(ImportResult.NoNeedImport, repository.importResult(context, null, device, UploadManager.getTimeSettings(context), false, 2));
+        assertEquals(ImportResult.ImportSuccess, repository.importResult(context, result, device, UploadManager.getTimeSettings(context), false, 2));
 
         try (Cursor c = db.rawQuery("SELECT m_type, m_datetime, value_1, value_4, meter_profile_id, raw_data, isdemo, extension_id FROM medical_record", null)) {
             assertEquals(1, c.getCount());

@@ -71,4 +71,13 @@ public class WebServiceResultHandlerTest {
         }
         assertEquals(Arrays.asList("onStatus 4003"), recorder.calls);
     }
+
+    @Test
+    public void statusCodeEndingInALineBreakReachesOnStatus() {
+        // The https path keeps the reply's CRLF on the short body.
+        Recorder recorder = new Recorder();
+        new WebServiceResultHandler(RuntimeEnvironment.getApplication(), recorder)
+                .notifyValue("ID_DATA_INTER_CHANGE", "F0001", "Error:ERROR_RESPONSE_CODE:4003\r\n");
+        assertEquals(Arrays.asList("onStatus 4003"), recorder.calls);
+    }
 }
