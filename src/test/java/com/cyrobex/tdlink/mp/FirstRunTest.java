@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.cyrobex.tdlink.mp.fragment.EulaFragment;
 import com.cyrobex.tdlink.mp.fragment.SettingFragment;
 import com.cyrobex.tdlink.mp.fragment.SettingHostFragment;
 import com.cyrobex.tdlink.mp.util.FreshDatabase;
@@ -98,5 +99,31 @@ public class FirstRunTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_START_DIALOG"));
         assertEquals("TAB_DATA", activity.getTabHost().getCurrentTabTag());
         assertEquals(0, SettingFragment.helpState);
+    }
+
+    @Test
+    public void dialogsRestoredAfterRecreationCloseThemselves() {
+        Application app = AppStart.preparePhone();
+        FreshDatabase.open(app);
+        SettingFragment.helpState = 0;
+        MainActivity.startDialog = null;
+        ActivityController<MainActivity> controller = AppStart.launch(app);
+
+        // The EULA restored without its listener closes; only the fresh one is left to accept.
+        controller.recreate();
+        AppStart.idle();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof EulaFragment).count());
+        DialogFragment eula = (DialogFragment) fm.findFragmentByTag("FRAGMENT_EULA_DIALOG");
+        eula.getDialog().findViewById(R.id.cb_agree).performClick();
+        eula.getDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_START_DIALOG"));
+
+        // The start dialog restored without its callback closes itself after its 3 s.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        AppStart.idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_START_DIALOG"));
     }
 }

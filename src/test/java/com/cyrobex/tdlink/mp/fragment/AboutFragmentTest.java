@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import com.cyrobex.tdlink.mp.AppStart;
 import com.cyrobex.tdlink.mp.MainActivity;
 import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +66,17 @@ public class AboutFragmentTest {
         assertNull(SettingsPages.stack(activity).findFragmentByTag("AboutFragment"));
         assertEquals(Boolean.TRUE, PreferenceUtils.getPreference(app, "DEMO_MODE", false));
         assertEquals(Boolean.TRUE, PreferenceUtils.getPreference(app, "AUTO_DELETE", false));
+    }
+
+    @Test
+    public void anEmptyIdFileStillGivesOneLastingId() throws Exception {
+        Application app = AppStart.preparePhone();
+        new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "iFORA_MP_UUID.txt").createNewFile();
+        MainActivity activity = SettingsPages.start(app).get();
+        View page = SettingsPages.open(activity, R.id.about, "AboutFragment").getView();
+
+        // The ID shown is the one later sent as GATEWAY_ID on upload.
+        assertEquals("UUID : " + DeviceIdStore.getDeviceId(app, "iFORA_MP_UUID"),
+                ((TextView) page.findViewById(R.id.tv_uuid)).getText().toString());
     }
 }

@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
@@ -107,6 +109,20 @@ public class ExportFragmentTest {
         AppStart.idle();
         assertEquals("TAB_DATA", activity.getTabHost().getCurrentTabTag());
         assertNull(SettingsPages.stack(activity).findFragmentByTag("ExportServiceFragment"));
+    }
+
+    @Test
+    public void exportTappedBeforeTheReadingsAreLoadedSendsNothing() throws Exception {
+        Application app = AppStart.preparePhone();
+        MainActivity activity = SettingsPages.start(app).get();
+        activity.getTabHost().setCurrentTabByTag("TAB_SETTING");
+        AppStart.idle();
+        SettingsPages.stack(activity).findFragmentByTag("SettingFragment").getView().findViewById(R.id.data_export_layout).performClick();
+        // Export is tapped as soon as the page shows, before its load starts 50 ms later.
+        new Handler(Looper.getMainLooper()).post(() -> SettingsPages.stack(activity)
+                .findFragmentByTag("ExportServiceFragment").getView().findViewById(R.id.btn_export).performClick());
+        awaitWorkers(activity.getSupportFragmentManager());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

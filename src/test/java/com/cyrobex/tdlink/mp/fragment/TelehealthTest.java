@@ -470,6 +470,23 @@ public class TelehealthTest {
         assertTrue(status, status.startsWith(app.getString(R.string.last_upload_time) + " "));
     }
 
+    @Test
+    public void pickingTheSiteAlreadyShownKeepsTheUserLoggedIn() throws Exception {
+        ContentValues site = new ContentValues();
+        site.put("site_name", "Stand-in Site");
+        site.put("url", server.getGatewayUrl());
+        site.put("encryption", 0);
+        DbHelper.getInstance(app).getDatabase().insert("tele_health_system_url", null, site);
+        server.addAccount("amy", "secret123", "Amy Lee", null);
+        UploadServiceFragment page = openUploadService();
+        logIn(page, "amy", "secret123");
+        waitFor(() -> Boolean.TRUE.equals(PreferenceUtils.getPreference(app, "LOGIN_STATUS", false)));
+
+        SettingsPages.pick(page.getView().findViewById(R.id.list_telehealth_url), R.id.wv, "Stand-in Site");
+        assertEquals(true, PreferenceUtils.getPreference(app, "LOGIN_STATUS", false));
+        assertEquals("P1001", pref("USERID"));
+    }
+
     /** Opens the site list from the server field and taps its row "Other", to type a URL. */
     private static void chooseOther(UploadServiceFragment page) {
         SettingsPages.pick(page.getView().findViewById(R.id.list_telehealth_url), R.id.wv,

@@ -120,6 +120,17 @@ public class SamsungHealthSyncTest {
     }
 
     @Test
+    public void aFailedWriteIsReportedToTheCallback() {
+        SamsungHealthSync sync = connect();
+        sync.disconnect();
+        int bg = addRow(1, 1700000000000L, 90, 0, 0, 1, 0, null);
+
+        sync.insertRecords((success, id) -> inserted.put(id, success));
+
+        assertEquals(Map.of(bg, false), inserted);
+    }
+
+    @Test
     public void unavailableServiceShowsWhyAndItsResolution() {
         HealthService.connectionError = 2;
         connect();

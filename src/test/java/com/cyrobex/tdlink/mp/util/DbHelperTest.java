@@ -76,4 +76,35 @@ public class DbHelperTest {
             assertEquals(AppConstants.regionNames[0], c.getString(0));
         }
     }
+
+    @Test
+    public void version13DatabaseIsUpgradedWithOneUserNoSetting() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getDatabasePath("TDLinkHC.db").getParentFile().mkdirs();
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("TDLinkHC.db"), null)) {
+            // Before version 14: no device_extension columns, no USER_NO/AGE rows; before 18: no rec_status2.
+            old.execSQL("CREATE TABLE medical_record (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, m_type INTEGER NOT NULL DEFAULT 0,"
+                    + " m_datetime INTEGER NOT NULL, value_1 REAL NOT NULL DEFAULT 0, value_2 REAL NOT NULL DEFAULT 0, value_3 REAL NOT NULL DEFAULT 0,"
+                    + " value_4 REAL NOT NULL DEFAULT 0, value_5 REAL DEFAULT 0, measure_slot INTEGER, meter_profile_id INTEGER NOT NULL, raw_data TEXT,"
+                    + " rec_status INTEGER NOT NULL DEFAULT 0, data_sys_id TEXT, isdemo INTEGER NOT NULL DEFAULT 0, extension_id INTEGER, content TEXT)");
+            old.execSQL("CREATE TABLE setting (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, conf_name TEXT NOT NULL UNIQUE,"
+                    + " conf_value_type INTEGER NOT NULL, conf_int_value INTEGER, conf_str_value TEXT, conf_ft_value REAL, conf_byte_value BLOB)");
+            old.execSQL("CREATE TABLE meter_profile (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, device_type TEXT NOT NULL,"
+                    + " device_id TEXT NOT NULL, device_mac TEXT NOT NULL UNIQUE, last_import BLOB)");
+            old.execSQL("CREATE TABLE demo_meter_profile (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, device_type TEXT NOT NULL,"
+                    + " device_id TEXT NOT NULL, device_mac TEXT NOT NULL UNIQUE, last_import BLOB)");
+            old.execSQL("CREATE TABLE tele_health_system_url (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, site_name TEXT, url TEXT,"
+                    + " encryption INTEGER DEFAULT 1, encryption_key BLOB)");
+            old.execSQL("INSERT INTO setting (conf_name, conf_value_type, conf_int_value) VALUES ('HEIGHT', 0, 170)");
+            old.setVersion(13);
+        }
+
+        SQLiteDatabase db = FreshDatabase.open(context);
+
+        assertEquals(34, db.getVersion());
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM setting WHERE conf_name = 'USER_NO'", null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+    }
 }
