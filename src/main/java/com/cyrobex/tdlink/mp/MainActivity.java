@@ -937,7 +937,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             int id = measurementCalculator.findRecordIdByMatch(entry.getGroup(), isDemo, Double.valueOf(entry.getMin()), Double.valueOf(entry.getMax()), Double.valueOf(entry.getAvg()), measurementTime);
             MeasureRecord record = recordStore.findRecord(id, isDemo);
             record.setRemark(entry.getUnit());
-            recordStore.delete(record, isDemo);
+            recordStore.updateContent(record, isDemo);
         }
     }
 

@@ -180,7 +180,7 @@ public class ReadingRepository {
         return instance;
     }
 
-    public void insert(MeasureRecord record) {
+    public void markDeleted(MeasureRecord record) {
         dao.markDeleted(record);
     }
 
@@ -205,8 +205,7 @@ public class ReadingRepository {
     }
 
     public MeasureRecord getRecord(int index, boolean demo) {
-        MeasureRecord row = dao.findRecordById(String.valueOf(index), demo);
-        return row == null ? null : row;
+        return dao.findRecordById(String.valueOf(index), demo);
     }
 
     public MeasureRecord findRecord(int index, boolean demo) {
@@ -232,11 +231,11 @@ public class ReadingRepository {
         return row == null ? null : toReading(row);
     }
 
-    public void update(MeasureRecord record, boolean demo) {
+    public void updateRecStatus(MeasureRecord record, boolean demo) {
         dao.updateRecStatus(record, demo);
     }
 
-    public void delete(MeasureRecord record, boolean demo) {
+    public void updateContent(MeasureRecord record, boolean demo) {
         dao.updateContent(record, demo);
     }
 }

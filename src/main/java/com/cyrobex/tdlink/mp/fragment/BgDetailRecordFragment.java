@@ -97,17 +97,17 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
                 }
                 medicalRecord.setRemark(notes);
 
-                recordDao.delete(medicalRecord, demoMode);
+                recordDao.updateContent(medicalRecord, demoMode);
                 // A count or rank of 1 is raised to 2 after the note changes. Because count then
                 // differs from 1, the status below switches to "not uploaded".
                 if (medicalRecord.getCount() == 1) {
                     medicalRecord.setCount(2);
-                    recordDao.update(medicalRecord, demoMode);
+                    recordDao.updateRecStatus(medicalRecord, demoMode);
                 }
 
                 if (medicalRecord.getRank() == 1) {
                     medicalRecord.setRank(2);
-                    recordDao.update(medicalRecord, demoMode);
+                    recordDao.updateRecStatus(medicalRecord, demoMode);
                 }
 
                 // The unit label is set again from unitType, which was read when onStart ran. A switch
@@ -159,8 +159,8 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
     }
 
     /**
-     * Runs from the dialog's positive button. Companion records go through the same hand-off as
-     * the main record only when both their type code and their timestamp match.
+     * Runs from the dialog's positive button. Companion records are marked deleted with the main
+     * record only when both their type code and their timestamp match.
      */
     private void deleteRecord() {
         if (deleteDialog != null) {
@@ -182,7 +182,7 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
                     // The timestamp must be exactly equal. A reading of a different type at that
                     // id, or one taken at another time, is not included.
                     if (hbRecord.getTimestamp() == medicalRecord.getTimestamp()) {
-                        recordDao.insert(hbRecord);
+                        recordDao.markDeleted(hbRecord);
                     }
                 }
             }
@@ -194,14 +194,14 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
             if (hctRecord != null) {
                 if (hctRecord.getTotal() == MeasureType.HEMATOCRIT.getCode()) {
                     if (hctRecord.getTimestamp() == medicalRecord.getTimestamp()) {
-                        recordDao.insert(hctRecord);
+                        recordDao.markDeleted(hctRecord);
                     }
                 }
             }
 
-            // The main record is handed over last. The callback fires only when the record was
+            // The main record is marked deleted last. The callback fires only when the record was
             // found.
-            recordDao.insert(medicalRecord);
+            recordDao.markDeleted(medicalRecord);
 
             if (deleteCallback != null) {
                 deleteCallback.onResult(medicalRecord);

@@ -105,16 +105,16 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
                     return;
                 }
                 measureRecord.setRemark(notes);
-                recordDao.delete(measureRecord, demoMode);
+                recordDao.updateContent(measureRecord, demoMode);
                 // A count or rank of 1 is moved to 2 and written again. The icon below shows
                 // "uploaded" only when count is 1, so any edited record shows as not uploaded.
                 if (measureRecord.getCount() == 1) {
                     measureRecord.setCount(2);
-                    recordDao.update(measureRecord, demoMode);
+                    recordDao.updateRecStatus(measureRecord, demoMode);
                 }
                 if (measureRecord.getRank() == 1) {
                     measureRecord.setRank(2);
-                    recordDao.update(measureRecord, demoMode);
+                    recordDao.updateRecStatus(measureRecord, demoMode);
                 }
 
                 noteIcon.setVisibility(View.INVISIBLE);
@@ -169,9 +169,9 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
             MeasureRecord medicalRecord1 = recordDao.findRecord(recordId-2, demoMode);
             if(medicalRecord1 != null && medicalRecord1.getTotal() == MeasureType.BP.getCode()
                     && medicalRecord1.getTimestamp() == medicalRecord.getTimestamp()) {
-                recordDao.insert(medicalRecord1);
+                recordDao.markDeleted(medicalRecord1);
             }
-            recordDao.insert(medicalRecord);
+            recordDao.markDeleted(medicalRecord);
             // The listener gets the record found before the repository calls, and only when a
             // record was found.
             if (recordUpdateListener != null) {

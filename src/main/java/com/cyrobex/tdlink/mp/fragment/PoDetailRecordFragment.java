@@ -99,17 +99,17 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
                 }
                 medicalRecord.setRemark(notes);
 
-                recordDao.delete(medicalRecord, demoMode);
+                recordDao.updateContent(medicalRecord, demoMode);
                 // A count or rank of 1 is raised to 2 after the note changes. Because count then
                 // differs from 1, the refresh below shows "not uploaded" for any record that was
                 // shown as uploaded.
                 if (medicalRecord.getCount() == 1) {
                     medicalRecord.setCount(2);
-                    recordDao.update(medicalRecord, demoMode);
+                    recordDao.updateRecStatus(medicalRecord, demoMode);
                 }
                 if (medicalRecord.getRank() == 1) {
                     medicalRecord.setRank(2);
-                    recordDao.update(medicalRecord, demoMode);
+                    recordDao.updateRecStatus(medicalRecord, demoMode);
                 }
 
                 // The note marker is shown only for a non-empty remark. Clearing the note to ""
@@ -174,14 +174,14 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
             if (hbRecord != null) {
                 if (hbRecord.getTotal() == MeasureType.Ear.getCode()) {
                     if (hbRecord.getTimestamp() == medicalRecord.getTimestamp()) {
-                        recordDao.insert(hbRecord);
+                        recordDao.markDeleted(hbRecord);
                     }
                 }
             }
 
-            // The main record is handed over after its companion. deleteCallback only fires when
+            // The main record is marked deleted after its companion. deleteCallback only fires when
             // the main record was found, so a missing id ends silently.
-            recordDao.insert(medicalRecord);
+            recordDao.markDeleted(medicalRecord);
 
             if (deleteCallback != null) {
                 deleteCallback.onResult(medicalRecord);

@@ -105,19 +105,19 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
                 }
                 measureRecord.setRemark(notes);
 
-                // The store's delete call comes before the updates below; keep this order when
-                // changing how the note is saved.
-                measureStore.delete(measureRecord,demoMode);
+                // The note is written by updateContent before the status updates below; keep this
+                // order when changing how the note is saved.
+                measureStore.updateContent(measureRecord,demoMode);
 
                 // A count or rank of 1 is raised to 2, and each change triggers its own update
                 // call, so two writes can happen for one save.
                 if (measureRecord.getCount() == 1) {
                     measureRecord.setCount(2);
-                    measureStore.update(measureRecord,demoMode);
+                    measureStore.updateRecStatus(measureRecord,demoMode);
                 }
                 if (measureRecord.getRank() == 1) {
                     measureRecord.setRank(2);
-                    measureStore.update(measureRecord,demoMode);
+                    measureStore.updateRecStatus(measureRecord,demoMode);
                 }
 
                 notesIndicator.setVisibility(View.INVISIBLE);
@@ -175,7 +175,7 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
 
     /**
      * Confirm-dialog handler. It closes the dialog first so it cannot stay on screen after the
-     * record is gone, then passes the record to the store and reports it to deleteListener.
+     * record is gone, then marks the record deleted and reports it to deleteListener.
      */
     private void deleteRecord() {
         if (confirmDialog != null) {
@@ -194,12 +194,12 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
                 // timestamp matches exactly; otherwise only this record is handled.
                 if (earRecord.getTotal() == MeasureType.Ear.getCode()) {
                     if (earRecord.getTimestamp() == record.getTimestamp()) {
-                        measureStore.insert(earRecord);
+                        measureStore.markDeleted(earRecord);
                     }
                 }
             }
 
-            measureStore.insert(record);
+            measureStore.markDeleted(record);
             if (deleteListener != null) {
                 deleteListener.onResult(record);
             }

@@ -111,18 +111,18 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
                     return;
                 }
                 medicalRecord.setRemark(notes);
-                recordDao.delete(medicalRecord, demoMode);
+                recordDao.updateContent(medicalRecord, demoMode);
                 // An already uploaded record must be uploaded again after the note changed
                 if (medicalRecord.getCount() == 1) {
                     medicalRecord.setCount(2);
-                    recordDao.update(medicalRecord, demoMode);
+                    recordDao.updateRecStatus(medicalRecord, demoMode);
 
                 }
                 // The extra upload state is reset on its own rule, so a record can need a
                 // re-upload on one channel and not the other.
                 if (medicalRecord.getRank() == 1) {
                     medicalRecord.setRank(2);
-                    recordDao.update(medicalRecord, demoMode);
+                    recordDao.updateRecStatus(medicalRecord, demoMode);
 
                 }
 
@@ -186,9 +186,9 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
             // The earlier record is removed only if it is a body weight reading with the exact
             // same measure time, so an unrelated record two ids back is kept.
             if (previousRecord != null && previousRecord.getTotal() == MeasureType.BodyWeight.getCode() && previousRecord.getTimestamp() == record.getTimestamp()) {
-                recordDao.insert(previousRecord);
+                recordDao.markDeleted(previousRecord);
             }
-            recordDao.insert(record);
+            recordDao.markDeleted(record);
             // The listener gets the deleted record so the caller can update its list; without a
             // listener the deletion still happens.
             if (deleteListener != null) {
