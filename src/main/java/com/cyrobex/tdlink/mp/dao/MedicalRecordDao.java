@@ -237,12 +237,11 @@ public class MedicalRecordDao extends BaseTableDao {
     }
 
     /**
-     * This removes rows rather than updating them. Every row whose isdemo equals the flag is
-     * deleted.
+     * Every row whose isdemo equals the flag is deleted.
      */
-    public void updateAllByDemo(boolean z) {
+    public void deleteAllByDemo(boolean demo) {
         HashMap hashMap = new HashMap();
-        hashMap.put("isdemo", z ? "1" : "0");
+        hashMap.put("isdemo", demo ? "1" : "0");
         deleteWhere(hashMap);
     }
 
@@ -252,7 +251,6 @@ public class MedicalRecordDao extends BaseTableDao {
      * Rows with rec_deleted = 1 are skipped.
      */
     public int findRecordIdByMatch(String str, boolean z, double d, double d2, double d3, long j) {
-        new ArrayList();
         List<String> arrayList = new ArrayList<>();
         String joinColumns = joinColumns(getRecordColumns());
         StringBuilder sb = new StringBuilder();

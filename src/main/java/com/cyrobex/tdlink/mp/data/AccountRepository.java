@@ -267,7 +267,7 @@ public class AccountRepository {
      */
     public void setDemoMode(Context context, boolean isDemo) {
         this.context = context;
-        medicalRecordDao.updateAllByDemo(isDemo);
+        medicalRecordDao.deleteAllByDemo(isDemo);
         meterProfileDao.clearMeterProfiles(isDemo);
     }
 

@@ -733,7 +733,7 @@ public class UploadServiceFragment extends Fragment {
         if(0 == lastSyncDate) {
             return;
         }
-        measurementDao.updateAllByDemo(isDemoMode);
+        measurementDao.deleteAllByDemo(isDemoMode);
         readingDao.clearMeterProfiles(isDemoMode);
         PreferenceUtils.setPreference(getActivity(), "LASTED_SYNC_Q0001_DATE", 0L);
     }
