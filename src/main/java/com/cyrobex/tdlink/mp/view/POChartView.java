@@ -218,19 +218,19 @@ public class POChartView extends ViewGroup {
 
     /**
      * Returns a reading's offset above the lowest SpO2 label, clamped to the axis. The first label
-     * is the top value and the last the bottom, despite the names hi and lo. With labels running
+     * is the top value and the last the bottom. With labels running
      * from 100 down to 80, 90 gives 10, 105 gives 20 and 75 gives 0, so out-of-range values sit on
      * the top or bottom edge.
      */
     private int normalizeLow(int rv) {
         String[] lowValues = ChartLabels.SPO2_LABELS;
-        int hi = Integer.valueOf(lowValues[lowValues.length - 1]);
-        int lo = Integer.valueOf(lowValues[0]);
-        if (rv >= hi) {
-            if (rv > lo) {
-                return lo - hi;
+        int lo = Integer.valueOf(lowValues[lowValues.length - 1]);
+        int hi = Integer.valueOf(lowValues[0]);
+        if (rv >= lo) {
+            if (rv > hi) {
+                return hi - lo;
             } else {
-                return rv - hi;
+                return rv - lo;
             }
         } else {
             return 0;
@@ -242,13 +242,13 @@ public class POChartView extends ViewGroup {
      */
     private int normalizeHigh(int rv) {
         String[] highValues = ChartLabels.PULSE_LABELS;
-        int hi = Integer.valueOf(highValues[highValues.length - 1]);
-        int lo = Integer.valueOf(highValues[0]);
-        if (rv >= hi) {
-            if (rv > lo) {
-                return lo - hi;
+        int lo = Integer.valueOf(highValues[highValues.length - 1]);
+        int hi = Integer.valueOf(highValues[0]);
+        if (rv >= lo) {
+            if (rv > hi) {
+                return hi - lo;
             } else {
-                return rv - hi;
+                return rv - lo;
             }
         } else {
             return 0;
