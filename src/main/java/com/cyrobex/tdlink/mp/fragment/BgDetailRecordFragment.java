@@ -48,7 +48,7 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
     private TextView measureResultView;
     private TextView measureResultUnitView;
     private KeyboardAwareRelativeLayout rootLayout;
-    private ImageView uploadStateIcon2;
+    private ImageView noteIcon;
     private LinedEditText notesEditText;
     private String notes;
     private Button deleteButton;
@@ -121,9 +121,9 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
                         break;
                 }
 
-                uploadStateIcon2.setVisibility(View.INVISIBLE);
+                noteIcon.setVisibility(View.INVISIBLE);
                 if (!TextUtils.isEmpty(medicalRecord.getRemark())) {
-                    uploadStateIcon2.setVisibility(View.VISIBLE);
+                    noteIcon.setVisibility(View.VISIBLE);
                 }
                 int uploadStateStringId;
                 if (medicalRecord.getCount() != 1) {
@@ -219,7 +219,7 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
         measureResultUnitView = view.findViewById(R.id.measure_result_unit);
 
         rootLayout = view.findViewById(R.id.root_layout);
-        uploadStateIcon2 = view.findViewById(R.id.upload_state2);
+        noteIcon = view.findViewById(R.id.upload_state2);
         notesEditText = view.findViewById(R.id.lv_notes);
         deleteButton = view.findViewById(R.id.ib_delete);
     }
@@ -300,9 +300,9 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
         }
         notesEditText.setText(notes);
 
-        uploadStateIcon2.setVisibility(View.INVISIBLE);
+        noteIcon.setVisibility(View.INVISIBLE);
         if (!TextUtils.isEmpty(record.getNote())) {
-            uploadStateIcon2.setVisibility(View.VISIBLE);
+            noteIcon.setVisibility(View.VISIBLE);
         }
 
         int uploadStateStringId;

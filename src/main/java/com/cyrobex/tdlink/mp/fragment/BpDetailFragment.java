@@ -77,10 +77,10 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
     private KeyboardAwareRelativeLayout.KeyboardStateListener keyboardStateListener
             = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
         @Override
-        public void onKeyboardStateChanged(int keyboardHeight) {
+        public void onKeyboardStateChanged(int keyboardState) {
             // -2 is the value this listener treats as the keyboard closing; losing focus then runs
             // focusListener and saves the notes.
-            if (keyboardHeight == -2) {
+            if (keyboardState == -2) {
                 //keyboard shrink
                 notesEdit.clearFocus();
             }

@@ -44,7 +44,7 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
     private TextView pulseResultView;
 
     private KeyboardAwareRelativeLayout rootLayout;
-    private ImageView uploadStateIcon2;
+    private ImageView noteIcon;
     private LinedEditText notesEditText;
     private String notes;
     private Button deleteButton;
@@ -114,9 +114,9 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
 
                 // The note marker is shown only for a non-empty remark. Clearing the note to ""
                 // hides it again.
-                uploadStateIcon2.setVisibility(View.INVISIBLE);
+                noteIcon.setVisibility(View.INVISIBLE);
                 if (!TextUtils.isEmpty(medicalRecord.getRemark())) {
-                    uploadStateIcon2.setVisibility(View.VISIBLE);
+                    noteIcon.setVisibility(View.VISIBLE);
                 }
                 int uploadStateStringId;
                 if (medicalRecord.getCount() != 1) {
@@ -198,7 +198,7 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
         pulseResultView = (TextView) view.findViewById(R.id.pulse_result);
 
         rootLayout = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root_layout);
-        uploadStateIcon2 = view.findViewById(R.id.upload_state2);
+        noteIcon = view.findViewById(R.id.upload_state2);
         notesEditText = view.findViewById(R.id.lv_notes);
         deleteButton = (Button) view.findViewById(R.id.ib_delete);
     }
@@ -256,9 +256,9 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
         }
         notesEditText.setText(notes);
 
-        uploadStateIcon2.setVisibility(View.INVISIBLE);
+        noteIcon.setVisibility(View.INVISIBLE);
         if (!TextUtils.isEmpty(record.getNote())) {
-            uploadStateIcon2.setVisibility(View.VISIBLE);
+            noteIcon.setVisibility(View.VISIBLE);
         }
 
         int uploadStateStringId;

@@ -332,7 +332,7 @@ public class RecordFragment extends Fragment {
 				holder.resultText = (TextView) convertView.findViewById(R.id.result);
 				holder.personText = (TextView) convertView.findViewById(R.id.person);
 				holder.uploadStateIcon = (ImageView) convertView.findViewById(R.id.upload_state);
-				holder.uploadStateIcon2 = (ImageView) convertView.findViewById(R.id.upload_state2);
+				holder.noteIcon = (ImageView) convertView.findViewById(R.id.upload_state2);
 				
 				convertView.setTag(holder);
 			} else {
@@ -455,10 +455,10 @@ public class RecordFragment extends Fragment {
 					holder.resultText.setText(value);
 				}
 				
-				holder.uploadStateIcon2.setVisibility(View.INVISIBLE);
+				holder.noteIcon.setVisibility(View.INVISIBLE);
 				
 				if (!TextUtils.isEmpty(reading.getNote())) {
-					holder.uploadStateIcon2.setVisibility(View.VISIBLE);
+					holder.noteIcon.setVisibility(View.VISIBLE);
 				}
 
 				// A source type of 1 shows the "ok" icon; every other value shows the not-uploaded
@@ -477,7 +477,7 @@ public class RecordFragment extends Fragment {
 				holder.resultText.setVisibility(View.INVISIBLE);
 				holder.personText.setVisibility(View.INVISIBLE);
 				holder.uploadStateIcon.setVisibility(View.INVISIBLE);
-				holder.uploadStateIcon2.setVisibility(View.INVISIBLE);
+				holder.noteIcon.setVisibility(View.INVISIBLE);
 				holder.dateText.setText("");
 				holder.timeText.setText("");
 			}
@@ -494,7 +494,7 @@ public class RecordFragment extends Fragment {
 			TextView resultText;
 			TextView personText;
 			ImageView uploadStateIcon;
-			ImageView uploadStateIcon2;
+			ImageView noteIcon;
 		}
 	}
 

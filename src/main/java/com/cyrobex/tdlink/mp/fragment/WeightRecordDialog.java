@@ -37,7 +37,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
 
     private KeyboardAwareRelativeLayout rootLayout;
-    private ImageView uploadStateIcon2;
+    private ImageView noteIcon;
     private LinedEditText notesEdit;
     private String notes;
     private boolean demoMode;
@@ -128,9 +128,9 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
 
                 // The note icon and upload label are refreshed from the updated record, mirroring
                 // the end of showRecord, so the dialog shows the re-upload state at once.
-                uploadStateIcon2.setVisibility(View.INVISIBLE);
+                noteIcon.setVisibility(View.INVISIBLE);
                 if (!TextUtils.isEmpty(medicalRecord.getRemark())) {
-                    uploadStateIcon2.setVisibility(View.VISIBLE);
+                    noteIcon.setVisibility(View.VISIBLE);
                 }
                 int messageRes;
                 TextView textView;
@@ -215,7 +215,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         personText = (TextView) view.findViewById(R.id.person);
 
         rootLayout = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root_layout);
-        uploadStateIcon2 = (ImageView) view.findViewById(R.id.upload_state2);
+        noteIcon = (ImageView) view.findViewById(R.id.upload_state2);
         notesEdit = (LinedEditText) view.findViewById(R.id.lv_notes);
         bodyFatText = (TextView) view.findViewById(R.id.tvBodyFat);
         bodyWaterText = (TextView) view.findViewById(R.id.tvBodyWater);
@@ -324,9 +324,9 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
         }
         notesEdit.setText(notes);
 
-        uploadStateIcon2.setVisibility(View.INVISIBLE);
+        noteIcon.setVisibility(View.INVISIBLE);
         if (!TextUtils.isEmpty(measureRecord.getNote())) {
-            uploadStateIcon2.setVisibility(View.VISIBLE);
+            noteIcon.setVisibility(View.VISIBLE);
         }
         int messageRes;
         TextView textView;
