@@ -207,7 +207,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Saves new server records, and finds a stored record's id from its type, demo flag, three
      * values and time.
      */
-    private MedicalRecordDao measurementCalculator;
+    private MedicalRecordDao recordDao;
     /**
      * Set when the bind completes and cleared on disconnect. Callers check it for null as well as
      * serviceBound, because binding sets serviceBound before this field is filled.
@@ -350,7 +350,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(
                 this, "DEMO_MODE", false).toString());
         recordStore = ReadingRepository.getInstance(database, demoMode);
-        measurementCalculator = new MedicalRecordDao(database);
+        recordDao = new MedicalRecordDao(database);
         recordStore = ReadingRepository.getInstance(database, demoMode);
     }
 
@@ -906,7 +906,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // Each remaining record is saved with 1 in demo mode and 0 otherwise, matching the flag
         // the repository was opened with.
         for (ReportItem entry : records) {
-            measurementCalculator.saveRecordItem(entry, isDemo ? 1 : 0, this);
+            recordDao.saveRecordItem(entry, isDemo ? 1 : 0, this);
         }
 
         insertRecords(records);
@@ -934,7 +934,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
             // The stored id is looked up from the type, the demo flag, the three values parsed as
             // doubles, and the measurement time in milliseconds.
-            int id = measurementCalculator.findRecordIdByMatch(entry.getGroup(), isDemo, Double.valueOf(entry.getMin()), Double.valueOf(entry.getMax()), Double.valueOf(entry.getAvg()), measurementTime);
+            int id = recordDao.findRecordIdByMatch(entry.getGroup(), isDemo, Double.valueOf(entry.getMin()), Double.valueOf(entry.getMax()), Double.valueOf(entry.getAvg()), measurementTime);
             MeasureRecord record = recordStore.findRecord(id, isDemo);
             record.setRemark(entry.getUnit());
             recordStore.updateContent(record, isDemo);
@@ -1185,15 +1185,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * data tab, or hands a scanned meter address to the setting page.
      */
     public void handleReturnFromActivity() {
-        boolean b1 = getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false);
-        boolean b2 = getIntent().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
-        boolean b3 = getIntent().getBooleanExtra("BACK_FROM_AUTO_UPLOAD", false);
+        boolean backFromImport = getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false);
+        boolean backFromUpload = getIntent().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
+        boolean backFromAutoUpload = getIntent().getBooleanExtra("BACK_FROM_AUTO_UPLOAD", false);
 
         // Only the first matching case acts, in this order: import return,
         // ImportActivity.finishing, upload return, UploadActivity.uploadFinished, auto-upload
         // return, a scanned address, and otherwise a reload of the current tab. Each BACK_FROM_*
         // extra is set back to false after use, so a later resume does not repeat it.
-        if (b1) {
+        if (backFromImport) {
             if (pendingImportData != null) {
                 // The meter service has to be connected by this point, because this branch uses it
                 // without a null check.
@@ -1204,12 +1204,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             getIntent().putExtra("BACK_FROM_IMPORT_ACTIVITY", false);
         } else if (ImportActivity.is_backing) {
             startImportActivity(null, false);
-        } else if (b2) {
+        } else if (backFromUpload) {
             tabManager.switchTab("TAB_DATA", false);
             getIntent().putExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
         } else if (UploadActivity.uploadFinished) {
             startUploadActivity();
-        } else if (b3) {
+        } else if (backFromAutoUpload) {
             getIntent().putExtra("BACK_FROM_AUTO_UPLOAD", false);
             if (tabHost.getCurrentTabTag().equals("TAB_DATA")) {
                 tabManager.switchTab("TAB_DATA", false);
@@ -1845,13 +1845,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
 
 
-        boolean b1 = getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false);
-        boolean b2 = getIntent().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
-        boolean b3 = getIntent().getBooleanExtra("BACK_FROM_AUTO_UPLOAD", false);
+        boolean backFromImport = getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false);
+        boolean backFromUpload = getIntent().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
+        boolean backFromAutoUpload = getIntent().getBooleanExtra("BACK_FROM_AUTO_UPLOAD", false);
 
         // The return handler runs when a BACK_FROM_* extra is set or a scanned meter address
         // waits. Its own else branch, which reloads the current tab, is not reached from here.
-        if (b1 || b2 || b3 || !TextUtils.isEmpty(scannedAddress)) {
+        if (backFromImport || backFromUpload || backFromAutoUpload || !TextUtils.isEmpty(scannedAddress)) {
             handleReturnFromActivity();
         }
     }
@@ -1869,7 +1869,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // Clearing isResumed ends the watch loop within one poll.
         isResumed = false;
         DialogUtils.dismissFragmentByTag(getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
-        tabManager.fragmentCache.stopDemoUpdate();
+        tabManager.demoManager.stopDemoUpdate();
         PagerFragment.releaseController();
         PagerFragment.releaseController();
         resetFlags();
@@ -1943,7 +1943,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         /**
          * DemoManager whose demo update starts on every tab change and stops in onStop.
          */
-        public DemoManager fragmentCache;
+        public DemoManager demoManager;
 
         public TabManager(androidx.fragment.app.FragmentActivity activity,
                                         TabHost host,
@@ -1956,7 +1956,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             this.containerId = containerId;
             // Associate our listener with the tab widget host.
             tabWidgetHost.setOnTabChangedListener(this);
-            this.fragmentCache = new DemoManager(this.activity);
+            this.demoManager = new DemoManager(this.activity);
         }
 
         /**
@@ -2152,13 +2152,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                 if (settingFragment != null) {
                                     androidx.fragment.app.FragmentManager fm = settingFragment
                                             .getFragmentManager();
-                                    boolean b1 = activity.getIntent()
+                                    boolean backFromImport = activity.getIntent()
                                             .getBooleanExtra(
                                                     "BACK_FROM_IMPORT_ACTIVITY",
                                                     false);
 
                                     // Returning from import skips the leave checks below.
-                                    if (fm != null && b1) {
+                                    if (fm != null && backFromImport) {
                                         fm.popBackStack();
                                     } else if (fm.findFragmentByTag("UploadServiceFragment") != null) {
                                         UploadServiceFragment uploadServiceFragment = (UploadServiceFragment) fm.findFragmentByTag("UploadServiceFragment");
@@ -2261,7 +2261,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
             // Restarts the demo update on every call, including calls where the tab did not
             // change.
-            fragmentCache.startDemoUpdate();
+            demoManager.startDemoUpdate();
         }
 
         /**
@@ -2402,7 +2402,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public DemoManager getFragmentCache() {
-        return tabManager.fragmentCache;
+        return tabManager.demoManager;
     }
 
     /**
