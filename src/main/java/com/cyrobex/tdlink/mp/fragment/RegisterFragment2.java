@@ -225,13 +225,13 @@ public class RegisterFragment2 extends Fragment {
 								snapshotFormValues();
 							}
 
-							String username = (String) getPreference(getActivity(), "TEMP_USERNAME", "").toString();
-							String password = (String) getPreference(getActivity(), "TEMP_PASSWORD", "").toString();
-							String email = (String) getPreference(getActivity(), "TEMP_EMAIL", "").toString();
-							String height = (String) getPreference(getActivity(), "TEMP_HEIGHT", "").toString();
-							String glucoseType = (String) getPreference(getActivity(), "TEMP_GLUCOSE_TYPE", "").toString();
-							String registerFirstName = (String) getPreference(getActivity(), "TEMP_REGISTER_FIRSTNAME", "").toString();
-							String registerLastName = (String) getPreference(getActivity(), "TEMP_REGISTER_LASTNAME", "").toString();
+							String username = getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+							String password = getPreference(getActivity(), "TEMP_PASSWORD", "").toString();
+							String email = getPreference(getActivity(), "TEMP_EMAIL", "").toString();
+							String height = getPreference(getActivity(), "TEMP_HEIGHT", "").toString();
+							String glucoseType = getPreference(getActivity(), "TEMP_GLUCOSE_TYPE", "").toString();
+							String registerFirstName = getPreference(getActivity(), "TEMP_REGISTER_FIRSTNAME", "").toString();
+							String registerLastName = getPreference(getActivity(), "TEMP_REGISTER_LASTNAME", "").toString();
 							// Calendar months are zero-based, so the stored month 0 is January.
 							// The same convention carries from the picker through formValues into
 							// these preferences.
@@ -248,7 +248,7 @@ public class RegisterFragment2 extends Fragment {
 								calendar.set(Calendar.DAY_OF_MONTH, birthdayDay);
 							}
 
-							String gender = (String) getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString();
+							String gender = getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString();
 							// A gender still at "INIT" is not "0", so it is sent as "1".
 							boolean isMale = gender.equals("0");
 							String genderParam = isMale ? "0" : "1";
@@ -257,15 +257,15 @@ public class RegisterFragment2 extends Fragment {
 							// and day 1 in 1990 prints as "1990/01/01".
 							String birthday = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(calendar.getTime());
 							Map<String, String> timeInfo = UploadManager.getTimeSettings(getActivity());
-							String url = (String) getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
-							String psaId = (String) getPreference(getActivity(), "AP_PSAID_REGISTERED", "E01").toString();
+							String url = getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
+							String psaId = getPreference(getActivity(), "AP_PSAID_REGISTERED", "E01").toString();
 
 							// The add-patient request is sent only when a TEMP_TELEHEALTH_URL is
 							// stored. With no URL, a valid submit does nothing further.
 							if (!TextUtils.isEmpty(url)) {
 								// do have additional Telehealth account to register
-								String groupAccount = (String) getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "groupuser").toString(),
-										groupPassword = (String) getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString();
+								String groupAccount = getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "groupuser").toString(),
+										groupPassword = getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString();
 
 								AddNewDataRequest addNewDataRequest;
                                 addNewDataRequest = new AddNewDataRequest(groupAccount, groupPassword, username,
@@ -282,8 +282,8 @@ public class RegisterFragment2 extends Fragment {
                                         false,
                                         true);
 
-								String apAccount = (String) getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "apuser").toString(),
-										apPassword = (String) getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString();
+								String apAccount = getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "apuser").toString(),
+										apPassword = getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString();
 								// psaId defaults to "E01" when no AP_PSAID_REGISTERED preference
 								// is stored.
 								apiRequest = new SoapRequest(apAccount, apPassword, "A0001", addNewDataRequest.buildAddNewDataXml(psaId), false, false);
@@ -653,7 +653,7 @@ public class RegisterFragment2 extends Fragment {
     }
 
     private void initDatabase() {
-        String demoModeSetting = (String) getPreference(getActivity(), "DEMO_MODE", false).toString();
+        String demoModeSetting = getPreference(getActivity(), "DEMO_MODE", false).toString();
         boolean isDemoMode = Boolean.valueOf(demoModeSetting);
         databaseHelper = DbHelper.getInstance(getActivity());
         database = databaseHelper.getDatabase();
@@ -1030,7 +1030,7 @@ public class RegisterFragment2 extends Fragment {
 
 	private void restoreGender()
 	{
-        String gender = (String) getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString();
+        String gender = getPreference(getActivity(), "TEMP_GENDER_TYPE", "INIT").toString();
 
         if(gender.equals("INIT")){
 
@@ -1063,7 +1063,7 @@ public class RegisterFragment2 extends Fragment {
         setPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", HealthRangeDefaults.defaultIntZero);
         setPreference(getActivity(), "TEMP_BIRTHDAY_DAY", HealthRangeDefaults.defaultIntOne);
 
-        String value = (String) getPreference(getActivity(), "GLUCOSE_TYPE", "").toString();
+        String value = getPreference(getActivity(), "GLUCOSE_TYPE", "").toString();
 
         if (value.equals(""))
             glucoseSpinner.setSelection(2);
@@ -1084,9 +1084,9 @@ public class RegisterFragment2 extends Fragment {
 
         // REGISTER_EXTENSION is read through toString, so a stored String or the Integer default
         // both parse.
-        int storedExtension = Integer.valueOf((String)getPreference(getActivity(), "REGISTER_EXTENSION", Integer.valueOf(0)).toString());
+        int storedExtension = Integer.valueOf(getPreference(getActivity(), "REGISTER_EXTENSION", Integer.valueOf(0)).toString());
 
-        String storedMeter = (String)getPreference(getActivity(), "METER", "").toString();
+        String storedMeter = getPreference(getActivity(), "METER", "").toString();
 
         if (!TextUtils.isEmpty(storedMeter)) meter = storedMeter;
 
@@ -1446,16 +1446,16 @@ public class RegisterFragment2 extends Fragment {
 
 	public void registerTelehealth() {
 
-		String url = (String) getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
+		String url = getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
 
 		if (!TextUtils.isEmpty(url)) {
 
 			boolean isTaiwan = false, isHongkong = false;
 
-			String groupAccount = (String) getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "groupuser").toString(),
-					groupPassword = (String) getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString(),
-					apAccount = (String) getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "apuser").toString(),
-					apPassword = (String) getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString(),
+			String groupAccount = getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "groupuser").toString(),
+					groupPassword = getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString(),
+					apAccount = getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "apuser").toString(),
+					apPassword = getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString(),
 					mainAccount = formValues.get("USERNAME");
 
 			// For regionNames indexes 5 and 6, fixed group credentials and the matching region
@@ -1561,9 +1561,9 @@ public class RegisterFragment2 extends Fragment {
             // BirthdayPickerFragment.onDateSet, is handled.
             if (registerFragment != null && (msg.what == 1)) {
 
-                int year = Integer.valueOf((String) registerFragment.formValues.get("BIRTHDAY_YEAR"));
-                int month = Integer.valueOf((String) registerFragment.formValues.get("BIRTHDAY_MONTH"));
-                int day = Integer.valueOf((String) registerFragment.formValues.get("BIRTHDAY_DAY"));
+                int year = Integer.valueOf(registerFragment.formValues.get("BIRTHDAY_YEAR"));
+                int month = Integer.valueOf(registerFragment.formValues.get("BIRTHDAY_MONTH"));
+                int day = Integer.valueOf(registerFragment.formValues.get("BIRTHDAY_DAY"));
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
