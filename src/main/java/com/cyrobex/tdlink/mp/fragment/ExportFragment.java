@@ -24,7 +24,6 @@ import com.cyrobex.tdlink.mp.R;
 import com.cyrobex.tdlink.mp.common.DateFilter;
 import com.cyrobex.tdlink.mp.common.GlucoseUnit;
 import com.cyrobex.tdlink.mp.common.PageSource;
-import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.model.BloodGlucoseRecord;
@@ -335,7 +334,6 @@ public class ExportFragment  extends Fragment {
         database = dbHelper.getDatabase();
 
         AccountRepository.getInstance(database, demo);
-        new MedicalRecordDao(database);
         recordRepository = ReadingRepository.getInstance(database, demo);
     }
 

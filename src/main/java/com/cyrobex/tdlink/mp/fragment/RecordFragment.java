@@ -32,7 +32,6 @@ import com.cyrobex.tdlink.mp.common.GlucoseUnit;
 import com.cyrobex.tdlink.mp.common.PressureUnit;
 import com.cyrobex.tdlink.mp.common.TemperatureUnit;
 import com.cyrobex.tdlink.mp.common.WeightUnit;
-import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.ReadingRepository;
 import com.cyrobex.tdlink.mp.entity.MeasureRecord;
@@ -213,10 +212,6 @@ public class RecordFragment extends Fragment {
 		database = pageHelper.getDatabase();
 
 		repository = ReadingRepository.getInstance(database, demoMode);
-		
-		// The constructed DAO is not kept, so it only has effect through whatever its constructor
-		// sets up.
-		new MedicalRecordDao(database);
 		
 		AccountRepository.getInstance(database, demoMode);
 	}

@@ -28,7 +28,6 @@ import com.cyrobex.tdlink.mp.callback.StartCallback;
 import com.cyrobex.tdlink.mp.callback.TextEditSpan;
 import com.cyrobex.tdlink.mp.common.AppConstants;
 import com.cyrobex.tdlink.mp.common.HealthRangeDefaults;
-import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.UploadManager;
 import com.cyrobex.tdlink.mp.util.DateUtils;
@@ -499,7 +498,6 @@ public class RegisterFragment extends Fragment {
         boolean demo = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
         databaseHelper = DbHelper.getInstance(getActivity());
         database = databaseHelper.getDatabase();
-        new MedicalRecordDao(database);
         accountRepository = new AccountRepository(database, demo);
     }
 
