@@ -230,7 +230,7 @@ public class SamsungHealthSync {
             val.setLabel((new DeviceManager(this.healthStore)).getLocalDevice().getUuid());
             // The call blocks until the update finishes.
             Cancellable cancellable = dataClient.update(querySpec).await();
-            this.resultCallback.onInsertResult(cancellable.getStatus() == 1, id);
+            this.resultCallback.onInsertResult(cancellable.getStatus() == Cancellable.STATUS_SUCCESSFUL, id);
         } catch (Exception e) {
             this.resultCallback.onInsertResult(false, id);
         }
@@ -366,7 +366,7 @@ public class SamsungHealthSync {
             builder.setLabel((new DeviceManager(healthStore)).getLocalDevice().getUuid());
             collector.addItem(builder);
             Cancellable cancellable = dataClient.insert(collector).await();
-            resultCallback.onInsertResult(cancellable.getStatus() == 1, id);
+            resultCallback.onInsertResult(cancellable.getStatus() == Cancellable.STATUS_SUCCESSFUL, id);
         } catch (Exception e) {
             resultCallback.onInsertResult(false, id);
         }
@@ -491,8 +491,8 @@ public class SamsungHealthSync {
         boolean isExists = false;
 
         try {
-            Cancellable cacellable = dataClient.read(requestConfig).await();
-            if (cacellable.getCount() > 0 && cacellable.getStatus() == 1) {
+            Cancellable cancellable = dataClient.read(requestConfig).await();
+            if (cancellable.getCount() > 0 && cancellable.getStatus() == Cancellable.STATUS_SUCCESSFUL) {
                 isExists = true;
             }
         } catch (Exception e) {
