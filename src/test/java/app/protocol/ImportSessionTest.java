@@ -95,7 +95,7 @@ public class ImportSessionTest {
         MeterConnection meterSession = MeterManager.createMeter(session);
         assertTrue(meterSession.writeDate(new Date()));
         assertEquals("3250", meterSession.readMeterInfo().getText());
-        assertEquals("0123456789abcdef", meterSession.readPowerInfo().getNote());
+        assertEquals("0123456789abcdef", meterSession.readSerialNumber().getNote());
         assertEquals(2, meterSession.readRecordInfo(Patient.User1).getScore());
 
         SampleRecord pressure = (SampleRecord) meterSession.readRecord(0, Patient.User1);

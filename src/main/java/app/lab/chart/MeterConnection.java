@@ -96,7 +96,7 @@ public abstract class MeterConnection {
         return textResult;
     }
 
-    public NoteResult readPowerInfo() {
+    public NoteResult readSerialNumber() {
         // Both requests run even if the first reply is unusable; the parse needs both replies.
         int[] value39 = connection.sendAndReceive(MeterCommands.buildRequest39());
         int[] value40 = connection.sendAndReceive(MeterCommands.buildRequest40());

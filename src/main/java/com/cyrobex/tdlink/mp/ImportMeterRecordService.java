@@ -568,7 +568,7 @@ public class ImportMeterRecordService extends Service
 						// are read.
 						meterSession.writeDate(new Date());
 						String model = meterSession.readMeterInfo().getText();
-						String serialNumber = meterSession.readPowerInfo().getNote();
+						String serialNumber = meterSession.readSerialNumber().getNote();
 						// The serial is stored as METER right after connecting, before any record
 						// is read.
 						PreferenceUtils.setPreference(getApplicationContext(), "METER", serialNumber);
