@@ -16,8 +16,8 @@ import app.protocol.DeviceProtocol;
  */
 public class AdaptiveMeterConnection extends MeterConnection {
 
-    public AdaptiveMeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public AdaptiveMeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     /**

@@ -9,8 +9,8 @@ import app.protocol.DeviceProtocol;
  */
 public class AdaptiveMeterConnectionV2 extends AdaptiveMeterConnection {
 
-    public AdaptiveMeterConnectionV2(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public AdaptiveMeterConnectionV2(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
 }

@@ -10,8 +10,8 @@ import app.protocol.DeviceProtocol;
  * Differs from its parent only in how the record info is read.
  */
 public class BarChartView extends AdaptiveMeterConnection {
-    public BarChartView(DeviceProtocol dataCallback, UserMode userMode, int retryDelay, int maxRecords, int maxRuns, int dataType) {
-        super(dataCallback, userMode, retryDelay, maxRecords, maxRuns, dataType);
+    public BarChartView(DeviceProtocol connection, UserMode userMode, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, userMode, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     @Override

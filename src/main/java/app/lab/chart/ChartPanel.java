@@ -10,8 +10,8 @@ import app.protocol.DeviceProtocol;
  * Each record is read with two requests, and the delay step is a single fixed command.
  */
 public class ChartPanel extends MeterConnection {
-    public ChartPanel(DeviceProtocol dataCallback, UserMode userMode, int retryDelay, int maxRecords, int maxRuns, int dataType) {
-        super(dataCallback, userMode, retryDelay, maxRecords, maxRuns, dataType);
+    public ChartPanel(DeviceProtocol connection, UserMode userMode, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, userMode, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     @Override

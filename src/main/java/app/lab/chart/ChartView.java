@@ -7,7 +7,7 @@ import app.protocol.DeviceProtocol;
  * Adds no behaviour of its own; every call goes to the inherited connection logic.
  */
 public class ChartView extends AdaptiveMeterConnection {
-    public ChartView(DeviceProtocol dataCallback, UserMode userMode, int retryDelay, int maxRecords, int maxRuns, int dataType) {
-        super(dataCallback, userMode, retryDelay, maxRecords, maxRuns, dataType);
+    public ChartView(DeviceProtocol connection, UserMode userMode, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, userMode, startIndex, endIndex, replyTimeout, retryCount);
     }
 }

@@ -8,8 +8,8 @@ import app.protocol.DeviceProtocol;
  */
 public class DefaultMeterConnection extends ChartPanel {
 
-	public DefaultMeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-		super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+	public DefaultMeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+		super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
 	}
 
 }

@@ -14,8 +14,8 @@ import app.protocol.DeviceProtocol;
  */
 public class ExtendedMeterConnection extends MeterConnection {
 
-    public ExtendedMeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public ExtendedMeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     @Override

@@ -10,8 +10,8 @@ import app.protocol.DeviceProtocol;
  * Same as ChartPanel except the user's permission is checked before any record is read.
  */
 public class LoggedChartPanel extends MeterConnection {
-    public LoggedChartPanel(DeviceProtocol dataCallback, UserMode userMode, int retryDelay, int maxRecords, int maxRuns, int dataType) {
-        super(dataCallback, userMode, retryDelay, maxRecords, maxRuns, dataType);
+    public LoggedChartPanel(DeviceProtocol connection, UserMode userMode, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, userMode, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     @Override

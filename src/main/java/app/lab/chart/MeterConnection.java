@@ -24,19 +24,15 @@ public abstract class MeterConnection {
     protected final DeviceProtocol connection;
     private UserMode meterModel;
 
-    /**
-     * Parameter names do not match the setters: protocolType goes to setEndIndex, startConditon to
-     * setPacketLength, endCondition to setRetryCount.
-     */
-    public MeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
+    public MeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
         this.connection = connection;
         this.meterModel = meterModel;
         connection.setStartIndex(startIndex);
-        connection.setEndIndex(protocolType);
-        connection.setPacketLength(startConditon);
-        connection.setRetryCount(endCondition);
-        // Logs the retry count, which is the endCondition argument.
-        Log.d("TD4143Connection", "Retry times777:" + endCondition);
+        connection.setEndIndex(endIndex);
+        connection.setPacketLength(replyTimeout);
+        connection.setRetryCount(retryCount);
+        // Logs the retry count.
+        Log.d("TD4143Connection", "Retry times777:" + retryCount);
     }
 
     /**

@@ -11,8 +11,8 @@ import app.protocol.DeviceProtocol;
  */
 public class MeterConnectionTypeB extends MeterConnection {
 
-    public MeterConnectionTypeB(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public MeterConnectionTypeB(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
     @Override
     public Result readRecord(int index,Patient patient) {

@@ -11,8 +11,8 @@ import app.protocol.DeviceProtocol;
  */
 public class MeterConnectionTypeD extends MeterConnection {
 
-    public MeterConnectionTypeD(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public MeterConnectionTypeD(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     @Override

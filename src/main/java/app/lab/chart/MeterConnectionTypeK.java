@@ -11,8 +11,8 @@ import app.protocol.DeviceProtocol;
  */
 public class MeterConnectionTypeK extends MeterConnection {
 
-    public MeterConnectionTypeK(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public MeterConnectionTypeK(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     @Override

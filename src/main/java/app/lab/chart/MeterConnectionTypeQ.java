@@ -15,8 +15,8 @@ import app.protocol.DeviceProtocol;
 public class MeterConnectionTypeQ extends MeterConnection {
 
 
-    public MeterConnectionTypeQ(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public MeterConnectionTypeQ(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     /**

@@ -12,8 +12,8 @@ import app.protocol.DeviceProtocol;
  */
 public class MeterConnectionTypeR extends MeterConnection {
 
-    public MeterConnectionTypeR(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public MeterConnectionTypeR(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     @Override

@@ -8,8 +8,8 @@ import app.protocol.DeviceProtocol;
  */
 public class MeterConnectionTypeT extends ChartView {
 
-    public MeterConnectionTypeT(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition){
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public MeterConnectionTypeT(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount){
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
 }

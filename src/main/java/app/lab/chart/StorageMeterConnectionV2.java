@@ -12,8 +12,8 @@ import app.protocol.DeviceProtocol;
  */
 public class StorageMeterConnectionV2 extends StorageMeterConnection {
 
-    public StorageMeterConnectionV2(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType, int startConditon, int endCondition) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public StorageMeterConnectionV2(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex, int replyTimeout, int retryCount) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
     }
 
     @Override

@@ -31,9 +31,9 @@ public class StreamingMeterConnection extends MeterConnection {
     private boolean running;
     private ParsedDataListener listener;
 
-    public StreamingMeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int protocolType,
-                                    int startConditon, int endCondition, ParsedDataListener listener) {
-        super(connection, meterModel, startIndex, protocolType, startConditon, endCondition);
+    public StreamingMeterConnection(DeviceProtocol connection, UserMode meterModel, int startIndex, int endIndex,
+                                    int replyTimeout, int retryCount, ParsedDataListener listener) {
+        super(connection, meterModel, startIndex, endIndex, replyTimeout, retryCount);
         this.listener = listener;
         // Starting here launches the reader thread at construction; User1 must pass
         // checkUserPermission or construction throws.
