@@ -45,7 +45,7 @@ public abstract class DeviceProtocol {
     protected boolean checked = true;
     private int retryCount;
 
-    private int packetLength;
+    private int replyTimeout;
 
     private int endIndex;
 
@@ -104,14 +104,15 @@ public abstract class DeviceProtocol {
     }
 
     /**
-     * Stored only; sendAndReceive does not use this length.
+     * Sets the reply timeout in milliseconds; sendAndReceive does not use it, the subclass's
+     * receive does.
      */
-    public void setPacketLength(int packetLength) {
-        this.packetLength = packetLength;
+    public void setReplyTimeout(int replyTimeout) {
+        this.replyTimeout = replyTimeout;
     }
 
-    public int getPacketLength() {
-        return this.packetLength;
+    public int getReplyTimeout() {
+        return this.replyTimeout;
     }
 
     public void setEndIndex(int endIndex) {

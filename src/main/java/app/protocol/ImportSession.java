@@ -64,7 +64,7 @@ public class ImportSession extends DeviceProtocol {
     public static final UUID NOTIFY_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
-    /** Reply wait before a meter handler sets its own (getPacketLength), in milliseconds. */
+    /** Reply wait before a meter handler sets its own (getReplyTimeout), in milliseconds. */
     private static final int DEFAULT_TIMEOUT = 3000;
     /** Wait for the GATT services and notifications in prepareGatt, in milliseconds. */
     private static final int GATT_PREPARE_TIMEOUT = 5000;
@@ -500,7 +500,7 @@ public class ImportSession extends DeviceProtocol {
      */
     @Override
     public int[] receive(int length) {
-        int timeout = getPacketLength() > 0 ? getPacketLength() : DEFAULT_TIMEOUT;
+        int timeout = getReplyTimeout() > 0 ? getReplyTimeout() : DEFAULT_TIMEOUT;
         long end = System.currentTimeMillis() + timeout;
         synchronized (buffer) {
             while (buffer.size() < length) {

@@ -29,7 +29,7 @@ public abstract class MeterConnection {
         this.meterModel = meterModel;
         connection.setStartIndex(startIndex);
         connection.setEndIndex(endIndex);
-        connection.setPacketLength(replyTimeout);
+        connection.setReplyTimeout(replyTimeout);
         connection.setRetryCount(retryCount);
         // Logs the retry count.
         Log.d("TD4143Connection", "Retry times777:" + retryCount);

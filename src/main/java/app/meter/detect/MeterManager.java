@@ -213,11 +213,12 @@ public class MeterManager {
     private static MeterConnection buildMeter(TextResult projectInfo, DeviceProtocol protocol, ParsedDataListener parsedDataObserver) {
         MeterConnection meter = null;
         try {
-            // Default timing and retry values passed to every handler. Some cases override
-            // maxRetryCount with 15, or override the delay and retry arguments directly.
-            int packetDelay = 50;
-            int timeOut = 100;
-            int maxRetry = 5000;
+            // Default index, timing and retry values passed to every handler. Some cases override
+            // maxRetryCount with 15, or override the start index and reply timeout arguments
+            // directly.
+            int startIndex = 50;
+            int endIndex = 100;
+            int replyTimeout = 5000;
             int maxRetryCount = 3;
             String modelName = projectInfo.getText();
             DeviceModel modelType = DeviceModel.valueOf("TD" + modelName);
@@ -225,101 +226,101 @@ public class MeterManager {
             switch (modelType) {
                 case TD3250:
                 case TD3252:
-                    meter = new MeterConnectionTypeB(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeB(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD3223:
-                    meter = new MeterConnectionTypeP(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeP(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD3258:
-                    meter = new MeterConnectionTypeQ(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeQ(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD3261:
                 case TD3280:
-                    meter = new MeterConnectionTypeR(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeR(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD4216:
-                    meter = new TrendChartView2(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new TrendChartView2(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD4183:
-                    meter = new ChartView(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new ChartView(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD3128:
                 case TD3132:
-                    meter = new MeterConnectionTypeM(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeM(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD3129:
-                    meter = new MeterConnectionTypeN(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeN(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD3140:
                     // TD3140 needs one extra device query. A device-info type of 3 selects TypeE,
                     // and any other type selects TypeO.
                     int[] results = protocol.sendAndReceive(MeterCommands.buildRequest41());
                     if (MeterCommands.parseDeviceInfo(results).getValue() == 3) {
-                        meter = new MeterConnectionTypeE(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                        meter = new MeterConnectionTypeE(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     } else {
-                        meter = new MeterConnectionTypeO(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                        meter = new MeterConnectionTypeO(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     }
                     break;
                 case TD1035:
-                    meter = new MeterConnectionTypeK(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeK(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD1261:
-                    meter = new MeterConnectionTypeF(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeF(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD4140:
                 case TD4143:
-                    // This case passes 1 and 550 in place of packetDelay and maxRetry.
-                    meter = new AdaptiveMeterConnectionV2(protocol, userMode, 1, timeOut, 550, maxRetryCount);
+                    // This case passes 1 and 550 in place of startIndex and replyTimeout.
+                    meter = new AdaptiveMeterConnectionV2(protocol, userMode, 1, endIndex, 550, maxRetryCount);
                     break;
                 case TD4240:
                 case TD4230:
-                    meter = new ScatterChartView(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new ScatterChartView(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD8201:
                     maxRetryCount = 15;
-                    meter = new LoggedChartPanel(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new LoggedChartPanel(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD8255:
                     maxRetryCount = 15;
-                    meter = new DefaultMeterConnection(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new DefaultMeterConnection(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD2551:
                 case TD2555:
                 case TD2501:
-                    meter = new StorageMeterConnection(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new StorageMeterConnection(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD4255:
-                    meter = new BarChartView(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new BarChartView(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD4256:
                 case TD4257:
                 case TD4279:
                 case TD4272:
-                    meter = new AdaptiveMeterConnection(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new AdaptiveMeterConnection(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD2560:
-                    meter = new StorageMeterConnectionV2(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new StorageMeterConnectionV2(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD4127:
                 case TD4282:
                 case TD4283:
-                    meter = new ScatterChartView(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new ScatterChartView(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD8002:
                     maxRetryCount = 15;
-                    meter = new ChartPanel(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new ChartPanel(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD2599:
-                    meter = new StreamingMeterConnection(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount, parsedDataObserver);
+                    meter = new StreamingMeterConnection(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount, parsedDataObserver);
                     break;
                 case TD4172:
-                    meter = new MeterConnectionTypeT(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeT(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD7015:
-                    meter = new MeterConnectionTypeI(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new MeterConnectionTypeI(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     break;
                 case TD7301:
-                    meter = new ExtendedMeterConnection(protocol, userMode, packetDelay, timeOut, maxRetry, maxRetryCount);
+                    meter = new ExtendedMeterConnection(protocol, userMode, startIndex, endIndex, replyTimeout, maxRetryCount);
                     // Reading the record count, profile, settings, standards and version here
                     // costs several device exchanges before the meter is returned. The values are
                     // only logged.
