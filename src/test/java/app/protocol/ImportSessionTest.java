@@ -96,7 +96,7 @@ public class ImportSessionTest {
         assertTrue(meterSession.writeDate(new Date()));
         assertEquals("3250", meterSession.readMeterInfo().getText());
         assertEquals("0123456789abcdef", meterSession.readSerialNumber().getNote());
-        assertEquals(2, meterSession.readRecordInfo(Patient.User1).getScore());
+        assertEquals(2, meterSession.readRecordInfo(Patient.User1).getRecordCount());
 
         SampleRecord pressure = (SampleRecord) meterSession.readRecord(0, Patient.User1);
         assertEquals(date(2024, 11, 8, 21, 5), pressure.getDate());
@@ -110,8 +110,8 @@ public class ImportSessionTest {
 
         // clear the user's memory, then power the meter off: the link drops
         assertTrue(meterSession.isUserSupported(Patient.User1));
-        assertEquals(0, meterSession.readRecordInfo(Patient.User1).getScore());
-        assertEquals(1, meterSession.readRecordInfo(Patient.User2).getScore());
+        assertEquals(0, meterSession.readRecordInfo(Patient.User1).getRecordCount());
+        assertEquals(1, meterSession.readRecordInfo(Patient.User2).getRecordCount());
         meterSession.writeDelay(0);
         long start = System.currentTimeMillis();
         while (session.getState() != 0 && System.currentTimeMillis() - start < 5000L) {
@@ -142,7 +142,7 @@ public class ImportSessionTest {
         assertEquals(3, session.getState());
         session.prepareGatt(device);
         MeterConnection meterSession = MeterManager.createMeter(session);
-        assertEquals(1, meterSession.readRecordInfo(Patient.User1).getScore());
+        assertEquals(1, meterSession.readRecordInfo(Patient.User1).getRecordCount());
         CountResult glucose = (CountResult) meterSession.readRecord(0, Patient.User1);
         assertEquals(date(2025, 1, 2, 13, 45), glucose.getDate());
         assertEquals(98, glucose.getCount());

@@ -79,17 +79,17 @@ public class AdaptiveMeterConnection extends MeterConnection {
     public PatientResult readRecordInfo(Patient patient) {
         PatientResult pr = super.readRecordInfo(patient);
         // A zero count returns at once: there is no slot to probe, and paramMode stays UNKNOW.
-        if (pr.getScore() == 0) {
+        if (pr.getRecordCount() == 0) {
             return pr;
         }
         if (paramMode == ParamMode.UNKNOW.getValue()) {
             // The last slot (count - 1) decides the mode: a hematocrit record there means paired
             // records.
-            Result r = readRecordWithUser(pr.getScore() - 1, patient);
+            Result r = readRecordWithUser(pr.getRecordCount() - 1, patient);
             paramMode = r instanceof HematocritResult ? ParamMode.MULTI_PARAMS.getValue() : ParamMode.SINGLE_PARAMS.getValue();
         }
         // Multi mode halves the slot count, e.g. 10 slots give 5 records, last index 4.
-        int size = paramMode == ParamMode.SINGLE_PARAMS.getValue() ? pr.getScore() : pr.getScore() / 2;
+        int size = paramMode == ParamMode.SINGLE_PARAMS.getValue() ? pr.getRecordCount() : pr.getRecordCount() / 2;
         return new PatientResult(pr.getValues(), pr.getPatient(), size, size - 1);
     }
 

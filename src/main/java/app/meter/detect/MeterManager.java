@@ -325,11 +325,10 @@ public class MeterManager {
                     // costs several device exchanges before the meter is returned. The values are
                     // only logged.
                     PatientResult patientResult = meter.readRecordInfo(Patient.CurrentUser);
-                    Log.e("0901", "storage count=" + patientResult.getScore());
-                    Log.e("0901", "index=" + patientResult.getRating());
-                    // The record index passed is the score value, meaning the storage count logged
-                    // above.
-                    DetailedResult data = (DetailedResult) ((ExtendedMeterConnection) meter).readProfile(patientResult.getScore(), 1);
+                    Log.e("0901", "storage count=" + patientResult.getRecordCount());
+                    Log.e("0901", "index=" + patientResult.getNewestIndex());
+                    // The record index passed is the record count logged above.
+                    DetailedResult data = (DetailedResult) ((ExtendedMeterConnection) meter).readProfile(patientResult.getRecordCount(), 1);
                     Log.e("0901", "Fev1_6Percent=" + data.getLow());
                     Log.e("0901", "Fev1Interval=" + data.getMid());
                     Log.e("0901", "Fev1=" + data.getHigh());

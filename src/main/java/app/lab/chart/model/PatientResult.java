@@ -5,26 +5,26 @@ import java.util.List;
 
 /** Patient result **/
 public class PatientResult extends Result {
-    private int rating;
+    private int newestIndex;
     private Patient patient;
-    private int score;
+    private int recordCount;
 
     /**
-     * The score and rating are kept exactly as passed, with no range checks.
+     * The record count and newest index are kept exactly as passed, with no range checks.
      */
-    public PatientResult(List<int[]> values, Patient patient, int score, int rating) {
+    public PatientResult(List<int[]> values, Patient patient, int recordCount, int newestIndex) {
         super(values);
         this.patient = patient;
-        this.score = score;
-        this.rating = rating;
+        this.recordCount = recordCount;
+        this.newestIndex = newestIndex;
     }
 
-    public int getRating() {
-        return rating;
+    public int getNewestIndex() {
+        return newestIndex;
     }
 
-    public int getScore() {
-        return score;
+    public int getRecordCount() {
+        return recordCount;
     }
 
     public Patient getPatient() {

@@ -619,7 +619,7 @@ public class ImportMeterRecordService extends Service
 						
 						// Reads how many records the meter stores for the chosen slot; zero skips
 						// the whole read loop and the run reports NO_RECORD_TO_IMPORT.
-						int recordCount = meterSession.readRecordInfo(Patient.values()[userIndex]).getScore();
+						int recordCount = meterSession.readRecordInfo(Patient.values()[userIndex]).getRecordCount();
 						// Registers the meter on first contact, tagged with the current slot.
 						if (recordRepository.countDevicesByMac(meterAddress) == 0) {
 							recordRepository.addDeviceIfAbsent(meterAddress, model, serialNumber, userIndex);
