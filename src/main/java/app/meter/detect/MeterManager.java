@@ -120,8 +120,8 @@ public class MeterManager {
     }
 
     /**
-     * No device traffic happens here. The user list is empty, the category is blank and the mode
-     * is SingleUserTypeOne.
+     * No device traffic happens here. The user list is empty, the revision number is blank and the
+     * mode is SingleUserTypeOne.
      */
     private static TextResult createSingleUserMeter(ImportSession protocol) {
         TextResult projectInfo;
@@ -222,7 +222,7 @@ public class MeterManager {
             int maxRetryCount = 3;
             String modelName = projectInfo.getText();
             DeviceModel modelType = DeviceModel.valueOf("TD" + modelName);
-            UserMode userMode = projectInfo.getCategory();
+            UserMode userMode = projectInfo.getUserMode();
             switch (modelType) {
                 case TD3250:
                 case TD3252:
@@ -360,7 +360,7 @@ public class MeterManager {
                 Log.e("MeterManager", "not support meter", ex);
                 throw new UnsupportedMeterException();
             }
-            UserMode userMode = projectInfo.getCategory();
+            UserMode userMode = projectInfo.getUserMode();
             // The first character must be a digit, otherwise NumberFormatException escapes.
             // Prefixes other than 1, 2, 3, 4 and 8 return null.
             int prefix = Integer.valueOf(modelName.substring(0, 1));

@@ -5,22 +5,22 @@ import java.util.List;
 
 public class TextResult extends Result {
     private String text;
-    private UserMode category;
+    private UserMode userMode;
 
     /**
-     * The unit name is not stored.
+     * The revision number is not stored.
      */
-    public TextResult(List<int[]> values, String text, String unitName, UserMode category) {
+    public TextResult(List<int[]> values, String text, String revisionNumber, UserMode userMode) {
         super(values);
         this.text = text;
-        this.category = category;
+        this.userMode = userMode;
     }
 
     public String getText() {
         return text;
     }
 
-    public UserMode getCategory() {
-        return category;
+    public UserMode getUserMode() {
+        return userMode;
     }
 }
