@@ -171,8 +171,8 @@ public class ImportSession extends DeviceProtocol {
         this.gattListener = listener;
     }
 
-    private void post(int what) {
-        handler.obtainMessage(MESSAGE_STATE_CHANGE, what, -1).sendToTarget();
+    private void post(int state) {
+        handler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     private void setState(int newState) {
