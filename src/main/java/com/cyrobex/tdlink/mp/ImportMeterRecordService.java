@@ -207,8 +207,8 @@ public class ImportMeterRecordService extends Service
 	private SamsungHealthSync meterListener;
 	private BluetoothAdapter bluetoothAdapter;
 	/**
-	 * Transport for the meter; its getState() values 3 and 4 are tested before connecting, and 3
-	 * is awaited after connecting.
+	 * Transport for the meter; its getState() values STATE_CONNECTED and STATE_CONNECTED_BY_LISTEN
+	 * are tested before connecting, and STATE_CONNECTED is awaited after connecting.
 	 */
 	private ImportSession meterManager;
 	/**
@@ -430,9 +430,9 @@ public class ImportMeterRecordService extends Service
 					resultHandler.sendEmptyMessage(CONNECTING_METER);
 					
 					// Connects only if the service is allowed to (no pairing requirement, or an LE
-					// device) and the manager is in neither state 3 nor 4.
+					// device) and the manager is in neither STATE_CONNECTED nor STATE_CONNECTED_BY_LISTEN.
 					boolean needsConnect = (!pairingRequired || leDevice)
-							&& (meterManager.getState() != 4 && meterManager.getState() != 3);
+							&& (meterManager.getState() != ImportSession.STATE_CONNECTED_BY_LISTEN && meterManager.getState() != ImportSession.STATE_CONNECTED);
 					
 					if (needsConnect) {
 						// An empty or null address raises NoMeterSelectedException before any
@@ -448,17 +448,17 @@ public class ImportMeterRecordService extends Service
 						} else {
 							meterManager.connect(device);
 						}
-						// Polls getState() without sleeping; if state 3 is not reached within
+						// Polls getState() without sleeping; if STATE_CONNECTED is not reached within
 						// 10,000 ms the run ends with COMMUICATION_TIMEOUT.
 						long startTime = System.currentTimeMillis();
 						
-						while (meterManager.getState() != 3) {
+						while (meterManager.getState() != ImportSession.STATE_CONNECTED) {
 							if (System.currentTimeMillis() - startTime > 10000L) {
 								throw new TimeoutException();
 							}
 						}
 						
-						// For LE the GATT preparation happens only after state 3, since it needs
+						// For LE the GATT preparation happens only after STATE_CONNECTED, since it needs
 						// the established connection.
 						if (leDevice) {
 							meterManager.prepareGatt(device);
@@ -593,7 +593,7 @@ public class ImportMeterRecordService extends Service
 						
 						// Models whose name contains "82" are polled every 500 ms until their
 						// status reader returns non-zero; the run times out if the read fails, the
-						// manager leaves state 3, or 60,000 ms pass.
+						// manager leaves STATE_CONNECTED, or 60,000 ms pass.
 						if (model.contains("82")) {
 							long startTime = System.currentTimeMillis();
 							// poll until the meter reports it is ready
@@ -608,7 +608,7 @@ public class ImportMeterRecordService extends Service
 									break;
 								}
 								Thread.sleep(500L);
-								if (meterManager.getState() != 3) {
+								if (meterManager.getState() != ImportSession.STATE_CONNECTED) {
 									throw new TimeoutException();
 								}
 								if (System.currentTimeMillis() - startTime > 60000L) {
@@ -911,9 +911,9 @@ public class ImportMeterRecordService extends Service
 					resultHandler.sendEmptyMessage(UNKNOWN_EXCEPTION);
 				} finally {
 					// The session is ended only on the classic path and only while the manager is
-					// still in state 3 or 4.
+					// still in STATE_CONNECTED or STATE_CONNECTED_BY_LISTEN.
 					if (!gattListening && meterManager != null && meterSession != null
-							&& (meterManager.getState() == 3 || meterManager.getState() == 4)) {
+							&& (meterManager.getState() == ImportSession.STATE_CONNECTED || meterManager.getState() == ImportSession.STATE_CONNECTED_BY_LISTEN)) {
 						meterSession.writeDelay(0);
 					}
 					// Cleanup needs Bluetooth on; classic devices stop the manager and also close
@@ -929,10 +929,10 @@ public class ImportMeterRecordService extends Service
 								meterManager.closeGatt();
 							}
 						}
-						// Once disconnected (state 0), LE devices wait at least 5,000 ms, while
+						// Once disconnected (STATE_NONE), LE devices wait at least 5,000 ms, while
 						// classic devices restart the manager's listening and, on BLE-capable
 						// phones, GATT listening too.
-						if (meterManager.getState() == 0 && !gattListening) {
+						if (meterManager.getState() == ImportSession.STATE_NONE && !gattListening) {
 							if (leDevice) {
 								try {
 									long startTime = System.currentTimeMillis();

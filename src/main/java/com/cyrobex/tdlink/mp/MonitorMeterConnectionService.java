@@ -96,26 +96,27 @@ public class MonitorMeterConnectionService extends Service {
         public void handleMessage(Message msg) {
             final MonitorMeterConnectionService service = serviceRef.get();
             if (service != null) {
-                if (msg.what == 1) {
+                if (msg.what == ImportSession.MESSAGE_STATE_CHANGE) {
                     Log.i("MonitorMeterConnectionService", "MESSAGE_STATE_CHANGE: " + msg.arg1);
-                    // arg1 is the session state. 3 and 4 start a listen-mode import (3 is ignored
-                    // while in BLE mode), 6 starts a BLE connect, and 5 imports with the
-                    // stack-failure flag set.
+                    // arg1 is the session state. STATE_CONNECTED and STATE_CONNECTED_BY_LISTEN
+                    // start a listen-mode import (STATE_CONNECTED is ignored while in BLE mode),
+                    // STATE_PAIRED_METER_FOUND starts a BLE connect, and STATE_STACK_FAIL imports
+                    // with the stack-failure flag set.
                     switch (msg.arg1) {
-                        case 3:
+                        case ImportSession.STATE_CONNECTED:
                             if (service.bleMode) {
                                 break;
                             }
                             service.startImport(false);
                             break;
-                        case 4:
+                        case ImportSession.STATE_CONNECTED_BY_LISTEN:
                             service.logStatus("get connection by listen mode");
                             service.startImport(false);
                             break;
-                        case 6:
+                        case ImportSession.STATE_PAIRED_METER_FOUND:
                             service.startBleMode(false);
                             break;
-                        case 5:
+                        case ImportSession.STATE_STACK_FAIL:
                             service.logStatus("get bluetooth stack null exception");
                             service.startImport(true);
                             break;
