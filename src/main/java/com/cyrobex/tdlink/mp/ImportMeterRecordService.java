@@ -41,7 +41,6 @@ import androidx.core.app.TaskStackBuilder;
 
 import com.cyrobex.tdlink.mp.common.ImportResult;
 import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
-import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.data.MeasureRepository;
 import com.cyrobex.tdlink.mp.entity.DeviceInfo;
 import com.cyrobex.tdlink.mp.entity.MeasureRecord;
@@ -1587,7 +1586,6 @@ public class ImportMeterRecordService extends Service
 		dbHelper = DbHelper.getInstance(getApplicationContext());
 		database = dbHelper.getDatabase();
 		recordRepository = new MeasureRepository(database, demoMode, getApplicationContext());
-		new AccountRepository(database, demoMode);
 		recordStore = new MedicalRecordDao(database);
 	}
 	
