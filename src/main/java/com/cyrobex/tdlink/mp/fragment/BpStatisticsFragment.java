@@ -133,7 +133,7 @@ public class BpStatisticsFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            BPTrendFragment fragment = BPTrendFragment.newInstance(scaleDays.getDays());
+            BpMoreFragment fragment = BpMoreFragment.newInstance(scaleDays.getDays());
             fragment.show(getChildFragmentManager(), "FRAGMENT_BP_MORE_BUTTON_DIALOG");
         }
     };

@@ -263,7 +263,7 @@ public class AnalysisTest {
 
         stats.findViewById(R.id.more).performClick();
         AppStart.idle();
-        BPTrendFragment more = (BPTrendFragment) statistics.getChildFragmentManager().findFragmentByTag("FRAGMENT_BP_MORE_BUTTON_DIALOG");
+        BpMoreFragment more = (BpMoreFragment) statistics.getChildFragmentManager().findFragmentByTag("FRAGMENT_BP_MORE_BUTTON_DIALOG");
         assertTrue(more.getDialog().isShowing());
         assertEquals("5", text(more.getView(), R.id.count));
         assertEquals("3", text(more.getView(), R.id.high));

@@ -35,7 +35,7 @@ import java.util.Locale;
  * Shows low, normal and high blood pressure counts for the last 7, 14 or 30 days as a pie chart
  * and a scatter chart, with axis labels in mmHg or kPa.
  */
-public class BPTrendFragment extends FullScreenDialog2Fragment implements View.OnClickListener {
+public class BpMoreFragment extends FullScreenDialog2Fragment implements View.OnClickListener {
 
     private TextView yAxisLabel0,yAxisLabel1,yAxisLabel2,yAxisLabel3,yAxisLabel4,yAxisLabel5,yAxisLabel6;
     private TextView xAxisLabel0,xAxisLabel1,xAxisLabel2,xAxisLabel3;
@@ -61,8 +61,8 @@ public class BPTrendFragment extends FullScreenDialog2Fragment implements View.O
     /**
      * scaleDay should be 7, 14 or 30. Any other value leaves the range as today only.
      */
-    public static BPTrendFragment newInstance(int scaleDay) {
-        BPTrendFragment fragment = new BPTrendFragment();
+    public static BpMoreFragment newInstance(int scaleDay) {
+        BpMoreFragment fragment = new BpMoreFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt("SCALE_DAY", scaleDay);
