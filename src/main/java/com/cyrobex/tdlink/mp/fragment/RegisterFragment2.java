@@ -1545,16 +1545,16 @@ public class RegisterFragment2 extends Fragment {
 		return true;
 	}
     private static class RegisterHandler extends Handler {
-        private final WeakReference<RegisterFragment2> activityRef;
+        private final WeakReference<RegisterFragment2> fragmentRef;
 
-        public RegisterHandler(RegisterFragment2 activity) {
-            activityRef = new WeakReference<RegisterFragment2>(activity);
+        public RegisterHandler(RegisterFragment2 fragment) {
+            fragmentRef = new WeakReference<RegisterFragment2>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            RegisterFragment2 registerFragment = activityRef.get();
+            RegisterFragment2 registerFragment = fragmentRef.get();
 
             // The handler holds the fragment only weakly, so a message that arrives after the
             // fragment is collected is ignored. Only what == 1, sent by
