@@ -956,7 +956,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Must run after setContentView, because the tab host comes from the main layout.
      */
     private void findTabHost() {
-        tabHost = (TabHost) this.findViewById(android.R.id.tabhost);
+        tabHost = this.findViewById(android.R.id.tabhost);
     }
 
     /**
@@ -1977,9 +1977,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 textId = R.string.tab_setting;
                 imageId = R.drawable.tab_setting;
             }
-            TextView title = (TextView) tabView.findViewById(R.id.title);
+            TextView title = tabView.findViewById(R.id.title);
             title.setText(textId);
-            ImageView icon = (ImageView) tabView.findViewById(R.id.icon);
+            ImageView icon = tabView.findViewById(R.id.icon);
             icon.setImageResource(imageId);
 
             return tabView;
@@ -2255,7 +2255,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 // Colours titles by position 0, 1 and 2, so setupTabs must keep adding tabs in the
                 // order data, analysis, setting.
                 for (int i = 0; i < tabWidgetHost.getTabWidget().getChildCount(); i++) {
-                    TextView tv = (TextView) tabWidgetHost.getTabWidget().getChildAt(i).findViewById(R.id.title);
+                    TextView tv = tabWidgetHost.getTabWidget().getChildAt(i).findViewById(R.id.title);
                     tv.setTextColor((tabIndex == i) ? selected_color : default_color);
                 }
             }

@@ -213,16 +213,16 @@ public class AboutFragment extends Fragment {
     }
 
     private void bindViews(View v) {
-        backButton = (ImageButton) v.findViewById(R.id.btn_back);
-        demoSwitch = (ToggleButton) v.findViewById(R.id.sw_demo);
-        autoDeleteSwitch = (ToggleButton) v.findViewById(R.id.sw_auto_del);
-        aboutText = (TextView) v.findViewById(R.id.about);
-        resetButton = (Button) v.findViewById(R.id.reset);
-        deleteShealthButton = (Button) v.findViewById(R.id.delete_shealth);
-        demoButton = (Button) v.findViewById(R.id.demo);
-        buttonLayout = (LinearLayout) v.findViewById(R.id.button_layout);
-        privacyPolicyText = (TextView) v.findViewById(R.id.tv_privacy_policy);
-        uuidText = (TextView) v.findViewById(R.id.tv_uuid);
+        backButton = v.findViewById(R.id.btn_back);
+        demoSwitch = v.findViewById(R.id.sw_demo);
+        autoDeleteSwitch = v.findViewById(R.id.sw_auto_del);
+        aboutText = v.findViewById(R.id.about);
+        resetButton = v.findViewById(R.id.reset);
+        deleteShealthButton = v.findViewById(R.id.delete_shealth);
+        demoButton = v.findViewById(R.id.demo);
+        buttonLayout = v.findViewById(R.id.button_layout);
+        privacyPolicyText = v.findViewById(R.id.tv_privacy_policy);
+        uuidText = v.findViewById(R.id.tv_uuid);
     }
 
     private String buildCopyright() {

@@ -111,7 +111,7 @@ public class AnalysisHomeFragment extends Fragment {
 
 
     private void bindViews(View rootView) {
-        listView = (ExpandableListView) rootView.findViewById(R.id.analysis_summary);
+        listView = rootView.findViewById(R.id.analysis_summary);
     }
 
     private void populateSummary() {
@@ -293,8 +293,8 @@ public class AnalysisHomeFragment extends Fragment {
                 // avoids repeated findViewById calls.
                 convertView = inflater.inflate(R.layout.analysis_home_group, null);
                 holder = new GroupViewHolder();
-                holder.backgroundImage = (ImageView) convertView.findViewById(R.id.title_bar_bg);
-                holder.categoryText = (TextView) convertView.findViewById(R.id.category);
+                holder.backgroundImage = convertView.findViewById(R.id.title_bar_bg);
+                holder.categoryText = convertView.findViewById(R.id.category);
                 convertView.setTag(holder);
             } else {
                 holder = (GroupViewHolder) convertView.getTag();
@@ -385,11 +385,11 @@ public class AnalysisHomeFragment extends Fragment {
                         List<?> result = measurementRepository.getReadings(MeasureType.BG, null, DateUtils.endOfDay(DateUtils.today()), demoMode, true);
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
-                        TextView textView = (TextView) view.findViewById(R.id.bg_measure_time);
+                        TextView textView = view.findViewById(R.id.bg_measure_time);
                         String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         textView.setText(date);
 
-                        ImageView imageView = (ImageView) view.findViewById(R.id.slot);
+                        ImageView imageView = view.findViewById(R.id.slot);
                         MeasurementType type = ((BloodGlucoseRecord) mr).getMealContext();
                         // AC and PC show their icon. General uses INVISIBLE rather than GONE, so
                         // the row layout keeps its space.
@@ -407,7 +407,7 @@ public class AnalysisHomeFragment extends Fragment {
                                 break;
                         }
 
-                        TextView textView1 = (TextView) view.findViewById(R.id.bg_measure_result);
+                        TextView textView1 = view.findViewById(R.id.bg_measure_result);
                         double result1 = ((BloodGlucoseRecord) mr).getGlucoseValue();
                         String result2 = MeasureUtils.formatGlucose(result1, glucoseUnit, getResources());
                         // The range check uses the raw stored glucose, not the converted display
@@ -421,7 +421,7 @@ public class AnalysisHomeFragment extends Fragment {
                         }
                         textView1.setText(result2);
 
-                        TextView textView2 = (TextView) view.findViewById(R.id.bg_measure_result_unit);
+                        TextView textView2 = view.findViewById(R.id.bg_measure_result_unit);
                         textView2.setText(getString(glucoseUnit == GlucoseUnit.mgdL ? R.string.mg_dl : R.string.mmol_l));
                     }
 
@@ -430,20 +430,20 @@ public class AnalysisHomeFragment extends Fragment {
                         List<?> result = measurementRepository.getReadings(MeasureType.BP, null, DateUtils.endOfDay(DateUtils.today()), demoMode, true);
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
                         String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
-                        TextView textView = (TextView) view.findViewById(R.id.bp_measure_time);
+                        TextView textView = view.findViewById(R.id.bp_measure_time);
                         textView.setText(date);
 
-                        TextView textView1 = (TextView) view.findViewById(R.id.systolic);
+                        TextView textView1 = view.findViewById(R.id.systolic);
                         // Systolic and diastolic are formatted separately with the same unit. The
                         // unit label is set once for both.
                         String result2 = MeasureUtils.formatPressure(((BloodPressureRecord) mr).getSystolic(), pressureUnit, getResources());
                         textView1.setText(result2);
 
-                        TextView textView2 = (TextView) view.findViewById(R.id.diastolic);
+                        TextView textView2 = view.findViewById(R.id.diastolic);
                         result2 = MeasureUtils.formatPressure(((BloodPressureRecord) mr).getDiastolic(), pressureUnit, getResources());
                         textView2.setText(result2);
 
-                        TextView textView3 = (TextView) view.findViewById(R.id.bp_measure_result_unit);
+                        TextView textView3 = view.findViewById(R.id.bp_measure_result_unit);
                         textView3.setText(getString(pressureUnit == PressureUnit.mmHg ? R.string.mm_hg : R.string.kpa));
                     }
                     break;
@@ -451,15 +451,15 @@ public class AnalysisHomeFragment extends Fragment {
                         List<?> result = measurementRepository.getReadings(MeasureType.BodyWeight, null, DateUtils.endOfDay(DateUtils.today()), demoMode, true);
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
-                        TextView textView = (TextView) view.findViewById(R.id.weight_measure_time);
+                        TextView textView = view.findViewById(R.id.weight_measure_time);
                         String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         textView.setText(date);
 
-                        TextView textView1 = (TextView) view.findViewById(R.id.weight_result);
+                        TextView textView1 = view.findViewById(R.id.weight_result);
                         String result2 = MeasureUtils.formatWeight(((WeightRecord) mr).getWeight(), weightUnit, getResources());
                         textView1.setText(result2);
 
-                        TextView textView2 = (TextView) view.findViewById(R.id.bmi);
+                        TextView textView2 = view.findViewById(R.id.bmi);
                         double bmi = ((WeightRecord) mr).getBmi();
                         result2 = getString(R.string.no_value);
                         // A BMI of zero or below counts as missing and shows the no-value text.
@@ -470,7 +470,7 @@ public class AnalysisHomeFragment extends Fragment {
                         }
                         textView2.setText(result2);
 
-                        TextView textView3 = (TextView) view.findViewById(R.id.weight_measure_result_unit);
+                        TextView textView3 = view.findViewById(R.id.weight_measure_result_unit);
                         textView3.setText(getString(weightUnit == WeightUnit.kg? R.string.kg: R.string.lb));
                     }
                     break;
@@ -478,15 +478,15 @@ public class AnalysisHomeFragment extends Fragment {
                         List<?> result = measurementRepository.getReadings(MeasureType.Ear, null, DateUtils.endOfDay(DateUtils.today()), demoMode, true);
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
-                        TextView textView = (TextView) view.findViewById(R.id.tm_measure_time);
+                        TextView textView = view.findViewById(R.id.tm_measure_time);
                         String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         textView.setText(date);
 
-                        TextView textView1 = (TextView) view.findViewById(R.id.tm_measure_result);
+                        TextView textView1 = view.findViewById(R.id.tm_measure_result);
                         String result2 = MeasureUtils.formatTemperature(((TemperatureRecord) mr).getTemperature(), temperatureUnit, getResources(), false);
                         textView1.setText(result2);
 
-                        TextView textView3 = (TextView) view.findViewById(R.id.tm_measure_result_unit);
+                        TextView textView3 = view.findViewById(R.id.tm_measure_result_unit);
                         // Any unit other than Celsius uses the second label.
                         textView3.setText(getString(temperatureUnit != TemperatureUnit.Celsius?R.string.tm_unit2:R.string.tm_unit));
                     }
@@ -495,16 +495,16 @@ public class AnalysisHomeFragment extends Fragment {
                         List<?> result = measurementRepository.getReadings(MeasureType.SpO2, null, DateUtils.endOfDay(DateUtils.today()), demoMode, true);
                         MeasurementRecord mr = (MeasurementRecord) result.get(0);
 
-                        TextView textView = (TextView) view.findViewById(R.id.po_measure_time);
+                        TextView textView = view.findViewById(R.id.po_measure_time);
                         String date = DateUtils.formatDate(getActivity(), locale, mr.getMeasuredAt(), true, false);
                         textView.setText(date);
 
-                        TextView textView1 = (TextView) view.findViewById(R.id.po_result);
+                        TextView textView1 = view.findViewById(R.id.po_result);
                         // SpO2 is shown as the bare number, and this layout has no unit label to
                         // set.
                         textView1.setText(String.valueOf(((PulseOximeterRecord) mr).getSpo2()));
 
-                        textView1 = (TextView) view.findViewById(R.id.pulse);
+                        textView1 = view.findViewById(R.id.pulse);
                         int pulse = ((PulseOximeterRecord) mr).getPulseRate();
                         String pulseText = getString(R.string.no_value);
                         // A pulse of zero or below counts as missing and shows the no-value text.
@@ -520,62 +520,62 @@ public class AnalysisHomeFragment extends Fragment {
                 // labels still follow the current settings.
                 switch (groupPosition) {
                     case 0: {
-                        TextView textView = (TextView) view.findViewById(R.id.bg_measure_time);
+                        TextView textView = view.findViewById(R.id.bg_measure_time);
                         // The time field is hidden with INVISIBLE, so the row keeps the same
                         // height as one that has data.
                         textView.setVisibility(View.INVISIBLE);
 
-                        ImageView imageView = (ImageView) view.findViewById(R.id.slot);
+                        ImageView imageView = view.findViewById(R.id.slot);
                         imageView.setVisibility(View.INVISIBLE);
 
-                        TextView textView1 = (TextView) view.findViewById(R.id.bg_measure_result);
+                        TextView textView1 = view.findViewById(R.id.bg_measure_result);
                         textView1.setText(R.string.no_value);
 
-                        TextView textView2 = (TextView) view.findViewById(R.id.bg_measure_result_unit);
+                        TextView textView2 = view.findViewById(R.id.bg_measure_result_unit);
                         textView2.setText(getString(glucoseUnit == GlucoseUnit.mgdL ?R.string.mg_dl : R.string.mmol_l));
                     }
                     break;
                     case 1: {
-                        TextView textView = (TextView) view.findViewById(R.id.bp_measure_time);
+                        TextView textView = view.findViewById(R.id.bp_measure_time);
                         textView.setVisibility(View.INVISIBLE);
-                        TextView textView1 = (TextView) view.findViewById(R.id.systolic);
+                        TextView textView1 = view.findViewById(R.id.systolic);
                         textView1.setText(R.string.no_value);
-                        TextView textView2 = (TextView) view.findViewById(R.id.diastolic);
+                        TextView textView2 = view.findViewById(R.id.diastolic);
                         textView2.setText(R.string.no_value);
 
-                        TextView textView3 = (TextView) view.findViewById(R.id.bp_measure_result_unit);
+                        TextView textView3 = view.findViewById(R.id.bp_measure_result_unit);
                         textView3.setText(getString(pressureUnit == PressureUnit.mmHg? R.string.mm_hg:R.string.kpa));
                     }
                     break;
                     case 2: {
-                        TextView textView = (TextView) view.findViewById(R.id.weight_measure_time);
+                        TextView textView = view.findViewById(R.id.weight_measure_time);
                         textView.setVisibility(View.INVISIBLE);
-                        TextView textView1 = (TextView) view.findViewById(R.id.weight_result);
+                        TextView textView1 = view.findViewById(R.id.weight_result);
                         textView1.setText(R.string.no_value);
-                        TextView textView2 = (TextView) view.findViewById(R.id.bmi);
+                        TextView textView2 = view.findViewById(R.id.bmi);
                         textView2.setText(R.string.no_value);
 
-                        TextView textView3 = (TextView) view.findViewById(R.id.weight_measure_result_unit);
+                        TextView textView3 = view.findViewById(R.id.weight_measure_result_unit);
                         textView3.setText(getString(weightUnit == WeightUnit.kg? R.string.kg: R.string.lb));
                     }
                     break;
                     case 3:{
-                        TextView textView = (TextView) view.findViewById(R.id.tm_measure_time);
+                        TextView textView = view.findViewById(R.id.tm_measure_time);
                         textView.setVisibility(View.INVISIBLE);
-                        TextView textView1 = (TextView) view.findViewById(R.id.tm_measure_result);
+                        TextView textView1 = view.findViewById(R.id.tm_measure_result);
                         textView1.setText(R.string.no_value);
 
-                        TextView textView3 = (TextView) view.findViewById(R.id.tm_measure_result_unit);
+                        TextView textView3 = view.findViewById(R.id.tm_measure_result_unit);
                         textView3.setText(getString(temperatureUnit != TemperatureUnit.Celsius?R.string.tm_unit2:R.string.tm_unit));
                     }
                     break;
                     case 4:{
-                        TextView textView = (TextView) view.findViewById(R.id.po_measure_time);
+                        TextView textView = view.findViewById(R.id.po_measure_time);
                         textView.setVisibility(View.INVISIBLE);
-                        TextView textView1 = (TextView) view.findViewById(R.id.po_result);
+                        TextView textView1 = view.findViewById(R.id.po_result);
                         textView1.setText(R.string.no_value);
 
-                        TextView textView2 = (TextView) view.findViewById(R.id.pulse);
+                        TextView textView2 = view.findViewById(R.id.pulse);
                         textView2.setText(R.string.no_value);
                     }
                     break;

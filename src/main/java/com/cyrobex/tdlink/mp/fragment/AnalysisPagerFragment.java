@@ -114,8 +114,8 @@ public abstract class AnalysisPagerFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        rootLayout = (LinearLayout) view.findViewById(R.id.ll_root);
-        pager = (ViewPagerVertical) view.findViewById(R.id.vp_analysis);
+        rootLayout = view.findViewById(R.id.ll_root);
+        pager = view.findViewById(R.id.vp_analysis);
     }
 
     private void attachPageListener() {

@@ -155,32 +155,32 @@ public class BpMoreFragment extends FullScreenDialog2Fragment implements View.On
     }
 
     private void bindViews(View rootView) {
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.root);
-        durationText = (TextView) rootView.findViewById(R.id.duration);
-        countText = (TextView) rootView.findViewById(R.id.count);
-        lowText = (TextView) rootView.findViewById(R.id.low);
-        normalText = (TextView) rootView.findViewById(R.id.normal);
-        highText = (TextView) rootView.findViewById(R.id.high);
-        yAxisTitle = (TextView) rootView.findViewById(R.id.yaxis_title);
-        xAxisTitle = (TextView) rootView.findViewById(R.id.xaxis_title);
+        rootLayout = rootView.findViewById(R.id.root);
+        durationText = rootView.findViewById(R.id.duration);
+        countText = rootView.findViewById(R.id.count);
+        lowText = rootView.findViewById(R.id.low);
+        normalText = rootView.findViewById(R.id.normal);
+        highText = rootView.findViewById(R.id.high);
+        yAxisTitle = rootView.findViewById(R.id.yaxis_title);
+        xAxisTitle = rootView.findViewById(R.id.xaxis_title);
 
-        yAxisLabel0 = (TextView) rootView.findViewById(R.id.yaxis_0);
-        yAxisLabel1 = (TextView) rootView.findViewById(R.id.yaxis_1);
-        yAxisLabel2 = (TextView) rootView.findViewById(R.id.yaxis_2);
-        yAxisLabel3 = (TextView) rootView.findViewById(R.id.yaxis_3);
-        yAxisLabel4 = (TextView) rootView.findViewById(R.id.yaxis_4);
-        yAxisLabel5 = (TextView) rootView.findViewById(R.id.yaxis_5);
-        yAxisLabel6 = (TextView) rootView.findViewById(R.id.yaxis_6);
+        yAxisLabel0 = rootView.findViewById(R.id.yaxis_0);
+        yAxisLabel1 = rootView.findViewById(R.id.yaxis_1);
+        yAxisLabel2 = rootView.findViewById(R.id.yaxis_2);
+        yAxisLabel3 = rootView.findViewById(R.id.yaxis_3);
+        yAxisLabel4 = rootView.findViewById(R.id.yaxis_4);
+        yAxisLabel5 = rootView.findViewById(R.id.yaxis_5);
+        yAxisLabel6 = rootView.findViewById(R.id.yaxis_6);
 
-        xAxisLabel0 = (TextView) rootView.findViewById(R.id.xaxis_0);
-        xAxisLabel1 = (TextView) rootView.findViewById(R.id.xaxis_1);
-        xAxisLabel2 = (TextView) rootView.findViewById(R.id.xaxis_2);
-        xAxisLabel3 = (TextView) rootView.findViewById(R.id.xaxis_3);
+        xAxisLabel0 = rootView.findViewById(R.id.xaxis_0);
+        xAxisLabel1 = rootView.findViewById(R.id.xaxis_1);
+        xAxisLabel2 = rootView.findViewById(R.id.xaxis_2);
+        xAxisLabel3 = rootView.findViewById(R.id.xaxis_3);
 
-        totalGoalBackground = (ImageView) rootView.findViewById(R.id.img_total_goal_background_down);
-        pieChartMask = (ImageView) rootView.findViewById(R.id.img_total_goal_pie_chart_mask);
+        totalGoalBackground = rootView.findViewById(R.id.img_total_goal_background_down);
+        pieChartMask = rootView.findViewById(R.id.img_total_goal_pie_chart_mask);
 
-        bpTrendChart = (BPTrendChartView) rootView.findViewById(R.id.img_points);
+        bpTrendChart = rootView.findViewById(R.id.img_points);
     }
 
     ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -192,23 +192,23 @@ public class BpStatisticsFragment extends Fragment {
     }
 
     private void bindViews(View root) {
-        backButton = (ImageButton) root.findViewById(R.id.btn_back);
-        rootLayout = (RelativeLayout) root.findViewById(R.id.root);
-        scaleDaysGroup = (RadioGroup) root.findViewById(R.id.scale_days);
+        backButton = root.findViewById(R.id.btn_back);
+        rootLayout = root.findViewById(R.id.root);
+        scaleDaysGroup = root.findViewById(R.id.scale_days);
 
-        countText = (TextView) root.findViewById(R.id.count);
-        lowText = (TextView) root.findViewById(R.id.low);
-        normalText = (TextView) root.findViewById(R.id.normal);
-        highText = (TextView) root.findViewById(R.id.high);
+        countText = root.findViewById(R.id.count);
+        lowText = root.findViewById(R.id.low);
+        normalText = root.findViewById(R.id.normal);
+        highText = root.findViewById(R.id.high);
 
-        totalGoalBackgroundImage = (ImageView) root.findViewById(R.id.img_total_goal_background_down);
-        pieChartMaskImage = (ImageView) root.findViewById(R.id.img_total_goal_pie_chart_mask);
+        totalGoalBackgroundImage = root.findViewById(R.id.img_total_goal_background_down);
+        pieChartMaskImage = root.findViewById(R.id.img_total_goal_pie_chart_mask);
 
-        bpUnitText = (TextView) root.findViewById(R.id.bp_unit);
-        systolicText = (TextView) root.findViewById(R.id.systolic);
-        diastolicText = (TextView) root.findViewById(R.id.diastolic);
-        pulseText = (TextView) root.findViewById(R.id.pulse);
-        moreButton = (Button) root.findViewById(R.id.more);
+        bpUnitText = root.findViewById(R.id.bp_unit);
+        systolicText = root.findViewById(R.id.systolic);
+        diastolicText = root.findViewById(R.id.diastolic);
+        pulseText = root.findViewById(R.id.pulse);
+        moreButton = root.findViewById(R.id.more);
     }
 
     public static BpStatisticsFragment newInstance() {

@@ -88,12 +88,12 @@ public class BpTrendFragment extends Fragment implements
     }
 
     private void bindViews(View root) {
-        backButton = (ImageButton) root.findViewById(R.id.btn_back);
-        scrollView = (HScrollView) root.findViewById(R.id.trend_chart_horizontal_scorll_view);
-        trendChartView = (BPTrendChartView2) root.findViewById(R.id.trend_chart_view);
-        yAxisView = (BPTrendChartYAixsView2) root.findViewById(R.id.trend_chart_y_axix_view);
-        scaleDaysGroup = (RadioGroup) root.findViewById(R.id.scale_days);
-        unitText = (TextView) root.findViewById(R.id.tv_unit);
+        backButton = root.findViewById(R.id.btn_back);
+        scrollView = root.findViewById(R.id.trend_chart_horizontal_scorll_view);
+        trendChartView = root.findViewById(R.id.trend_chart_view);
+        yAxisView = root.findViewById(R.id.trend_chart_y_axix_view);
+        scaleDaysGroup = root.findViewById(R.id.scale_days);
+        unitText = root.findViewById(R.id.tv_unit);
     }
 
     public static BpTrendFragment newInstance() {

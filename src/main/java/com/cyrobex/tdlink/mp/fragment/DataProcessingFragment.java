@@ -24,8 +24,8 @@ public class DataProcessingFragment extends FullScreenDialog2Fragment
 
     private void bindViews(View v)
     {
-        progressBar = (ProgressBar) v.findViewById(R.id.pb);
-        descriptionView = (TextView) v.findViewById(R.id.tv_desc);
+        progressBar = v.findViewById(R.id.pb);
+        descriptionView = v.findViewById(R.id.tv_desc);
     }
 
     private void setupProgressBar()

@@ -42,11 +42,11 @@ public class EulaDialog extends FullScreenDialogFragment {
 
 
     private void bindViews(View view) {
-        CheckBox cb = (CheckBox) view.findViewById(R.id.cb_agree);
-        okButton = (Button) view.findViewById(R.id.btn_ok);
-        eulaWebView = (WebView) view.findViewById(R.id.wv_eula);
-        backButton = (ImageButton) view.findViewById(R.id.btn_back);
-        titleText = (TextView) view.findViewById(R.id.title_welcome);
+        CheckBox cb = view.findViewById(R.id.cb_agree);
+        okButton = view.findViewById(R.id.btn_ok);
+        eulaWebView = view.findViewById(R.id.wv_eula);
+        backButton = view.findViewById(R.id.btn_back);
+        titleText = view.findViewById(R.id.title_welcome);
     }
 
 

@@ -57,9 +57,9 @@ public class EulaFragment extends FullScreenDialogFragment
 
     private void bindViews(View v)
     {
-        agreeCheckBox = (CheckBox) v.findViewById(R.id.cb_agree);
-        okButton = (Button) v.findViewById(R.id.btn_ok);
-        webView = (WebView) v.findViewById(R.id.wv_eula);
+        agreeCheckBox = v.findViewById(R.id.cb_agree);
+        okButton = v.findViewById(R.id.btn_ok);
+        webView = v.findViewById(R.id.wv_eula);
     }
 
     // Returns the first URL if its asset file exists, otherwise the fallback URL

@@ -212,12 +212,12 @@ public class ExportFragment  extends Fragment {
     };
     
     private void bindViews(View parent) {
-        emailField = (EditText)parent.findViewById(R.id.tv_email);
-        exportButton = (Button)parent.findViewById(R.id.btn_export);
-        timePeriodWheel = (ExportSlotWheelImageView)parent.findViewById(R.id.list_time_peroid);
+        emailField = parent.findViewById(R.id.tv_email);
+        exportButton = parent.findViewById(R.id.btn_export);
+        timePeriodWheel = parent.findViewById(R.id.list_time_peroid);
         
-        topBarBackground = (RelativeLayout)parent.findViewById(R.id.top_button_bar_background);
-        backButton = (ImageButton)parent.findViewById(R.id.btn_back);
+        topBarBackground = parent.findViewById(R.id.top_button_bar_background);
+        backButton = parent.findViewById(R.id.btn_back);
     }
     
     public void bindListeners() {

@@ -54,17 +54,17 @@ public class FaqHelpFragment extends HelpFragment {
      * own help_root field.
      */
     private void bindViews(View view) {
-        helpRoot2 = (RelativeLayout)view.findViewById(R.id.help_root);
-        helpMain = (RelativeLayout)view.findViewById(R.id.help_main);
-        step1Text = (TextView)view.findViewById(R.id.textView_step1);
-        step2Text = (TextView)view.findViewById(R.id.textView_step2);
-        step3Text = (TextView)view.findViewById(R.id.textView_step3);
-        availMeterText = (TextView)view.findViewById(R.id.avail_meter);
-        deviceNameText = (TextView)view.findViewById(R.id.device_name);
-        addButtonText = (TextView)view.findViewById(R.id.button_add);
-        cancelButtonText = (TextView)view.findViewById(R.id.cancel_button);
-        bottomImage = (ImageView) view.findViewById(R.id.iv_bottom);
-        topImage = (ImageView) view.findViewById(R.id.iv_top);
+        helpRoot2 = view.findViewById(R.id.help_root);
+        helpMain = view.findViewById(R.id.help_main);
+        step1Text = view.findViewById(R.id.textView_step1);
+        step2Text = view.findViewById(R.id.textView_step2);
+        step3Text = view.findViewById(R.id.textView_step3);
+        availMeterText = view.findViewById(R.id.avail_meter);
+        deviceNameText = view.findViewById(R.id.device_name);
+        addButtonText = view.findViewById(R.id.button_add);
+        cancelButtonText = view.findViewById(R.id.cancel_button);
+        bottomImage = view.findViewById(R.id.iv_bottom);
+        topImage = view.findViewById(R.id.iv_top);
     }
 
     /**

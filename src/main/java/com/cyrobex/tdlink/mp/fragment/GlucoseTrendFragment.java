@@ -118,12 +118,12 @@ public class GlucoseTrendFragment extends Fragment implements ScrollCallback {
     };
 
     private void bindViews(View view) {
-        backButton = (ImageButton) view.findViewById(R.id.btn_back);
-        scrollView = (HScrollView) view.findViewById(R.id.trend_chart_horizontal_scorll_view);
-        trendChart = (TrendChartView) view.findViewById(R.id.trend_chart_view);
-        yAxisChart = (TrendChartYAixsView) view.findViewById(R.id.trend_chart_y_axix_view);
-        scaleDaysGroup = (RadioGroup) view.findViewById(R.id.scale_days);
-        unitLabel = (TextView) view.findViewById(R.id.tv_unit);
+        backButton = view.findViewById(R.id.btn_back);
+        scrollView = view.findViewById(R.id.trend_chart_horizontal_scorll_view);
+        trendChart = view.findViewById(R.id.trend_chart_view);
+        yAxisChart = view.findViewById(R.id.trend_chart_y_axix_view);
+        scaleDaysGroup = view.findViewById(R.id.scale_days);
+        unitLabel = view.findViewById(R.id.tv_unit);
     }
 
     public static GlucoseTrendFragment newInstance() {

@@ -693,42 +693,42 @@ public class HealthTargetFragment extends Fragment {
     }
 
 	private void findViews(View view){
-		backButton = (ImageButton) view.findViewById(R.id.btn_back);
+		backButton = view.findViewById(R.id.btn_back);
 		
-		acTargetLow = (GlucoseWheelButton) view.findViewById(R.id.ac_target_low);
-		acTargetHigh = (GlucoseWheelButton) view.findViewById(R.id.ac_target_high);
+		acTargetLow = view.findViewById(R.id.ac_target_low);
+		acTargetHigh = view.findViewById(R.id.ac_target_high);
 
-		pcTargetLow = (GlucoseWheelButton) view.findViewById(R.id.pc_target_low);
-		pcTargetHigh = (GlucoseWheelButton) view.findViewById(R.id.pc_target_high);
+		pcTargetLow = view.findViewById(R.id.pc_target_low);
+		pcTargetHigh = view.findViewById(R.id.pc_target_high);
 
-		genTargetLow = (GlucoseWheelButton) view.findViewById(R.id.gen_target_low);
-		genTargetHigh = (GlucoseWheelButton) view.findViewById(R.id.gen_target_high);
+		genTargetLow = view.findViewById(R.id.gen_target_low);
+		genTargetHigh = view.findViewById(R.id.gen_target_high);
 		
-		sysTargetLow = (BPWheelButton) view.findViewById(R.id.sys_target_low);		
-		sysTargetHigh = (BPWheelButton) view.findViewById(R.id.sys_target_high);
+		sysTargetLow = view.findViewById(R.id.sys_target_low);		
+		sysTargetHigh = view.findViewById(R.id.sys_target_high);
 		
-		diaTargetLow = (BPWheelButton) view.findViewById(R.id.dia_target_low);
-		diaTargetHigh = (BPWheelButton) view.findViewById(R.id.dia_target_high);
+		diaTargetLow = view.findViewById(R.id.dia_target_low);
+		diaTargetHigh = view.findViewById(R.id.dia_target_high);
 		
-		weightTarget = (WeightWheelButton) view.findViewById(R.id.weight_target);
+		weightTarget = view.findViewById(R.id.weight_target);
 		
-		poTargetLow = (POWheelButton) view.findViewById(R.id.po_target_low);
+		poTargetLow = view.findViewById(R.id.po_target_low);
 		
-		tmTargetLow = (TMWheelButton) view.findViewById(R.id.tm_target_low);
-    	tmTargetHigh = (TMWheelButton) view.findViewById(R.id.tm_target_high);
+		tmTargetLow = view.findViewById(R.id.tm_target_low);
+    	tmTargetHigh = view.findViewById(R.id.tm_target_high);
     	
-		bgUnitGroup = (RadioGroup) view.findViewById(R.id.bg_unit);
-		bpUnitGroup = (RadioGroup) view.findViewById(R.id.bp_unit);
-        weightUnitGroup = (RadioGroup) view.findViewById(R.id.weight_unit);
-        tmUnitGroup = (RadioGroup) view.findViewById(R.id.tm_unit);
+		bgUnitGroup = view.findViewById(R.id.bg_unit);
+		bpUnitGroup = view.findViewById(R.id.bp_unit);
+        weightUnitGroup = view.findViewById(R.id.weight_unit);
+        tmUnitGroup = view.findViewById(R.id.tm_unit);
         
-        acTargetUnit = (TextView) view.findViewById(R.id.ac_target_unit);
-        pcTargetUnit = (TextView) view.findViewById(R.id.pc_target_unit);
-        genTargetUnit = (TextView) view.findViewById(R.id.gen_target_unit);
-        sysTargetUnit = (TextView) view.findViewById(R.id.sys_target_unit);
-        diaTargetUnit = (TextView) view.findViewById(R.id.dia_target_unit);
-        weightTargetUnit = (TextView) view.findViewById(R.id.weight_target_unit);
-        tmTargetUnit = (TextView) view.findViewById(R.id.tm_target_unit);
+        acTargetUnit = view.findViewById(R.id.ac_target_unit);
+        pcTargetUnit = view.findViewById(R.id.pc_target_unit);
+        genTargetUnit = view.findViewById(R.id.gen_target_unit);
+        sysTargetUnit = view.findViewById(R.id.sys_target_unit);
+        diaTargetUnit = view.findViewById(R.id.dia_target_unit);
+        weightTargetUnit = view.findViewById(R.id.weight_target_unit);
+        tmTargetUnit = view.findViewById(R.id.tm_target_unit);
 	}
 	
 	/**

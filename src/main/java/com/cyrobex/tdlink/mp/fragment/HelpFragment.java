@@ -27,7 +27,7 @@ public class HelpFragment extends DialogFragment {
     };
 
     private void bindViews(View view) {
-        helpRoot = (RelativeLayout)view.findViewById(R.id.help_root);
+        helpRoot = view.findViewById(R.id.help_root);
     }
 
     private void setListeners() {

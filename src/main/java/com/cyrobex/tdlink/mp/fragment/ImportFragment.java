@@ -263,9 +263,9 @@ public class ImportFragment extends FullScreenDialogFragment {
 
     private void bindViews(View view) {
 
-        rootLayout = (RelativeLayout)view.findViewById(R.id.root_layout);
-        circleImage = (ImageView)view.findViewById(R.id.import_circle);
-        descriptionText = (TextView)view.findViewById(R.id.process_description);
+        rootLayout = view.findViewById(R.id.root_layout);
+        circleImage = view.findViewById(R.id.import_circle);
+        descriptionText = view.findViewById(R.id.process_description);
     }
 
     /**

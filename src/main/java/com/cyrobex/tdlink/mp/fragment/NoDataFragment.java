@@ -132,9 +132,9 @@ public class NoDataFragment extends Fragment {
                     (code.equals("CN") || code.equals("HK") || code.equals("MO") || code.equals("SG")) ? R.layout.no_data_cn :
                     R.layout.no_data_us;
         View rootView = inflater.inflate(resId, container, false);
-        noDataImage1 = (ImageView) rootView.findViewById(R.id.iv1);
-        noDataImage2 = (ImageView) rootView.findViewById(R.id.iv2);
-        noDataImage3 = (ImageView) rootView.findViewById(R.id.iv3);
+        noDataImage1 = rootView.findViewById(R.id.iv1);
+        noDataImage2 = rootView.findViewById(R.id.iv2);
+        noDataImage3 = rootView.findViewById(R.id.iv3);
 
         // The image fields are looked up from the inflated layout, and the cycle starts only when
         // they are found.

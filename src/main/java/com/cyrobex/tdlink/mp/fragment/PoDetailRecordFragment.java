@@ -190,17 +190,17 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
     }
 
     private void bindViews(View view) {
-        measureTimeView = (TextView) view.findViewById(R.id.measure_time);
-        closeIcon = (ImageView) view.findViewById(R.id.close);
-        uploadStateIcon = (ImageView) view.findViewById(R.id.upload_state);
-        uploadMessageView = (TextView) view.findViewById(R.id.upload_message);
-        measureResultView = (TextView) view.findViewById(R.id.measure_result);
-        pulseResultView = (TextView) view.findViewById(R.id.pulse_result);
+        measureTimeView = view.findViewById(R.id.measure_time);
+        closeIcon = view.findViewById(R.id.close);
+        uploadStateIcon = view.findViewById(R.id.upload_state);
+        uploadMessageView = view.findViewById(R.id.upload_message);
+        measureResultView = view.findViewById(R.id.measure_result);
+        pulseResultView = view.findViewById(R.id.pulse_result);
 
-        rootLayout = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root_layout);
+        rootLayout = view.findViewById(R.id.root_layout);
         noteIcon = view.findViewById(R.id.upload_state2);
         notesEditText = view.findViewById(R.id.lv_notes);
-        deleteButton = (Button) view.findViewById(R.id.ib_delete);
+        deleteButton = view.findViewById(R.id.ib_delete);
     }
 
     /**

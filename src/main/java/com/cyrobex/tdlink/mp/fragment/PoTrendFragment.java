@@ -67,11 +67,11 @@ public class PoTrendFragment extends Fragment implements ScrollCallback {
     }
 
     private void bindViews(View rootView) {
-        backButton = (ImageButton) rootView.findViewById(R.id.btn_back);
-        trendScrollView = (HScrollView) rootView.findViewById(R.id.trend_chart_horizontal_scorll_view);
-        trendChartView = (POChartView) rootView.findViewById(R.id.trend_chart_view);
-        targetBackground = (RelativeLayout) rootView.findViewById(R.id.target_background);
-        targetText = (TextView) rootView.findViewById(R.id.target);
+        backButton = rootView.findViewById(R.id.btn_back);
+        trendScrollView = rootView.findViewById(R.id.trend_chart_horizontal_scorll_view);
+        trendChartView = rootView.findViewById(R.id.trend_chart_view);
+        targetBackground = rootView.findViewById(R.id.target_background);
+        targetText = rootView.findViewById(R.id.target);
     }
 
     public static PoTrendFragment newInstance() {

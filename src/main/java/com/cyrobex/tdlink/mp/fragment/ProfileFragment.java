@@ -381,19 +381,19 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
    }
 
    private void bindViews(View view) {
-      this.backButton = (ImageButton)view.findViewById(R.id.btn_back);
-      this.heightPickerLayout = (RelativeLayout)view.findViewById(R.id.height_picker_layout);
-      this.genderGroup = (RadioGroup)view.findViewById(R.id.gender_type);
-      this.heightUnitGroup = (RadioGroup)view.findViewById(R.id.height_unit);
-      this.heightText = (TextView)view.findViewById(R.id.height);
-      this.birthdayText = (TextView)view.findViewById(R.id.birthday);
-      this.heightPickerScrollView = (HeightPickerScrollView)view.findViewById(R.id.height_picker_scroll_view);
+      this.backButton = view.findViewById(R.id.btn_back);
+      this.heightPickerLayout = view.findViewById(R.id.height_picker_layout);
+      this.genderGroup = view.findViewById(R.id.gender_type);
+      this.heightUnitGroup = view.findViewById(R.id.height_unit);
+      this.heightText = view.findViewById(R.id.height);
+      this.birthdayText = view.findViewById(R.id.birthday);
+      this.heightPickerScrollView = view.findViewById(R.id.height_picker_scroll_view);
 
-      this.extensionD40Button = (ExtensionWheelButton)view.findViewById(R.id.extension_d40);
-      this.extensionP20Button = (ExtensionWheelButton)view.findViewById(R.id.extension_p20);
-      this.extensionP60Button = (ExtensionWheelButton)view.findViewById(R.id.extension_p60);
-      this.userNoButton = (WSExtWheelButton)view.findViewById(R.id.wb_ws_user_no);
-      this.ageButton = (AgeWheelButton)view.findViewById(R.id.btn_age);
+      this.extensionD40Button = view.findViewById(R.id.extension_d40);
+      this.extensionP20Button = view.findViewById(R.id.extension_p20);
+      this.extensionP60Button = view.findViewById(R.id.extension_p60);
+      this.userNoButton = view.findViewById(R.id.wb_ws_user_no);
+      this.ageButton = view.findViewById(R.id.btn_age);
    }
 
    private void loadBirthday() {

@@ -24,7 +24,7 @@ public class ProgressDialogFragment extends FullScreenDialog2Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.process_dialog, container, false);
 
-        ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         // Determinate mode, yet the same drawable is used for both modes so the bar looks the same
         // either way.
         progressBar.setIndeterminate(false);

@@ -218,9 +218,9 @@ public class RecordFragment extends Fragment {
 	
 	//Binding table controls
 	private void bindViews(View v) {
-		categoryGroup = (RadioGroup) v.findViewById(R.id.measure_category);
-		recordList = (ListView) v.findViewById(R.id.record_list);
-		yearText = (TextView) v.findViewById(R.id.title_measure_result_year);
+		categoryGroup = v.findViewById(R.id.measure_category);
+		recordList = v.findViewById(R.id.record_list);
+		yearText = v.findViewById(R.id.title_measure_result_year);
 	}
 	
 	private void bindListeners() {
@@ -321,13 +321,13 @@ public class RecordFragment extends Fragment {
 
 				holder = new ViewHolder();
 
-				holder.categoryIcon = (ImageView) convertView.findViewById(R.id.category);
-				holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-				holder.timeText = (TextView) convertView.findViewById(R.id.tv_time);
-				holder.resultText = (TextView) convertView.findViewById(R.id.result);
-				holder.personText = (TextView) convertView.findViewById(R.id.person);
-				holder.uploadStateIcon = (ImageView) convertView.findViewById(R.id.upload_state);
-				holder.noteIcon = (ImageView) convertView.findViewById(R.id.upload_state2);
+				holder.categoryIcon = convertView.findViewById(R.id.category);
+				holder.dateText = convertView.findViewById(R.id.tv_date);
+				holder.timeText = convertView.findViewById(R.id.tv_time);
+				holder.resultText = convertView.findViewById(R.id.result);
+				holder.personText = convertView.findViewById(R.id.person);
+				holder.uploadStateIcon = convertView.findViewById(R.id.upload_state);
+				holder.noteIcon = convertView.findViewById(R.id.upload_state2);
 				
 				convertView.setTag(holder);
 			} else {

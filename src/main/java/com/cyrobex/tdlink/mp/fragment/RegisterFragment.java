@@ -403,12 +403,12 @@ public class RegisterFragment extends Fragment {
 
     private void bindViews (View view) {
         backButton		=(ImageButton ) view.findViewById(R.id.btn_back);
-        genderGroup 	= (RadioGroup) view.findViewById(R.id.gender_type);
-        usernameEdit 	= (AEditText) view.findViewById(R.id.et_account);
-        passwordEdit 	= (AEditText) view.findViewById(R.id.et_password);
-        birtydayEdit 	= (AEditText) view.findViewById(R.id.et_birthday);
-        emailEdit 		= (AEditText) view.findViewById(R.id.et_email);
-        createButton 	= (Button) view.findViewById(R.id.btn_create);
+        genderGroup 	= view.findViewById(R.id.gender_type);
+        usernameEdit 	= view.findViewById(R.id.et_account);
+        passwordEdit 	= view.findViewById(R.id.et_password);
+        birtydayEdit 	= view.findViewById(R.id.et_birthday);
+        emailEdit 		= view.findViewById(R.id.et_email);
+        createButton 	= view.findViewById(R.id.btn_create);
     }
 
     /**

@@ -957,48 +957,48 @@ public class RegisterFragment2 extends Fragment {
     }
 
 	private void bindViews(View targetView) {
-		keyboardLayout = (KeyboardAwareRelativeLayout)targetView.findViewById(R.id.root);
-		TextView title_new = (TextView)targetView.findViewById(R.id.tv_new);
-		backButton = (ImageButton)targetView.findViewById(R.id.btn_back);
-		accountInput = (AEditText)targetView.findViewById(R.id.et_account);
-		passwordInput = (AEditText)targetView.findViewById(R.id.et_password);
-		passwordAgainInput = (AEditText)targetView.findViewById(R.id.et_password_again);
-		emailInput = (AEditText)targetView.findViewById(R.id.et_email);
-		meterInput = (AEditText)targetView.findViewById(R.id.et_meter);
-        birthdayInput = (AEditText)targetView.findViewById(R.id.et_birthday);
-        genderGroup = (RadioGroup)targetView.findViewById(R.id.rg_gender);
-        registerButton = (Button)targetView.findViewById(R.id.btn_registered);
-        glucoseSpinner = (Spinner)targetView.findViewById(R.id.sp_gluecose_type);
+		keyboardLayout = targetView.findViewById(R.id.root);
+		TextView title_new = targetView.findViewById(R.id.tv_new);
+		backButton = targetView.findViewById(R.id.btn_back);
+		accountInput = targetView.findViewById(R.id.et_account);
+		passwordInput = targetView.findViewById(R.id.et_password);
+		passwordAgainInput = targetView.findViewById(R.id.et_password_again);
+		emailInput = targetView.findViewById(R.id.et_email);
+		meterInput = targetView.findViewById(R.id.et_meter);
+        birthdayInput = targetView.findViewById(R.id.et_birthday);
+        genderGroup = targetView.findViewById(R.id.rg_gender);
+        registerButton = targetView.findViewById(R.id.btn_registered);
+        glucoseSpinner = targetView.findViewById(R.id.sp_gluecose_type);
 
-        firstNameInput = (AEditText)targetView.findViewById(R.id.et_fname);
-        lastNameInput = (AEditText)targetView.findViewById(R.id.et_nname);
+        firstNameInput = targetView.findViewById(R.id.et_fname);
+        lastNameInput = targetView.findViewById(R.id.et_nname);
 
-        TextView registerTitle = (TextView)targetView.findViewById(R.id.tv_title);
-        termsView = (TextView)targetView.findViewById(R.id.title_terms);
-        accountErrorLayout = (LinearLayout)targetView.findViewById(R.id.ll_account_error);
-        passwordErrorLayout = (LinearLayout)targetView.findViewById(R.id.ll_password_error);
-        lastNameErrorLayout = (LinearLayout)targetView.findViewById(R.id.ll_lastname_error);
-        emailErrorLayout = (LinearLayout)targetView.findViewById(R.id.ll_email_error);
+        TextView registerTitle = targetView.findViewById(R.id.tv_title);
+        termsView = targetView.findViewById(R.id.title_terms);
+        accountErrorLayout = targetView.findViewById(R.id.ll_account_error);
+        passwordErrorLayout = targetView.findViewById(R.id.ll_password_error);
+        lastNameErrorLayout = targetView.findViewById(R.id.ll_lastname_error);
+        emailErrorLayout = targetView.findViewById(R.id.ll_email_error);
 
-        firstNameErrorLayout = (LinearLayout)targetView.findViewById(R.id.ll_firstname_error);
-        emailEmptyErrorLayout = (LinearLayout)targetView.findViewById(R.id.ll_email_empty_error);
+        firstNameErrorLayout = targetView.findViewById(R.id.ll_firstname_error);
+        emailEmptyErrorLayout = targetView.findViewById(R.id.ll_email_empty_error);
 
-		accountLayout = (RelativeLayout)targetView.findViewById(R.id.rl_account);
-		basicInfoLayout=(RelativeLayout)targetView.findViewById(R.id.rl_basic_info);
-		genderLayout=(RelativeLayout)targetView.findViewById(R.id.rl_gender);
-		birthdayLayout=(RelativeLayout)targetView.findViewById(R.id.rl_birthday);
-        heightLayout=(RelativeLayout)targetView.findViewById(R.id.rl_height);
-		nextButton =(Button)targetView.findViewById(R.id.btn_next);
-		heightInput =(AEditText)targetView.findViewById(R.id.et_height);
-		pageIndicator1=(ImageView)targetView.findViewById(R.id.im_pg1);
-		pageIndicator2=(ImageView)targetView.findViewById(R.id.im_pg2);
-		pageIndicator3=(ImageView)targetView.findViewById(R.id.im_pg3);
-		pageIndicator4=(ImageView)targetView.findViewById(R.id.im_pg4);
-		pageIndicator5=(ImageView)targetView.findViewById(R.id.im_pg5);
+		accountLayout = targetView.findViewById(R.id.rl_account);
+		basicInfoLayout=targetView.findViewById(R.id.rl_basic_info);
+		genderLayout=targetView.findViewById(R.id.rl_gender);
+		birthdayLayout=targetView.findViewById(R.id.rl_birthday);
+        heightLayout=targetView.findViewById(R.id.rl_height);
+		nextButton =targetView.findViewById(R.id.btn_next);
+		heightInput =targetView.findViewById(R.id.et_height);
+		pageIndicator1=targetView.findViewById(R.id.im_pg1);
+		pageIndicator2=targetView.findViewById(R.id.im_pg2);
+		pageIndicator3=targetView.findViewById(R.id.im_pg3);
+		pageIndicator4=targetView.findViewById(R.id.im_pg4);
+		pageIndicator5=targetView.findViewById(R.id.im_pg5);
 
-		welcomeTitle=(TextView)targetView.findViewById(R.id.title_welcome);
-		passwordComment=(TextView)targetView.findViewById(R.id.et_passwrod_comment);
-		topBarBackground=(ImageView)targetView.findViewById(R.id.top_iv_bar_background);
+		welcomeTitle=targetView.findViewById(R.id.title_welcome);
+		passwordComment=targetView.findViewById(R.id.et_passwrod_comment);
+		topBarBackground=targetView.findViewById(R.id.top_iv_bar_background);
 	}
 
 	private void loadBirthday()

@@ -136,23 +136,23 @@ public class StatisticsFragment extends Fragment {
     }
 
     private void bindViews(View rootView) {
-        backButton = (ImageButton) rootView.findViewById(R.id.btn_back);
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.root);
-        scaleDaysGroup = (RadioGroup) rootView.findViewById(R.id.scale_days);
-        topSlotGroup = (RadioGroup) rootView.findViewById(R.id.rg_top_slot);
-        bottomSlotGroup = (RadioGroup) rootView.findViewById(R.id.rg_bottom_slot);
-        allRadio = (RadioButton) rootView.findViewById(R.id.all);
-        genRadio = (RadioButton) rootView.findViewById(R.id.gen);
-        acRadio = (RadioButton) rootView.findViewById(R.id.ac);
-        pcRadio = (RadioButton) rootView.findViewById(R.id.pc);
-        countText = (TextView) rootView.findViewById(R.id.count);
-        lowText = (TextView) rootView.findViewById(R.id.low);
-        normalText = (TextView) rootView.findViewById(R.id.normal);
-        highText = (TextView) rootView.findViewById(R.id.high);
-        avgText = (TextView) rootView.findViewById(R.id.avg);
-        avgUnitText = (TextView) rootView.findViewById(R.id.avg_unit);
-        backgroundImage = (ImageView) rootView.findViewById(R.id.img_total_goal_background_down);
-        pieMaskImage = (ImageView) rootView.findViewById(R.id.img_total_goal_pie_chart_mask);
+        backButton = rootView.findViewById(R.id.btn_back);
+        rootLayout = rootView.findViewById(R.id.root);
+        scaleDaysGroup = rootView.findViewById(R.id.scale_days);
+        topSlotGroup = rootView.findViewById(R.id.rg_top_slot);
+        bottomSlotGroup = rootView.findViewById(R.id.rg_bottom_slot);
+        allRadio = rootView.findViewById(R.id.all);
+        genRadio = rootView.findViewById(R.id.gen);
+        acRadio = rootView.findViewById(R.id.ac);
+        pcRadio = rootView.findViewById(R.id.pc);
+        countText = rootView.findViewById(R.id.count);
+        lowText = rootView.findViewById(R.id.low);
+        normalText = rootView.findViewById(R.id.normal);
+        highText = rootView.findViewById(R.id.high);
+        avgText = rootView.findViewById(R.id.avg);
+        avgUnitText = rootView.findViewById(R.id.avg_unit);
+        backgroundImage = rootView.findViewById(R.id.img_total_goal_background_down);
+        pieMaskImage = rootView.findViewById(R.id.img_total_goal_pie_chart_mask);
     }
 
     /**

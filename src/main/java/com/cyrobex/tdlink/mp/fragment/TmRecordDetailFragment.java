@@ -267,17 +267,17 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
     }
 
     private void bindViews(View view) {
-         measureTimeView = (TextView) view.findViewById(R.id.measure_time);
-         closeButton = (ImageView)view.findViewById(R.id.close);
-         uploadStateIcon = (ImageView) view.findViewById(R.id.upload_state);
-         uploadMessageView = (TextView) view.findViewById(R.id.upload_message);
-         resultView = (TextView) view.findViewById(R.id.measure_result);
-        resultUnitView = (TextView) view.findViewById(R.id.measure_result_unit);
-         rootLayout = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root_layout);
-        notesIndicator = (ImageView)view.findViewById(R.id.upload_state2);
-        notesEdit = (LinedEditText) view.findViewById(R.id.lv_notes);
+         measureTimeView = view.findViewById(R.id.measure_time);
+         closeButton = view.findViewById(R.id.close);
+         uploadStateIcon = view.findViewById(R.id.upload_state);
+         uploadMessageView = view.findViewById(R.id.upload_message);
+         resultView = view.findViewById(R.id.measure_result);
+        resultUnitView = view.findViewById(R.id.measure_result_unit);
+         rootLayout = view.findViewById(R.id.root_layout);
+        notesIndicator = view.findViewById(R.id.upload_state2);
+        notesEdit = view.findViewById(R.id.lv_notes);
 
-        deleteButton = (Button) view.findViewById(R.id.ib_delete);
+        deleteButton = view.findViewById(R.id.ib_delete);
     }
 
     /**

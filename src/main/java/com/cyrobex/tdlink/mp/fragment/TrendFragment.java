@@ -64,10 +64,10 @@ public class TrendFragment extends Fragment implements ScrollCallback {
     }
 
     private void bindViews(View view) {
-        backButton = (ImageButton) view.findViewById(R.id.btn_back);
-        scrollView = (HScrollView) view.findViewById(R.id.trend_chart_horizontal_scorll_view);
-        chartView = (TMChartView) view.findViewById(R.id.trend_chart_view);
-        unitView = (TextView) view.findViewById(R.id.tv_unit);
+        backButton = view.findViewById(R.id.btn_back);
+        scrollView = view.findViewById(R.id.trend_chart_horizontal_scorll_view);
+        chartView = view.findViewById(R.id.trend_chart_view);
+        unitView = view.findViewById(R.id.tv_unit);
     }
 
     public static TrendFragment newInstance() {

@@ -117,9 +117,9 @@ public class UploadRecordFragment extends FullScreenDialogFragment
 
     private void bindViews(View v)
     {
-        rootLayout = (RelativeLayout) v.findViewById(R.id.root_layout);
-        importCircle = (ImageView) v.findViewById(R.id.import_circle);
-        processDescription = (TextView) v.findViewById(R.id.process_description);
+        rootLayout = v.findViewById(R.id.root_layout);
+        importCircle = v.findViewById(R.id.import_circle);
+        processDescription = v.findViewById(R.id.process_description);
     }
 
     public static UploadRecordFragment newInstance(SamsungHealthSync uploadRecord)

@@ -739,31 +739,31 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        backButton = (ImageButton)view.findViewById(R.id.btn_back);
-        telehealthUrlButton = (TeleHealthWheelButton)view.findViewById(R.id.list_telehealth_url);
-        uploadButton = (Button)view.findViewById(R.id.btn_upload);
-        shealthToggle = (ToggleButton)view.findViewById(R.id.sw_shealth);
-        shealthAutoToggle = (ToggleButton)view.findViewById(R.id.sw_shealth_auto);
-        uploadStatusText = (TextView)view.findViewById(R.id.tv_upload_status);
+        backButton = view.findViewById(R.id.btn_back);
+        telehealthUrlButton = view.findViewById(R.id.list_telehealth_url);
+        uploadButton = view.findViewById(R.id.btn_upload);
+        shealthToggle = view.findViewById(R.id.sw_shealth);
+        shealthAutoToggle = view.findViewById(R.id.sw_shealth_auto);
+        uploadStatusText = view.findViewById(R.id.tv_upload_status);
 
-        registerButton = (Button)view.findViewById(R.id.btn_register);
-        deleteAccountButton = (Button)view.findViewById(R.id.btn_del_acc);
-        TextView registerLabel = (TextView)view.findViewById(R.id.textview_register);
-        accountLayout = (LinearLayout)view.findViewById(R.id.ll_acount);
-        usernameEdit = (AEditText) view.findViewById(R.id.tv_account);
-        passwordEdit = (AEditText) view.findViewById(R.id.tv_password);
-        emailText = (TextView)view.findViewById(R.id.tv_email);
-        meterText = (TextView)view.findViewById(R.id.tv_meter);
-        loginButton = (Button)view.findViewById(R.id.btn_login);
+        registerButton = view.findViewById(R.id.btn_register);
+        deleteAccountButton = view.findViewById(R.id.btn_del_acc);
+        TextView registerLabel = view.findViewById(R.id.textview_register);
+        accountLayout = view.findViewById(R.id.ll_acount);
+        usernameEdit = view.findViewById(R.id.tv_account);
+        passwordEdit = view.findViewById(R.id.tv_password);
+        emailText = view.findViewById(R.id.tv_email);
+        meterText = view.findViewById(R.id.tv_meter);
+        loginButton = view.findViewById(R.id.btn_login);
 
-        RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.ll_root);
+        RelativeLayout rootLayout = view.findViewById(R.id.ll_root);
         registerButton.setPaintFlags(registerButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         deleteAccountButton.setPaintFlags(deleteAccountButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        autoUploadToggle = (ToggleButton) view.findViewById(R.id.btn_autoupload);
+        autoUploadToggle = view.findViewById(R.id.btn_autoupload);
         usernameEdit.setHintTextColor(Color.WHITE);
         passwordEdit.setHintTextColor(Color.WHITE);
 
-        syncButton = (Button)view.findViewById(R.id.btn_sync);
+        syncButton = view.findViewById(R.id.btn_sync);
         syncButton.setVisibility(View.GONE);
     }
 

@@ -205,29 +205,29 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
     };
 
     private void bindViews(View view) {
-        measureTimeText = (TextView) view.findViewById(R.id.measure_time);
-        closeImage = (ImageView) view.findViewById(R.id.close);
-        uploadStateImage = (ImageView) view.findViewById(R.id.upload_state);
-        uploadMessageText = (TextView) view.findViewById(R.id.upload_message);
-        measureResultText = (TextView) view.findViewById(R.id.measure_result);
-        bmiResultText = (TextView) view.findViewById(R.id.bmi_result);
-        measureResultUnitText = (TextView) view.findViewById(R.id.measure_result_unit);
-        personText = (TextView) view.findViewById(R.id.person);
+        measureTimeText = view.findViewById(R.id.measure_time);
+        closeImage = view.findViewById(R.id.close);
+        uploadStateImage = view.findViewById(R.id.upload_state);
+        uploadMessageText = view.findViewById(R.id.upload_message);
+        measureResultText = view.findViewById(R.id.measure_result);
+        bmiResultText = view.findViewById(R.id.bmi_result);
+        measureResultUnitText = view.findViewById(R.id.measure_result_unit);
+        personText = view.findViewById(R.id.person);
 
-        rootLayout = (KeyboardAwareRelativeLayout) view.findViewById(R.id.root_layout);
-        noteIcon = (ImageView) view.findViewById(R.id.upload_state2);
-        notesEdit = (LinedEditText) view.findViewById(R.id.lv_notes);
-        bodyFatText = (TextView) view.findViewById(R.id.tvBodyFat);
-        bodyWaterText = (TextView) view.findViewById(R.id.tvBodyWater);
-        bodyAgeText = (TextView) view.findViewById(R.id.tvBodyAge);
-        boneText = (TextView) view.findViewById(R.id.tvBone);
-        boneUnitText = (TextView) view.findViewById(R.id.tvBoneUnit);
-        muscleText = (TextView) view.findViewById(R.id.tvMuscle);
-        muscleUnitText = (TextView) view.findViewById(R.id.tvMuscleUnit);
-        offalFatText = (TextView) view.findViewById(R.id.tvOffalFat);
-        bmrText = (TextView) view.findViewById(R.id.tvBmr);
-        amrText = (TextView) view.findViewById(R.id.tvAmr);
-        deleteButton = (Button) view.findViewById(R.id.ib_delete);
+        rootLayout = view.findViewById(R.id.root_layout);
+        noteIcon = view.findViewById(R.id.upload_state2);
+        notesEdit = view.findViewById(R.id.lv_notes);
+        bodyFatText = view.findViewById(R.id.tvBodyFat);
+        bodyWaterText = view.findViewById(R.id.tvBodyWater);
+        bodyAgeText = view.findViewById(R.id.tvBodyAge);
+        boneText = view.findViewById(R.id.tvBone);
+        boneUnitText = view.findViewById(R.id.tvBoneUnit);
+        muscleText = view.findViewById(R.id.tvMuscle);
+        muscleUnitText = view.findViewById(R.id.tvMuscleUnit);
+        offalFatText = view.findViewById(R.id.tvOffalFat);
+        bmrText = view.findViewById(R.id.tvBmr);
+        amrText = view.findViewById(R.id.tvAmr);
+        deleteButton = view.findViewById(R.id.ib_delete);
 
     }
 

@@ -277,31 +277,31 @@ public class WeightTrendFragment extends Fragment implements ScrollCallback {
     }
     
     private void bindViews(View parent) {
-        backButton = (ImageButton)parent.findViewById(R.id.btn_back);
+        backButton = parent.findViewById(R.id.btn_back);
 
-        scrollView = (HScrollView)parent.findViewById(R.id.trend_chart_horizontal_scorll_view);
-        trendChartView = (WeightTrendChartView)parent.findViewById(R.id.trend_chart_view);
-        yAxisView = (WeightTrendChartYAixsView)parent.findViewById(R.id.trend_chart_y_axix_view);
+        scrollView = parent.findViewById(R.id.trend_chart_horizontal_scorll_view);
+        trendChartView = parent.findViewById(R.id.trend_chart_view);
+        yAxisView = parent.findViewById(R.id.trend_chart_y_axix_view);
         
-        measureTimeView = (TextView)parent.findViewById(R.id.measure_time);
-        weightView = (TextView)parent.findViewById(R.id.weight);
-        unitView = (TextView)parent.findViewById(R.id.unit);
-        trendUnitView = (TextView)parent.findViewById(R.id.trend_unit);
-        bmiView = (TextView)parent.findViewById(R.id.bmi);
-        targetBackground = (RelativeLayout)parent.findViewById(R.id.target_background);
-        targetView = (TextView)parent.findViewById(R.id.target);
-        verticalLine = (ImageView)parent.findViewById(R.id.trend_vertical_line);
+        measureTimeView = parent.findViewById(R.id.measure_time);
+        weightView = parent.findViewById(R.id.weight);
+        unitView = parent.findViewById(R.id.unit);
+        trendUnitView = parent.findViewById(R.id.trend_unit);
+        bmiView = parent.findViewById(R.id.bmi);
+        targetBackground = parent.findViewById(R.id.target_background);
+        targetView = parent.findViewById(R.id.target);
+        verticalLine = parent.findViewById(R.id.trend_vertical_line);
 
-        underweightView = (TextView)parent.findViewById(R.id.underweight);
-        idealView = (TextView)parent.findViewById(R.id.ideal);
-        overweightView = (TextView)parent.findViewById(R.id.overweight);
-        obeseView = (TextView)parent.findViewById(R.id.obese);
+        underweightView = parent.findViewById(R.id.underweight);
+        idealView = parent.findViewById(R.id.ideal);
+        overweightView = parent.findViewById(R.id.overweight);
+        obeseView = parent.findViewById(R.id.obese);
 
-        lowView = (TextView)parent.findViewById(R.id.low);
-        mediumView = (TextView)parent.findViewById(R.id.medium);
-        highView = (TextView)parent.findViewById(R.id.high);
+        lowView = parent.findViewById(R.id.low);
+        mediumView = parent.findViewById(R.id.medium);
+        highView = parent.findViewById(R.id.high);
 
-        bottomArrowView = (WeightTrendChartBottomView)parent.findViewById(R.id.bottom_arrow_view);
+        bottomArrowView = parent.findViewById(R.id.bottom_arrow_view);
     }
 
     /**

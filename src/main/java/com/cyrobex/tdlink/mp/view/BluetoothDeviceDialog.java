@@ -61,7 +61,7 @@ public class BluetoothDeviceDialog extends Dialog {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-			CheckedTextView view = (CheckedTextView) arg1.findViewById(R.id.ctv_item);
+			CheckedTextView view = arg1.findViewById(R.id.ctv_item);
 			String address = devices.get(position).getAddress();
 			
 			// Addresses that are empty or equal to "N/A" are not passed on, but the dialog still
@@ -114,8 +114,8 @@ public class BluetoothDeviceDialog extends Dialog {
 	}
 	
 	private void bindViews(){
-		listView = (ListView) findViewById(R.id.lv_content);
-		cancelButton = (Button) findViewById(R.id.btn_cancel);
+		listView = findViewById(R.id.lv_content);
+		cancelButton = findViewById(R.id.btn_cancel);
 	}
 	
 	private void populateList(){
@@ -411,7 +411,7 @@ public class BluetoothDeviceDialog extends Dialog {
 				view = inflater.inflate(R.layout.listview_dialog_content, null);
 			}
 
-			CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(R.id.ctv_item);
+			CheckedTextView checkedTextView = view.findViewById(R.id.ctv_item);
 			checkedTextView.setText(items.get(position).toString());
 			
 			return view;

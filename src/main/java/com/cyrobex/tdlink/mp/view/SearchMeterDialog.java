@@ -76,8 +76,8 @@ public class SearchMeterDialog extends androidx.fragment.app.DialogFragment {
                 convertView = inflater.inflate(R.layout.listview_content_search,
                         null) ;
                 holder = new DeviceViewHolder();
-                holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-                holder.deleteButton = (Button) convertView.findViewById(R.id.btn_del);
+                holder.titleView = convertView.findViewById(R.id.tv_title);
+                holder.deleteButton = convertView.findViewById(R.id.btn_del);
                 convertView.setTag(holder);
             } else {
                 holder =  (DeviceViewHolder) convertView.getTag() ;
@@ -108,8 +108,8 @@ public class SearchMeterDialog extends androidx.fragment.app.DialogFragment {
     }
 
     private void bindViews(View rootView) {
-        listView = (ListView) rootView.findViewById(R.id.lv_content) ;
-        cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
+        listView = rootView.findViewById(R.id.lv_content) ;
+        cancelButton = rootView.findViewById(R.id.btn_cancel);
     }
 
     private void bindListeners() {

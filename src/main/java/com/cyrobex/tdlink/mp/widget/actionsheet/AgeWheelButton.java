@@ -113,7 +113,7 @@ public class AgeWheelButton extends EditText {
      */
     private void setupWheel() {
 
-        wheelView = (WheelView) dialog.findViewById(R.id.wv);
+        wheelView = dialog.findViewById(R.id.wv);
         wheelView.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Center);
 
         populateAges();

@@ -179,7 +179,7 @@ public class BPWheelButton extends EditText {
      */
     private void setupPrimaryWheel() {
 
-        primaryWheel = (WheelView) dialog.findViewById(R.id.wv_1);
+        primaryWheel = dialog.findViewById(R.id.wv_1);
         primaryWheel.setLabel(getContext().getResources().getString(R.string.min), (int)getTextSize());
 
         primaryWheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
@@ -236,7 +236,7 @@ public class BPWheelButton extends EditText {
      */
     private void setupSecondaryWheel(double currentValue) {
 
-        secondaryWheel = (WheelView) dialog.findViewById(R.id.wv_2);
+        secondaryWheel = dialog.findViewById(R.id.wv_2);
         secondaryWheel.setLabel(getContext().getResources().getString(R.string.less_than), (int)getTextSize());
 
         secondaryWheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);

@@ -95,7 +95,7 @@ public class ExportSlotWheelImageView extends AEditText {
      */
     private void setupWheel() {
 
-        wheelView = (WheelView) dialog.findViewById(R.id.wv);
+        wheelView = dialog.findViewById(R.id.wv);
 
         SlotWheelAdapter adapter = (SlotWheelAdapter)wheelView.getViewAdapter();
 
@@ -178,7 +178,7 @@ public class ExportSlotWheelImageView extends AEditText {
 
             View view = super.getItem(position, convertView, parent);
 
-            TextView tv = (TextView) view.findViewById(R.id.tv_content);
+            TextView tv = view.findViewById(R.id.tv_content);
 
             if (tv != null) {
                 tv.setGravity(Gravity.CENTER_HORIZONTAL);

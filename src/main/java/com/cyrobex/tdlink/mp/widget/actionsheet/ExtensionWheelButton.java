@@ -45,7 +45,7 @@ public class ExtensionWheelButton extends EditText {
     }
 
     private void initWheel() {
-        wheelView = (WheelView) dialog.findViewById(R.id.wv);
+        wheelView = dialog.findViewById(R.id.wv);
         wheelView.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Center);
 
         // Items are rebuilt on every open, so changes to startWithZero or visibleCount made

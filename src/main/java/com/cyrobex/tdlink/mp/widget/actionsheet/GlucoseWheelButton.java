@@ -50,7 +50,7 @@ public class GlucoseWheelButton extends EditText {
 
     private void initMinWheel()
     {
-        minWheel = (WheelView) dialog.findViewById(R.id.wv_1);
+        minWheel = dialog.findViewById(R.id.wv_1);
         minWheel.setLabel(getContext().getResources().getString(R.string.min),(int)getTextSize());
         minWheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
 
@@ -93,7 +93,7 @@ public class GlucoseWheelButton extends EditText {
      */
     private void initMaxWheel(double minValue)
     {
-        maxWheel=(WheelView) dialog.findViewById(R.id.wv_2);
+        maxWheel=dialog.findViewById(R.id.wv_2);
         maxWheel.setLabel(getContext().getResources().getString(R.string.max),(int)getTextSize());
         maxWheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
         GlucoseValueAdapter lastAdapter = (GlucoseValueAdapter) maxWheel.getViewAdapter();

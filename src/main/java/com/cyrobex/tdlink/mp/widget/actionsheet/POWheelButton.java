@@ -52,7 +52,7 @@ public class POWheelButton extends EditText {
 
     private void initWheel()
     {
-        wheelView = (WheelView) dialog.findViewById(R.id.wv);
+        wheelView = dialog.findViewById(R.id.wv);
         wheelView.setLabel(getContext().getResources().getString(R.string.min),(int)getTextSize());
         wheelView.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Right);
 

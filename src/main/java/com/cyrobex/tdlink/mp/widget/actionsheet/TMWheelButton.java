@@ -156,7 +156,7 @@ public class TMWheelButton extends AEditText {
 	}
 
 	private void updateFirstWheel() {
-		firstWheel = (WheelView) dialog.findViewById(R.id.wv_1);
+		firstWheel = dialog.findViewById(R.id.wv_1);
 		firstWheel.setLabel(getContext().getResources().getString(R.string.min), (int) getTextSize());
 
 		buildValues();
@@ -191,7 +191,7 @@ public class TMWheelButton extends AEditText {
 	}
 
 	private void updateSecondWheel(double f) {
-		secondWheel = (WheelView) dialog.findViewById(R.id.wv_2);
+		secondWheel = dialog.findViewById(R.id.wv_2);
 		secondWheel.setLabel(getContext().getResources().getString(R.string.max), (int) getTextSize());
 
 		ValueAdapter adapter2 = (ValueAdapter) secondWheel.getViewAdapter();

@@ -96,7 +96,7 @@ public class TeleHealthWheelButton extends AEditText {
 	}
 
 	private void populateWheel() {
-		wheel = (WheelView) dialog.findViewById(R.id.wv);
+		wheel = dialog.findViewById(R.id.wv);
 		ItemAdapter adapter = (ItemAdapter) wheel.getViewAdapter();
 		// The adapter is built only on the first opening and then reused with the same items.
 		if (adapter == null) {

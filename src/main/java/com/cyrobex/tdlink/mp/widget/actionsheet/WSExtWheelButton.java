@@ -83,7 +83,7 @@ public class WSExtWheelButton extends EditText {
 	}
 
 	private void setupWheel() {
-		wheel = (WheelView) dialog.findViewById(R.id.wv);
+		wheel = dialog.findViewById(R.id.wv);
 		wheel.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Center);
 
 		fillItems();

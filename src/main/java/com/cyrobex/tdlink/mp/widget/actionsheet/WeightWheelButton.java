@@ -54,7 +54,7 @@ public class WeightWheelButton extends EditText {
     }
 
     private void initWheel() {
-        wheelView = (WheelView) dialog.findViewById(R.id.wv);
+        wheelView = dialog.findViewById(R.id.wv);
         wheelView.setTextAlign(com.cyrobex.tdlink.mp.common.TextAlignment.Center);
 
         values = new ArrayList<String>();

@@ -71,7 +71,7 @@ public abstract class ArrayWheelAdapter {
             }
         }
         if (itemImageResourceId != 0) {
-            ImageView imageView = (ImageView) view.findViewById(itemImageResourceId);
+            ImageView imageView = view.findViewById(itemImageResourceId);
             if (imageView != null && getItemImage(index) != 0) {
                 imageView.setImageResource(getItemImage(index));
             } else if (imageView != null) {
