@@ -1470,21 +1470,21 @@ public class ImportMeterRecordService extends Service
 	}
 	
 	/**
-	 * Returns null unless getTotal() is 8. Type 1 needs exactly 15 comma fields (otherwise an
+	 * Returns null unless getMeasureType() is 8. Type 1 needs exactly 15 comma fields (otherwise an
 	 * empty list) and yields [field0, field2, gender from field1, field3]. Other types yield
-	 * [field9 + stdValue truncated to int, field14, gender from field10, field11]. Element 0 is
+	 * [field9 + value5 truncated to int, field14, gender from field10, field11]. Element 0 is
 	 * used as the user number.
 	 */
 	public static List<Object> parseMeterRecord(MeasureRecord measureRecord) {
 		List<Object> record = null;
 		
-		if (measureRecord.getTotal() == 8) {
+		if (measureRecord.getMeasureType() == 8) {
 			record = new ArrayList<Object>();
 			String[] dataArray;
 			int index;
 			List<Integer> categoryData;
 			
-			if (measureRecord.getType() == 1) {
+			if (measureRecord.getMeasureSlot() == 1) {
 				dataArray = measureRecord.getCategory().split(",");
 				// Example: category "3,1,30,170" plus 11 more values gives [3, 30, Male, 170]; a
 				// gender field of 0 gives Female and any other value Male.
@@ -1523,7 +1523,7 @@ public class ImportMeterRecordService extends Service
 				
 				// Example: field 9 is 2 and getStdValue() is 1.0, giving 3. Integer.valueOf throws
 				// on a non-numeric field, and fewer than 15 fields throws on get(14).
-				record.add((int) (categoryData.get(9) + measureRecord.getStdValue()));
+				record.add((int) (categoryData.get(9) + measureRecord.getValue5()));
 				record.add(categoryData.get(14));
 				record.add(categoryData.get(10) == 0 ? Gender.Female : Gender.Male);
 				record.add(categoryData.get(11));

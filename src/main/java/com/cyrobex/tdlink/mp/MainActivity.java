@@ -936,7 +936,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // doubles, and the measurement time in milliseconds.
             int id = recordDao.findRecordIdByMatch(entry.getGroup(), isDemo, Double.valueOf(entry.getMin()), Double.valueOf(entry.getMax()), Double.valueOf(entry.getAvg()), measurementTime);
             MeasureRecord record = recordStore.findRecord(id, isDemo);
-            record.setRemark(entry.getUnit());
+            record.setContent(entry.getUnit());
             recordStore.updateContent(record, isDemo);
         }
     }

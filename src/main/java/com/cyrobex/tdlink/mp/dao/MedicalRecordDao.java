@@ -167,23 +167,23 @@ public class MedicalRecordDao extends BaseTableDao {
      */
     public void updateContent(MeasureRecord measureRecord, boolean z) {
         HashMap hashMap = new HashMap();
-        hashMap.put("content", measureRecord.getRemark());
+        hashMap.put("content", measureRecord.getContent());
         HashMap hashMap2 = new HashMap();
-        hashMap2.put("_id", String.valueOf(measureRecord.getIndex()));
+        hashMap2.put("_id", String.valueOf(measureRecord.getId()));
         hashMap2.put("isdemo", z ? "1" : "0");
         updateRows(hashMap, hashMap2);
     }
 
     /**
      * Soft delete: the row stays but is hidden by the "rec_deleted != 1" filters. The record's
-     * level value supplies the isdemo match.
+     * demoFlag value supplies the isdemo match.
      */
     public void markDeleted(MeasureRecord measureRecord) {
         HashMap hashMap = new HashMap();
         hashMap.put("rec_deleted", "1");
         HashMap hashMap2 = new HashMap();
-        hashMap2.put("_id", String.valueOf(measureRecord.getIndex()));
-        hashMap2.put("isdemo", String.valueOf(measureRecord.getLevel()));
+        hashMap2.put("_id", String.valueOf(measureRecord.getId()));
+        hashMap2.put("isdemo", String.valueOf(measureRecord.getDemoFlag()));
         updateRows(hashMap, hashMap2);
     }
 
@@ -204,10 +204,10 @@ public class MedicalRecordDao extends BaseTableDao {
 
     public void updateRecStatus(MeasureRecord measureRecord, boolean z) {
         HashMap hashMap = new HashMap();
-        hashMap.put("rec_status", measureRecord.getCount());
-        hashMap.put("rec_status2", measureRecord.getRank());
+        hashMap.put("rec_status", measureRecord.getRecStatus());
+        hashMap.put("rec_status2", measureRecord.getRecStatus2());
         HashMap hashMap2 = new HashMap();
-        hashMap2.put("_id", String.valueOf(measureRecord.getIndex()));
+        hashMap2.put("_id", String.valueOf(measureRecord.getId()));
         hashMap2.put("isdemo", z ? "1" : "0");
         updateRows(hashMap, hashMap2);
     }
@@ -217,11 +217,11 @@ public class MedicalRecordDao extends BaseTableDao {
      */
     public void updateValue3(MeasureRecord measureRecord) {
         HashMap hashMap = new HashMap();
-        hashMap.put("value_3", measureRecord.getMinValue());
-        hashMap.put("rec_status", measureRecord.getCount());
-        hashMap.put("rec_status2", measureRecord.getRank());
+        hashMap.put("value_3", measureRecord.getValue3());
+        hashMap.put("rec_status", measureRecord.getRecStatus());
+        hashMap.put("rec_status2", measureRecord.getRecStatus2());
         HashMap hashMap2 = new HashMap();
-        hashMap2.put("_id", String.valueOf(measureRecord.getIndex()));
+        hashMap2.put("_id", String.valueOf(measureRecord.getId()));
         updateRows(hashMap, hashMap2);
     }
 
@@ -302,31 +302,31 @@ public class MedicalRecordDao extends BaseTableDao {
     }
 
     /**
-     * Maps the record's getters onto columns. The names do not follow the columns: for example
-     * getTotal is the type and getAvgValue is value_1. Readers below use the same pairing in
+     * Maps the record's getters onto columns. Each getter is named after its column: for example
+     * getMeasureType is m_type and getValue1 is value_1. Readers below use the same pairing in
      * reverse. Returns the new row id from insertRow.
      */
     public long insertRecord(MeasureRecord measureRecord) {
         HashMap hashMap = new HashMap();
-        hashMap.put("m_type", measureRecord.getTotal());
+        hashMap.put("m_type", measureRecord.getMeasureType());
         hashMap.put("m_datetime", measureRecord.getTimestamp());
-        hashMap.put("value_1", measureRecord.getAvgValue());
-        hashMap.put("value_2", measureRecord.getMaxValue());
-        hashMap.put("value_3", measureRecord.getMinValue());
-        hashMap.put("value_4", measureRecord.getSumValue());
-        hashMap.put("value_5", measureRecord.getStdValue());
-        hashMap.put("measure_slot", measureRecord.getType());
-        hashMap.put("meter_profile_id", measureRecord.getStatus());
-        hashMap.put("raw_data", measureRecord.getCode());
-        hashMap.put("rec_status", measureRecord.getCount());
-        hashMap.put("rec_status2", measureRecord.getRank());
-        hashMap.put("data_sys_id", measureRecord.getTitle());
-        hashMap.put("gid", measureRecord.getSummary());
-        hashMap.put("pid", measureRecord.getMemo());
-        hashMap.put("isdemo", measureRecord.getLevel());
-        hashMap.put("extension_id", measureRecord.getScore());
-        hashMap.put("content", measureRecord.getRemark());
-        hashMap.put("rec_deleted", measureRecord.getFlag());
+        hashMap.put("value_1", measureRecord.getValue1());
+        hashMap.put("value_2", measureRecord.getValue2());
+        hashMap.put("value_3", measureRecord.getValue3());
+        hashMap.put("value_4", measureRecord.getValue4());
+        hashMap.put("value_5", measureRecord.getValue5());
+        hashMap.put("measure_slot", measureRecord.getMeasureSlot());
+        hashMap.put("meter_profile_id", measureRecord.getMeterProfileId());
+        hashMap.put("raw_data", measureRecord.getRawData());
+        hashMap.put("rec_status", measureRecord.getRecStatus());
+        hashMap.put("rec_status2", measureRecord.getRecStatus2());
+        hashMap.put("data_sys_id", measureRecord.getDataSysId());
+        hashMap.put("gid", measureRecord.getGid());
+        hashMap.put("pid", measureRecord.getPid());
+        hashMap.put("isdemo", measureRecord.getDemoFlag());
+        hashMap.put("extension_id", measureRecord.getExtensionId());
+        hashMap.put("content", measureRecord.getContent());
+        hashMap.put("rec_deleted", measureRecord.getRecDeleted());
         return insertRow(hashMap);
     }
 
@@ -540,26 +540,26 @@ public class MedicalRecordDao extends BaseTableDao {
         ArrayList arrayList2 = new ArrayList();
         while (rawQuery.moveToNext()) {
             MeasureRecord measureRecord = new MeasureRecord();
-            measureRecord.setIndex(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
-            measureRecord.setTotal(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
+            measureRecord.setId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
+            measureRecord.setMeasureType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
             measureRecord.setTimestamp(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
-            measureRecord.setAvgValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
-            measureRecord.setMaxValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
-            measureRecord.setMinValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
-            measureRecord.setSumValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
-            measureRecord.setStdValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
-            measureRecord.setType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
-            measureRecord.setStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
-            measureRecord.setCode(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
-            measureRecord.setCount(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
-            measureRecord.setRank(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
-            measureRecord.setTitle(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
-            measureRecord.setSummary(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
-            measureRecord.setMemo(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
-            measureRecord.setLevel(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
-            measureRecord.setScore(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
-            measureRecord.setRemark(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
-            measureRecord.setFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
+            measureRecord.setValue1(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
+            measureRecord.setValue2(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
+            measureRecord.setValue3(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
+            measureRecord.setValue4(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
+            measureRecord.setValue5(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
+            measureRecord.setMeasureSlot(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
+            measureRecord.setMeterProfileId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
+            measureRecord.setRawData(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
+            measureRecord.setRecStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
+            measureRecord.setRecStatus2(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
+            measureRecord.setDataSysId(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
+            measureRecord.setGid(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
+            measureRecord.setPid(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
+            measureRecord.setDemoFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
+            measureRecord.setExtensionId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
+            measureRecord.setContent(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
+            measureRecord.setRecDeleted(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
             arrayList2.add(measureRecord);
         }
         rawQuery.close();
@@ -603,26 +603,26 @@ public class MedicalRecordDao extends BaseTableDao {
         ArrayList arrayList2 = new ArrayList();
         while (rawQuery.moveToNext()) {
             MeasureRecord measureRecord = new MeasureRecord();
-            measureRecord.setIndex(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
-            measureRecord.setTotal(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
+            measureRecord.setId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
+            measureRecord.setMeasureType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
             measureRecord.setTimestamp(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
-            measureRecord.setAvgValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
-            measureRecord.setMaxValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
-            measureRecord.setMinValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
-            measureRecord.setSumValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
-            measureRecord.setStdValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
-            measureRecord.setType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
-            measureRecord.setStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
-            measureRecord.setCode(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
-            measureRecord.setCount(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
-            measureRecord.setRank(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
-            measureRecord.setTitle(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
-            measureRecord.setSummary(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
-            measureRecord.setMemo(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
-            measureRecord.setLevel(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
-            measureRecord.setScore(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
-            measureRecord.setRemark(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
-            measureRecord.setFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
+            measureRecord.setValue1(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
+            measureRecord.setValue2(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
+            measureRecord.setValue3(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
+            measureRecord.setValue4(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
+            measureRecord.setValue5(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
+            measureRecord.setMeasureSlot(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
+            measureRecord.setMeterProfileId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
+            measureRecord.setRawData(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
+            measureRecord.setRecStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
+            measureRecord.setRecStatus2(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
+            measureRecord.setDataSysId(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
+            measureRecord.setGid(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
+            measureRecord.setPid(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
+            measureRecord.setDemoFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
+            measureRecord.setExtensionId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
+            measureRecord.setContent(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
+            measureRecord.setRecDeleted(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
             arrayList2.add(measureRecord);
         }
         rawQuery.close();
@@ -639,7 +639,7 @@ public class MedicalRecordDao extends BaseTableDao {
         if (isDemo && this.historyMemoryDemo && TextUtils.equals(this.historyMemoryType, measureType) && this.historyMemoryRecords.size() != 0) {
             for (int i = 0; i < this.historyMemoryRecords.size(); i++) {
                 if (!TextUtils.isEmpty(measureType)) {
-                    int iType = this.historyMemoryRecords.get(i).getTotal();
+                    int iType = this.historyMemoryRecords.get(i).getMeasureType();
                     Log.e("TAG", "+++ measureType " + measureType);
                     Log.e("TAG", "+++ isDemo " + isDemo);
                     Log.e("TAG", "+++ iType " + iType);
@@ -673,26 +673,26 @@ public class MedicalRecordDao extends BaseTableDao {
         Cursor rawQuery = rawQuery(sb.toString(), arrayList2);
         while (rawQuery.moveToNext()) {
             MeasureRecord measureRecord = new MeasureRecord();
-            measureRecord.setIndex(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
-            measureRecord.setTotal(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
+            measureRecord.setId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
+            measureRecord.setMeasureType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
             measureRecord.setTimestamp(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
-            measureRecord.setAvgValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
-            measureRecord.setMaxValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
-            measureRecord.setMinValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
-            measureRecord.setSumValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
-            measureRecord.setStdValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
-            measureRecord.setType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
-            measureRecord.setStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
-            measureRecord.setCode(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
-            measureRecord.setCount(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
-            measureRecord.setRank(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
-            measureRecord.setTitle(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
-            measureRecord.setSummary(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
-            measureRecord.setMemo(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
-            measureRecord.setLevel(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
-            measureRecord.setScore(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
-            measureRecord.setRemark(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
-            measureRecord.setFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
+            measureRecord.setValue1(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
+            measureRecord.setValue2(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
+            measureRecord.setValue3(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
+            measureRecord.setValue4(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
+            measureRecord.setValue5(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
+            measureRecord.setMeasureSlot(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
+            measureRecord.setMeterProfileId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
+            measureRecord.setRawData(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
+            measureRecord.setRecStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
+            measureRecord.setRecStatus2(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
+            measureRecord.setDataSysId(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
+            measureRecord.setGid(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
+            measureRecord.setPid(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
+            measureRecord.setDemoFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
+            measureRecord.setExtensionId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
+            measureRecord.setContent(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
+            measureRecord.setRecDeleted(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
             arrayList.add(measureRecord);
         }
         rawQuery.close();
@@ -713,7 +713,7 @@ public class MedicalRecordDao extends BaseTableDao {
         MeasureRecord measureRecord = null;
         if (z && this.historyMemoryRecords.size() != 0 && !str.isEmpty()) {
             for (int i = 0; i < this.historyMemoryRecords.size(); i++) {
-                if (this.historyMemoryRecords.get(i).getIndex() == Integer.valueOf(str).intValue()) {
+                if (this.historyMemoryRecords.get(i).getId() == Integer.valueOf(str).intValue()) {
                     return this.historyMemoryRecords.get(i);
                 }
             }
@@ -738,26 +738,26 @@ public class MedicalRecordDao extends BaseTableDao {
         if (rawQuery.getCount() > 0) {
             rawQuery.moveToFirst();
             MeasureRecord measureRecord2 = new MeasureRecord();
-            measureRecord2.setIndex(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
-            measureRecord2.setTotal(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
+            measureRecord2.setId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id")));
+            measureRecord2.setMeasureType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("m_type")));
             measureRecord2.setTimestamp(rawQuery.getLong(rawQuery.getColumnIndexOrThrow("m_datetime")));
-            measureRecord2.setAvgValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
-            measureRecord2.setMaxValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
-            measureRecord2.setMinValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
-            measureRecord2.setSumValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
-            measureRecord2.setStdValue(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
-            measureRecord2.setType(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
-            measureRecord2.setStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
-            measureRecord2.setCode(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
-            measureRecord2.setCount(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
-            measureRecord2.setRank(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
-            measureRecord2.setTitle(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
-            measureRecord2.setSummary(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
-            measureRecord2.setMemo(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
-            measureRecord2.setLevel(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
-            measureRecord2.setScore(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
-            measureRecord2.setRemark(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
-            measureRecord2.setFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
+            measureRecord2.setValue1(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_1")));
+            measureRecord2.setValue2(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2")));
+            measureRecord2.setValue3(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3")));
+            measureRecord2.setValue4(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_4")));
+            measureRecord2.setValue5(rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_5")));
+            measureRecord2.setMeasureSlot(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("measure_slot")));
+            measureRecord2.setMeterProfileId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("meter_profile_id")));
+            measureRecord2.setRawData(rawQuery.getString(rawQuery.getColumnIndexOrThrow("raw_data")));
+            measureRecord2.setRecStatus(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status")));
+            measureRecord2.setRecStatus2(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_status2")));
+            measureRecord2.setDataSysId(rawQuery.getString(rawQuery.getColumnIndexOrThrow("data_sys_id")));
+            measureRecord2.setGid(rawQuery.getString(rawQuery.getColumnIndexOrThrow("gid")));
+            measureRecord2.setPid(rawQuery.getString(rawQuery.getColumnIndexOrThrow("pid")));
+            measureRecord2.setDemoFlag(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isdemo")));
+            measureRecord2.setExtensionId(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("extension_id")));
+            measureRecord2.setContent(rawQuery.getString(rawQuery.getColumnIndexOrThrow("content")));
+            measureRecord2.setRecDeleted(rawQuery.getInt(rawQuery.getColumnIndexOrThrow("rec_deleted")));
             measureRecord = measureRecord2;
         }
         rawQuery.close();

@@ -102,16 +102,16 @@ public class AccountRepository {
                     cal.set(Calendar.MINUTE, Integer.valueOf(time.substring(3, 5)));
                     cal.set(Calendar.SECOND, Integer.valueOf(time.substring(6, 8)));
                     cal.set(Calendar.MILLISECOND, 0);
-                    record.setTotal(MeasureType.BG.getCode());
+                    record.setMeasureType(MeasureType.BG.getCode());
                     record.setTimestamp(cal.getTimeInMillis());
-                    record.setAvgValue(ChartLabels.glucoseValues[j]);
-                    record.setMaxValue(0);
-                    record.setMinValue(0);
-                    record.setSumValue(ChartLabels.glucoseTypes[j].getCode());
-                    record.setStatus(0);
-                    record.setCount(1);
-                    record.setLevel(1);
-                    record.setScore(1);
+                    record.setValue1(ChartLabels.glucoseValues[j]);
+                    record.setValue2(0);
+                    record.setValue3(0);
+                    record.setValue4(ChartLabels.glucoseTypes[j].getCode());
+                    record.setMeterProfileId(0);
+                    record.setRecStatus(1);
+                    record.setDemoFlag(1);
+                    record.setExtensionId(1);
                     records.add(record);
                 } else if (ChartLabels.glucoseSlotIds[j] > currentDate) {
                     break;
@@ -145,16 +145,16 @@ public class AccountRepository {
                     cal.set(Calendar.MINUTE, Integer.valueOf(time.substring(3, 5)));
                     cal.set(Calendar.SECOND, Integer.valueOf(time.substring(6, 8)));
                     cal.set(Calendar.MILLISECOND, 0);
-                    ms.setTotal(MeasureType.BP.getCode());
+                    ms.setMeasureType(MeasureType.BP.getCode());
                     ms.setTimestamp(cal.getTimeInMillis());
-                    ms.setAvgValue(ChartLabels.pressureAvgValues[j]);
-                    ms.setMaxValue(ChartLabels.pressureMaxValues[j]);
-                    ms.setMinValue(ChartLabels.pressureMinValues[j]);
-                    ms.setSumValue(0);
-                    ms.setStatus(0);
-                    ms.setCount(1);
-                    ms.setLevel(1);
-                    ms.setScore(1);
+                    ms.setValue1(ChartLabels.pressureAvgValues[j]);
+                    ms.setValue2(ChartLabels.pressureMaxValues[j]);
+                    ms.setValue3(ChartLabels.pressureMinValues[j]);
+                    ms.setValue4(0);
+                    ms.setMeterProfileId(0);
+                    ms.setRecStatus(1);
+                    ms.setDemoFlag(1);
+                    ms.setExtensionId(1);
                     listMs.add(ms);
                     continue;
                 }
@@ -195,30 +195,30 @@ public class AccountRepository {
                     {
                         case 0:
                         {
-                            ms.setTotal(MeasureType.BodyWeight.getCode());
-                            ms.setAvgValue(ChartLabels.weights[j]);
-                            ms.setMaxValue(0);
+                            ms.setMeasureType(MeasureType.BodyWeight.getCode());
+                            ms.setValue1(ChartLabels.weights[j]);
+                            ms.setValue2(0);
                             // BMI uses the context stored by setDemoMode or generateDemoRecords,
                             // so one of them must run first.
-                            ms.setMinValue(MeasureUtils.calculateBmi(context, ChartLabels.weights[j]));
+                            ms.setValue3(MeasureUtils.calculateBmi(context, ChartLabels.weights[j]));
                             break;
 
                         }
                         case 1:
                         {
-                            ms.setTotal(MeasureType.SpO2.getCode());
-                            ms.setAvgValue(ChartLabels.spo2Values[j]);
-                            ms.setMaxValue(ChartLabels.spo2MaxValues[j]);
-                            ms.setMinValue(0);
+                            ms.setMeasureType(MeasureType.SpO2.getCode());
+                            ms.setValue1(ChartLabels.spo2Values[j]);
+                            ms.setValue2(ChartLabels.spo2MaxValues[j]);
+                            ms.setValue3(0);
                             break;
 
                         }
                         case 2:
                         {
-                            ms.setTotal(MeasureType.Ear.getCode());
-                            ms.setAvgValue(ChartLabels.earTemps[j]);
-                            ms.setMaxValue(0);
-                            ms.setMinValue(0);
+                            ms.setMeasureType(MeasureType.Ear.getCode());
+                            ms.setValue1(ChartLabels.earTemps[j]);
+                            ms.setValue2(0);
+                            ms.setValue3(0);
                             break;
                         }
                     }
@@ -226,11 +226,11 @@ public class AccountRepository {
 
 
                     ms.setTimestamp(cal.getTimeInMillis());
-                    ms.setSumValue(0);
-                    ms.setStatus(0);
-                    ms.setCount(1);
-                    ms.setLevel(1);
-                    ms.setScore(1);
+                    ms.setValue4(0);
+                    ms.setMeterProfileId(0);
+                    ms.setRecStatus(1);
+                    ms.setDemoFlag(1);
+                    ms.setExtensionId(1);
                     records.add(ms);
                     continue;
                 }

@@ -48,30 +48,30 @@ public class MeasureRepository {
 
     /**
      * Builds one MeasureRecord from a device result. The branch is chosen by the runtime type of
-     * the result. A type matching no branch yields a record with only status, code and count set.
+     * the result. A type matching no branch yields a record with only meterProfileId, rawData and recStatus set.
      */
     public MeasureRecord toRecord(Context context, DeviceInfo device, Result result, Map<String, String> serialTypes) {
 
         MeasureRecord record = new MeasureRecord();
-        record.setStatus(device.getResultCode());
-        record.setCode(result.joinValues());
-        record.setCount(0);
+        record.setMeterProfileId(device.getResultCode());
+        record.setRawData(result.joinValues());
+        record.setRecStatus(0);
 
         if (result instanceof CountResult) {
             CountResult cr = (CountResult) result;
             record.setTimestamp(cr.getDate().getTime());
-            record.setTotal(MeasureType.BG.getCode());
-            record.setAvgValue(cr.getCount());
-            record.setSumValue(cr.getLowLevel().getCode());
+            record.setMeasureType(MeasureType.BG.getCode());
+            record.setValue1(cr.getCount());
+            record.setValue4(cr.getLowLevel().getCode());
 
             // The meal-interval preference is read as a Float, so a non-Float value stored under
             // this key fails the cast here.
             IntervalHours hours = MeasureUtils.getTimeInterval((Float) PreferenceUtils.getPreference(context, "EAT_TIME", HealthRangeDefaults.defaultFloatOne));
-            // Element 0 of the returned slot pair is written as the std value and element 1 as the
-            // type. Element 1 then selects the meal period below.
+            // Element 0 of the returned slot pair is written as value5 and element 1 as the
+            // measure slot. Element 1 then selects the meal period below.
             int[] slotVal = MeasureUtils.getTimeSlot(cr.getLowLevel(), record.getTimestamp(), serialTypes, hours);
-            record.setStdValue(slotVal[0]);
-            record.setType(slotVal[1]);
+            record.setValue5(slotVal[0]);
+            record.setMeasureSlot(slotVal[1]);
 
             MealPeriod period;
             // The offset from BeforeBreakfast selects the period: even offsets 0, 2 and 4 give AC,
@@ -96,44 +96,44 @@ public class MeasureRepository {
                     break;
                 default:
                     // For an offset outside 0..7, the record is returned early and keeps
-                    // slotVal[0] as its std value instead of a period code.
+                    // slotVal[0] as its value5 instead of a period code.
                     return record;
             }
 
-            record.setStdValue(period.getCode());
+            record.setValue5(period.getCode());
         } else if (result instanceof SampleRecord) {
             SampleRecord lsr = (SampleRecord) result;
             record.setTimestamp(lsr.getDate().getTime());
-            record.setTotal(MeasureType.BP.getCode());
-            record.setAvgValue(lsr.getStartValue());
-            record.setMaxValue(lsr.getEndValue());
-            record.setMinValue(lsr.getStepValue());
+            record.setMeasureType(MeasureType.BP.getCode());
+            record.setValue1(lsr.getStartValue());
+            record.setValue2(lsr.getEndValue());
+            record.setValue3(lsr.getStepValue());
 
             if (lsr.getSampleType() == HeartRateStatus.Tachycardia_or_Bradycardia) {
-                // The rate thresholds apply only to this status. A min value from 51 to 109 leaves
-                // the sum value unset.
-                if (record.getMinValue() >= 110)
-                    record.setSumValue(2);
-                else if (record.getMinValue() <= 50)
-                    record.setSumValue(2);
+                // The rate thresholds apply only to this status. A value3 from 51 to 109 leaves
+                // value4 unset.
+                if (record.getValue3() >= 110)
+                    record.setValue4(2);
+                else if (record.getValue3() <= 50)
+                    record.setValue4(2);
             } else if (lsr.getSampleType() == HeartRateStatus.Varied_Heart_Rate) {
-                record.setSumValue(3);
+                record.setValue4(3);
             } else if (lsr.getSampleType() == HeartRateStatus.Atrail_Fibrillation) {
-                record.setSumValue(4);
+                record.setValue4(4);
             } else if (lsr.getSampleType() == HeartRateStatus.IHB) {
-                record.setSumValue(1);
+                record.setValue4(1);
             }
 
-            record.setStdValue(lsr.isFlagged() ? 1 : 0);
+            record.setValue5(lsr.isFlagged() ? 1 : 0);
         } else if (result instanceof ExtendedResult) {
             ExtendedResult ar = (ExtendedResult) result;
             record.setTimestamp(ar.getDate().getTime());
-            record.setTotal(MeasureType.BodyWeight.getCode());
-            record.setAvgValue(ar.getRatio());
-            record.setMaxValue(ar.getMean());
+            record.setMeasureType(MeasureType.BodyWeight.getCode());
+            record.setValue1(ar.getRatio());
+            record.setValue2(ar.getMean());
             // The BMI is derived from the ratio (the weight). In the flagged branch below it is
             // replaced by the sigma.
-            record.setMinValue(MeasureUtils.calculateBmi(this.context, ar.getRatio()));
+            record.setValue3(MeasureUtils.calculateBmi(this.context, ar.getRatio()));
             Log.e("8888", String.valueOf(MeasureUtils.calculateBmi(this.context, ar.getRatio())) + "|" + ar.getRatio() + "");
             int score;
             if (ar.isFlagged()) {
@@ -150,9 +150,9 @@ public class MeasureRepository {
                     raw[index++] = part2[i];
                 }
                 score = part1[0];
-                record.setCode(ar.formatRow(raw));
-                record.setType(1);
-                record.setMinValue(ar.getSigma());
+                record.setRawData(ar.formatRow(raw));
+                record.setMeasureSlot(1);
+                record.setValue3(ar.getSigma());
             } else {
                 // The unflagged path parses the comma-separated category of the new record as
                 // integers and takes element 9 as the score. It needs at least 10 numeric fields.
@@ -163,19 +163,19 @@ public class MeasureRepository {
                 }
                 score = categorysList.get(9);
                 if (device.getDeviceName().equals("2551")) {
-                    record.setStdValue(-1);
+                    record.setValue5(-1);
                 } else if (device.getDeviceName().equals("2560")) {
                     // Device 2560 appends the extended metrics after a "~" to the category string.
-                    record.setCode(String.format("%s~%d-%.1f-%.1f-%.1f-%.1f-%d-%d", record.getCategory(), ar.getColumnIndex(), ar.getSpread(), ar.getUpper(), ar.getLower(), ar.getDeviation(), ar.getSampleCount(), ar.getRowIndex()));
+                    record.setRawData(String.format("%s~%d-%.1f-%.1f-%.1f-%.1f-%d-%d", record.getCategory(), ar.getColumnIndex(), ar.getSpread(), ar.getUpper(), ar.getLower(), ar.getDeviation(), ar.getSampleCount(), ar.getRowIndex()));
                 }
             }
-            record.setScore(score);
+            record.setExtensionId(score);
         } else if (result instanceof DateValueResult) {
             DateValueResult rvdr = (DateValueResult) result;
             record.setTimestamp(rvdr.getDate().getTime());
-            record.setTotal(MeasureType.SpO2.getCode());
-            record.setAvgValue(rvdr.getMinCount());
-            record.setMaxValue(rvdr.getMaxCount());
+            record.setMeasureType(MeasureType.SpO2.getCode());
+            record.setValue1(rvdr.getMinCount());
+            record.setValue2(rvdr.getMaxCount());
         } else if (result instanceof MeasurementResult) {
             MeasurementResult vtr = (MeasurementResult) result;
             record.setTimestamp(vtr.getDate().getTime());
@@ -207,8 +207,8 @@ public class MeasureRepository {
                     break;
             }
 
-            record.setTotal(type.getCode());
-            record.setAvgValue(vtr.getMeasurement());
+            record.setMeasureType(type.getCode());
+            record.setValue1(vtr.getMeasurement());
         }
 
         return record;
@@ -272,10 +272,10 @@ public class MeasureRepository {
 
         if (result != null) {
             MeasureRecord ms = toRecord(context, device, result, serialTypes);
-            ms.setLevel(isDemo ? 1 : 0);
+            ms.setDemoFlag(isDemo ? 1 : 0);
             // Weight results keep the score derived in toRecord instead of the caller's score.
             if (!(result instanceof ExtendedResult))
-                ms.setScore(score);
+                ms.setExtensionId(score);
             medicalRecordDao.insertRecord(ms);
             importResult = ImportResult.ImportSuccess;
         }

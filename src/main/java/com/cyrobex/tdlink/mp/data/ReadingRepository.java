@@ -61,63 +61,63 @@ public class ReadingRepository {
     }
 
     /**
-     * The record kind is read from the total column. A kind not listed here returns null.
+     * The record kind is read from the measureType field. A kind not listed here returns null.
      */
     private MeasurementRecord toReading(MeasureRecord row) {
         MeasurementRecord entry = null;
-        switch (row.getTotal()) {
+        switch (row.getMeasureType()) {
             case 1:
                 BloodGlucoseRecord bg = new BloodGlucoseRecord();
-                bg.setRecordId(row.getIndex());
+                bg.setRecordId(row.getId());
                 bg.setMeasuredAt(new Date(row.getTimestamp()));
-                bg.setSourceType(row.getCount());
-                bg.setLabel(row.getTitle());
-                bg.setStatus(row.getScore());
-                bg.setNote(row.getRemark());
-                bg.setGlucoseValue(row.getAvgValue());
-                // The meal tag is kept in the sum column, like in the other typed readers.
-                bg.setMealContext(categoryOf((int) row.getSumValue()));
+                bg.setSourceType(row.getRecStatus());
+                bg.setLabel(row.getDataSysId());
+                bg.setStatus(row.getExtensionId());
+                bg.setNote(row.getContent());
+                bg.setGlucoseValue(row.getValue1());
+                // The meal tag is kept in value4, like in the other typed readers.
+                bg.setMealContext(categoryOf((int) row.getValue4()));
                 entry = bg;
                 break;
             case 2:
                 BloodPressureRecord bp = new BloodPressureRecord();
-                bp.setRecordId(row.getIndex());
+                bp.setRecordId(row.getId());
                 bp.setMeasuredAt(new Date(row.getTimestamp()));
-                bp.setSourceType(row.getCount());
-                bp.setLabel(row.getTitle());
-                bp.setStatus(row.getScore());
-                bp.setNote(row.getRemark());
-                bp.setSystolic(row.getAvgValue());
-                bp.setDiastolic(row.getMaxValue());
-                bp.setPulse(row.getMinValue());
-                bp.setRhythmFromRate(row.getSumValue());
-                // Any positive std value marks the reading as irregular.
-                bp.setIrregular(row.getStdValue() > 0.0);
+                bp.setSourceType(row.getRecStatus());
+                bp.setLabel(row.getDataSysId());
+                bp.setStatus(row.getExtensionId());
+                bp.setNote(row.getContent());
+                bp.setSystolic(row.getValue1());
+                bp.setDiastolic(row.getValue2());
+                bp.setPulse(row.getValue3());
+                bp.setRhythmFromRate(row.getValue4());
+                // Any positive value5 marks the reading as irregular.
+                bp.setIrregular(row.getValue5() > 0.0);
                 entry = bp;
                 break;
             case 7:
                 PulseOximeterRecord spo2 = new PulseOximeterRecord();
-                spo2.setRecordId(row.getIndex());
+                spo2.setRecordId(row.getId());
                 spo2.setMeasuredAt(new Date(row.getTimestamp()));
-                spo2.setSourceType(row.getCount());
-                spo2.setLabel(row.getTitle());
-                spo2.setStatus(row.getScore());
-                spo2.setNote(row.getRemark());
-                spo2.setSpo2((int) row.getAvgValue());
-                spo2.setPulseRate((int) row.getMaxValue());
+                spo2.setSourceType(row.getRecStatus());
+                spo2.setLabel(row.getDataSysId());
+                spo2.setStatus(row.getExtensionId());
+                spo2.setNote(row.getContent());
+                spo2.setSpo2((int) row.getValue1());
+                spo2.setPulseRate((int) row.getValue2());
                 entry = spo2;
                 break;
             case 8:
                 WeightRecord wt = new WeightRecord();
-                wt.setRecordId(row.getIndex());
+                wt.setRecordId(row.getId());
                 wt.setMeasuredAt(new Date(row.getTimestamp()));
-                wt.setSourceType(row.getCount());
-                wt.setLabel(row.getTitle());
-                wt.setStatus(row.getScore());
-                wt.setNote(row.getRemark());
-                wt.setWeight(row.getAvgValue());
-                wt.setBodyFatPercent(row.getMaxValue());
-                wt.setBmi(row.getMinValue());
+                wt.setSourceType(row.getRecStatus());
+                wt.setLabel(row.getDataSysId());
+                wt.setStatus(row.getExtensionId());
+                wt.setNote(row.getContent());
+                wt.setWeight(row.getValue1());
+                wt.setBodyFatPercent(row.getValue2());
+                wt.setBmi(row.getValue3());
                 // seven dash-separated values, decimal commas accepted
                 if (row.getSubtitle().length() > 0) {
                     String[] parts = row.getSubtitle().split("-");
@@ -142,13 +142,13 @@ public class ReadingRepository {
             case 65:
             case 66:
                 TemperatureRecord temp = new TemperatureRecord();
-                temp.setRecordId(row.getIndex());
+                temp.setRecordId(row.getId());
                 temp.setMeasuredAt(new Date(row.getTimestamp()));
-                temp.setSourceType(row.getCount());
-                temp.setLabel(row.getTitle());
-                temp.setStatus(row.getScore());
-                temp.setNote(row.getRemark());
-                temp.setTemperature(row.getAvgValue());
+                temp.setSourceType(row.getRecStatus());
+                temp.setLabel(row.getDataSysId());
+                temp.setStatus(row.getExtensionId());
+                temp.setNote(row.getContent());
+                temp.setTemperature(row.getValue1());
                 entry = temp;
                 break;
         }

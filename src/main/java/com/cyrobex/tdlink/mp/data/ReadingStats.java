@@ -234,11 +234,11 @@ public class ReadingStats {
         List<BloodGlucoseRecord> out = new ArrayList<>();
         for (MeasureRecord row : rows) {
             BloodGlucoseRecord item = new BloodGlucoseRecord();
-            item.setRecordId(row.getIndex());
+            item.setRecordId(row.getId());
             item.setMeasuredAt(new Date(row.getTimestamp()));
-            item.setGlucoseValue(row.getAvgValue());
-            // The meal context is stored in the sum column of the row.
-            item.setMealContext(MeasureUtils.getMealType((int) row.getSumValue()));
+            item.setGlucoseValue(row.getValue1());
+            // The meal context is stored in value4 of the row.
+            item.setMealContext(MeasureUtils.getMealType((int) row.getValue4()));
             out.add(item);
         }
         return out;
@@ -252,12 +252,12 @@ public class ReadingStats {
         List<PulseOximeterRecord> out = new ArrayList<>();
         for (MeasureRecord row : rows) {
             PulseOximeterRecord item = new PulseOximeterRecord();
-            item.setRecordId(row.getIndex());
+            item.setRecordId(row.getId());
             item.setMeasuredAt(new Date(row.getTimestamp()));
-            // SpO2 is stored in the average column and pulse rate in the max column. Both are
+            // SpO2 is stored in value1 and pulse rate in value2. Both are
             // truncated to int.
-            item.setSpo2((int) row.getAvgValue());
-            item.setPulseRate((int) row.getMaxValue());
+            item.setSpo2((int) row.getValue1());
+            item.setPulseRate((int) row.getValue2());
             out.add(item);
         }
         return out;
@@ -271,12 +271,12 @@ public class ReadingStats {
         List<BloodPressureRecord> out = new ArrayList<>();
         for (MeasureRecord row : rows) {
             BloodPressureRecord item = new BloodPressureRecord();
-            item.setRecordId(row.getIndex());
+            item.setRecordId(row.getId());
             item.setMeasuredAt(new Date(row.getTimestamp()));
             // The row columns map as average to systolic, max to diastolic and min to pulse.
-            item.setSystolic(row.getAvgValue());
-            item.setDiastolic(row.getMaxValue());
-            item.setPulse(row.getMinValue());
+            item.setSystolic(row.getValue1());
+            item.setDiastolic(row.getValue2());
+            item.setPulse(row.getValue3());
             out.add(item);
         }
         return out;
@@ -290,9 +290,9 @@ public class ReadingStats {
         List<TemperatureRecord> out = new ArrayList<>();
         for (MeasureRecord row : rows) {
             TemperatureRecord item = new TemperatureRecord();
-            item.setRecordId(row.getIndex());
+            item.setRecordId(row.getId());
             item.setMeasuredAt(new Date(row.getTimestamp()));
-            item.setTemperature(row.getAvgValue());
+            item.setTemperature(row.getValue1());
             out.add(item);
         }
         return out;
@@ -303,15 +303,15 @@ public class ReadingStats {
         String toStr = to == null ? "" : DateUtils.endOfDayMillis(to);
         String tag = String.valueOf(app.model.MeasureType.BodyWeight.getCode());
         // Weight uses the time-based query rather than the sorted one used by the other readers.
-        // Weight comes from the average column and BMI from the min column.
+        // Weight comes from value1 and BMI from value3.
         List<MeasureRecord> rows = dao.queryRecordsByTime(tag, fromStr, toStr, demo);
         List<WeightRecord> out = new ArrayList<>();
         for (MeasureRecord row : rows) {
             WeightRecord item = new WeightRecord();
-            item.setRecordId(row.getIndex());
+            item.setRecordId(row.getId());
             item.setMeasuredAt(new Date(row.getTimestamp()));
-            item.setWeight(row.getAvgValue());
-            item.setBmi(row.getMinValue());
+            item.setWeight(row.getValue1());
+            item.setBmi(row.getValue3());
             out.add(item);
         }
         return out;

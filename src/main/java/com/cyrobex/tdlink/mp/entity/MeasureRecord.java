@@ -3,115 +3,115 @@ package com.cyrobex.tdlink.mp.entity;
 import android.text.TextUtils;
 
 /**
- * Plain data holder for one measurement. The code field can pack a category and a subtitle as
+ * Plain data holder for one measurement. The rawData field can pack a category and a subtitle as
  * "category~subtitle".
  */
 public class MeasureRecord {
-    private int index;
-    private int total;
-    private int count;
-    private int score;
-    private int rank;
-    private int status;
-    private int type;
-    private int level;
+    private int id;
+    private int measureType;
+    private int recStatus;
+    private int extensionId;
+    private int recStatus2;
+    private int meterProfileId;
+    private int measureSlot;
+    private int demoFlag;
     private long timestamp;
-    private double avgValue;
-    private double maxValue;
-    private double minValue;
-    private double sumValue;
-    private double stdValue;
-    private int flag;
-    private String memo;
-    private String code;
-    private String title;
-    private String remark;
-    private String summary;
+    private double value1;
+    private double value2;
+    private double value3;
+    private double value4;
+    private double value5;
+    private int recDeleted;
+    private String pid;
+    private String rawData;
+    private String dataSysId;
+    private String content;
+    private String gid;
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setDemoFlag(int demoFlag) {
+        this.demoFlag = demoFlag;
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setMeasureSlot(int measureSlot) {
+        this.measureSlot = measureSlot;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setMeasureType(int measureType) {
+        this.measureType = measureType;
     }
 
-    public void setStatus(int status) { this.status = status; }
+    public void setMeterProfileId(int meterProfileId) { this.meterProfileId = meterProfileId; }
 
-    public void setMemo(String memo) {
-        this.memo = memo;
+    public void setPid(String pid) {
+        this.pid = pid;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setRawData(String rawData) {
+        this.rawData = rawData;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setRecStatus(int recStatus) {
+        this.recStatus = recStatus;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setRecStatus2(int recStatus2) {
+        this.recStatus2 = recStatus2;
     }
 
-    public void setAvgValue(double avgValue) {
-        this.avgValue = avgValue;
+    public void setValue1(double value1) {
+        this.value1 = value1;
     }
 
-    public void setMaxValue(double maxValue) {
-        this.maxValue = maxValue;
+    public void setValue2(double value2) {
+        this.value2 = value2;
     }
 
-    public void setMinValue(double minValue) {
-        this.minValue = minValue;
+    public void setValue3(double value3) {
+        this.value3 = value3;
     }
 
-    public void setSumValue(double sumValue) {
-        this.sumValue = sumValue;
+    public void setValue4(double value4) {
+        this.value4 = value4;
     }
 
-    public void setStdValue(double stdValue) {
-        this.stdValue = stdValue;
+    public void setValue5(double value5) {
+        this.value5 = value5;
     }
 
-    public void setFlag(int flag) {
-        this.flag = flag;
+    public void setRecDeleted(int recDeleted) {
+        this.recDeleted = recDeleted;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getContent() {
+        return content;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDataSysId() {
+        return dataSysId;
     }
 
-    public int getScore() {
-        return score;
+    public int getExtensionId() {
+        return extensionId;
     }
 
     /**
-     * Gives the text after "~" only when the code splits into exactly two parts. "A~B" and "~B"
+     * Gives the text after "~" only when the rawData splits into exactly two parts. "A~B" and "~B"
      * give "B"; "A~B~C" gives "". "A~" also gives "", because split drops the trailing empty part.
      * It never returns null.
      */
     public String getSubtitle() {
-        if (!TextUtils.isEmpty(code)) {
-            //Return the part after "~" in the code, empty otherwise.
-            if (code.contains("~")) {
-                String[] array = code.split("~");
+        if (!TextUtils.isEmpty(rawData)) {
+            //Return the part after "~" in the rawData, empty otherwise.
+            if (rawData.contains("~")) {
+                String[] array = rawData.split("~");
                 if (array.length == 2) {
                     return array[1];
                 }
@@ -120,101 +120,101 @@ public class MeasureRecord {
         return "";
     }
 
-    public String getSummary() {
-        return summary;
+    public String getGid() {
+        return gid;
     }
 
-    public int getIndex() {
-        return index;
+    public int getId() {
+        return id;
     }
 
-    public int getLevel() {
-        return level;
+    public int getDemoFlag() {
+        return demoFlag;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public int getType() {
-        return type;
+    public int getMeasureSlot() {
+        return measureSlot;
     }
 
-    public int getTotal() {
-        return total;
+    public int getMeasureType() {
+        return measureType;
     }
 
-    public int getStatus() { return status; }
+    public int getMeterProfileId() { return meterProfileId; }
 
-    public String getMemo() {
-        return memo;
+    public String getPid() {
+        return pid;
     }
 
     /**
-     * Gives the trimmed text before "~" when the code splits into exactly two parts, so " A ~B"
-     * gives "A". In any other case the raw code comes back unchanged: "A~" stays "A~", and a null
-     * code gives null.
+     * Gives the trimmed text before "~" when the rawData splits into exactly two parts, so " A ~B"
+     * gives "A". In any other case the rawData comes back unchanged: "A~" stays "A~", and a null
+     * rawData gives null.
      */
     public String getCategory() {
-        if (!TextUtils.isEmpty(code)) {
-            //Return the trimmed part before "~" in the code, the whole code otherwise.
-            if (code.contains("~")) {
-                String[] array = code.split("~");
+        if (!TextUtils.isEmpty(rawData)) {
+            //Return the trimmed part before "~" in the rawData, the whole rawData otherwise.
+            if (rawData.contains("~")) {
+                String[] array = rawData.split("~");
                 if (array.length == 2) {
                     return array[0].trim();
                 }
             }
         }
-        return code;
+        return rawData;
     }
 
-    public String getCode() {
-        return code;
+    public String getRawData() {
+        return rawData;
     }
 
-    public int getCount() {
-        return count;
+    public int getRecStatus() {
+        return recStatus;
     }
 
-    public int getRank() {
-        return rank;
+    public int getRecStatus2() {
+        return recStatus2;
     }
 
-    public double getAvgValue() {
-        return avgValue;
+    public double getValue1() {
+        return value1;
     }
 
-    public double getMaxValue() {
-        return maxValue;
+    public double getValue2() {
+        return value2;
     }
 
-    public double getMinValue() {
-        return minValue;
+    public double getValue3() {
+        return value3;
     }
 
-    public double getSumValue() {
-        return sumValue;
+    public double getValue4() {
+        return value4;
     }
 
-    public double getStdValue() {
-        return stdValue;
+    public double getValue5() {
+        return value5;
     }
 
-    public int getFlag() {
-        return flag;
+    public int getRecDeleted() {
+        return recDeleted;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDataSysId(String dataSysId) {
+        this.dataSysId = dataSysId;
     }
 
-    public void setScore(int score) { this.score = score; }
+    public void setExtensionId(int extensionId) { this.extensionId = extensionId; }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setGid(String gid) {
+        this.gid = gid;
     }
 }

@@ -95,18 +95,18 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
                 if (medicalRecord == null) {
                     return;
                 }
-                medicalRecord.setRemark(notes);
+                medicalRecord.setContent(notes);
 
                 recordDao.updateContent(medicalRecord, demoMode);
-                // A count or rank of 1 is raised to 2 after the note changes. Because count then
+                // A recStatus or recStatus2 of 1 is raised to 2 after the note changes. Because recStatus then
                 // differs from 1, the status below switches to "not uploaded".
-                if (medicalRecord.getCount() == 1) {
-                    medicalRecord.setCount(2);
+                if (medicalRecord.getRecStatus() == 1) {
+                    medicalRecord.setRecStatus(2);
                     recordDao.updateRecStatus(medicalRecord, demoMode);
                 }
 
-                if (medicalRecord.getRank() == 1) {
-                    medicalRecord.setRank(2);
+                if (medicalRecord.getRecStatus2() == 1) {
+                    medicalRecord.setRecStatus2(2);
                     recordDao.updateRecStatus(medicalRecord, demoMode);
                 }
 
@@ -122,11 +122,11 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
                 }
 
                 noteIcon.setVisibility(View.INVISIBLE);
-                if (!TextUtils.isEmpty(medicalRecord.getRemark())) {
+                if (!TextUtils.isEmpty(medicalRecord.getContent())) {
                     noteIcon.setVisibility(View.VISIBLE);
                 }
                 int uploadStateStringId;
-                if (medicalRecord.getCount() != 1) {
+                if (medicalRecord.getRecStatus() != 1) {
                     uploadStateIcon.setImageResource(R.drawable.data_unload);
                     uploadStateStringId = R.string.not_upload;
                 } else {
@@ -171,14 +171,14 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
         MeasureRecord medicalRecord = recordDao.findRecord(recordId, demoMode);
 
         if (medicalRecord != null) {
-            Log.e("BG", "medicalRecord " + medicalRecord.getTotal());
+            Log.e("BG", "medicalRecord " + medicalRecord.getMeasureType());
 
             // HB and hematocrit records of the same measurement sit two and one ids before this one
             MeasureRecord hbRecord;
             hbRecord = recordDao.findRecord(recordId - 2, demoMode);
 
             if (hbRecord != null) {
-                if (hbRecord.getTotal() == MeasureType.HB.getCode()) {
+                if (hbRecord.getMeasureType() == MeasureType.HB.getCode()) {
                     // The timestamp must be exactly equal. A reading of a different type at that
                     // id, or one taken at another time, is not included.
                     if (hbRecord.getTimestamp() == medicalRecord.getTimestamp()) {
@@ -192,7 +192,7 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
             hctRecord = recordDao.findRecord( recordId - 1,demoMode);
 
             if (hctRecord != null) {
-                if (hctRecord.getTotal() == MeasureType.HEMATOCRIT.getCode()) {
+                if (hctRecord.getMeasureType() == MeasureType.HEMATOCRIT.getCode()) {
                     if (hctRecord.getTimestamp() == medicalRecord.getTimestamp()) {
                         recordDao.markDeleted(hctRecord);
                     }
@@ -308,7 +308,7 @@ public class BgDetailRecordFragment extends NoBorderDialogFragment implements Vi
         int uploadStateStringId;
 
         // Here the upload state comes from the source type, where 1 means uploaded. The save path
-        // instead decides it from the record's count.
+        // instead decides it from the record's recStatus.
         if (record.getSourceType() != 1) {
             uploadStateIcon.setImageResource(R.drawable.data_unload);
             uploadStateStringId = R.string.not_upload;

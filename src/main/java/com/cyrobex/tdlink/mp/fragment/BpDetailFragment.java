@@ -104,25 +104,25 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
                 if (measureRecord == null) {
                     return;
                 }
-                measureRecord.setRemark(notes);
+                measureRecord.setContent(notes);
                 recordDao.updateContent(measureRecord, demoMode);
-                // A count or rank of 1 is moved to 2 and written again. The icon below shows
-                // "uploaded" only when count is 1, so any edited record shows as not uploaded.
-                if (measureRecord.getCount() == 1) {
-                    measureRecord.setCount(2);
+                // A recStatus or recStatus2 of 1 is moved to 2 and written again. The icon below shows
+                // "uploaded" only when recStatus is 1, so any edited record shows as not uploaded.
+                if (measureRecord.getRecStatus() == 1) {
+                    measureRecord.setRecStatus(2);
                     recordDao.updateRecStatus(measureRecord, demoMode);
                 }
-                if (measureRecord.getRank() == 1) {
-                    measureRecord.setRank(2);
+                if (measureRecord.getRecStatus2() == 1) {
+                    measureRecord.setRecStatus2(2);
                     recordDao.updateRecStatus(measureRecord, demoMode);
                 }
 
                 noteIcon.setVisibility(View.INVISIBLE);
-                // The note marker follows the saved remark, so clearing the text hides it.
-                if (!TextUtils.isEmpty(measureRecord.getRemark())) {
+                // The note marker follows the saved content, so clearing the text hides it.
+                if (!TextUtils.isEmpty(measureRecord.getContent())) {
                     noteIcon.setVisibility(View.VISIBLE);
                 }
-                if (measureRecord.getCount() != 1) {
+                if (measureRecord.getRecStatus() != 1) {
                     uploadStateIcon.setImageResource(R.drawable.data_unload);
                     uploadMessageText.setText(R.string.not_upload);
                 } else {
@@ -163,11 +163,11 @@ public class BpDetailFragment extends NoBorderDialogFragment implements View.OnC
         //Delete record and the related BP record with the same time
         MeasureRecord medicalRecord = recordDao.findRecord(recordId, demoMode);
         if (medicalRecord != null) {
-            Log.e("BP", "medicalRecord " + medicalRecord.getTotal());
-            // The related BP entry is looked up at recordId - 2. It is handled only when its total
+            Log.e("BP", "medicalRecord " + medicalRecord.getMeasureType());
+            // The related BP entry is looked up at recordId - 2. It is handled only when its measureType
             // equals the BP code and its timestamp matches this record exactly.
             MeasureRecord medicalRecord1 = recordDao.findRecord(recordId-2, demoMode);
-            if(medicalRecord1 != null && medicalRecord1.getTotal() == MeasureType.BP.getCode()
+            if(medicalRecord1 != null && medicalRecord1.getMeasureType() == MeasureType.BP.getCode()
                     && medicalRecord1.getTimestamp() == medicalRecord.getTimestamp()) {
                 recordDao.markDeleted(medicalRecord1);
             }

@@ -275,7 +275,7 @@ public class ExportFragment  extends Fragment {
                         // record id.
                         if (r instanceof BloodGlucoseRecord) {
                             ((BloodGlucoseRecord) r).getTrend();
-                            String placeHolder = recordRepository.getRecord(r.getRecordId(), demoMode).getTitle();
+                            String placeHolder = recordRepository.getRecord(r.getRecordId(), demoMode).getDataSysId();
                             r.setLabel(placeHolder);
                         }
                     }

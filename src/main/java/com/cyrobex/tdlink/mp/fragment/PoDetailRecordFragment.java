@@ -97,29 +97,29 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
                 if (medicalRecord == null) {
                     return;
                 }
-                medicalRecord.setRemark(notes);
+                medicalRecord.setContent(notes);
 
                 recordDao.updateContent(medicalRecord, demoMode);
-                // A count or rank of 1 is raised to 2 after the note changes. Because count then
+                // A recStatus or recStatus2 of 1 is raised to 2 after the note changes. Because recStatus then
                 // differs from 1, the refresh below shows "not uploaded" for any record that was
                 // shown as uploaded.
-                if (medicalRecord.getCount() == 1) {
-                    medicalRecord.setCount(2);
+                if (medicalRecord.getRecStatus() == 1) {
+                    medicalRecord.setRecStatus(2);
                     recordDao.updateRecStatus(medicalRecord, demoMode);
                 }
-                if (medicalRecord.getRank() == 1) {
-                    medicalRecord.setRank(2);
+                if (medicalRecord.getRecStatus2() == 1) {
+                    medicalRecord.setRecStatus2(2);
                     recordDao.updateRecStatus(medicalRecord, demoMode);
                 }
 
-                // The note marker is shown only for a non-empty remark. Clearing the note to ""
+                // The note marker is shown only for a non-empty content. Clearing the note to ""
                 // hides it again.
                 noteIcon.setVisibility(View.INVISIBLE);
-                if (!TextUtils.isEmpty(medicalRecord.getRemark())) {
+                if (!TextUtils.isEmpty(medicalRecord.getContent())) {
                     noteIcon.setVisibility(View.VISIBLE);
                 }
                 int uploadStateStringId;
-                if (medicalRecord.getCount() != 1) {
+                if (medicalRecord.getRecStatus() != 1) {
                     uploadStateIcon.setImageResource(R.drawable.data_unload);
                     uploadStateStringId = R.string.not_upload;
                 } else {
@@ -172,7 +172,7 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
             // equals this reading's exactly. A different reading that happens to sit at recordId -
             // 2 is left alone.
             if (hbRecord != null) {
-                if (hbRecord.getTotal() == MeasureType.Ear.getCode()) {
+                if (hbRecord.getMeasureType() == MeasureType.Ear.getCode()) {
                     if (hbRecord.getTimestamp() == medicalRecord.getTimestamp()) {
                         recordDao.markDeleted(hbRecord);
                     }
@@ -264,7 +264,7 @@ public class PoDetailRecordFragment extends NoBorderDialogFragment implements Vi
         int uploadStateStringId;
 
         // Here the upload state comes from the source type, where 1 means uploaded. The save path
-        // instead decides it from the record's count.
+        // instead decides it from the record's recStatus.
         if (record.getSourceType() != 1) {
             uploadStateIcon.setImageResource(R.drawable.data_unload);
             uploadStateStringId = R.string.not_upload;

@@ -304,7 +304,7 @@ public class ProfileFragment extends Fragment implements ScrollCallback {
          // Records that parse to no fields are skipped. Integer.valueOf throws if the first field
          // is not numeric.
          if (data.size() > 0 && Integer.valueOf(data.get(0).toString()).intValue() == userNo) {
-            record.setMinValue(MeasureUtils.calculateBmi(context, record.getAvgValue()));
+            record.setValue3(MeasureUtils.calculateBmi(context, record.getValue1()));
             recordDao.updateValue3(record);
          }
       }

@@ -103,31 +103,31 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
                 if (measureRecord == null) {
                     return;
                 }
-                measureRecord.setRemark(notes);
+                measureRecord.setContent(notes);
 
                 // The note is written by updateContent before the status updates below; keep this
                 // order when changing how the note is saved.
                 measureStore.updateContent(measureRecord,demoMode);
 
-                // A count or rank of 1 is raised to 2, and each change triggers its own update
+                // A recStatus or recStatus2 of 1 is raised to 2, and each change triggers its own update
                 // call, so two writes can happen for one save.
-                if (measureRecord.getCount() == 1) {
-                    measureRecord.setCount(2);
+                if (measureRecord.getRecStatus() == 1) {
+                    measureRecord.setRecStatus(2);
                     measureStore.updateRecStatus(measureRecord,demoMode);
                 }
-                if (measureRecord.getRank() == 1) {
-                    measureRecord.setRank(2);
+                if (measureRecord.getRecStatus2() == 1) {
+                    measureRecord.setRecStatus2(2);
                     measureStore.updateRecStatus(measureRecord,demoMode);
                 }
 
                 notesIndicator.setVisibility(View.INVISIBLE);
-                if (!TextUtils.isEmpty(measureRecord.getRemark())) {
+                if (!TextUtils.isEmpty(measureRecord.getContent())) {
                     notesIndicator.setVisibility(View.VISIBLE);
                 }
 
-                // After the changes above the count is never 1 here, so the "not uploaded" branch
+                // After the changes above the recStatus is never 1 here, so the "not uploaded" branch
                 // is the one taken.
-                if (measureRecord.getCount() != 1) {
+                if (measureRecord.getRecStatus() != 1) {
                     uploadStateIcon.setImageResource(R.drawable.data_unload);
                     uploadMessageView.setText(R.string.not_upload);
                 } else {
@@ -190,9 +190,9 @@ public class TmRecordDetailFragment extends NoBorderDialogFragment implements Vi
             // an ear reading taken at the same time is stored two ids earlier and goes with it
             MeasureRecord earRecord = measureStore.findRecord(recordId - 2,demoMode);
             if (earRecord != null) {
-                // The partner record counts only when its total equals the Ear type code and its
+                // The partner record counts only when its measureType equals the Ear type code and its
                 // timestamp matches exactly; otherwise only this record is handled.
-                if (earRecord.getTotal() == MeasureType.Ear.getCode()) {
+                if (earRecord.getMeasureType() == MeasureType.Ear.getCode()) {
                     if (earRecord.getTimestamp() == record.getTimestamp()) {
                         measureStore.markDeleted(earRecord);
                     }

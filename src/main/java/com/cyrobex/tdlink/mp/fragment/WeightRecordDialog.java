@@ -110,18 +110,18 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
                 if (medicalRecord == null) {
                     return;
                 }
-                medicalRecord.setRemark(notes);
+                medicalRecord.setContent(notes);
                 recordDao.updateContent(medicalRecord, demoMode);
                 // An already uploaded record must be uploaded again after the note changed
-                if (medicalRecord.getCount() == 1) {
-                    medicalRecord.setCount(2);
+                if (medicalRecord.getRecStatus() == 1) {
+                    medicalRecord.setRecStatus(2);
                     recordDao.updateRecStatus(medicalRecord, demoMode);
 
                 }
                 // The extra upload state is reset on its own rule, so a record can need a
                 // re-upload on one channel and not the other.
-                if (medicalRecord.getRank() == 1) {
-                    medicalRecord.setRank(2);
+                if (medicalRecord.getRecStatus2() == 1) {
+                    medicalRecord.setRecStatus2(2);
                     recordDao.updateRecStatus(medicalRecord, demoMode);
 
                 }
@@ -129,12 +129,12 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
                 // The note icon and upload label are refreshed from the updated record, mirroring
                 // the end of showRecord, so the dialog shows the re-upload state at once.
                 noteIcon.setVisibility(View.INVISIBLE);
-                if (!TextUtils.isEmpty(medicalRecord.getRemark())) {
+                if (!TextUtils.isEmpty(medicalRecord.getContent())) {
                     noteIcon.setVisibility(View.VISIBLE);
                 }
                 int messageRes;
                 TextView textView;
-                if (medicalRecord.getCount() != 1) {
+                if (medicalRecord.getRecStatus() != 1) {
                     uploadStateImage.setImageResource(R.drawable.data_unload);
                     textView = uploadMessageText;
                     messageRes = R.string.not_upload;
@@ -185,7 +185,7 @@ public class WeightRecordDialog extends NoBorderDialogFragment implements View.O
             MeasureRecord previousRecord = recordDao.getRecord(recordId - 2, demoMode);
             // The earlier record is removed only if it is a body weight reading with the exact
             // same measure time, so an unrelated record two ids back is kept.
-            if (previousRecord != null && previousRecord.getTotal() == MeasureType.BodyWeight.getCode() && previousRecord.getTimestamp() == record.getTimestamp()) {
+            if (previousRecord != null && previousRecord.getMeasureType() == MeasureType.BodyWeight.getCode() && previousRecord.getTimestamp() == record.getTimestamp()) {
                 recordDao.markDeleted(previousRecord);
             }
             recordDao.markDeleted(record);

@@ -140,7 +140,7 @@ public class CsvExporter {
                     // Assumes getRecord returns a row for every record id; a null result throws
                     // here. An unmatched result code gives an empty MeterSN.
                     String str_data_device = findLabelForCode(
-                            meterProfiles, readingRepository.getRecord(msr.getRecordId(), isDemo).getStatus());
+                            meterProfiles, readingRepository.getRecord(msr.getRecordId(), isDemo).getMeterProfileId());
                     if (msr instanceof BloodGlucoseRecord) {
 
                         str_data_msr_type = context.getResources().getString(R.string.blood_glucose_data_export);

@@ -38,12 +38,12 @@ public class ReadingStatsTest {
 
     private static void insert(MedicalRecordDao dao, MeasureType type, int daysAgo, double value, int mealCode) {
         MeasureRecord row = new MeasureRecord();
-        row.setTotal(type.getCode());
+        row.setMeasureType(type.getCode());
         row.setTimestamp(daysAgo(daysAgo).getTime());
-        row.setAvgValue(value);
-        row.setMaxValue(type == MeasureType.BP ? 80 : 0);
-        row.setSumValue(mealCode);
-        row.setScore(1);
+        row.setValue1(value);
+        row.setValue2(type == MeasureType.BP ? 80 : 0);
+        row.setValue4(mealCode);
+        row.setExtensionId(1);
         dao.insertRecord(row);
     }
 

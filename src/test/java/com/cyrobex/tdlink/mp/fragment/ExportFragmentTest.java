@@ -44,10 +44,10 @@ public class ExportFragmentTest {
 
     private static void insertGlucose(MedicalRecordDao dao, int daysAgo, double value) {
         MeasureRecord row = new MeasureRecord();
-        row.setTotal(1);
+        row.setMeasureType(1);
         row.setTimestamp(System.currentTimeMillis() - daysAgo * 86_400_000L);
-        row.setAvgValue(value);
-        row.setScore(1);
+        row.setValue1(value);
+        row.setExtensionId(1);
         dao.insertRecord(row);
     }
 

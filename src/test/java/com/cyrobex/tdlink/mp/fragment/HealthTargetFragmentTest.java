@@ -38,10 +38,10 @@ public class HealthTargetFragmentTest {
         Application app = AppStart.preparePhone();
         MainActivity activity = SettingsPages.start(app).get();
         MeasureRecord glucose = new MeasureRecord();
-        glucose.setTotal(1);
+        glucose.setMeasureType(1);
         glucose.setTimestamp(System.currentTimeMillis() - 3600_000L);
-        glucose.setAvgValue(120);
-        glucose.setScore(1);
+        glucose.setValue1(120);
+        glucose.setExtensionId(1);
         new MedicalRecordDao(DbHelper.getInstance(app).getDatabase()).insertRecord(glucose);
 
         // The phone's Back with nothing changed leaves the page at once.

@@ -45,18 +45,18 @@ public class ProfileFragmentTest {
     /** A scale reading of user slot userNo (first field of its raw data), weight in value_1. */
     private static long insertWeight(MedicalRecordDao dao, int userNo, double kg) {
         MeasureRecord row = new MeasureRecord();
-        row.setTotal(8);
-        row.setType(1);
+        row.setMeasureType(8);
+        row.setMeasureSlot(1);
         row.setTimestamp(System.currentTimeMillis());
-        row.setAvgValue(kg);
-        row.setCode(userNo + ",1,40,175,0,0,0,0,0,0,0,0,0,0,0");
+        row.setValue1(kg);
+        row.setRawData(userNo + ",1,40,175,0,0,0,0,0,0,0,0,0,0,0");
         return dao.insertRecord(row);
     }
 
     private static double bmiOf(MedicalRecordDao dao, long id) {
         for (MeasureRecord r : dao.getRecordsByType("8", false)) {
-            if (r.getIndex() == id) {
-                return r.getMinValue();
+            if (r.getId() == id) {
+                return r.getValue3();
             }
         }
         throw new AssertionError("no row " + id);

@@ -61,13 +61,13 @@ public final class Readings {
     /** One row of medical_record as the meter import stores it; returns its _id. */
     public int add(MeasureType type, long time, double v1, double v2, double v3, double v4) {
         MeasureRecord row = new MeasureRecord();
-        row.setTotal(type.getCode());
+        row.setMeasureType(type.getCode());
         row.setTimestamp(time);
-        row.setAvgValue(v1);
-        row.setMaxValue(v2);
-        row.setMinValue(v3);
-        row.setSumValue(v4);
-        row.setScore(1);
+        row.setValue1(v1);
+        row.setValue2(v2);
+        row.setValue3(v3);
+        row.setValue4(v4);
+        row.setExtensionId(1);
         return (int) dao.insertRecord(row);
     }
 
