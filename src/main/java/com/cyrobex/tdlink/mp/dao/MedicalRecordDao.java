@@ -41,9 +41,9 @@ public class MedicalRecordDao extends BaseTableDao {
     }
 
     // Type "60" stands for the whole range of types 60 to 66; any other type is bound as a parameter.
-    private String buildTypeClause(String str) {
+    private String buildTypeClause(String type) {
         StringBuilder sb = new StringBuilder();
-        if (str.equals("60")) {
+        if (type.equals("60")) {
             sb.append(" AND m_type >= 60 ");
             sb.append(" AND m_type <= 66 ");
         } else {
@@ -83,12 +83,12 @@ public class MedicalRecordDao extends BaseTableDao {
     }
 
     /**
-     * Columns for the join with a meter profile table. z picks the demo or the regular profile
+     * Columns for the join with a meter profile table. demo picks the demo or the regular profile
      * table, and must match the table named in the LEFT JOIN. device_type and device_id come from
      * that profile table. With a LEFT JOIN they are null for records that have no matching
      * profile.
      */
-    private List<String> getJoinedColumns(boolean z) {
+    private List<String> getJoinedColumns(boolean demo) {
         List<String> list = new ArrayList<>();
         list.add("medical_record._id");
         list.add("medical_record.m_type");
@@ -100,12 +100,12 @@ public class MedicalRecordDao extends BaseTableDao {
         list.add("medical_record.value_5");
         list.add("medical_record.measure_slot");
         StringBuilder sb = new StringBuilder();
-        sb.append(z ? "demo_meter_profile" : "meter_profile");
+        sb.append(demo ? "demo_meter_profile" : "meter_profile");
         sb.append(".");
         sb.append("device_type");
         list.add(sb.toString());
         StringBuilder sb2 = new StringBuilder();
-        sb2.append(!z ? "meter_profile" : "demo_meter_profile");
+        sb2.append(!demo ? "meter_profile" : "demo_meter_profile");
         sb2.append(".");
         sb2.append("device_id");
         list.add(sb2.toString());
@@ -165,12 +165,12 @@ public class MedicalRecordDao extends BaseTableDao {
      * The row is matched on both _id and isdemo, so a record with the wrong demo flag updates
      * nothing.
      */
-    public void updateContent(MeasureRecord measureRecord, boolean z) {
+    public void updateContent(MeasureRecord measureRecord, boolean demo) {
         HashMap hashMap = new HashMap();
         hashMap.put("content", measureRecord.getContent());
         HashMap hashMap2 = new HashMap();
         hashMap2.put("_id", String.valueOf(measureRecord.getId()));
-        hashMap2.put("isdemo", z ? "1" : "0");
+        hashMap2.put("isdemo", demo ? "1" : "0");
         updateRows(hashMap, hashMap2);
     }
 
@@ -191,24 +191,24 @@ public class MedicalRecordDao extends BaseTableDao {
      * Setting rec_status to 1 takes the row out of readProfileRecords, which skips rows with
      * rec_status = 1.
      */
-    public void updateSyncIds(int i, String str, String str2, String str3) {
+    public void updateSyncIds(int id, String dataSysId, String gid, String pid) {
         HashMap hashMap = new HashMap();
         hashMap.put("rec_status", 1);
-        hashMap.put("data_sys_id", str);
-        hashMap.put("gid", str2);
-        hashMap.put("pid", str3);
+        hashMap.put("data_sys_id", dataSysId);
+        hashMap.put("gid", gid);
+        hashMap.put("pid", pid);
         HashMap hashMap2 = new HashMap();
-        hashMap2.put("_id", String.valueOf(i));
+        hashMap2.put("_id", String.valueOf(id));
         updateRows(hashMap, hashMap2);
     }
 
-    public void updateRecStatus(MeasureRecord measureRecord, boolean z) {
+    public void updateRecStatus(MeasureRecord measureRecord, boolean demo) {
         HashMap hashMap = new HashMap();
         hashMap.put("rec_status", measureRecord.getRecStatus());
         hashMap.put("rec_status2", measureRecord.getRecStatus2());
         HashMap hashMap2 = new HashMap();
         hashMap2.put("_id", String.valueOf(measureRecord.getId()));
-        hashMap2.put("isdemo", z ? "1" : "0");
+        hashMap2.put("isdemo", demo ? "1" : "0");
         updateRows(hashMap, hashMap2);
     }
 
@@ -228,11 +228,11 @@ public class MedicalRecordDao extends BaseTableDao {
     /**
      * Setting rec_status2 to 1 takes the row out of readUnsyncedRecords.
      */
-    public void markStatus2Done(int i) {
+    public void markStatus2Done(int id) {
         HashMap hashMap = new HashMap();
         hashMap.put("rec_status2", 1);
         HashMap hashMap2 = new HashMap();
-        hashMap2.put("_id", String.valueOf(i));
+        hashMap2.put("_id", String.valueOf(id));
         updateRows(hashMap, hashMap2);
     }
 
@@ -247,10 +247,10 @@ public class MedicalRecordDao extends BaseTableDao {
 
     /**
      * Returns the _id of the first row whose type and timestamp equal the arguments and whose
-     * three values match d, d2 and d3 within the tolerance. It returns 0 when nothing matches.
+     * three values match value1, value2 and value3 within the tolerance. It returns 0 when nothing matches.
      * Rows with rec_deleted = 1 are skipped.
      */
-    public int findRecordIdByMatch(String str, boolean z, double d, double d2, double d3, long j) {
+    public int findRecordIdByMatch(String type, boolean demo, double value1, double value2, double value3, long measuredAt) {
         List<String> arrayList = new ArrayList<>();
         String joinColumns = joinColumns(getRecordColumns());
         StringBuilder sb = new StringBuilder();
@@ -258,24 +258,24 @@ public class MedicalRecordDao extends BaseTableDao {
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
-        arrayList.add(z ? "1" : "0");
-        if (!TextUtils.isEmpty(str)) {
-            sb.append(buildTypeClause(str));
-            if (!str.equals("60")) {
-                arrayList.add(str);
+        arrayList.add(demo ? "1" : "0");
+        if (!TextUtils.isEmpty(type)) {
+            sb.append(buildTypeClause(type));
+            if (!type.equals("60")) {
+                arrayList.add(type);
             }
         }
         // For the BG type, rows with value_4 = 3 are left out. Every query here that filters by
         // type applies the same rule.
-        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(MeasureType.BG.getCode()))) {
             sb.append(" AND value_4 != 3 ");
         }
         sb.append(" AND rec_deleted != 1 ");
         sb.append(" AND m_type = ? ");
-        arrayList.add(str);
+        arrayList.add(type);
         sb.append(" AND m_datetime = ? ");
         // The timestamp is bound as text, and the match on it is exact, with no tolerance.
-        arrayList.add(String.valueOf(j));
+        arrayList.add(String.valueOf(measuredAt));
         sb.append(" ORDER BY m_datetime DESC ");
         Cursor rawQuery = rawQuery(sb.toString(), arrayList);
         int i = 0;
@@ -287,7 +287,7 @@ public class MedicalRecordDao extends BaseTableDao {
             double d5 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2"));
             double d6 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3"));
             // Values count as equal within a tolerance of 0.0001
-            if (d <= d4 + 1.0E-4d && d >= d4 - 1.0E-4d && d2 <= d5 + 1.0E-4d && d2 >= d5 - 1.0E-4d && d3 <= d6 + 1.0E-4d && d3 >= d6 - 1.0E-4d) {
+            if (value1 <= d4 + 1.0E-4d && value1 >= d4 - 1.0E-4d && value2 <= d5 + 1.0E-4d && value2 >= d5 - 1.0E-4d && value3 <= d6 + 1.0E-4d && value3 >= d6 - 1.0E-4d) {
                 i = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("_id"));
                 break;
             }
@@ -348,10 +348,10 @@ public class MedicalRecordDao extends BaseTableDao {
 
     /**
      * Stores a report item as a row already marked with rec_status and rec_status2 of 1. That
-     * keeps it out of both readProfileRecords and readUnsyncedRecords. i is written straight into
+     * keeps it out of both readProfileRecords and readUnsyncedRecords. demoFlag is written straight into
      * isdemo.
      */
-    public void saveRecordItem(ReportItem reportItem, int i, Activity activity) {
+    public void saveRecordItem(ReportItem reportItem, int demoFlag, Activity activity) {
         HashMap hashMap = new HashMap();
         String str = "0";
         hashMap.put("m_type", reportItem.getGroup());
@@ -397,7 +397,7 @@ public class MedicalRecordDao extends BaseTableDao {
         hashMap.put("data_sys_id", reportItem.getKey());
         hashMap.put("gid", "");
         hashMap.put("pid", "");
-        hashMap.put("isdemo", i);
+        hashMap.put("isdemo", demoFlag);
         hashMap.put("extension_id", 0);
         hashMap.put("content", "");
         hashMap.put("rec_deleted", 0);
@@ -408,7 +408,7 @@ public class MedicalRecordDao extends BaseTableDao {
      * Same match as findRecordIdByMatch, but it returns 1 or 0. Unlike findRecordIdByMatch, it
      * does not exclude rows with rec_deleted = 1.
      */
-    public int hasMatchingRecord(String str, boolean z, double d, double d2, double d3, long j) {
+    public int hasMatchingRecord(String type, boolean demo, double value1, double value2, double value3, long measuredAt) {
         List<String> arrayList = new ArrayList<>();
         String joinColumns = joinColumns(getRecordColumns());
         StringBuilder sb = new StringBuilder();
@@ -416,20 +416,20 @@ public class MedicalRecordDao extends BaseTableDao {
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
-        arrayList.add(z ? "1" : "0");
-        if (!TextUtils.isEmpty(str)) {
-            sb.append(buildTypeClause(str));
-            if (!str.equals("60")) {
-                arrayList.add(str);
+        arrayList.add(demo ? "1" : "0");
+        if (!TextUtils.isEmpty(type)) {
+            sb.append(buildTypeClause(type));
+            if (!type.equals("60")) {
+                arrayList.add(type);
             }
         }
-        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(MeasureType.BG.getCode()))) {
             sb.append(" AND value_4 != 3 ");
         }
         sb.append(" AND m_type = ? ");
-        arrayList.add(str);
+        arrayList.add(type);
         sb.append(" AND m_datetime = ? ");
-        arrayList.add(String.valueOf(j));
+        arrayList.add(String.valueOf(measuredAt));
         sb.append(" ORDER BY m_datetime DESC ");
         Cursor rawQuery = rawQuery(sb.toString(), arrayList);
         int i = 0;
@@ -441,7 +441,7 @@ public class MedicalRecordDao extends BaseTableDao {
             double d5 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_2"));
             double d6 = rawQuery.getDouble(rawQuery.getColumnIndexOrThrow("value_3"));
             // Values count as equal within a tolerance of 0.0001
-            if (d <= d4 + 1.0E-4d && d >= d4 - 1.0E-4d && d2 <= d5 + 1.0E-4d && d2 >= d5 - 1.0E-4d && d3 <= d6 + 1.0E-4d && d3 >= d6 - 1.0E-4d) {
+            if (value1 <= d4 + 1.0E-4d && value1 >= d4 - 1.0E-4d && value2 <= d5 + 1.0E-4d && value2 >= d5 - 1.0E-4d && value3 <= d6 + 1.0E-4d && value3 >= d6 - 1.0E-4d) {
                 i = 1;
                 break;
             }
@@ -451,11 +451,11 @@ public class MedicalRecordDao extends BaseTableDao {
     }
 
     /**
-     * Time bounds are optional and inclusive, and they are bound as text. An empty str means all
+     * Time bounds are optional and inclusive, and they are bound as text. An empty type means all
      * types. Each row's timestamp is formatted back into the same pattern that saveRecordItem
      * parses.
      */
-    public List<ReportItem> queryRecordItems(String str, String str2, String str3, boolean z) {
+    public List<ReportItem> queryRecordItems(String type, String from, String to, boolean demo) {
         ArrayList arrayList = new ArrayList();
         List<String> arrayList2 = new ArrayList<>();
         String joinColumns = joinColumns(getRecordColumns());
@@ -464,22 +464,22 @@ public class MedicalRecordDao extends BaseTableDao {
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
-        arrayList2.add(z ? "1" : "0");
-        if (!TextUtils.isEmpty(str)) {
-            sb.append(buildTypeClause(str));
-            if (!str.equals("60")) {
-                arrayList2.add(str);
+        arrayList2.add(demo ? "1" : "0");
+        if (!TextUtils.isEmpty(type)) {
+            sb.append(buildTypeClause(type));
+            if (!type.equals("60")) {
+                arrayList2.add(type);
             }
         }
-        if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(from)) {
             sb.append(" AND m_datetime >= ? ");
-            arrayList2.add(str2);
+            arrayList2.add(from);
         }
-        if (!TextUtils.isEmpty(str3)) {
+        if (!TextUtils.isEmpty(to)) {
             sb.append(" AND m_datetime <= ? ");
-            arrayList2.add(str3);
+            arrayList2.add(to);
         }
-        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(MeasureType.BG.getCode()))) {
             sb.append(" AND value_4 != 3 ");
         }
         sb.append(" AND rec_deleted != 1 ");
@@ -502,9 +502,9 @@ public class MedicalRecordDao extends BaseTableDao {
     }
 
     /**
-     * z2 chooses the order: by measurement time when true, by insertion id when false.
+     * sortByTime chooses the order: by measurement time when true, by insertion id when false.
      */
-    public List<MeasureRecord> queryRecordsSorted(String str, String str2, String str3, boolean z, boolean z2) {
+    public List<MeasureRecord> queryRecordsSorted(String type, String from, String to, boolean demo, boolean sortByTime) {
         List<String> arrayList = new ArrayList<>();
         String joinColumns = joinColumns(getRecordColumns());
         StringBuilder sb = new StringBuilder();
@@ -512,26 +512,26 @@ public class MedicalRecordDao extends BaseTableDao {
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
-        arrayList.add(z ? "1" : "0");
-        if (!TextUtils.isEmpty(str)) {
-            sb.append(buildTypeClause(str));
-            if (!str.equals("60")) {
-                arrayList.add(str);
+        arrayList.add(demo ? "1" : "0");
+        if (!TextUtils.isEmpty(type)) {
+            sb.append(buildTypeClause(type));
+            if (!type.equals("60")) {
+                arrayList.add(type);
             }
         }
-        if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(from)) {
             sb.append(" AND m_datetime >= ? ");
-            arrayList.add(str2);
+            arrayList.add(from);
         }
-        if (!TextUtils.isEmpty(str3)) {
+        if (!TextUtils.isEmpty(to)) {
             sb.append(" AND m_datetime <= ? ");
-            arrayList.add(str3);
+            arrayList.add(to);
         }
-        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(MeasureType.BG.getCode()))) {
             sb.append(" AND value_4 != 3 ");
         }
         sb.append(" AND rec_deleted != 1 ");
-        if (!z2) {
+        if (!sortByTime) {
             sb.append(" ORDER BY _id DESC ");
         } else {
             sb.append(" ORDER BY m_datetime DESC ");
@@ -570,7 +570,7 @@ public class MedicalRecordDao extends BaseTableDao {
      * Rows with equal timestamps are ordered by _id, so the order of rows stays stable between
      * calls.
      */
-    public List<MeasureRecord> queryRecordsByTime(String str, String str2, String str3, boolean z) {
+    public List<MeasureRecord> queryRecordsByTime(String type, String from, String to, boolean demo) {
         List<String> arrayList = new ArrayList<>();
         String joinColumns = joinColumns(getRecordColumns());
         StringBuilder sb = new StringBuilder();
@@ -578,22 +578,22 @@ public class MedicalRecordDao extends BaseTableDao {
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
-        arrayList.add(z ? "1" : "0");
-        if (!TextUtils.isEmpty(str)) {
-            sb.append(buildTypeClause(str));
-            if (!str.equals("60")) {
-                arrayList.add(str);
+        arrayList.add(demo ? "1" : "0");
+        if (!TextUtils.isEmpty(type)) {
+            sb.append(buildTypeClause(type));
+            if (!type.equals("60")) {
+                arrayList.add(type);
             }
         }
-        if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(from)) {
             sb.append(" AND m_datetime >= ? ");
-            arrayList.add(str2);
+            arrayList.add(from);
         }
-        if (!TextUtils.isEmpty(str3)) {
+        if (!TextUtils.isEmpty(to)) {
             sb.append(" AND m_datetime <= ? ");
-            arrayList.add(str3);
+            arrayList.add(to);
         }
-        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(MeasureType.BG.getCode()))) {
             sb.append(" AND value_4 != 3 ");
         }
         sb.append(" AND rec_deleted != 1 ");
@@ -706,14 +706,14 @@ public class MedicalRecordDao extends BaseTableDao {
 
     /**
      * Returns null when no row matches. In demo mode with a non-empty cache, an id that is not in
-     * the cache returns null without querying. Integer.valueOf throws for a non-numeric str. An
-     * empty str drops the _id filter, and then the first row of that demo flag is returned.
+     * the cache returns null without querying. Integer.valueOf throws for a non-numeric id. An
+     * empty id drops the _id filter, and then the first row of that demo flag is returned.
      */
-    public MeasureRecord findRecordById(String str, boolean z) {
+    public MeasureRecord findRecordById(String id, boolean demo) {
         MeasureRecord measureRecord = null;
-        if (z && this.historyMemoryRecords.size() != 0 && !str.isEmpty()) {
+        if (demo && this.historyMemoryRecords.size() != 0 && !id.isEmpty()) {
             for (int i = 0; i < this.historyMemoryRecords.size(); i++) {
-                if (this.historyMemoryRecords.get(i).getId() == Integer.valueOf(str).intValue()) {
+                if (this.historyMemoryRecords.get(i).getId() == Integer.valueOf(id).intValue()) {
                     return this.historyMemoryRecords.get(i);
                 }
             }
@@ -726,10 +726,10 @@ public class MedicalRecordDao extends BaseTableDao {
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
-        arrayList.add(z ? "1" : "0");
-        if (!TextUtils.isEmpty(str)) {
+        arrayList.add(demo ? "1" : "0");
+        if (!TextUtils.isEmpty(id)) {
             sb.append(" AND _id = ? ");
-            arrayList.add(str);
+            arrayList.add(id);
         }
         Cursor rawQuery = rawQuery(sb.toString(), arrayList);
         // COUNT(*) is not used here, so an empty result is possible. The getCount check guards the
@@ -768,30 +768,30 @@ public class MedicalRecordDao extends BaseTableDao {
      * Applies the same filters as the list queries, so the count matches the size of their
      * results. An aggregate always returns one row, so moveToFirst cannot fail.
      */
-    public int countRecords(String str, String str2, String str3, boolean z) {
+    public int countRecords(String type, String from, String to, boolean demo) {
         List<String> arrayList = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT COUNT(*) AS _count");
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
-        arrayList.add(z ? "1" : "0");
-        if (!TextUtils.isEmpty(str)) {
-            sb.append(buildTypeClause(str));
-            if (!str.equals(String.valueOf(60))) {
-                arrayList.add(str);
+        arrayList.add(demo ? "1" : "0");
+        if (!TextUtils.isEmpty(type)) {
+            sb.append(buildTypeClause(type));
+            if (!type.equals(String.valueOf(60))) {
+                arrayList.add(type);
             }
         }
-        if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(from)) {
             sb.append(" AND m_datetime >= ? ");
-            arrayList.add(str2);
+            arrayList.add(from);
         }
-        if (!TextUtils.isEmpty(str3)) {
+        if (!TextUtils.isEmpty(to)) {
             sb.append(" AND m_datetime <= ? ");
-            arrayList.add(str3);
+            arrayList.add(to);
         }
         sb.append(" AND rec_deleted != 1 ");
-        if (!TextUtils.isEmpty(str) && str.equals(String.valueOf(MeasureType.BG.getCode()))) {
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(MeasureType.BG.getCode()))) {
             sb.append(" AND value_4 != 3 ");
         }
         Cursor rawQuery = rawQuery(sb.toString(), arrayList);
@@ -806,26 +806,26 @@ public class MedicalRecordDao extends BaseTableDao {
      * joined to their meter profile. rec_status is qualified with the table name because the query
      * spans two tables.
      */
-    public List<Object[]> readProfileRecords(boolean z) {
+    public List<Object[]> readProfileRecords(boolean demo) {
         List<String> arrayList = new ArrayList<>();
-        String joinColumns = joinColumns(getJoinedColumns(z));
+        String joinColumns = joinColumns(getJoinedColumns(demo));
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT " + joinColumns);
         sb.append(" FROM medical_record");
         StringBuilder sb2 = new StringBuilder();
         sb2.append(" LEFT JOIN ");
-        sb2.append(z ? "demo_meter_profile" : "meter_profile");
+        sb2.append(demo ? "demo_meter_profile" : "meter_profile");
         sb.append(sb2.toString());
         StringBuilder sb3 = new StringBuilder();
         sb3.append(" ON medical_record.meter_profile_id = ");
-        sb3.append(!z ? "meter_profile" : "demo_meter_profile");
+        sb3.append(!demo ? "meter_profile" : "demo_meter_profile");
         sb3.append(".");
         sb3.append("_id");
         sb.append(sb3.toString());
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
         sb.append(" AND value_1 < 1000 ");
-        arrayList.add(z ? "1" : "0");
+        arrayList.add(demo ? "1" : "0");
         sb.append(" AND medical_record.rec_status != 1 ");
         sb.append(" AND rec_deleted != 1 ");
         sb.append(" AND m_type != 64 ");
@@ -837,26 +837,26 @@ public class MedicalRecordDao extends BaseTableDao {
      * Same selection as readProfileRecords, except that it filters on rec_status2 instead of
      * rec_status. markStatus2Done takes a row out of this result.
      */
-    public List<Object[]> readUnsyncedRecords(boolean z) {
+    public List<Object[]> readUnsyncedRecords(boolean demo) {
         List<String> arrayList = new ArrayList<>();
-        String joinColumns = joinColumns(getJoinedColumns(z));
+        String joinColumns = joinColumns(getJoinedColumns(demo));
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT " + joinColumns);
         sb.append(" FROM medical_record");
         StringBuilder sb2 = new StringBuilder();
         sb2.append(" LEFT JOIN ");
-        sb2.append(z ? "demo_meter_profile" : "meter_profile");
+        sb2.append(demo ? "demo_meter_profile" : "meter_profile");
         sb.append(sb2.toString());
         StringBuilder sb3 = new StringBuilder();
         sb3.append(" ON medical_record.meter_profile_id = ");
-        sb3.append(!z ? "meter_profile" : "demo_meter_profile");
+        sb3.append(!demo ? "meter_profile" : "demo_meter_profile");
         sb3.append(".");
         sb3.append("_id");
         sb.append(sb3.toString());
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
         sb.append(" AND value_1 < 1000 ");
-        arrayList.add(z ? "1" : "0");
+        arrayList.add(demo ? "1" : "0");
         sb.append(" AND rec_deleted != 1 ");
         sb.append(" AND medical_record.rec_status2 != 1 ");
         sb.append(" AND m_type != 64 ");
