@@ -1408,6 +1408,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
+     * From API 30 background location is asked for on its own, once fine location is held.
+     */
+    private void requestBackgroundLocation() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSIONS);
+        }
+    }
+
+    /**
      * The null check lets the start-dialog paths call this before the tab host exists.
      */
     public void selectTab(String tab) {
@@ -1736,11 +1747,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
                 PreferenceUtils.setPreference(this, "PERMISSIONS_CONFIRMED", bluetoothPermissionMissing);
                 // Background location, held back while this request was open, is asked for now.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSIONS);
-                }
+                requestBackgroundLocation();
             }
         } else if (requestCode == REQUEST_PERMISSIONS) {
             // Each granted fine-location result at step 1 closes the meter setting dialog and
@@ -1759,11 +1766,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                             }
                             locationPermissionStep = 2;
                         }
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                                && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                                != PackageManager.PERMISSION_GRANTED
-                                && !(isPermissionPending() && !hasBluetoothPermissions())) {
-                            requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSIONS);
+                        // While the Bluetooth request is still to come, background location waits
+                        // for its answer.
+                        if (!isPermissionPending() || hasBluetoothPermissions()) {
+                            requestBackgroundLocation();
                         }
                     }
                     else if (isPermissionPending()) {
