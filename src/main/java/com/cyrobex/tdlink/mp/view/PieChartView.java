@@ -67,16 +67,17 @@ public class PieChartView extends View
         long bl = (long)Math.abs((bounds.bottom - bounds.top) / 2);
 
         double phi = angle;
+        double radians = (Math.PI / 180) * phi;
 
         //中心から n 方向への半径を計算
-        double denominator = Math.sqrt(Math.sin((Math.PI / 180) * phi) * Math.sin((Math.PI / 180) * phi) * (al * al) + Math.cos((Math.PI / 180) * phi) * Math.cos((Math.PI / 180) * phi) * (bl * bl));
+        double denominator = Math.sqrt(Math.sin(radians) * Math.sin(radians) * (al * al) + Math.cos(radians) * Math.cos(radians) * (bl * bl));
         // Polar radius of an ellipse with half-axes al and bl: r = a*b / sqrt(b^2 cos^2 + a^2
         // sin^2). For a 200x100 box at 0, al=100, bl=50, the denominator is 50 and r = 100.
         double r = al * bl * 1.0 / denominator;
 
         //線と楕円の交点を定義する．
-        long dx0 = (long)(r * Math.cos((Math.PI / 180) * phi));
-        long dy0 = (long)(r * Math.sin((Math.PI / 180) * phi));
+        long dx0 = (long)(r * Math.cos(radians));
+        long dy0 = (long)(r * Math.sin(radians));
 
         //座標を戻す．
         point.x = (int)(bounds.left + al + dx0);
