@@ -2,7 +2,7 @@ package app.model;
 
 public enum MeasureType {
     BG(1), BP(2),
-    Ear(60), ForHead(61), Rectal(63), Armpit(62), Body(64), Room(65), Children(66),
+    Ear(60), ForHead(61), Rectal(62), Armpit(63), Body(64), Room(65), Children(66),
     SpO2(7), BodyWeight(8),
     Step(9),
 

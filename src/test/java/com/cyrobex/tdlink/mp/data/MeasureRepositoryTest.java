@@ -7,10 +7,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.lab.chart.model.CountResult;
+import app.lab.chart.model.MeasurementResult;
 import app.lab.chart.model.SampleRecord;
 import app.model.HeartRateStatus;
 import app.model.MeasurementType;
 import app.model.Patient;
+import app.model.TemperatureSite;
 
 import com.cyrobex.tdlink.mp.common.ImportResult;
 import com.cyrobex.tdlink.mp.dao.MedicalRecordDao;
@@ -71,6 +73,20 @@ public class MeasureRepositoryTest {
         assertEquals(1, dao.hasMatchingRecord("1", false, 126, 0, 0, measured.getTime()));
         assertEquals(0, dao.hasMatchingRecord("1", false, 127, 0, 0, measured.getTime()));
         assertEquals(0, dao.hasMatchingRecord("1", true, 126, 0, 0, measured.getTime()));
+    }
+
+    @Test
+    public void eachThermometerSiteIsStoredUnderItsOwnTypeInSiteOrder() {
+        for (TemperatureSite site : TemperatureSite.values()) {
+            repository.importResult(context, new MeasurementResult(Collections.singletonList(new int[]{365}),
+                    new Date(1700000000000L + site.getCode()), Patient.CurrentUser, site, false, 36.5, 0), device, null, false, 1);
+        }
+        try (Cursor c = db.rawQuery("SELECT m_type FROM medical_record ORDER BY m_datetime", null)) {
+            for (TemperatureSite site : TemperatureSite.values()) {
+                c.moveToNext();
+                assertEquals(site.name(), 60 + site.getCode(), c.getInt(0));
+            }
+        }
     }
 
     private HeartRateStatus storedRhythm(HeartRateStatus status, int pulse) {
