@@ -456,8 +456,8 @@ public class UploadRecordService extends Service {
 
         @Override
         public void run() {
-            // The thread gets a looper of its own, and Looper.loop at the end never returns, so
-            // the thread stays alive after the pass.
+            // The thread gets a looper of its own; it is quit before Looper.loop at the end, so
+            // loop returns at once and the thread ends after the pass.
             Looper.prepare();
             try {
                 Boolean isDemoMode = Boolean.valueOf(PreferenceUtils.getPreference(
@@ -517,6 +517,7 @@ public class UploadRecordService extends Service {
                 uiHandler.sendEmptyMessage(10);
                 uploading = false;
             }
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

@@ -1,6 +1,7 @@
 package com.cyrobex.tdlink.mp.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -206,6 +207,13 @@ public class TelehealthTest {
         List<String> texts = AppStart.screenTexts(upload.get());
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.upload_message_upload_successful)));
         assertTrue((Long) PreferenceUtils.getPreference(app, "LAST_UPLOAD_TIME", 0L) > 0);
+        // The pass's worker thread ends with it.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("UploadRecordService$UploadThread")) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 
     private void logIn(UploadServiceFragment page, String account, String password) {
