@@ -153,9 +153,9 @@ public class BPTrendChartYAixsView2 extends View {
      * @param labels 標籤
      */
     public void setYLabels(String[] labels) {
-        // The arraycopy throws if labels is longer than the current array; its result is then
-        // replaced by the fresh copy.
-        System.arraycopy(labels, 0, yLabels, 0, labels.length);
+        // The arraycopy fills only the rows the current array has; its result is then replaced
+        // by the fresh copy.
+        System.arraycopy(labels, 0, yLabels, 0, Math.min(labels.length, yLabels.length));
         // New labels need a redraw to appear, and changing their count takes effect on the next
         // size change.
         yLabels = Arrays.copyOf(labels, labels.length);

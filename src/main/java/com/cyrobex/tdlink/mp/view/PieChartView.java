@@ -30,8 +30,8 @@ public class PieChartView extends View
     private float sweepAngle;
 
     /**
-     * 0 means no data yet, 1 means data set and ready to draw, 2 means drawn; onDraw paints only
-     * in state 1, so a redraw needs setData or setState(1) again.
+     * 0 means no data yet, 1 means data set and ready to draw, 2 means drawn; onDraw paints in
+     * states 1 and 2, so a redraw paints the same data again.
      */
     private int state;
     private int width, height;
@@ -138,7 +138,7 @@ public class PieChartView extends View
     {
         super.onDraw(canvas);
 
-        if(state != 1)
+        if(state == 0)
         {
             return;
         }
@@ -541,8 +541,7 @@ public class PieChartView extends View
             canvas.drawText(text3 + "%", textPt3.x-font_width/2f, textPt3.y+font_height/2f, textPaint);
         }
 
-        // Marks the chart as drawn; later calls to onDraw leave the canvas blank until the state
-        // is set to 1 again.
+        // Marks the chart as drawn.
         state = 2;
     }
 

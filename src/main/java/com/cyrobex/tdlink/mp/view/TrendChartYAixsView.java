@@ -129,12 +129,11 @@ public class TrendChartYAixsView extends View {
 	}
 	
 	/**
-	 * The argument must not be longer than the current labels, or the arraycopy throws. Values
-	 * must be in mg/dL, since they are converted again for mmol/L. This does not redraw or
-	 * recompute stepY.
+	 * Values must be in mg/dL, since they are converted again for mmol/L. This does not redraw
+	 * or recompute stepY.
 	 */
 	public void setYLabels(String[] yLabels) {
-		System.arraycopy(yLabels, 0, this.yLabels, 0, yLabels.length) ;
+		System.arraycopy(yLabels, 0, this.yLabels, 0, Math.min(yLabels.length, this.yLabels.length)) ;
 		this.yLabels = Arrays.copyOf(yLabels, yLabels.length);
 		
 		if(unit.equals(GlucoseUnit.mmolL)){

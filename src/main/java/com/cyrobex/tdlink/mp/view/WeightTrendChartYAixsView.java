@@ -128,11 +128,10 @@ public class WeightTrendChartYAixsView extends View {
 	}
 	
 	/**
-	 * The argument must not be longer than the current labels, or the arraycopy throws. Values
-	 * must be numeric kg text. This does not redraw or recompute stepY.
+	 * Values must be numeric kg text. This does not redraw or recompute stepY.
 	 */
 	public void setYLabels(String[] yLabels) {
-		System.arraycopy(yLabels, 0, this.yLabels, 0, yLabels.length) ;
+		System.arraycopy(yLabels, 0, this.yLabels, 0, Math.min(yLabels.length, this.yLabels.length)) ;
 		this.yLabels = Arrays.copyOf(yLabels, yLabels.length);
 		
 		if(unit.equals(WeightUnit.lb)){

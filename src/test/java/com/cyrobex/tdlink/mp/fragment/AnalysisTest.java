@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -36,21 +37,27 @@ import com.cyrobex.tdlink.mp.data.AccountRepository;
 import com.cyrobex.tdlink.mp.util.PreferenceUtils;
 import com.cyrobex.tdlink.mp.view.BPTrendChartYAixsView2;
 import com.cyrobex.tdlink.mp.view.HScrollView;
+import com.cyrobex.tdlink.mp.view.PieChartView;
+import com.cyrobex.tdlink.mp.view.PieSlice;
 import com.cyrobex.tdlink.mp.view.POYAixsView;
 import com.cyrobex.tdlink.mp.view.POYAixsView2;
 import com.cyrobex.tdlink.mp.view.TMYAixsView;
+import com.cyrobex.tdlink.mp.view.TrendChartYAixsView;
 import com.cyrobex.tdlink.mp.view.ViewPagerVertical;
+import com.cyrobex.tdlink.mp.view.WeightTrendChartYAixsView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -182,6 +189,28 @@ public class AnalysisTest {
         }
         vp.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 200, 0));
         AppStart.idle();
+    }
+
+    @Test
+    public void trendAxesTakeALongerLabelSetAndThePieIsDrawnAgainOnARedraw() {
+        Context c = RuntimeEnvironment.getApplication();
+        String[] eleven = {"200", "180", "160", "140", "120", "100", "80", "60", "40", "20", "0"};
+        new BPTrendChartYAixsView2(c, null).setYLabels(eleven);
+        new TrendChartYAixsView(c, null).setYLabels(eleven);
+        new WeightTrendChartYAixsView(c, null).setYLabels(eleven);
+
+        PieSlice slice = new PieSlice();
+        slice.color = Color.RED;
+        slice.value = 1;
+        PieChartView pie = new PieChartView(c);
+        pie.setChartBounds(40, 40, 0, 0, 0, 0);
+        pie.setSkinParams(Color.WHITE);
+        pie.setData(Collections.singletonList(slice), 1);
+        for (int i = 0; i < 2; i++) {
+            Bitmap drawn = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            pie.draw(new Canvas(drawn));
+            assertEquals(Color.RED, drawn.getPixel(20, 20));
+        }
     }
 
     @Test
